@@ -1,0 +1,34 @@
+package be.jalrovan.doip.audioip.nuvo.apicontent;
+
+import be.jalrovan.doip.json.JSonWritable;
+import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
+import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+
+import java.io.IOException;
+
+/**
+ * Only the context is written. from, count and type are never serialized.
+ */
+public class NuvoBrowseParams extends JSonWritable
+{
+
+	private static final String CONTEXT = "context";
+	int from = 0;
+	int count = -1;
+	String type;
+	NuvoContext context;
+	
+	/**
+	 * The arguments map to the context's index, item and parent, in that order.
+	 */
+	public NuvoBrowseParams(int childIndexByTitle, NuvoItem item, NuvoItem nuvoItem)
+	{
+		context = new NuvoContext(childIndexByTitle, item, nuvoItem);			
+	}
+
+	@Override
+	protected void writeFieldsToJson(JsonGenerator jg) throws JsonGenerationException, IOException
+	{
+		writeJSonWritable(jg, CONTEXT, context);
+	}
+}

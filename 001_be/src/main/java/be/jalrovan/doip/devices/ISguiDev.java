@@ -1,0 +1,32 @@
+package be.jalrovan.doip.devices;
+
+import be.jalrovan.TDSMain;
+
+public class ISguiDev extends GuiDev { // Only created on side of GUI
+
+	public ISguiDev(String dname, short dnbr, boolean tt, int key) {
+		super(dname, dnbr, tt, key);
+	}
+
+	@Override
+	public void ProcessInput(byte[] data) {
+		if (data.length == 0) {
+			TDSMain.cu.log.warn("Received bad message over GUI connection: couldn't determine message type");
+			return;
+		}
+		// Messages with known structure are left untouched.
+		if (data[0] != 0x03 && data[0] != 0x05 && data[0] != 0x17
+				&& data[0] != 0x0B && data[0] != 0x20)
+		{
+			byte cen = data[1];					// Remap these function codes for central 0
+			byte fnc = data[2];
+			if (cen == 0 && fnc == (byte) 0xDC)
+				data[2] = 42;
+			if (cen == 0 && fnc == (byte) 0xD9)
+				data[2] = 41;
+			if (cen == 0 && fnc == 0x67)
+				data[2] = 40;
+		}		
+		super.ProcessInput(data);
+	}
+}

@@ -1,0 +1,13 @@
+package be.jalrovan.doip.devices.audio;
+
+public class AudioSourceIP extends ExtendedAudioSource {
+    public AudioSourceIP(byte cen, String dname, short dnbr, byte param, boolean cont) {
+        super(cen, dname, dnbr, param, cont);
+    }
+
+    @Override
+    protected void SendIPAudioSrcMsg(byte audAct) {
+        // Sends the action code unchanged after a first byte of -128 and mParam.
+        sendMessage((byte) 14, (byte) 0, new byte[]{-128, (byte) this.mParam, (byte) audAct});
+    }
+}

@@ -1,0 +1,5 @@
+package be.jalrovan.doip.ethernet;
+
+public interface ConnectionClosedCallback {
+    void ConnectionClosed();
+}

@@ -1,0 +1,23 @@
+package be.jalrovan.doip.ethernet.cloud;
+
+import be.jalrovan.doip.json.JSonWritable;
+import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
+import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+
+import java.io.IOException;
+
+/**
+ * Serializes as a JSON object with the single field "installationID" (capital D), holding the
+ * given id as a long.
+ */
+public class InstallationId extends JSonWritable {
+	long mInstallationId;
+	public InstallationId(long cloudId) {
+		mInstallationId = cloudId;
+	}
+	@Override
+	protected void writeFieldsToJson(JsonGenerator jg) throws JsonGenerationException, IOException {
+		writeJSonLongField(jg, "installationID", mInstallationId);
+	}
+
+}

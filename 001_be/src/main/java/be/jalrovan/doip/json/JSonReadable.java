@@ -1,0 +1,20 @@
+package be.jalrovan.doip.json;
+
+import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
+import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+
+import java.io.IOException;
+
+/**
+ * Base class for Json objects which only need to be read.
+ */
+public abstract class JSonReadable extends JSonReadWritable {
+
+    /**
+     * No known fields are written, but unknown fields read earlier are still written back by the
+     * base class.
+     */
+    @Override
+    protected void writeFieldsToJson(JsonGenerator jg) throws JsonGenerationException, IOException {
+    }
+}

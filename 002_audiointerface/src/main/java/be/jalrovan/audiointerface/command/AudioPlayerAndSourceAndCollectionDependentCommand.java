@@ -1,0 +1,7 @@
+package be.jalrovan.audiointerface.command;
+
+/**
+ * Commands that need a player, a source and a collection.
+ */
+interface AudioPlayerAndSourceAndCollectionDependentCommand extends AudioPlayerAndSourceDependentCommand, AudioCollectionDependentCommand {
+}

@@ -1,0 +1,106 @@
+package be.jalrovan.audiointerface.communicator.io;
+
+import be.jalrovan.audiointerface.message.Message;
+import be.jalrovan.javahelperclasses.serialization.json.Parser;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * JSON reader that can read data from a buffered input stream. Using this the reader is able to
+ * read from any kind of stream or channel, as long as it is buffered, for example to read from a
+ * serial connection or a socket.
+ */
+public class JsonReader implements BufferedInputStreamReader {
+
+    static final int BUFFER_SIZE = 128;
+    private StringBuilder stringBuilder;
+    private byte[] buffer;
+    private int bracketsToClose;
+    /**
+     * Index up to which braces have already been counted, so characters are not counted twice when
+     * more bytes arrive.
+     */
+    private int parsed;
+
+    public JsonReader() {
+        stringBuilder = new StringBuilder();
+        buffer = new byte[BUFFER_SIZE];
+        bracketsToClose = 0;
+        parsed = 0;
+    }
+
+    @Override
+    public SerializedMessageEnvelope readMessage(Address address, InputStream is) throws IOException {
+        IOException ioException = null;
+        // Text left over from the previous message is framed before any new read. For example,
+        // {"a":1}{"b" returns the first object and keeps {"b" for the next call.
+        boolean requiresMoreBytes = stringBuilder.length() == 0;
+        while (ioException == null) {
+            if (requiresMoreBytes) {
+                try {
+                    int len = is.read(buffer);
+                    if (len > 0) {
+                        stringBuilder.append(new String(buffer, 0, len, "UTF-8"));
+                    }
+                } catch (IOException e) {
+                    ioException = e;
+                }
+            }
+            skipAndDeleteLeadingGarbage(stringBuilder);
+            // A message ends at the '}' that brings the brace depth back to 0.
+            int bracketPosition = -1;
+            for (int i = parsed; i < stringBuilder.length(); i++) {
+                if (stringBuilder.charAt(i) == '{') {
+                    bracketsToClose++;
+                } else if (stringBuilder.charAt(i) == '}') {
+                    bracketsToClose--;
+                    if (bracketsToClose == 0) {
+                        bracketPosition = i;
+                        break;
+                    }
+                }
+            }
+            parsed = stringBuilder.length();
+            // Depth 0 with bracketPosition -1 means no '{' was seen. The message is then empty and
+            // nothing is deleted.
+            if (bracketsToClose == 0) {
+                String message = stringBuilder.substring(0, bracketPosition + 1).trim();
+                stringBuilder.delete(0, bracketPosition + 1);
+                parsed = 0;
+                // Empty or whitespace-only text is skipped, and reading continues.
+                if (!"".equals(message)) {
+                    return new SerializedMessageEnvelope(address, Parser.parse(message), Message.class, null, message);
+                }
+            }
+            requiresMoreBytes = true;
+        }
+        // Only a failed read leaves the loop. The cause goes into the message text and is not
+        // chained.
+        throw new IOException("Exception while reading from stream (" + ioException + ")");
+    }
+
+    @Override
+    public void close() {
+        // Clears partial input and counters so the reader starts from an empty state.
+        stringBuilder.delete(0, stringBuilder.length());
+        bracketsToClose = 0;
+        parsed = 0;
+    }
+
+    /**
+     * Drops characters before the first '{'. Text with no '{' at all is kept.
+     */
+    private static void skipAndDeleteLeadingGarbage(StringBuilder stringBuilder) {
+        int skip = 0;
+        for (int i = 0; i < stringBuilder.length(); i++) {
+            if (stringBuilder.charAt(i) == '{') {
+                skip = i;
+                break;
+            }
+        }
+        if (skip > 0) {
+            stringBuilder.delete(0, skip);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package be.jalrovan.audiointerface.communicator.io.data;
+
+/**
+ * Tagging interface for received input data.
+ */
+public interface InputData {
+}

@@ -1,0 +1,7 @@
+package be.jalrovan.audiointerface.event;
+
+/**
+ * AudioEvent to be propagated through the AudioInterface to the developer.
+ */
+public interface AudioEvent {
+}

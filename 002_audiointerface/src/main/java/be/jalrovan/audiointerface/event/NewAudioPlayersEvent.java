@@ -1,0 +1,7 @@
+package be.jalrovan.audiointerface.event;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class NewAudioPlayersEvent implements AudioEvent {
+}

@@ -1,0 +1,6 @@
+package be.jalrovan.audiointerface.message;
+
+/**
+ * Marker with no members; as a Message it can be passed to Serializer.serialize.
+ */
+public interface FindCurrentTrackDetailsMessage extends Message {}

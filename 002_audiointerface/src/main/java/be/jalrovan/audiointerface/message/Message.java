@@ -1,0 +1,6 @@
+package be.jalrovan.audiointerface.message;
+
+/**
+ * Root marker type, and the type Serializer.serialize accepts for any message.
+ */
+public interface Message {}

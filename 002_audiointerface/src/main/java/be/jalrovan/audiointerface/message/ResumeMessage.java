@@ -1,0 +1,6 @@
+package be.jalrovan.audiointerface.message;
+
+/**
+ * Marker; it is also a StartAudioMessage, so checks for that type match it.
+ */
+public interface ResumeMessage extends StartAudioMessage {}
