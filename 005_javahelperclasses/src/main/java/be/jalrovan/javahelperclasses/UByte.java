@@ -322,5 +322,17 @@ public abstract class UByte {
         return (byte) b;
     }
 
+    /**
+     * The 7-bit value kept in bits 1..7 of a byte whose bit 0 holds a flag.
+     */
+    public static byte getByteFromByteAndBit(byte b) {
+        return (byte) ((b & 0xFF) >>> 1);
+    }
 
+    /**
+     * Packs a 7-bit value into bits 1..7 and the flag into bit 0.
+     */
+    public static byte getByteForByteAndBit(byte value, boolean bit) {
+        return (byte) ((value << 1) | (bit ? 1 : 0));
+    }
 }

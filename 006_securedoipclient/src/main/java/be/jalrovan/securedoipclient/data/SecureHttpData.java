@@ -121,7 +121,7 @@ public class SecureHttpData extends SecureData {
 
     @Override
     public void fireEventListener(GateWayChannel channel) {
-        HttpMessageReceivedListener listener = channel.mHttpSecureResponseListeners.remove(mCounter);
+        HttpMessageReceivedListener listener = (HttpMessageReceivedListener) channel.mHttpSecureResponseListeners.remove(mCounter);
         if(listener != null)
         {
             listener.httpMessageReceived(new HttpMessageEvent(this));
