@@ -9,8 +9,8 @@ import be.jalrovan.doip.interfaces.InterfaceInfo;
 import be.jalrovan.doip.interfaces.interfacetypes.opus.OpusInterface;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonFactory;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import be.jalrovan.javahelperclasses.UByte;
 
 import java.io.ByteArrayOutputStream;

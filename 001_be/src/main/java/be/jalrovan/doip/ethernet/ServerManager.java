@@ -12,7 +12,7 @@ import be.jalrovan.doip.interfaces.Interface;
 import be.jalrovan.doip.interfaces.InterfaceFactory;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
 import be.jalrovan.doip.queue.TDSOutputMessage;
-import be.jalrovan.doip.util.Base64;
+import be.jalrovan.javahelperclasses.Base64;
 import be.jalrovan.javahelperclasses.UByte;
 
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package be.jalrovan.doip.json;
 
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 

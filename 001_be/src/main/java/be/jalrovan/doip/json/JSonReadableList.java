@@ -1,7 +1,7 @@
 package be.jalrovan.doip.json;
 
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

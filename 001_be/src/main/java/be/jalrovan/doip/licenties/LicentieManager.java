@@ -3,7 +3,7 @@ package be.jalrovan.doip.licenties;
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTBufferedReader;
 import be.jalrovan.doip.interfaces.Centrale;
-import be.jalrovan.doip.util.Base64;
+import be.jalrovan.javahelperclasses.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class LicentieManager {
 					+ "WGSQjqXnFL2D83VmWf6tGbVtk7iaAg2AeGtKPu1glrOAE5H02einT0h+rVAN6PlU"
 					+ "YEIKCmZWDsQ2P/uJcYj7SBTUOwIDAQAB";
 	
-			byte[] keybytes = be.jalrovan.doip.util.Base64.decode(keystring);
+			byte[] keybytes = be.jalrovan.javahelperclasses.Base64.decode(keystring);
 	
 			mKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
 					new X509EncodedKeySpec(keybytes));
@@ -231,7 +231,7 @@ public class LicentieManager {
 				Signature rsa = Signature.getInstance("SHA1withRSA");
 				rsa.initVerify(mKey);
 				rsa.update(liccode.getBytes("ascii"));
-				if (rsa.verify(be.jalrovan.doip.util.Base64.decode(signature)))
+				if (rsa.verify(be.jalrovan.javahelperclasses.Base64.decode(signature)))
 				{
 					TTLicentie license = new TTLicentie(tdsnr, version,	number, liccode);
 					// An equal license already in the list is not added twice, but the ATMOS end

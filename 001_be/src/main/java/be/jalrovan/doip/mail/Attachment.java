@@ -1,9 +1,9 @@
 package be.jalrovan.doip.mail;
 
 import be.jalrovan.doip.json.JSonReadWritable;
-import be.jalrovan.doip.util.Base64;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import be.jalrovan.javahelperclasses.Base64;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 

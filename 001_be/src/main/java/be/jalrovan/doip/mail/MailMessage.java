@@ -2,8 +2,8 @@ package be.jalrovan.doip.mail;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.json.JSonReadWritable;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

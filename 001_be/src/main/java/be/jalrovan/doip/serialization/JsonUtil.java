@@ -1,9 +1,9 @@
 package be.jalrovan.doip.serialization;
 
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParseException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonToken;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 

@@ -7,9 +7,9 @@ import be.jalrovan.doip.ethernet.cloud.connection.LockObject;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

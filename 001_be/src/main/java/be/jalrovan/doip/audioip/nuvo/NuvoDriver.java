@@ -25,8 +25,8 @@ import be.jalrovan.doip.audioip.upnp.interfaces.IUPnPDiscoverable;
 import be.jalrovan.doip.devices.audio.ExtendedAudioSource;
 import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.queue.TDSOutputMessage;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonFactory;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -4,9 +4,9 @@ import be.jalrovan.doip.audioip.AudioDriver;
 import be.jalrovan.doip.audioip.AudioDriverListener;
 import be.jalrovan.doip.audioip.nuvo.apiprotocol.NuvoResponse;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonFactory;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParseException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;

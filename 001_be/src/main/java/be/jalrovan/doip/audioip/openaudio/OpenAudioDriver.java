@@ -29,7 +29,7 @@ import be.jalrovan.doip.devices.audio.AudSource;
 import be.jalrovan.doip.devices.audio.AudioZone;
 import be.jalrovan.doip.exceptions.NoSuchDeviceException;
 import be.jalrovan.doip.exceptions.UnknownAudioDriverException;
-import be.jalrovan.doip.http.BASE64;
+import be.jalrovan.javahelperclasses.Base64;
 import be.jalrovan.heosclient.HeosConfigurer;
 import be.jalrovan.heosclient.domain.HeosGroup;
 import be.jalrovan.heosclient.domain.HeosPlayer;
@@ -522,7 +522,7 @@ public abstract class OpenAudioDriver extends AudioDriverAdapter {
 		assert connectionString != null : "connectionString cannot be null";
 		String[] splitConnectionString = connectionString.split(":");
 		if (splitConnectionString.length > CONNECTION_STRING_ACCOUNT_PASSWORD) {
-			splitConnectionString[CONNECTION_STRING_ACCOUNT_PASSWORD] = new String(BASE64.decode(splitConnectionString[CONNECTION_STRING_ACCOUNT_PASSWORD].getBytes()));
+			splitConnectionString[CONNECTION_STRING_ACCOUNT_PASSWORD] = new String(Base64.decode(splitConnectionString[CONNECTION_STRING_ACCOUNT_PASSWORD]));
 		}
 		return splitConnectionString;
 	}

@@ -4,7 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
-import be.jalrovan.doip.util.SunriseSunset;
+import ca.rmen.sunrisesunset.SunriseSunset;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

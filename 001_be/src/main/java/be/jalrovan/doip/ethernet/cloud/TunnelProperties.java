@@ -2,8 +2,8 @@ package be.jalrovan.doip.ethernet.cloud;
 
 import be.jalrovan.doip.json.JSonReadWritable;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 

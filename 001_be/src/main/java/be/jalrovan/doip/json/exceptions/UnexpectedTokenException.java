@@ -1,6 +1,6 @@
 package be.jalrovan.doip.json.exceptions;
 
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonToken;
+import com.fasterxml.jackson.core.JsonToken;
 
 /**
  * Carries the JSON token a reader did not expect at its position.

@@ -4,7 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.json.JSonReadable;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 

@@ -7,9 +7,9 @@ import be.jalrovan.doip.json.JSonReadWritable;
 import be.jalrovan.doip.json.JSonReadable;
 import be.jalrovan.doip.json.JSonReadableGenerator;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParseException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonToken;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package be.jalrovan.doip.audioip.nuvo.apicontent;
 
 import be.jalrovan.doip.json.JSonReadable;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 

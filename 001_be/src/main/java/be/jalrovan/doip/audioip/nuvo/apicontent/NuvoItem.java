@@ -5,8 +5,8 @@ import be.jalrovan.doip.devices.audio.AudSource;
 import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.json.JSonReadWritable;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 

@@ -1,8 +1,8 @@
 package be.jalrovan.doip.audioip.nuvo.apicontent;
 
 import be.jalrovan.doip.json.JSonWritable;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 

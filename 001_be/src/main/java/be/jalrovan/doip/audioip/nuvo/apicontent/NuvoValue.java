@@ -3,10 +3,10 @@ package be.jalrovan.doip.audioip.nuvo.apicontent;
 import be.jalrovan.doip.json.JSonReadWritable;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
 import be.jalrovan.doip.serialization.JsonUtil;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParseException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -9,8 +9,8 @@ import be.jalrovan.doip.audioip.nuvo.exceptions.NoSuchChildException;
 import be.jalrovan.doip.json.JSonReadWritable;
 import be.jalrovan.doip.json.JSonWritable;
 import be.jalrovan.doip.serialization.JsonUtil;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerationException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 

@@ -13,8 +13,8 @@ import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.json.JSonReadable;
 import be.jalrovan.doip.json.JSonReadableGenerator;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParseException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.util.List;

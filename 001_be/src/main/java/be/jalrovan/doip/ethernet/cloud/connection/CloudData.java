@@ -4,7 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.ethernet.cloud.InstallationId;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
 import be.jalrovan.javahelperclasses.Base64;
 import be.jalrovan.securedoipclient.communication.BrokerConnectionInfo;
 import be.jalrovan.securedoipclient.communication.GateWayConnection;

@@ -6,8 +6,8 @@ import be.jalrovan.doip.ethernet.cloud.connection.listeners.HttpReplyMessageRece
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
 import be.jalrovan.doip.json.JSonReadWritable;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonFactory;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import be.jalrovan.securedoipclient.communication.GateWayConnection;
 import be.jalrovan.securedoipclient.event.listeners.HttpMessageReceivedListener;
 
