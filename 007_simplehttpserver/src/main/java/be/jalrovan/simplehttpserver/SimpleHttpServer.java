@@ -15,7 +15,7 @@ public class SimpleHttpServer {
     }
 
     public SimpleHttpServer(ServerListener serverListener) throws IOException {
-        serverSocket = new ServerSocket();
+        serverSocket = new ServerSocket(0);
         startServer(serverSocket, serverListener);
     }
 
