@@ -1,9 +1,10 @@
 package be.jalrovan.doip.airco;
 
-import Main.TDSMain;
+import be.jalrovan.TDSMain;
 
-import be.jalrovan.doip.devices.Sensor;
-import be.jalrovan.doip.devices.TempSensor;
+import be.jalrovan.doip.devices.sensors.ExternalTempSensor;
+import be.jalrovan.doip.devices.sensors.Sensor;
+import be.jalrovan.doip.devices.sensors.TempSensor;
 import be.jalrovan.doip.http.HTTPURLConnection;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 
@@ -15,7 +16,9 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,7 +50,7 @@ public class MitsubishiDriver extends AircoDriver {
 	DocumentBuilder docBuilder;
 	
 	public MitsubishiDriver(String ip, int port, AircoInterface parent) {
-		mIpAddress = ip;
+		ipAddress = ip;
 		mPortNr = port;
 		mInterface = parent;
 		try {
@@ -58,21 +61,21 @@ public class MitsubishiDriver extends AircoDriver {
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			docBuilder = docBuilderFactory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
-			TDSMain.cu.log.Log(2,
+			TDSMain.cu.log.error(
 					"MitsubishiDriver: ParserConfigurationException occured while parsing XML string");
 		}
 		
 	}
 
 	@Override
-	public void SetSensors(Hashtable sensors) {
+	public void setSensors(Hashtable sensors) {
 		// Rebuilds the poll request from scratch. Each zone becomes one Mnet element whose "*"
 		// attributes ask for every value; both maps are keyed by zone, and mSensorKeyList maps the
 		// zone back to the caller's key.
 		xmlGetAll = xmlStartGet;
 
-		mSensorList = new Hashtable(sensors.size());
-		mSensorKeyList = new Hashtable(sensors.size());
+		mSensorList = new HashMap(sensors.size());
+		mSensorKeyList = new HashMap(sensors.size());
 
 		Enumeration keysen = sensors.keys();
 		Enumeration e = sensors.elements();
@@ -103,7 +106,7 @@ public class MitsubishiDriver extends AircoDriver {
 		URL url = null;
 		int[] MitsubishiIDs = null;
 
-		while (mNeedToStop == false) {
+		while (needToStop == false) {
 			try {
 				// Check input queue
 				TDSOutputMessage[] messages = null;
@@ -114,25 +117,25 @@ public class MitsubishiDriver extends AircoDriver {
 				// Takes a batch under the queue lock. The first message fixes the command, and
 				// later messages with that command are pulled out too; all others stay queued in
 				// their order.
-				synchronized (mInputQ) {
-					if (mInputQ.size() > 0) {
+				synchronized (inputQueue) {
+					if (inputQueue.size() > 0) {
 						send = true;
-						messages = new TDSOutputMessage[mInputQ.size()];
-						MitsubishiIDs = new int[mInputQ.size()];
+						messages = new TDSOutputMessage[inputQueue.size()];
+						MitsubishiIDs = new int[inputQueue.size()];
 
-						TDSOutputMessage m = (TDSOutputMessage) mInputQ.get(0);
-						mInputQ.remove(0);
+						TDSOutputMessage m = (TDSOutputMessage) inputQueue.get(0);
+						inputQueue.remove(0);
 						cmd = m.mCommand;
 						messages[teller] = m;
 						teller++;
 
-						for (int i = 0; i < mInputQ.size(); i++) {
-							TDSOutputMessage mess = (TDSOutputMessage) mInputQ
+						for (int i = 0; i < inputQueue.size(); i++) {
+							TDSOutputMessage mess = (TDSOutputMessage) inputQueue
 									.get(i);
 							if (mess.mCommand == cmd) {
 								messages[teller] = mess;
 								teller++;
-								mInputQ.remove(i);
+								inputQueue.remove(i);
 								// Removing element i shifts the next one into slot i, so the index
 								// steps back to check it.
 								i--;
@@ -154,7 +157,7 @@ public class MitsubishiDriver extends AircoDriver {
 						tosend += xmlStartSet;
 						for (int i = 0; i < teller; i++) {
 							if (messages[i] != null) {
-								TempSensor sens = (TempSensor) messages[i].mReportDev;
+								ExternalTempSensor sens = (ExternalTempSensor) messages[i].mReportDev;
 
 								tosend += "<Mnet Group=\"" + sens.mZone + "\" ";
 
@@ -208,17 +211,17 @@ public class MitsubishiDriver extends AircoDriver {
 				}
 
 				boolean interrupted = false;
-				// Sleeps only when nothing was queued, so commands go out at once. When Sleep
+				// Sleeps only when nothing was queued, so commands go out at once. When sleep
 				// returns true, this round's request is skipped.
 				if (!send)
-					interrupted = Sleep(10000);
+					interrupted = sleep(10000);
 
-				if (mNeedToStop)
+				if (needToStop)
 					break; // exit if we stopped executing and we need to
 				// shutdown
 
 				if (!interrupted) {
-					url = new URL("http://" + mIpAddress + ":" + mPortNr
+					url = new URL("http://" + ipAddress + ":" + mPortNr
 							+ "/servlet/MIMEReceiveServlet");
 					h = new HTTPURLConnection(url, 10000, 10000);
 					h.setRequestMethod("POST");
@@ -237,8 +240,8 @@ public class MitsubishiDriver extends AircoDriver {
 					h.connect();
 					// Waits a second after connecting before reading; a true result skips reading
 					// the response.
-					interrupted = Sleep(1000);
-					if (mNeedToStop)
+					interrupted = sleep(1000);
+					if (needToStop)
 						break; // exit if we stopped executing and we need to
 					// shutdown
 
@@ -253,22 +256,22 @@ public class MitsubishiDriver extends AircoDriver {
 
 							readXml(result, MitsubishiIDs);
 						} else {
-							TDSMain.cu.log.Log(1,
+							TDSMain.cu.log.warn(
 									"Failed to read response from Mitsubishi driver");
 						}
 
 						// After a completed exchange a pending error is cleared. InletTemp and
 						// ErrorSign are emptied so the next report counts them as changed and
 						// publishes them again.
-						if (mInterface.mError != 0) {
-							Enumeration e = mSensorList.elements();
-							while (e.hasMoreElements()) {
+						if (mInterface.getError() != 0) {
+							Iterator e = mSensorList.values().iterator();
+							while (e.hasNext()) {
 								MitsubishiDriverSensor mdsen = (MitsubishiDriverSensor) e
-										.nextElement();
+										.next();
 								mdsen.InletTemp = "";
 								mdsen.ErrorSign = "";
 							}
-							mInterface.SetError((byte) 0);
+							mInterface.setError((byte) 0);
 						}
 
 					}
@@ -276,7 +279,7 @@ public class MitsubishiDriver extends AircoDriver {
 				}
 
 			} catch (MalformedURLException mfue) {
-				TDSMain.cu.log.Log(2, "Error in Mitsubishi Driver: URL Malformed");
+				TDSMain.cu.log.error( "Error in Mitsubishi Driver: URL Malformed");
 			} catch (IOException ioe) {
 				// The HTTP status separates a server error (500) from an unreachable interface;
 				// both set error 111.
@@ -288,18 +291,18 @@ public class MitsubishiDriver extends AircoDriver {
 				;
 
 				if (code == 500) {
-					TDSMain.cu.log.Log(2, "Received HTTP Error code 500 from ");
+					TDSMain.cu.log.error( "Received HTTP Error code 500 from ");
 				} else {
 					if (url != null)
-						TDSMain.cu.log.Log(2,
+						TDSMain.cu.log.error(
 								"Mitsubishi Interface not found on " + url.toString());
 					else
-						TDSMain.cu.log.Log(2, "Mitshubishi Interface not found");
+						TDSMain.cu.log.error( "Mitshubishi Interface not found");
 				}
 
-				mInterface.SetError((byte) 111);
+				mInterface.setError((byte) 111);
 			} catch (Exception e) {
-				TDSMain.cu.log.Log(2, "Error in Mitshubishi");
+				TDSMain.cu.log.error( "Error in Mitshubishi");
 			} finally {
 				// Streams and the connection are closed on every path, including after an
 				// exception.
@@ -336,7 +339,7 @@ public class MitsubishiDriver extends AircoDriver {
 		NamedNodeMap map = group.getAttributes();
 
 		// Group is read with Byte.decode, so it must fit -128..127 to match the keys from
-		// SetSensors; unknown groups are ignored. A missing attribute throws and skips the
+		// setSensors; unknown groups are ignored. A missing attribute throws and skips the
 		// remaining groups of the packet.
 		String temp = map.getNamedItem("Group").getNodeValue()
 				.replaceAll("\"", "");
@@ -366,7 +369,7 @@ public class MitsubishiDriver extends AircoDriver {
 			// The interface is told only when inlet temperature, a setting or the error sign
 			// changed.
 			if (result[0] || result[1] || result[2])
-				mInterface.UpdateSensor((Byte) mSensorKeyList.get(sensID), mds,
+				mInterface.updateSensor((Byte) mSensorKeyList.get(sensID), mds,
 						result);
 		}
 
@@ -399,7 +402,7 @@ public class MitsubishiDriver extends AircoDriver {
 	 * In 0x5e auto mode, COOL or HEAT follows mCooling unless external auto is set. Unknown modes
 	 * fall back to HEAT.
 	 */
-	private String getSensMode(Sensor sens) {
+	private String getSensMode(TempSensor sens) {
 		switch (sens.mMode) {
 		case (byte) 0x5e:
 			if (sens.mExternalAutoMode)
@@ -425,7 +428,7 @@ public class MitsubishiDriver extends AircoDriver {
 	 * Bits 4..6 of the interface setting pick the speed, e.g. 0x25 & 0x70 = 0x20 gives MID2. Other
 	 * bit combinations give LOW.
 	 */
-	private String getSensSpeed(TempSensor sens) {
+	private String getSensSpeed(ExternalTempSensor sens) {
 		byte interfSetting = sens.getInterfaceSetting();
 		switch (interfSetting & 0x70) {
 		case (byte) 0x10:
@@ -470,10 +473,10 @@ public class MitsubishiDriver extends AircoDriver {
 		try {
 			doc = docBuilder.parse(new InputSource(new StringReader(xml)));
 		} catch (SAXException e) {
-			TDSMain.cu.log.Log(2,
+			TDSMain.cu.log.error(
 					"MitsubishiDriver: Failed to parse XML String");
 		} catch (IOException e) {
-			TDSMain.cu.log.Log(2,
+			TDSMain.cu.log.error(
 					"MitsubishiDriver: IOException occured while parsing XML string");
 		}
 
@@ -491,7 +494,7 @@ public class MitsubishiDriver extends AircoDriver {
 					if (command.equals("getResponse")) {
 						ProcessStatusReport(doc);
 					} else {
-						TDSMain.cu.log.Log(2,
+						TDSMain.cu.log.error(
 								"Received unknown command from Mitsubishi Interface, command = "
 										+ command);
 					}

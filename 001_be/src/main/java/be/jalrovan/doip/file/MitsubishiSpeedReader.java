@@ -26,13 +26,13 @@ public class MitsubishiSpeedReader extends FileReader {
         String speed = lineTokenizer.nextToken();
         switch (type) {
             case 'a':
-                MitsubishiDriver.setSpeedLow(speed);
+                MitsubishiDriver.SPEEDLOW = speed;
                 break;
             case 'b':
-                MitsubishiDriver.setSpeedMedium(speed);
+                MitsubishiDriver.SPEEDMED = speed;
                 break;
             case 'c':
-                MitsubishiDriver.setSpeedHigh(speed);
+                MitsubishiDriver.SPEEDHIGH = speed;
                 break;
         }
     }

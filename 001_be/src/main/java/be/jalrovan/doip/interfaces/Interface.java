@@ -78,7 +78,7 @@ public class Interface extends TTObject {
 
     protected final Hashtable mRelais =		new Hashtable(0);
 
-    protected final TreeMap mDimmers =		new TreeMap();
+    protected final TreeMap<Byte, Dimmer> mDimmers =		new TreeMap<>();
 
     protected final Hashtable mMotors =		new Hashtable(0);
 
@@ -126,7 +126,7 @@ public class Interface extends TTObject {
         if (d instanceof Relay) {
             mRelais.put(new Byte(nbr), d);
         } else if (d instanceof Dimmer) {
-            mDimmers.put(new Byte(nbr), d);
+            mDimmers.put(new Byte(nbr), (Dimmer) d);
         } else if (d instanceof MotorOnAutobus) {
             mMotors.put(new Byte(nbr), d);
         } else if (d instanceof Button) {

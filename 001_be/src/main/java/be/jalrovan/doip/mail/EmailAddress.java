@@ -16,4 +16,6 @@ public class EmailAddress {
     {
         mAdres=adr;
     }
+    public String getAddress() { return mAdres; }
+    public String getUserID() { return mUserID; }
 }

@@ -109,7 +109,6 @@ public class AccessRule implements INbtReadable
 		mFunction.Activate(255);
 	}
 
-	@Override
 	public void writeToNbt(TTBufferedWriter writer) throws IOException
 	{
 		// The 'c' and 'f' lines written here are read back by processNbtLine.
