@@ -275,17 +275,17 @@ public class PulseSensor extends Sensor {
 
         // Handle Time
         temp |= 0x800;
-        //set timestamp in quarter hour (fields: 1 year, 2 month, 5 day, 10 hour, 12 minute)
+        //set timestamp in quarter hour (fields: 1 year, 2 month, 5 day, 11 hour of day, 12 minute)
         Calendar cal = TDSMain.cu.mClock.getDateTime();
         // Geef 12u 00 (minuut) hetzelfde timestamp als 11u 53
         int minRest = cal.get(12) % 15;
         // Rounds to the nearest quarter: remainders 0–7 go down and 8–14 go up. For example, 12:07
         // becomes 12:00 and 11:52 becomes 11:45. Rebuilding from year to minute drops the seconds.
         if (minRest > 7) {
-            cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), cal.get(10), cal.get(12));
+            cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12));
             cal.add(12, 15 - minRest);
         } else {
-            cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), cal.get(10), cal.get(12));
+            cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12));
             cal.add(12, -1 * minRest);
         }
         // Time base 5 keeps a rolling 24-hour window (86,400,000 ms). Any other base keeps only

@@ -1,0 +1,6 @@
+package be.jalrovan.doip.exceptions;
+
+public class CharacterNotFoundException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}
