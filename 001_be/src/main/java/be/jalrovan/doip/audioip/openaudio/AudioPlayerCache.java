@@ -43,7 +43,7 @@ public class AudioPlayerCache
         {
             return targetPlayer;
         }
-        return parent;
+        return (AudioPlayer) parent;
     }
 
     public AudioPlayer getPlayer(AudioInterfaceIP audioInterfaceIP)

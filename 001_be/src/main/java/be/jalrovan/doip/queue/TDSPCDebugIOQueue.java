@@ -1,0 +1,45 @@
+package be.jalrovan.doip.queue;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * PC debug replacement of the /dev/iocmd reader: commands written with writeToIOQueue (for
+ * example "3PIT" or "2PR") are handed to processCommand on the "iocmd reader" thread.
+ */
+public class TDSPCDebugIOQueue extends TDSIOQueue {
+
+	private static TDSPCDebugIOQueue instance;
+
+	private final LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<String>();
+
+	public static synchronized TDSPCDebugIOQueue getInstance() {
+		if (instance == null) {
+			instance = new TDSPCDebugIOQueue();
+		}
+		return instance;
+	}
+
+	@Override
+	protected void openIOCmdFile() {
+		// there is no /dev/iocmd on a PC
+	}
+
+	public void writeToIOQueue(String command) {
+		commands.add(command);
+	}
+
+	@Override
+	public void run() {
+		try {
+			while (true) {
+				// The length character is not checked against the command (callers write "3PIT").
+				char[] command = new char[20];
+				String next = commands.take();
+				next.getChars(0, Math.min(next.length(), command.length), command, 0);
+				processCommand(command);
+			}
+		} catch (InterruptedException e) {
+			// the reader stops
+		}
+	}
+}
