@@ -28,6 +28,8 @@ public interface MessageFactory {
 
     MessageEnvelope[] createFindPlayersMessage();
 
+    MessageEnvelope[] createFindPlayerDetailsMessage(AudioPlayer audioPlayer);
+
     MessageEnvelope[] createFindAudioSourcesMessage();
 
     MessageEnvelope[] createFindCollectionsMessage(AudioPlayer audioPlayer, AudioSource audioSource);

@@ -36,7 +36,6 @@ public class ContinuousUpnpDiscovery extends UpnpDiscovery implements Continuous
     	stopped = true;
     }
 
-    @Override
     public boolean isContinuous() {
         return true;
     }

@@ -13,7 +13,7 @@ public abstract class AudioDuplexEventListener extends AudioEventListener {
      */
     protected EventManagerComponent eventManagerComponent;
 
-    protected AudioDuplexEventListener(Class[] type) {
+    protected AudioDuplexEventListener(Class... type) {
         super(type);
     }
 

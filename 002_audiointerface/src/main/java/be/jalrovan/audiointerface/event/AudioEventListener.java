@@ -15,7 +15,7 @@ public abstract class AudioEventListener implements EventListener, Comparable {
 
     protected Class[] type;
 
-    protected AudioEventListener(Class[] type) {
+    protected AudioEventListener(Class... type) {
         this.type = type;
 
         index = sharedCounter.incrementAndGet();

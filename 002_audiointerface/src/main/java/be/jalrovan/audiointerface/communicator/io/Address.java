@@ -1,22 +1,20 @@
 package be.jalrovan.audiointerface.communicator.io;
 
-import be.jalrovan.audiointerface.domain.AudioPlayer;
-
 /**
- * Equality and hash code depend only on the audio player, so addresses for equal players are
- * interchangeable as keys.
+ * Equality and hash code depend only on the uri (the host as text), so addresses for the same host
+ * are interchangeable as keys.
  */
 public class Address {
 
     /**
      * Shared wildcard address that writers compare against to pick a destination themselves.
      */
-    public static final Address ANY = new Address(new AudioPlayer("ANY"));
+    public static final Address ANY = new Address("ANY");
 
-    private AudioPlayer audioPlayer;
+    private final String uri;
 
-    public Address(AudioPlayer audioPlayer) {
-        this.audioPlayer = audioPlayer;
+    public Address(String uri) {
+        this.uri = uri;
     }
 
     @Override
@@ -26,28 +24,24 @@ public class Address {
 
         Address address = (Address) o;
 
-        return audioPlayer != null ? audioPlayer.equals(address.audioPlayer) : address.audioPlayer == null;
+        return uri != null ? uri.equals(address.uri) : address.uri == null;
 
     }
 
     @Override
     public int hashCode() {
-        return audioPlayer != null ? audioPlayer.hashCode() : 0;
+        return uri != null ? uri.hashCode() : 0;
     }
 
-    public AudioPlayer getAudioPlayer() {
-        return audioPlayer;
-    }
-
-    public void setAudioPlayer(AudioPlayer audioPlayer) {
-        this.audioPlayer = audioPlayer;
+    public String getUri() {
+        return uri;
     }
 
     /**
-     * False for a null player, though equals still treats two null-player addresses as equal.
+     * False for a null uri, though equals still treats two null-uri addresses as equal.
      */
     public boolean isSet() {
-        return audioPlayer != null;
+        return uri != null;
     }
 
 }

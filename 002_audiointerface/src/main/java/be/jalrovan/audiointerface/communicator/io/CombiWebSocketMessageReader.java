@@ -1,12 +1,12 @@
 package be.jalrovan.audiointerface.communicator.io;
 
 import be.jalrovan.audiointerface.communicator.io.data.EventInputData;
-import be.jalrovan.audiointerface.communicator.io.ws.client.WebSocket;
-import be.jalrovan.audiointerface.communicator.io.ws.client.WebSocketAdapter;
-import be.jalrovan.audiointerface.communicator.io.ws.client.WebSocketException;
-import be.jalrovan.audiointerface.communicator.io.ws.client.WebSocketFactory;
-import be.jalrovan.audiointerface.communicator.io.ws.client.WebSocketFrame;
-import be.jalrovan.audiointerface.communicator.io.ws.client.WebSocketState;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 import be.jalrovan.audiointerface.event.AudioEvent;
 import be.jalrovan.audiointerface.event.AudioEventListener;
 import be.jalrovan.audiointerface.event.AudioPlayerDiscoveredEvent;
@@ -355,7 +355,7 @@ public class CombiWebSocketMessageReader extends AudioEventListener implements M
 		try {
 			// Plain ws scheme to remoteIp on remotePort; every client gets the same protocol and
 			// the shared listener.
-			webSocket = new WebSocketFactory().createSocket("ws", null, remoteIp, remotePort, "", null);
+			webSocket = new WebSocketFactory().createSocket(java.net.URI.create("ws://" + remoteIp + ":" + remotePort + "/"));
 			webSocket.addProtocol(protocol);
 			webSocket.getSocket().setKeepAlive(true);
 			webSocket.addListener(webSocketListener);

@@ -42,6 +42,8 @@ public class JsonReader implements BufferedInputStreamReader {
                     int len = is.read(buffer);
                     if (len > 0) {
                         stringBuilder.append(new String(buffer, 0, len, "UTF-8"));
+                    } else if (len < 0) {
+                        ioException = new java.io.EOFException("end of stream");
                     }
                 } catch (IOException e) {
                     ioException = e;

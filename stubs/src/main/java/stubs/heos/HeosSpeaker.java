@@ -1,0 +1,234 @@
+/*
+ * Stand-in for a HEOS speaker (one player) as the HEOS client (004, HeosConfigurer) reaches it.
+ * SSDP: answers an M-SEARCH for urn:schemas-denon-com:device:ACT-Denon:1 (or ssdp:all) that comes
+ * from this machine to 239.255.255.250:1900 (group joined on lo only); the reply goes from and to
+ * 127.0.0.1 (its LOCATION names a description URL as a real speaker's does; the client never fetches
+ * it and nothing serves it). HEOS CLI on 127.0.0.1:1255: one line "heos://group/command?args" in,
+ * one JSON response out, for the commands the client sends: change-event registration, heart beat, sign in, players,
+ * music sources, play state, volume, mute, play mode, now playing, next/previous. It keeps the
+ * player state, applies the commands and sends the change events (player_state_changed,
+ * player_volume_changed, player_now_playing_changed) to every connection registered for them.
+ * The player is reported with the configured room name and with the address the client reached.
+ * Standalone: java stubs.heos.HeosSpeaker [room name]
+ */
+package stubs.heos;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.concurrent.*;
+
+public class HeosSpeaker implements Closeable {
+    public static final int CLI_PORT = 1255;
+    static final String ST = "urn:schemas-denon-com:device:ACT-Denon:1";
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private static final String[][] SOURCES = {{"Playlists", "1025"}, {"AUX Input", "1027"}, {"Favorites", "1028"}};
+    /** The play queue: title, artist, album, media id (played from the Playlists source). */
+    private static final String[][] QUEUE = {
+            {"Blue Train", "John Coltrane", "Blue Train", "q1"},
+            {"So What", "Miles Davis", "Kind of Blue", "q2"},
+            {"Take Five", "Dave Brubeck", "Time Out", "q3"}};
+
+    public final String room;
+    public final int pid = 1;
+    /** Commands in arrival order, without "heos://", e.g. "player/set_volume?pid=1&level=33". */
+    public final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+    public volatile String state = "stop";
+    public volatile int volume = 20, track;
+    public volatile boolean mute;
+
+    private final MulticastSocket ssdp;
+    private final DatagramSocket ssdpReply;
+    private final ServerSocket cli;
+    private final Set<Writer> registered = ConcurrentHashMap.newKeySet();
+
+    public HeosSpeaker(String room) throws IOException {
+        this.room = room;
+        InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
+        ssdp = new MulticastSocket(group);
+        ssdp.joinGroup(group, NetworkInterface.getByInetAddress(LOOPBACK));
+        ssdpReply = new DatagramSocket(0, LOOPBACK);
+        cli = new ServerSocket(CLI_PORT, 50, LOOPBACK);
+        spawn(this::answerSearches);
+        spawn(this::accept);
+    }
+
+    private void answerSearches() {
+        byte[] buf = new byte[2048];
+        while (!ssdp.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                ssdp.receive(p);
+                String search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
+                // a search sent out on lo carries 127.0.0.1 or, with no source address chosen, 0.0.0.0
+                if (!(p.getAddress().isLoopbackAddress() || p.getAddress().isAnyLocalAddress()) || !search.startsWith("M-SEARCH")
+                        || !(search.contains(ST) || search.contains("ssdp:all"))) continue;
+                byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=180\r\nEXT:\r\n"
+                        + "LOCATION: http://127.0.0.1:60006/upnp/desc/aios_device/aios_device.xml\r\n"
+                        + "ST: " + ST + "\r\nUSN: uuid:" + UUID.nameUUIDFromBytes(room.getBytes()) + "::" + ST
+                        + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                ssdpReply.send(new DatagramPacket(reply, reply.length, LOOPBACK, p.getPort()));
+            } catch (IOException e) {
+                // closed, or one bad datagram
+            }
+        }
+    }
+
+    private void accept() {
+        while (!cli.isClosed()) {
+            try {
+                Socket s = cli.accept();
+                spawn(() -> serve(s));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket s) {
+        Writer out = null;
+        try (Socket socket = s) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            String ip = socket.getLocalAddress().getHostAddress();
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (!line.startsWith("heos://")) continue;
+                String command = line.substring(7);
+                commands.add(command);
+                int q = command.indexOf('?');
+                handle(q < 0 ? command : command.substring(0, q), q < 0 ? "" : command.substring(q + 1), out, ip);
+            }
+        } catch (IOException e) {
+            // client gone
+        } finally {
+            registered.remove(out);
+        }
+    }
+
+    /** Applies one command, answers it on out, then sends the change events it caused. */
+    private synchronized void handle(String command, String query, Writer out, String ip) throws IOException {
+        Map<String, String> a = new HashMap<>();
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) a.put(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        String message = query, payload = null, event = null, eventMessage = "pid=" + pid;
+        if (a.containsKey("pid") && !a.get("pid").equals(String.valueOf(pid))) {
+            send(out, response(command, "fail", "eid=2&text=ID not valid&" + query, null));
+            return;
+        }
+        switch (command) {
+            case "system/register_for_change_events":
+                if ("on".equals(a.get("enable"))) registered.add(out); else registered.remove(out);
+                break;
+            case "system/heart_beat":
+            case "player/set_play_mode":
+                break;
+            case "system/sign_in":
+                message = "signed_in&un=" + a.get("un");
+                break;
+            case "player/get_players":
+                payload = "[{\"name\":" + quote(room) + ",\"pid\":" + pid + ",\"model\":\"HEOS 1\",\"version\":\"1.0\",\"ip\":"
+                        + quote(ip) + ",\"network\":\"wired\",\"lineout\":0}]";
+                break;
+            case "browse/get_music_sources":
+                StringJoiner sources = new StringJoiner(",", "[", "]");
+                for (String[] src : SOURCES)
+                    sources.add("{\"name\":" + quote(src[0]) + ",\"image_url\":\"\",\"type\":\"heos_service\",\"sid\":" + src[1] + ",\"available\":\"true\"}");
+                payload = sources.toString();
+                break;
+            case "player/get_play_state":
+                message = "pid=" + pid + "&state=" + state;
+                break;
+            case "player/set_play_state":
+                if (!Arrays.asList("play", "pause", "stop").contains(a.get("state"))) {
+                    send(out, response(command, "fail", "eid=9&text=Out of range&" + query, null));
+                    return;
+                }
+                state = a.get("state");
+                event = "player_state_changed";
+                eventMessage += "&state=" + state;
+                break;
+            case "player/get_volume":
+                message = "pid=" + pid + "&level=" + volume;
+                break;
+            case "player/set_volume":
+                int level;
+                try {
+                    level = Integer.parseInt(a.get("level"));
+                } catch (NumberFormatException e) {
+                    level = -1;
+                }
+                if (level < 0 || level > 100) {
+                    send(out, response(command, "fail", "eid=9&text=Out of range&" + query, null));
+                    return;
+                }
+                volume = level;
+                event = "player_volume_changed";
+                eventMessage += "&level=" + volume + "&mute=" + (mute ? "on" : "off");
+                break;
+            case "player/set_mute":
+                mute = "on".equals(a.get("state"));
+                event = "player_volume_changed";
+                eventMessage += "&level=" + volume + "&mute=" + (mute ? "on" : "off");
+                break;
+            case "player/get_now_playing_media":
+                String[] t = QUEUE[track];
+                payload = "{\"type\":\"song\",\"song\":" + quote(t[0]) + ",\"album\":" + quote(t[2]) + ",\"artist\":" + quote(t[1])
+                        + ",\"image_url\":\"\",\"mid\":" + quote(t[3]) + ",\"qid\":" + (track + 1) + ",\"sid\":1025,\"album_id\":\"\"}";
+                message = "pid=" + pid;
+                break;
+            case "player/play_next":
+            case "player/play_previous":
+                track = (track + (command.endsWith("next") ? 1 : QUEUE.length - 1)) % QUEUE.length;
+                event = "player_now_playing_changed";
+                break;
+            default:
+                send(out, response(command, "fail", "eid=1&text=Command not recognized.", null));
+                return;
+        }
+        send(out, response(command, "success", message, payload));
+        if (event != null)
+            for (Writer w : registered) send(w, "{\"heos\":{\"command\":\"event/" + event + "\",\"message\":" + quote(eventMessage) + "}}");
+    }
+
+    private static String response(String command, String result, String message, String payload) {
+        return "{\"heos\":{\"command\":" + quote(command) + ",\"result\":\"" + result + "\",\"message\":" + quote(message) + "}"
+                + (payload == null ? "" : ",\"payload\":" + payload) + "}";
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static void send(Writer w, String json) {
+        synchronized (w) {
+            try {
+                w.write(json + "\r\n");
+                w.flush();
+            } catch (IOException e) {
+                // that client is gone; its reader ends the session
+            }
+        }
+    }
+
+    private static void spawn(Runnable r) {
+        Thread t = new Thread(r, "heos-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Override
+    public void close() throws IOException {
+        ssdp.close();
+        ssdpReply.close();
+        cli.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        HeosSpeaker speaker = new HeosSpeaker(args.length > 0 ? args[0] : "Living");
+        while (true) System.out.println(speaker.commands.take());
+    }
+}
