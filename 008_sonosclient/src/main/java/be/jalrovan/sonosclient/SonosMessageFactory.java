@@ -220,7 +220,6 @@ public class SonosMessageFactory implements MessageFactory, PlayerBootMessagesPr
         return new MessageEnvelope[]{new MessageEnvelope(((SonosPlayer) audioPlayer).getAddress(), new BecomeCoordinatorOfStandaloneGroupMessage())};
     }
 
-    @Override
     public MessageEnvelope[] createHeartBeatMessage() {
         return null;
     }
