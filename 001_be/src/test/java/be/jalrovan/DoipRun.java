@@ -237,4 +237,21 @@ public final class DoipRun implements AutoCloseable {
             socket.close();
         }
     }
+
+    /** Fits a relay frame (01 FF 1x 02 bits wait CK) to the relay interface at addr whose bits under mask are bits. */
+    public static Predicate<byte[]> relays(int addr, int mask, int bits) {
+        return f -> f[0] == (byte) addr && (f[2] & 0x1F) == 16 && (f[4] & mask) == bits;
+    }
+
+    /** Waits ms for a relay frame as relays(addr, mask, bits) fits; fails when none came. */
+    public void awaitRelays(int addr, int mask, int bits, long ms) throws InterruptedException {
+        assertNotNull("no relay frame " + Integer.toHexString(bits) + "/" + Integer.toHexString(mask) + " to interface "
+                + addr + " on the bus", busFrame(relays(addr, mask, bits), ms));
+    }
+
+    /** Fits the state report 10 cen fnc nrH nrL err state... of the device in that state. */
+    public static Predicate<byte[]> report(int cen, int fnc, int nr, int state) {
+        return r -> r.length >= 7 && r[0] == 0x10 && r[1] == (byte) cen && r[2] == (byte) fnc
+                && ((r[3] & 0xFF) << 8 | (r[4] & 0xFF)) == nr && r[6] == (byte) state;
+    }
 }
