@@ -245,6 +245,8 @@ public class CoolMasterNetDriver extends AircoDriver  {
 		} catch (IOException e) {
 			// doesn't matter
 		}
+		// A closed socket still reports isConnected(), so run() reconnects only once it is gone.
+		socket = null;
 	}
 	
 	private String getSensorPower(ExternalTempSensor jalrovanSensor) {

@@ -32,7 +32,12 @@ public class CoolMasterNetDriverListener implements Runnable {
     while (!mListenerNeedToStop) {
       try {
         int count = mInput.read(buffer);
-        if (count > 0) {
+        if (count < 0) {
+          // The controller closed the connection. Closing the stream closes the socket, so the
+          // driver's next write fails and it reconnects.
+          mListenerNeedToStop = true;
+          mInput.close();
+        } else if (count > 0) {
           // append to previous bytes
           if (dataLength + count < 6000) {
             System.arraycopy(buffer, 0, data, dataLength, count);

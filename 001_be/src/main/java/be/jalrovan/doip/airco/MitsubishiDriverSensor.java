@@ -120,7 +120,7 @@ public class MitsubishiDriverSensor extends AircoDriverSensor {
 		if (AirDirection.equals("MID1")) return 1;
 		if (AirDirection.equals("MID2")) return 2;
 		if (AirDirection.equals("VERTICAL")) return 3;
-		return 7;
+		return -1;
 	}
 
 	@Override
