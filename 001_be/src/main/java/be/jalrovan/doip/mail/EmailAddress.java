@@ -18,4 +18,5 @@ public class EmailAddress {
     }
     public String getAddress() { return mAdres; }
     public String getUserID() { return mUserID; }
+    public String toString() { return mAdres; }
 }

@@ -210,7 +210,7 @@ public class CloudData {
         if (TDSMain.cu.getCpu() == 1) {
             list.add(0);
         }
-        list.add(TDSMain.cu.getCpu());
+        list.add((int) TDSMain.cu.getCpu());
         return list.iterator();
     }
 
