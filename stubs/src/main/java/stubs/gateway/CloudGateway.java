@@ -5,9 +5,13 @@
  * plain TCP data channel where, after the token line, every frame is an AES/CBC/PKCS5 (zero IV)
  * 16-byte header plus an optional encrypted payload: version handshake, AMQP set-up steps (each
  * acknowledged), AMQP publish/deliver (routed by the declared bindings, as the broker behind the
- * gateway does), HTTP requests (served from a small resource store, as the backend behind it) and
- * keep-alives. All instances share one certificate, self-signed at start-up for localhost and 127.0.0.1.
- * Standalone: java stubs.gateway.CloudGateway [port=9443] [user] [password] [cert.pem to write]
+ * gateway does), HTTP requests (served from a small resource store, as the backend behind it: a
+ * POSTed record of its collections gets an id, the upload of a record's data is answered with the
+ * record) and keep-alives. All instances share one certificate, self-signed at start-up for
+ * localhost, 127.0.0.1 and *.vendor.example (the cloud domain the program's host names end in).
+ * Standalone: java stubs.gateway.CloudGateway [port=9443] [user] [password] [trust store to write]
+ * prints each login, AMQP set-up step, publish (body in hex) and HTTP request, and reads commands
+ * on stdin: "deliver <exchange> <routing key> <hex body>" and "store <path> <body>".
  */
 package stubs.gateway;
 
@@ -25,6 +29,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -33,6 +38,9 @@ import javax.net.ssl.*;
 public class CloudGateway implements Closeable {
     private static final String[] AMQP = {"CONNECT", "DISCONNECT", "EXCHANGE_DECLARE", "QUEUE_DECLARE", "QUEUE_BIND", "CONSUME"};
     private static final InetAddress LOOPBACK = loopback();
+    /** The backend's record collections (as the program's uploads name them) and the id field of each. */
+    private static final Map<String, String> COLLECTIONS = Map.of("configuration", "configurationID",
+            "installation_user", "installationUserID", "installation_group", "installationGroupID");
 
     private static KeyPair keys;
     private static X509Certificate cert;
@@ -42,7 +50,7 @@ public class CloudGateway implements Closeable {
     public final List<String> logins = Collections.synchronizedList(new ArrayList<>());
     /** AMQP set-up steps in arrival order, e.g. "QUEUE_BIND Q.u;X.1.IN;1.sync.#;". */
     public final List<String> setup = Collections.synchronizedList(new ArrayList<>());
-    /** Published messages as "exchange routingKey data". */
+    /** Published messages as "exchange routingKey data", the data one character a byte (ISO-8859-1). */
     public final BlockingQueue<String> published = new LinkedBlockingQueue<>();
     /** Backend resources by URL path. */
     public final Map<String, byte[]> resources = new ConcurrentHashMap<>();
@@ -52,8 +60,10 @@ public class CloudGateway implements Closeable {
     private final ServerSocket data;
     private final Map<String, byte[]> sessionKeys = new ConcurrentHashMap<>();
     private final List<String[]> bindings = new CopyOnWriteArrayList<>();
+    private final AtomicLong ids = new AtomicLong();
     private volatile String consumer, redirect;
     private volatile Session session;
+    private volatile boolean print;
 
     public CloudGateway(int port, String user, String password) throws Exception {
         this.user = user;
@@ -99,6 +109,19 @@ public class CloudGateway implements Closeable {
         return ctx;
     }
 
+    /**
+     * Writes a trust store holding this gateway's certificate, for a client JVM's
+     * -Djavax.net.ssl.trustStore (JKS: its certificates are read without a store password).
+     */
+    public void writeTrustStore(String file) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(null);
+        ks.setCertificateEntry("gateway", certificate);
+        try (OutputStream out = Files.newOutputStream(Paths.get(file))) {
+            ks.store(out, "changeit".toCharArray());
+        }
+    }
+
     /** Routes a message as the broker would; true when it matched a binding of the consumed queue. */
     public boolean deliver(String exchange, String routingKey, byte[] body) throws IOException {
         Session s = session;
@@ -119,8 +142,13 @@ public class CloudGateway implements Closeable {
                 if (!"hello".equals(in.readLine())) continue;
                 out.write("hello\n");
                 out.flush();
-                if (!(user + ":" + password).equals(in.readLine())) continue; // refused: closed without a reply
+                String credentials = in.readLine();
+                if (!(user + ":" + password).equals(credentials)) { // refused: closed without a reply
+                    note("login refused: " + credentials);
+                    continue;
+                }
                 logins.add(user);
+                note("login " + user + (redirect == null ? "" : ", sent on to " + redirect));
                 if (redirect != null) {
                     out.write("reset:" + redirect + "\n");
                 } else {
@@ -178,11 +206,13 @@ public class CloudGateway implements Closeable {
                         if (h[6] == 4) bindings.add(f);
                         if (h[6] == 5) consumer = f[0];
                         setup.add(AMQP[h[6]] + " " + text);
+                        note(AMQP[h[6]] + " " + text);
                         send(header(1, 1, 2), null);
                     } else if (h[4] == 2 && h[6] == 6) {
                         String[] f = text.split(";");
                         byte[] body = Base64.getDecoder().decode(f[2]);
-                        published.add(f[0] + " " + f[1] + " " + new String(body, StandardCharsets.UTF_8));
+                        published.add(f[0] + " " + f[1] + " " + new String(body, StandardCharsets.ISO_8859_1));
+                        note("publish " + f[0] + " " + f[1] + " " + HexFormat.ofDelimiter(" ").formatHex(body));
                         deliver(f[0], f[1], body);
                     } else if (h[4] == 3) {
                         http(h, payload[0]);
@@ -203,6 +233,8 @@ public class CloudGateway implements Closeable {
             byte[] body = f[3].isEmpty() ? new byte[0] : Arrays.copyOfRange(p, sep[3] + 1, sep[3] + 1 + Integer.parseInt(f[3]));
             String path = URI.create(f[0]).getPath();
             String auth = new String(Base64.getDecoder().decode(f[1]), StandardCharsets.UTF_8);
+            String collection = path.substring(path.lastIndexOf('/', path.length() - 2) + 1, path.length() - 1);
+            String idField = COLLECTIONS.get(collection);
             int status = 200;
             byte[] reply = body;
             if (!auth.equals(user + ":" + password)) {
@@ -210,14 +242,37 @@ public class CloudGateway implements Closeable {
                 reply = new byte[0];
             } else if (h[6] == 0 || h[6] == 3) {
                 reply = h[6] == 0 ? resources.get(path) : resources.remove(path);
+                if (reply == null && h[6] == 0 && idField != null) reply = records(collection);
                 status = reply == null ? 404 : 200;
+            } else if (h[6] == 2 && idField != null) {
+                // a new record: the backend numbers it, keeps it at /<collection>/<id>/ and answers with it
+                long id = ids.incrementAndGet();
+                String json = new String(body, StandardCharsets.UTF_8), field = "\"" + idField + "\":";
+                json = json.contains(field) ? json.replaceFirst(field + "-?\\d+", field + id)
+                        : "{" + field + id + (json.length() > 2 ? "," : "") + json.substring(1);
+                reply = json.getBytes(StandardCharsets.UTF_8);
+                resources.put("/" + collection + "/" + id + "/", reply);
             } else {
                 resources.put(path, body);
+                if (path.endsWith("/data/")) { // a record's data: answered with the record
+                    reply = resources.get(path.substring(0, path.length() - 5));
+                    status = reply == null ? 404 : 200;
+                }
             }
+            note(new String[] {"GET", "PUT", "POST", "DELETE"}[h[6] & 3] + " " + f[0] + " " + new String(body, StandardCharsets.UTF_8) + " -> " + status);
             byte[] rh = header(3, h[5], h[6]);
             rh[7] = (byte) (status >> 8);
             rh[8] = (byte) status;
             send(rh, reply == null || reply.length == 0 ? null : reply);
+        }
+
+        /** The JSON array of the records kept at /<collection>/<id>/, by id. */
+        private byte[] records(String collection) {
+            StringJoiner all = new StringJoiner(",", "[", "]");
+            resources.keySet().stream().filter(k -> k.matches("/" + collection + "/\\d+/"))
+                    .sorted(Comparator.comparingLong(k -> Long.parseLong(k.split("/")[2])))
+                    .forEach(k -> all.add(new String(resources.get(k), StandardCharsets.UTF_8)));
+            return all.toString().getBytes(StandardCharsets.UTF_8);
         }
 
         /** Returns the 15-byte header; the decrypted payload, if any, goes to payload[0]. */
@@ -262,7 +317,7 @@ public class CloudGateway implements Closeable {
         }
     }
 
-    /** A minimal DER X.509 v3 certificate, CN=localhost, SAN localhost and 127.0.0.1, ECDSA-SHA256. */
+    /** A minimal DER X.509 v3 certificate, CN=localhost, SAN localhost, 127.0.0.1 and *.vendor.example, ECDSA-SHA256. */
     private static X509Certificate selfSigned(KeyPair kp) throws Exception {
         HexFormat hex = HexFormat.of();
         DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyMMddHHmmss'Z'").withZone(ZoneOffset.UTC);
@@ -271,7 +326,8 @@ public class CloudGateway implements Closeable {
         byte[] name = der(0x30, der(0x31, der(0x30, hex.parseHex("0603550403"), der(0x0c, "localhost".getBytes()))));
         byte[] validity = der(0x30, der(0x17, utc.format(now.minusSeconds(86400)).getBytes()),
                 der(0x17, utc.format(now.plusSeconds(86400L * 365)).getBytes()));
-        byte[] san = der(0x30, der(0x82, "localhost".getBytes()), der(0x87, new byte[] {127, 0, 0, 1}));
+        byte[] san = der(0x30, der(0x82, "localhost".getBytes()), der(0x87, new byte[] {127, 0, 0, 1}),
+                der(0x82, "*.vendor.example".getBytes()));
         byte[] ext = der(0xa3, der(0x30, der(0x30, hex.parseHex("0603551d11"), der(0x04, san))));
         byte[] tbs = der(0x30, hex.parseHex("a003020102"), der(0x02, BigInteger.valueOf(now.toEpochMilli()).toByteArray()),
                 alg, name, validity, name, kp.getPublic().getEncoded(), ext);
@@ -299,6 +355,10 @@ public class CloudGateway implements Closeable {
         return out.toByteArray();
     }
 
+    private void note(String line) {
+        if (print) System.out.println(line);
+    }
+
     private static void spawn(Runnable r) {
         Thread t = new Thread(r, "cloud-gateway");
         t.setDaemon(true);
@@ -321,15 +381,26 @@ public class CloudGateway implements Closeable {
         if (s != null) s.socket.close();
     }
 
+    /** Stdin: "deliver <exchange> <routing key> <hex body>" or "store <path> <body>". */
     public static void main(String[] args) throws Exception {
         CloudGateway gw = new CloudGateway(args.length > 0 ? Integer.parseInt(args[0]) : 9443,
                 args.length > 1 ? args[1] : "user", args.length > 2 ? args[2] : "password");
-        if (args.length > 3) {
-            Files.writeString(Paths.get(args[3]), "-----BEGIN CERTIFICATE-----\n"
-                    + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(gw.certificate.getEncoded())
-                    + "\n-----END CERTIFICATE-----\n");
-        }
+        if (args.length > 3) gw.writeTrustStore(args[3]);
+        gw.print = true;
         System.out.println("cloud gateway stand-in: TLS 127.0.0.1:" + gw.tlsPort() + ", data 127.0.0.1:" + gw.data.getLocalPort());
-        Thread.currentThread().join();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] t = line.trim().split("\\s+", line.trim().startsWith("store") ? 3 : 4);
+            if (t[0].equals("deliver") && t.length == 4 && t[3].replace(" ", "").matches("([0-9A-Fa-f]{2})+")) {
+                boolean routed = gw.deliver(t[1], t[2], HexFormat.of().parseHex(t[3].replace(" ", "")));
+                System.out.println(routed ? "delivered" : "not routed: no session or no binding of the consumed queue");
+            } else if (t[0].equals("store") && t.length >= 2) {
+                gw.resources.put(t[1], (t.length > 2 ? t[2] : "").getBytes(StandardCharsets.UTF_8));
+                System.out.println("stored " + t[1]);
+            } else if (!t[0].isEmpty()) {
+                System.out.println("commands: deliver <exchange> <routing key> <hex body> | store <path> <body>");
+            }
+        }
+        Thread.currentThread().join(); // without stdin, keep serving until killed
     }
 }
