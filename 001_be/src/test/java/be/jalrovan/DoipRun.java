@@ -44,7 +44,7 @@ public final class DoipRun implements AutoCloseable {
     private final Process process;
     private final File out;
 
-    private DoipRun(String config, String... args) throws Exception {
+    private DoipRun(List<String> jvmOptions, String config, String... args) throws Exception {
         dir = Files.createTempDirectory("doip").toFile();
         active = new File(dir, "cp/active");
         copy(resource("active"), active.toPath());
@@ -55,15 +55,22 @@ public final class DoipRun implements AutoCloseable {
                 "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
                 "-cp", new File(dir, "cp") + File.pathSeparator + System.getProperty("java.class.path"),
                 "be.jalrovan.TDSMain", "-pcdebug", "-mockbus", "127.0.0.1"));
+        cmd.addAll(1, jvmOptions);
         cmd.addAll(Arrays.asList(args));
         process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
     }
 
     /** Starts the program and waits until it runs; fails when it logged an exception on the way. */
     public static DoipRun start(String config, String... args) throws Exception {
-        DoipRun run = new DoipRun(config, args);
+        return start(List.of(), config, args);
+    }
+
+    /** As start(config, args), with options for the program's JVM (e.g. -Djavax.net.ssl.trustStore=...). */
+    public static DoipRun start(List<String> jvmOptions, String config, String... args) throws Exception {
+        DoipRun run = new DoipRun(jvmOptions, config, args);
         String log = run.waitForLog("Jalrovan DoIP running", 60000);
         String tail = log.substring(Math.max(0, log.length() - 4000));
+        if (!log.contains("Jalrovan DoIP running") || log.contains("Exception")) run.close(); // no program left behind
         assertTrue("not running:\n" + tail, log.contains("Jalrovan DoIP running"));
         assertFalse("exception at start-up:\n" + tail, log.contains("Exception"));
         return run;
