@@ -178,7 +178,7 @@ class AudioInterfaceListeners {
             public void onAudioEvent(AudioEvent audioEvent) {
 
                 // A negative volume counts as unknown and is queried again; 0 is accepted as a
-                // real volume.
+                // real volume. The mute flag is taken either way.
                 if (((VolumeEvent) audioEvent).getVolume() >= 0) {
                     synchronized (theoreticalState) {
                         TheoreticalState.TheoreticalPlayerState theoreticalPlayerState = theoreticalState.getTheoreticalPlayerState(((VolumeEvent) audioEvent).getAudioPlayer());
@@ -187,6 +187,9 @@ class AudioInterfaceListeners {
 
                     }
                 } else {
+                    synchronized (theoreticalState) {
+                        theoreticalState.getTheoreticalPlayerState(((VolumeEvent) audioEvent).getAudioPlayer()).setMuted(((VolumeEvent) audioEvent).isMuted());
+                    }
                     audioInterface.execute(new GetVolumeCommand(((VolumeEvent) audioEvent).getAudioPlayer()));
                 }
 

@@ -12,9 +12,11 @@ import be.jalrovan.audiointerface.domain.PlayerState;
 import be.jalrovan.audiointerface.domain.TheoreticalState;
 import be.jalrovan.audiointerface.event.AudioEvent;
 import be.jalrovan.audiointerface.event.CurrentTrackDetailsEvent;
+import be.jalrovan.audiointerface.event.GroupEvent;
 import be.jalrovan.audiointerface.event.IgnoredEvent;
 import be.jalrovan.audiointerface.event.ImpostorEvent;
 import be.jalrovan.audiointerface.event.PlayerStateEvent;
+import be.jalrovan.audiointerface.event.VolumeEvent;
 import be.jalrovan.audiointerface.exception.MessageDeserializationException;
 import be.jalrovan.audiointerface.message.Message;
 import be.jalrovan.javahelperclasses.queue.BlockingQueue;
@@ -33,6 +35,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -43,18 +46,24 @@ public class SonosRulesTest {
 
     private final TheoreticalState state = new TheoreticalState();
     private final SonosSerializer serializer = new SonosSerializer();
+    private final SonosPlayer kitchen = new SonosPlayer("Kitchen", "Play:1", new Address("127.0.0.1"), "RINCON_1");
 
     @Before
     public void knowTheKitchenPlayer() {
         SonosClientTest.quietLogger();
         serializer.init(state.getAudioPlayerCollection(), state.getAudioSourceCollection());
-        state.updatePlayers(new AudioPlayer[]{new SonosPlayer("Kitchen", "Play:1", new Address("127.0.0.1"), "RINCON_1")});
+        state.updatePlayers(new AudioPlayer[]{kitchen});
     }
 
     /** The events of a transport LastChange NOTIFY from host: player state, track details, volume. */
     private AudioEvent[] transportEvent(String host, String variables) throws MessageDeserializationException {
-        String body = "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property><LastChange>"
-                + XmlEscape.escapeXml10("<Event><InstanceID val=\"0\">" + variables + "</InstanceID></Event>") + "</LastChange></e:property></e:propertyset>";
+        return propertyEvent(host, "LastChange", "<Event><InstanceID val=\"0\">" + variables + "</InstanceID></Event>");
+    }
+
+    /** The events of a NOTIFY from host whose one property carries the escaped value. */
+    private AudioEvent[] propertyEvent(String host, String property, String value) throws MessageDeserializationException {
+        String body = "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property><" + property + ">"
+                + XmlEscape.escapeXml10(value) + "</" + property + "></e:property></e:propertyset>";
         return serializer.deserialize(new SerializedMessageEnvelope(new Address(host), new EventInputData(body.getBytes(StandardCharsets.UTF_8)), Message.class, null, body));
     }
 
@@ -67,6 +76,22 @@ public class SonosRulesTest {
             fail("an event of an unknown player");
         } catch (MessageDeserializationException expected) {
         }
+    }
+
+    @Test
+    public void aVolumeEventLeavesWhatItDoesNotCarry() throws Exception {
+        VolumeEvent muteOnly = (VolumeEvent) transportEvent("127.0.0.1", "<Mute channel=\"Master\" val=\"1\"/>")[2];
+        assertEquals(-1, muteOnly.getVolume());
+        assertTrue(muteOnly.isMuted());
+        state.getTheoreticalPlayerState(kitchen).setMuted(true);
+        assertTrue(((VolumeEvent) transportEvent("127.0.0.1", "<Volume channel=\"Master\" val=\"30\"/>")[2]).isMuted());
+    }
+
+    @Test
+    public void aGroupWithAnUnknownPlayerHoldsTheKnownOnes() throws Exception {
+        GroupEvent event = (GroupEvent) propertyEvent("127.0.0.1", "ZoneGroupState", "<ZoneGroupState><ZoneGroups><ZoneGroup Coordinator=\"RINCON_1\">"
+                + "<ZoneGroupMember UUID=\"RINCON_1\" ZoneName=\"Kitchen\"/><ZoneGroupMember UUID=\"RINCON_9\" ZoneName=\"Attic\"/></ZoneGroup></ZoneGroups></ZoneGroupState>")[0];
+        assertEquals(Arrays.asList(kitchen), event.getGroups()[0].getMembers());
     }
 
     @Test

@@ -403,8 +403,8 @@ public class GuiDev extends TTDevice {
 		case 42:
 			// extended function set with 3 or 4 extra bytes
 			act = data[5];
-			// A length other than 9 or 10 leaves specialField null, and that null is passed to
-			// ExtFncSet.
+			// A frame without colour bytes (a length other than 9 or 10, e.g. on/off/toggle)
+			// leaves specialField null and runs as an OptFncSet without data.
 			if (data.length == 9) {
 				specialField = new byte[3];
 				specialField[0] = data[6];
@@ -530,9 +530,9 @@ public class GuiDev extends TTDevice {
 					cmd = 1;
 				else
 					cmd = UByte.ByteToShort(data[5]);
-				// data.length is at least 6 here, so this block always runs and act always ends as
-				// 3; the byte read from index 6 is overwritten.
-				act = 3;
+				// A frame without an action byte (the toggle ... 19 00 nr 67) toggles with action 3.
+				if (data.length < 7)
+					act = 3;
 			}
 			break;
 		case 26:
@@ -643,7 +643,7 @@ public class GuiDev extends TTDevice {
 		TTFncSet f;
 		// Opt and Ext sets get option 19; function 20 passes extraByte, which is 0 unless setting
 		// 87 filled it.
-		if (fnc == 2 || fnc == 13) { 
+		if (fnc == 2 || fnc == 13 || (specialField == null && (fnc == -36 || fnc == 42))) { 
 			f = new OptFncSet(actDev, act, lvl, (byte) 19);
 		}
 		else if (fnc == -39 || fnc == -36 || fnc == 42 || fnc == 41) { 

@@ -90,9 +90,9 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
                             }
                             break;
                         case QUEUE_CLOCK_REPORT:
-                            synchronized (centrale.dos) {
+                            synchronized (centrale.clockLines) {
                                 createAndSendDoOrClockMessage(centrale, IPCLOCKREPORT, queueObject.centralUnitNumber,
-                                        centrale.dos);
+                                        centrale.clockLines);
                             }
                             break;
                         case QUEUE_CONTROL:

@@ -1126,18 +1126,15 @@ public class Interface extends TTObject {
                 for (byte index = 0; index < 8; index++) {
                     if ((indexen & (1 << index)) > 0) {
                         // on G3 the inputs 0 and 1 are swapped
+                        byte input = index;
                         if(style == 58 && TDSMain.cu.ttOSVersion.get() == TTOSVersion.Version.G3) {
-                            // For this style only the first flagged input is processed before the
-                            // method returns.
                             if(index == 0) {
-                                index = 1;
+                                input = 1;
                             } else {
-                                index = 0;
+                                input = 0;
                             }
-                            processSensorValData(m.command, index, m.data[ctr + 1], m.data[ctr + 2]);
-                            return;
                         }
-                        processSensorValData(m.command, index, m.data[ctr + 1], m.data[ctr + 2]);
+                        processSensorValData(m.command, input, m.data[ctr + 1], m.data[ctr + 2]);
                         ctr += 2;
                     }
                 }

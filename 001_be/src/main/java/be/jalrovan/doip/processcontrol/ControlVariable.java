@@ -133,7 +133,8 @@ public abstract class ControlVariable
 	public double nextValue()
 	{
 		// Outputs are compared halved and truncated: going from 40 to 41 gives 20 both times, so
-		// 41 is moved to 42 when the target is at least 41. The moved value is not clamped again.
+		// 41 is moved to 42 when the measurement is at or below the target. The moved value is not
+		// clamped again.
 		int oldOutput = (int)(previousOutputValue/2);
 		double nextValue = nextValue(previousOutputValue);
 		int newOuptut = (int)(nextValue/2);
@@ -142,9 +143,7 @@ public abstract class ControlVariable
 		// in the direction of the target
 		if(oldOutput == newOuptut)
 		{
-			// previousOutputValue already holds the new value here, so the target is compared with
-			// the output, not the measurement.
-			if(target - previousOutputValue >= 0d)
+			if(target - processVariable.getMeasuredValue() >= 0d)
 			{
 				nextValue += 1d;
 			}

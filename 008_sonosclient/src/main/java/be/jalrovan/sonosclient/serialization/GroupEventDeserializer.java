@@ -72,7 +72,7 @@ public class GroupEventDeserializer extends SonosEventDeserializer
             final String name = groupMember.getAttributes().getNamedItem("ZoneName").getTextContent();
             rinconUri = groupMember.getAttributes().getNamedItem("UUID").getTextContent();
             // A member whose ZoneName matches no known player is skipped, and its slot keeps the
-            // array default of null.
+            // array default of null, which is not added to the group.
             try
             {
                 members[j] = findPlayer(name);
@@ -96,7 +96,8 @@ public class GroupEventDeserializer extends SonosEventDeserializer
         // with three member slots gives "Bath + 2".
         final SonosGroup group = new SonosGroup(coordinator.getName() + " + " + (members.length - 1), "Sonos Group", coordinator.getAddress(), coordinatorRinconUri);
         for (final SonosPlayer member : members)
-            group.addMember(member);
+            if (member != null)
+                group.addMember(member);
         handleSonosStereoPairs(group, coordinator, coordinatorRinconUri);
         return group;
     }

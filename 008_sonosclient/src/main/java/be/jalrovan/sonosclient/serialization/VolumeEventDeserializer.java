@@ -28,9 +28,9 @@ public class VolumeEventDeserializer extends SonosPlayerEventDeserializer {
         if (volume == -1 && muted == -1) {
             return IgnoredEvent.DUMMY_EVENT;
         }
-        // A mute-only event reports volume 0; muted is true only for val "1", so a missing mute
-        // counts as unmuted.
-        return new VolumeEvent(sonosPlayer, volume == -1 ? 0 : volume, muted == 1);
+        // A missing volume stays -1, which counts as unknown; a missing mute keeps the player's
+        // mute, and otherwise muted is true only for val "1".
+        return new VolumeEvent(sonosPlayer, volume, muted == -1 ? sonosPlayer.isMuted() : muted == 1);
     }
 
     private static String findNodeAttributeInNodes(Node parent, String childNodeName, String defaultValue) {

@@ -82,10 +82,10 @@ class ContinuousVolumeRunner implements Runnable
             }
 
             //Nu nog even wachten tot we ook daadwerkelijk dat nieuwe volume ontvangen hebben, dan pas opnieuw hertellen
-            while (audioZone.GetVolume() != currentVolume)
+            while (!stopped && audioZone.GetVolume() != currentVolume)
             {
-                // Polls once a second until the zone reports exactly the sent value. The stopped
-                // flag is not checked here.
+                // Polls once a second until the zone reports exactly the sent value or the runner
+                // is stopped.
                 try
                 {
                     Thread.sleep(1000);

@@ -198,10 +198,10 @@ public class Oled extends DisplayBase {
                 for (int i = startbtn; i < startbtn + 8; i++) {
                     Button btn = (Button) intf.mButtons.get(new Byte((byte) i));
 
-                    // The scan stops at the first missing button, so later buttons on the page are
-                    // not checked.
+                    // A missing button is skipped, as in SetPage, so later buttons on the page are
+                    // still checked.
                     if (btn == null)
-                        return;
+                        continue;
                     TTFncSet fs = btn.getShort();
                     if (fs != null && fs.mOutp == this) {
                         if (Actions.isSensorAction(fs.mAct)) {

@@ -77,8 +77,8 @@ public class JsonReader implements BufferedInputStreamReader {
             }
             requiresMoreBytes = true;
         }
-        // Only a failed read leaves the loop. The cause goes into the message text and is not
-        // chained.
+        // The loop ends on a failed read or at the end of the stream, which counts as an
+        // EOFException. The cause goes into the message text and is not chained.
         throw new IOException("Exception while reading from stream (" + ioException + ")");
     }
 

@@ -49,9 +49,11 @@ class IsguiUploader {
         // are paired. Paired local entries are compared and updated, unpaired local ones are
         // posted as new, and remote entries that no local key maps to are marked for delete.
         try {
-            // Read or parse errors are logged and yield a partial or empty table. An empty table
-            // leaves the keymap empty, so every remote configuration is then marked for delete.
+            // Read or parse errors are logged and stop this sync, so no remote configuration is
+            // marked for delete because its local entry was not read.
             Hashtable localFiles = getLocalIsguiConfigurations();
+            if (localFiles == null)
+                return;
             Hashtable remoteFiles = getRemoteIsguiConfigurations(httpConnection, lockObject);
 
             Hashtable keymap = matchLocalAndRemoteKeys(remoteFiles, localFiles);
@@ -187,8 +189,8 @@ class IsguiUploader {
      */
     private Hashtable getLocalIsguiConfigurations() {
         // Expected file layout: a line "TT", then one entry per line with fields split by ';',
-        // then a closing "TT" line. Failures are logged and never thrown. Entries parsed before an
-        // error are still returned, keyed by getProsoftId.
+        // then a closing "TT" line. Entries are keyed by getProsoftId. Failures are logged and
+        // never thrown; they give null.
         BufferedReader df = null;
         boolean endofFile = false;
 
@@ -261,8 +263,10 @@ class IsguiUploader {
             }
         } catch (NbtParseException n) {
             TDSMain.cu.log.critical("Failed to correctly parse configurations: " + n.getMessage());
+            return null;
         } catch (IOException e0) {
             TDSMain.cu.log.critical("Failed to read configurations", e0);
+            return null;
         } finally {
             if (df != null) {
                 try {

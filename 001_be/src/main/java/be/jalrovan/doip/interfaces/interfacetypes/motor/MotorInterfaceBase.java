@@ -58,9 +58,9 @@ public class MotorInterfaceBase extends Interface {
                 MotorOnAutobusLegacy mt = (MotorOnAutobusLegacy) mMotors.get(j);
                 if (mt == null) {
                     TDSMain.cu.log.warn("Motor niet gevonden op interface " + name + ", nr = " + j);
-                    // Stops at the first flagged motor that is not registered. Motors with a
-                    // higher flagged bit are then left unmarked.
-                    return;
+                    // A flagged motor that is not registered is skipped; the other flagged motors
+                    // are still marked.
+                    continue;
                 }
 
                 mt.setOverHeat();

@@ -30,12 +30,12 @@ public class FunctionalInternalMessageRouter implements InternalMessageRouter {
                 TDSMain.cu.log.error("Functional type cannot be empty - can't route message " + Arrays.toString(arguments));
                 return;
             }
-            // Only the first character is checked for a unit number, so "1abc" routes the same as
-            // "1".
-            char possibleCentralUnitNumber = functionalType.charAt(0);
+            // The leading digits are the unit number: "12" is unit 12, and "1abc" routes the same
+            // as "1".
+            String possibleCentralUnitNumber = functionalType.split("\\D", 2)[0];
 
-            // The unit check runs before the named types, so any type starting with '0' or this
-            // unit's digit goes to the direct router.
+            // The unit check runs before the named types, so any type whose leading number is 0 or
+            // this unit's number goes to the direct router.
             if (isMyCentralUnitNumber(possibleCentralUnitNumber)) {
                 directInternalMessageRouter.routeCommand(message, arguments);
             } else if ("handshake".equals(functionalType)) {
@@ -60,12 +60,10 @@ public class FunctionalInternalMessageRouter implements InternalMessageRouter {
     /**
      * Is the central unit number this sendmanager is handling
      *
-     * @param possibleCentralUnitNumber the first character of the functional type
-     * @return true for '0' or the digit of this central unit
+     * @param possibleCentralUnitNumber the leading digits of the functional type
+     * @return true for 0 or the number of this central unit
      */
-    private boolean isMyCentralUnitNumber(char possibleCentralUnitNumber) {
-        // '0' plus the cpu number gives its digit character; cpu 3 gives '3'. Only cpu numbers 0
-        // to 9 can match a digit.
-        return possibleCentralUnitNumber == '0' || possibleCentralUnitNumber == '0' + TDSMain.cu.getCpu();
+    private boolean isMyCentralUnitNumber(String possibleCentralUnitNumber) {
+        return possibleCentralUnitNumber.equals("0") || possibleCentralUnitNumber.equals(String.valueOf(TDSMain.cu.getCpu()));
     }
 }
