@@ -1,10 +1,14 @@
 package be.jalrovan.doip.queue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * PC debug replacement of the /dev/iocmd reader: commands written with writeToIOQueue (for
- * example "3PIT" or "2PR") are handed to processCommand on the "iocmd reader" thread.
+ * example "3PIT" or "2PR") and the command lines typed on standard input (the same text, until
+ * end of input) are handed to processCommand on the "iocmd reader" thread.
  */
 public class TDSPCDebugIOQueue extends TDSIOQueue {
 
@@ -21,15 +25,33 @@ public class TDSPCDebugIOQueue extends TDSIOQueue {
 
 	@Override
 	protected void openIOCmdFile() {
-		// there is no /dev/iocmd on a PC
+		// there is no /dev/iocmd on a PC: standard input takes its place
+		buff = new BufferedReader(new InputStreamReader(System.in));
 	}
 
 	public void writeToIOQueue(String command) {
 		commands.add(command);
 	}
 
+	/**
+	 * Queues each line typed on standard input; stops at end of input.
+	 */
+	private void readStandardInput() {
+		try {
+			String line;
+			while ((line = buff.readLine()) != null) {
+				writeToIOQueue(line.trim());
+			}
+		} catch (IOException e) {
+			// standard input closed
+		}
+	}
+
 	@Override
 	public void run() {
+		Thread typed = new Thread(this::readStandardInput, "iocmd stdin reader");
+		typed.setDaemon(true);
+		typed.start();
 		try {
 			while (true) {
 				// The length character is not checked against the command (callers write "3PIT").
