@@ -327,7 +327,9 @@ public class TDSCentrale {
                 path = "/jalrovan/jprosoft/logDefinitions.xml";
             }
 
-            InterfaceLogDefinitionReader logDefinitionReader = new InterfaceLogDefinitionReader(path);
+            // In PC debug the path is a file of the classpath folder active/, as the other configuration files.
+            InterfaceLogDefinitionReader logDefinitionReader = PCDebug ? new InterfaceLogDefinitionReader(openInputStream(path))
+                    : new InterfaceLogDefinitionReader(path);
 
             log = new TTLogger(new TTInterfaceLogger(logDefinitionReader.getLogDefinitions()));
         } catch (Exception ex) {
