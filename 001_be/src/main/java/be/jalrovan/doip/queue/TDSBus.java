@@ -484,8 +484,8 @@ public class TDSBus implements Runnable {
 
 			//3 iterations of 50ms equal about 150ms.
 			teller = 0;
-			// This extra wait of about 150 ms only runs when directSend failed.
-			if (res != 0) {
+			// After a successful directSend, wait up to about 150 ms more for the interface's answer.
+			if (res == 0) {
 				while (teller < 3
 						&& (listener.interfaceInfos[nr].lastWarningAndError == 1 || listener.interfaceInfos[nr].lastWarningAndError == -128)) {
 					teller++;
