@@ -45,6 +45,7 @@ public class SystemCache implements Runnable {
     public void run() {
         while (!stopped) {
             synchronized (this) {
+                currentTimeMillis = System.currentTimeMillis();
                 cacheExpired = false;
 
                 try {
