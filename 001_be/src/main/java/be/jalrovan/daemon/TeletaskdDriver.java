@@ -74,9 +74,13 @@ public final class TeletaskdDriver extends Thread {
           // they are sent in a backlog
           int terminatorIndex = eventData.indexOf("\n");
 
-          while (terminatorIndex > 0) {
+          while (terminatorIndex >= 0) {
             String message = eventData.substring(0, terminatorIndex);
             eventData.delete(0, terminatorIndex + 1);
+            if (message.isEmpty()) {
+              terminatorIndex = eventData.indexOf("\n");
+              continue;
+            }
 
             // Lock on the processor, because its run() waits on its own monitor and notify() only
             // counts while that monitor is held.
@@ -87,8 +91,7 @@ public final class TeletaskdDriver extends Thread {
 
             terminatorIndex = eventData.indexOf("\n");
           }
-          // clear the buffer once all events are queued
-          eventData.delete(0, eventData.length());
+          // the unfinished rest of an event stays in eventData for the next read
         }
       }
     } catch (Exception ex) {
