@@ -6,8 +6,9 @@
  *   short: ADDR FF (CMD|SEQ) LEN DATA[LEN] CK        (CMD <= 31, LEN <= 30)
  *   long:  ADDR FF (1F|SEQ) CMD LENh LENl DATA CK
  *   raw:   FF code (baud change), FF FF (bus stop)
- * where CK is the low byte of the sum of all bytes before it. Frames from the interfaces
- * (FF ADDR CMD GRPLEN DATA..., e.g. key 1 pulse on address 3: FF 03 01 00 01) go the other way;
+ *   data block of a Servus screen transfer: FE SEQ LEN DATA[LEN] 00 CK
+ * where CK is the low byte of the sum of all bytes before it (a data block's leaves out its FE).
+ * Frames from the interfaces (FF ADDR CMD GRPLEN DATA..., e.g. key 1 pulse on address 3: FF 03 01 00 01) go the other way;
  * the program takes each read() as one frame, so frames are written one at a time and paced.
  * Listens on 127.0.0.1 only and keeps every connection open.
  */
@@ -69,7 +70,8 @@ public class BusBridge implements AutoCloseable {
                     byte[] f = Arrays.copyOf(buf, used);
                     System.arraycopy(buf, used, buf, 0, len - used);
                     len -= used;
-                    if (f[0] != (byte) 0xFF && f[used - 1] != sum(f, used - 1)) {
+                    byte ck = (byte) (sum(f, used - 1) - (f[0] == (byte) 0xFE ? f[0] : 0));
+                    if (f[0] != (byte) 0xFF && f[used - 1] != ck) {
                         if (print) System.out.println("bad checksum: " + hex(f));
                         continue;
                     }
@@ -86,6 +88,7 @@ public class BusBridge implements AutoCloseable {
         if (len < 2) return 0;
         if (b[0] == (byte) 0xFF) return 2;
         if (len < 4) return 0;
+        if (b[0] == (byte) 0xFE) return 5 + (b[2] & 0xFF) <= len ? 5 + (b[2] & 0xFF) : 0;
         int n = (b[2] & 0x1F) == 0x1F
                 ? (len < 6 ? Integer.MAX_VALUE : 7 + ((b[4] & 0xFF) << 8 | (b[5] & 0xFF)))
                 : 5 + (b[3] & 0xFF);
