@@ -11,8 +11,7 @@ import java.util.Iterator;
 
 public class SensorWriter extends FileWriter {
     /**
-     * Static and filled on the first writeSensors call only. Sensors added to the central unit
-     * later are not written by any instance.
+     * Built from the current sensors of the central unit on each writeSensors call.
      */
     private static ArrayList sensors = null;
 
@@ -33,8 +32,7 @@ public class SensorWriter extends FileWriter {
     }
 
     public void writeSensors() {
-        if (sensors == null)
-            sensors = getAllSensors();
+        sensors = getAllSensors();
         writeToFile("sensors.ini", false);
     }
 
