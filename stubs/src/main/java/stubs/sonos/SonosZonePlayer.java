@@ -4,7 +4,9 @@
  * 239.255.255.250:1900 (joined on the loopback interface only), serves the UPnP device description
  * and the SOAP control actions the client calls (RenderingControl, AVTransport, ContentDirectory,
  * MusicServices) on HTTP 127.0.0.1:1400, accepts GENA SUBSCRIBE and renewals, and NOTIFYs the
- * subscriber's callback URL (loopback only) with the initial state and every state change.
+ * subscriber's callback URL with the initial state and every state change. The callback must name
+ * this machine: a loopback address, 0.0.0.0 (as a central unit with no other address gives it) or
+ * an address of one of its interfaces.
  * It keeps the player state: volume, mute, transport state, play mode, transport URI, queue and
  * queue position, favourites and saved playlists. The friendlyName starts with the address the
  * client reached, and roomName is the configured room, as a real player reports them.
@@ -102,6 +104,15 @@ public class SonosZonePlayer {
         t.start();
     }
 
+    public synchronized int getVolume() {
+        return volume;
+    }
+
+    /** The transport state and the URI it plays, e.g. "PLAYING x-sonosapi-stream:s1001?sid=254". */
+    public synchronized String getTransport() {
+        return transportState + " " + avUri;
+    }
+
     public void stop() {
         http.stop(0);
         ssdp.close();
@@ -194,8 +205,9 @@ public class SonosZonePlayer {
                 return;
             }
         } else {
-            if (callback == null || !"upnp:event".equals(exchange.getRequestHeaders().getFirst("NT"))
-                    || !InetAddress.getByName(URI.create(callback.replaceAll("[<>]", "")).getHost()).isLoopbackAddress()) {
+            InetAddress to = callback == null ? null : InetAddress.getByName(URI.create(callback.replaceAll("[<>]", "")).getHost());
+            if (to == null || !"upnp:event".equals(exchange.getRequestHeaders().getFirst("NT"))
+                    || !(to.isLoopbackAddress() || to.isAnyLocalAddress() || NetworkInterface.getByInetAddress(to) != null)) {
                 respond(exchange, 412, "");
                 return;
             }
