@@ -65,6 +65,9 @@ public class AudioIpRunTest {
 
             onWithSourceAndVolume(gui, 3, "Radio One");
             next(gui, 3, "Jazz Radio");
+            // the new favourite is reported on SetAVTransportURI, before the Play that follows it
+            for (long end = System.currentTimeMillis() + 5000; !sonos.getTransport().startsWith("PLAYING") && System.currentTimeMillis() < end; )
+                Thread.sleep(100);
             assertEquals("PLAYING x-sonosapi-stream:s1002?sid=254", sonos.getTransport());
             assertEquals(40, sonos.getVolume());
 
