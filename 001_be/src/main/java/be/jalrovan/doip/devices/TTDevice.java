@@ -791,7 +791,7 @@ public abstract class TTDevice extends TTObject implements TTAddressable, Errora
     }
 
     public double getCalculationValueForAction(byte Action) throws UnsupportedOperationException, ValueErrorException {
-        return getCalculationValueForAction(this.getState());
+        return getCalculationValue(this.getState());
     }
 
     public double getCalculationValue(short FncNr) throws ValueErrorException, UnsupportedOperationException
