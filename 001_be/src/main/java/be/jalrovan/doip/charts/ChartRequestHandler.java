@@ -82,9 +82,9 @@ public class ChartRequestHandler  extends Thread {
             if (data != null) {
                 for (int i = 0; i < data.length; i++) {
                     if (data[i] != null) {
-                        // Each non-null block goes straight to a local screen as message 34, or
-                        // through the screen's own central.
-                        if (mScreen.adr.centrale != TDSMain.cu.getCpu()){
+                        // Each non-null block goes straight to a local screen or a GUI (a GUI's
+                        // device is local) as message 34, or through the screen's own central.
+                        if (!(mScreen instanceof GuiDev) && mScreen.adr.centrale != TDSMain.cu.getCpu()){
                             TDSMain.cu.getCentralUnit(mScreen.adr.centrale).sendChart(mScreen.adr, data[i]);
                         } else {mScreen.sendMessage((byte) 34, data[i]);}
                     }

@@ -964,7 +964,7 @@ public class GuiDev extends TTDevice {
     public void sendMessage(byte cmd, byte info, TTDevice dev, byte[] data, boolean addend) {
         // Only data is forwarded; a null data array sends nothing.
         if (data != null)
-        	TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) 111, this, (byte) 0, data));
+        	TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 111, data));
     }
     
     public boolean isSubscribedTo(byte function) {
