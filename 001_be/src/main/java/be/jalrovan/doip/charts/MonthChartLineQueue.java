@@ -34,6 +34,11 @@ public class MonthChartLineQueue extends MonthChartQueue{
 		{
 			short max = val.getMax();
 			short min = val.getMin();
+			// The last day's max and min skip -1 and values of 16127 or more, like the other days.
+			if (max >= 16127)
+				max = -1;
+			if (min >= 16127)
+				min = -1;
 			
 			// Reads back from index size-2 to size-days, so mValues must hold at least as many
 			// entries as the month has days.
@@ -44,7 +49,7 @@ public class MonthChartLineQueue extends MonthChartQueue{
 						max = ts.getMax();
 				
 				// A min of -1 is the invalid marker from GetInvalidObject and is skipped.
-				if (ts.getMin() < 16127 && ts.getMin() < min && ts.getMin() != -1)
+				if (ts.getMin() < 16127 && (ts.getMin() < min || min == -1) && ts.getMin() != -1)
 						min = ts.getMin();
 			}
 			

@@ -44,17 +44,19 @@ public class WeekChartLineQueue extends WeekChartQueue
 		if (etp.mTimeStamp.get(Calendar.HOUR_OF_DAY) == 23 )
 		{
 			 short sMin = (Short)etp.getValue();
+			 // Every value of the day, the current hour's too, skips -1 and values of 16127 or
+			 // more; a day without a valid value keeps -1 as min and max.
+			 if (sMin >= 16127)
+				 sMin = -1;
 			 short sMax = sMin;
 			 
 			 for (int u = 1; u < 24; u++)
 			 {
 				short temp = (Short)mValues.get(mValues.size() - (1 + u));
 				
-				// Skips -1 and values of 16127 or more, but the current hour's value seeds min and
-				// max without this filter.
 				if (temp < 16127 && temp != -1)
 				{
-					if (temp < sMin)
+					if (temp < sMin || sMin == -1)
 						sMin = temp;
 					
 					if (temp > sMax)
