@@ -1,7 +1,6 @@
 package be.jalrovan.doip.mail;
 
 import be.jalrovan.TDSMain;
-import be.jalrovan.securedoipclient.Logger;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -159,8 +158,9 @@ class SMTPMailService extends MailService implements Runnable
 				recipientsString.append("\r\n");
 				out.writeBytes("To: " + recipientsString.toString());
 				out.writeBytes("MIME-Version: 1.0\r\n");
-				// Written exactly as returned, so the content type string must carry its own CRLF.
-				out.writeBytes(message.getContentType());
+				// Written exactly as returned, so the content type string must carry its own CRLF. An
+				// attachment is not sent (below), so such a mail goes out as plain text like its body.
+				out.writeBytes(message.hasAttachment() ? "Content-Type: text/plain; charset=\"utf-8\"\r\n" : message.getContentType());
 				out.writeBytes("Content-Transfer-Encoding: 8bit\r\n");
 				out.write(message.getBinarySubject());
 				out.writeBytes("\r\n");
@@ -169,7 +169,7 @@ class SMTPMailService extends MailService implements Runnable
 					// The attachment itself is not sent; the notice text is passed to the body
 					// builder instead and a warning is logged.
 					out.write(message.getMessageBody("Unable to send the attachment trough SMTP mail, please try cloud service ‘secure mail’", false));
-					Logger.warn("Unable to send the attachment trough SMTP mail, please try cloud service ‘secure mail’");
+					TDSMain.cu.log.warn("Unable to send the attachment trough SMTP mail, please try cloud service ‘secure mail’");
 				}
 				else
 				{
