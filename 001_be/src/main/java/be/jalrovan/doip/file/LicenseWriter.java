@@ -17,9 +17,10 @@ public class LicenseWriter {
     static final String COUNTER_INI = "/jalrovan/counter.ini";
 
     /**
-     * With removeDay (the daily run) every test day counter (TDS15132, TDS15200, TDS15240) that is
-     * still positive loses one day. The ATMOS line (TDS15102) is replaced or added with the
-     * current ATMOS state; all other lines are copied unchanged. Nothing is written in PC debug.
+     * With removeDay (the daily run) every test day counter (TDS15132, TDS15200, TDS15240, and
+     * the ATMOS counter TDS15102) that is still positive loses one day. The ATMOS line is replaced
+     * or added with the current ATMOS state; all other lines are copied unchanged. Nothing is
+     * written in PC debug.
      */
     public static void WriteLicenses(boolean removeDay) {
         if (TDSMain.cu.PCDebug) {
@@ -35,6 +36,10 @@ public class LicenseWriter {
                 for (String line : Files.readAllLines(file, StandardCharsets.ISO_8859_1)) {
                     String type = line.split(";")[0];
                     if (type.equals("TDS15102")) {
+                        if (removeDay && Integer.parseInt(line.split(";")[1]) > 0) {
+                            TDSMain.cu.removeDayFromTestLic(type);
+                            atmos = TDSMain.cu.mLicManager.getAtmosCounterLine();
+                        }
                         line = atmos;
                         atmosWritten = true;
                     } else if (removeDay && (type.equals("TDS15132") || type.equals("TDS15200") || type.equals("TDS15240"))) {

@@ -382,7 +382,7 @@ public class LicentieManager {
 				TDSMain.cu.mServerMan.CloseTestSockets();
 			}
 		}
-		else if (tds.equals("TDS15132"))
+		else if (tds.equals("TDS15102"))
 		{
 			if (mAtmos > 0)
 			{
