@@ -237,4 +237,33 @@ public final class DoipRun implements AutoCloseable {
             socket.close();
         }
     }
+
+    /**
+     * Stops the program and starts it again in the same folder with these arguments, as after a
+     * power cut: it finds its configuration and its own backupram.bin again. Returns the new run,
+     * which is the one to close; the bus stand-in is a new one.
+     */
+    public DoipRun restart(String... args) throws Exception {
+        bus.close(); // before the program ends, or port 55000 stays taken for a moment
+        process.destroy();
+        if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+        DoipRun run = new DoipRun(dir, args);
+        String log = run.waitForLog("Jalrovan DoIP running", 60000);
+        assertTrue("not running again:\n" + log, log.contains("Jalrovan DoIP running"));
+        assertFalse("exception at the new start:\n" + log, log.contains("Exception"));
+        return run;
+    }
+
+    private DoipRun(File dir, String... args) throws Exception {
+        this.dir = dir;
+        active = new File(dir, "cp/active");
+        bus = new BusBridge(55000);
+        out = new File(dir, "doip.out");
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
+                "-cp", new File(dir, "cp") + File.pathSeparator + System.getProperty("java.class.path"),
+                "be.jalrovan.TDSMain", "-pcdebug", "-mockbus", "127.0.0.1"));
+        cmd.addAll(Arrays.asList(args));
+        process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+    }
 }
