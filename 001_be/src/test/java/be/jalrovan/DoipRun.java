@@ -44,11 +44,9 @@ public final class DoipRun implements AutoCloseable {
     private final Process process;
     private final File out;
 
-    private DoipRun(List<String> jvmOptions, String config, String... args) throws Exception {
-        dir = Files.createTempDirectory("doip").toFile();
+    private DoipRun(File dir, List<String> jvmOptions, String... args) throws Exception {
+        this.dir = dir;
         active = new File(dir, "cp/active");
-        copy(resource("active"), active.toPath());
-        if (config != null) copy(resource("jobs/" + config + "/active"), active.toPath());
         bus = new BusBridge(55000);
         out = new File(dir, "doip.out");
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
@@ -67,13 +65,20 @@ public final class DoipRun implements AutoCloseable {
 
     /** As start(config, args), with options for the program's JVM (e.g. -Djavax.net.ssl.trustStore=...). */
     public static DoipRun start(List<String> jvmOptions, String config, String... args) throws Exception {
-        DoipRun run = new DoipRun(jvmOptions, config, args);
-        String log = run.waitForLog("Jalrovan DoIP running", 60000);
+        File dir = Files.createTempDirectory("doip").toFile();
+        copy(resource("active"), new File(dir, "cp/active").toPath());
+        if (config != null) copy(resource("jobs/" + config + "/active"), new File(dir, "cp/active").toPath());
+        return new DoipRun(dir, jvmOptions, args).awaitRunning();
+    }
+
+    /** Waits until the program runs; fails when it logged an exception on the way. */
+    private DoipRun awaitRunning() throws Exception {
+        String log = waitForLog("Jalrovan DoIP running", 60000);
         String tail = log.substring(Math.max(0, log.length() - 4000));
-        if (!log.contains("Jalrovan DoIP running") || log.contains("Exception")) run.close(); // no program left behind
+        if (!log.contains("Jalrovan DoIP running") || log.contains("Exception")) close(); // no program left behind
         assertTrue("not running:\n" + tail, log.contains("Jalrovan DoIP running"));
         assertFalse("exception at start-up:\n" + tail, log.contains("Exception"));
-        return run;
+        return this;
     }
 
     private static Path resource(String name) throws Exception {
@@ -260,5 +265,17 @@ public final class DoipRun implements AutoCloseable {
     public static Predicate<byte[]> report(int cen, int fnc, int nr, int state) {
         return r -> r.length >= 7 && r[0] == 0x10 && r[1] == (byte) cen && r[2] == (byte) fnc
                 && ((r[3] & 0xFF) << 8 | (r[4] & 0xFF)) == nr && r[6] == (byte) state;
+    }
+
+    /**
+     * Stops the program and starts it again in the same folder with these arguments, as after a
+     * power cut: it finds its configuration and its own backupram.bin again. Returns the new run,
+     * which is the one to close; the bus stand-in is a new one.
+     */
+    public DoipRun restart(String... args) throws Exception {
+        bus.close(); // before the program ends, or port 55000 stays taken for a moment
+        process.destroy();
+        if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
+        return new DoipRun(dir, List.of(), args).awaitRunning();
     }
 }
