@@ -117,6 +117,18 @@ public final class DoipRun implements AutoCloseable {
         in.flush();
     }
 
+    /**
+     * Replaces text in the local.ini the program reads (UTF-16LE), types the reload command 2PR on
+     * its standard input and waits until it runs again.
+     */
+    public void reload(String text, String replacement) throws Exception {
+        Path local = new File(active, "local.ini").toPath();
+        String ini = new String(Files.readAllBytes(local), StandardCharsets.UTF_16LE);
+        Files.write(local, ini.replace(text, replacement).getBytes(StandardCharsets.UTF_16LE));
+        type("2PR");
+        assertTrue("no reload", waitForLog("Jalrovan DoIP running again", 60000).contains("running again"));
+    }
+
     /** Next frame the program sends on the bus that fits, within ms; null when none came. */
     public byte[] busFrame(Predicate<byte[]> fits, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {

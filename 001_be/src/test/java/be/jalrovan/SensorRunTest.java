@@ -48,12 +48,7 @@ public class SensorRunTest {
         }
         assertSensorsIni("S;4097;" + (day + 5) + ";");
 
-        File local = new File(run.active, "local.ini");
-        String ini = new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_16LE);
-        Files.write(local.toPath(), ini.replace("2;255;255;0;0\r\n", "2;255;255;0;0\r\n+;1;20;2;Kitchen;1\r\n")
-                .getBytes(StandardCharsets.UTF_16LE));
-        run.type("2PR");
-        assertTrue("no reload", run.waitForLog("Jalrovan DoIP running again", 60000).contains("running again"));
+        run.reload("2;255;255;0;0\r\n", "2;255;255;0;0\r\n+;1;20;2;Kitchen;1\r\n");
         try (Gui gui = run.gui()) {
             gui.set(1, 20, 1, 71, 1);
         }

@@ -2,12 +2,9 @@ package be.jalrovan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
@@ -37,13 +34,7 @@ public class ServiceJobsRunTest {
 
     @Test
     public void reloadTypedOnStandardInputTakesNewRelay() throws Exception {
-        File local = new File(run.active, "local.ini");
-        String ini = new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_16LE);
-        Files.write(local.toPath(), ini.replace("+;1;1;2;Relay 2\r\n", "+;1;1;2;Relay 2\r\n+;2;1;3;Relay 3\r\n")
-                .getBytes(StandardCharsets.UTF_16LE));
-
-        run.type("2PR");
-        assertTrue("no reload", run.waitForLog("Jalrovan DoIP running again", 60000).contains("running again"));
+        run.reload("+;1;1;2;Relay 2\r\n", "+;1;1;2;Relay 2\r\n+;2;1;3;Relay 3\r\n");
         try (Gui gui = run.gui()) {
             run.bus.frames.clear();
             gui.set(1, 1, 3, 0xFF); // relay 3 ON
