@@ -11,6 +11,7 @@ package stubs.bose;
 import com.sun.net.httpserver.HttpServer;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
+import stubs.ssdp.SsdpResponder;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.Closeable;
@@ -18,12 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -60,8 +57,7 @@ public class SoundTouchSpeaker implements Closeable {
     private final InetAddress loopback = InetAddress.getByName("127.0.0.1");
     private final HttpServer httpServer;
     private final ServerSocket webSocketServer;
-    private final MulticastSocket ssdpSocket;
-    private final DatagramSocket ssdpReplySocket;
+    private final SsdpResponder ssdp;
     private final List<OutputStream> webSockets = new CopyOnWriteArrayList<>();
 
     public SoundTouchSpeaker(String name, String deviceID, Map<String, Boolean> auxInputs) throws IOException {
@@ -81,10 +77,9 @@ public class SoundTouchSpeaker implements Closeable {
         httpServer.start();
         webSocketServer = new ServerSocket(8080, 10, loopback);
         daemon(this::acceptWebSockets);
-        ssdpSocket = new MulticastSocket(new InetSocketAddress("239.255.255.250", 1900));
-        ssdpSocket.joinGroup(new InetSocketAddress("239.255.255.250", 1900), NetworkInterface.getByInetAddress(loopback));
-        ssdpReplySocket = new DatagramSocket(0, loopback);
-        daemon(this::answerSearches);
+        String uuid = "BO5EBO5E-F00D-F00D-FEED-" + deviceID;
+        ssdp = new SsdpResponder(search -> search.contains(MEDIA_RENDERER) || search.contains("ssdp:all"), "CACHE-CONTROL: max-age=1800",
+                "EXT:", "LOCATION: http://127.0.0.1:8091/XD/" + uuid + ".xml", "ST: " + MEDIA_RENDERER, "USN: uuid:" + uuid + "::" + MEDIA_RENDERER);
     }
 
     public static void main(String[] args) throws IOException {
@@ -299,27 +294,6 @@ public class SoundTouchSpeaker implements Closeable {
         }
     }
 
-    // ---------------------------------------------------------------- SSDP
-
-    private void answerSearches() {
-        byte[] buffer = new byte[1024];
-        while (!ssdpSocket.isClosed()) {
-            try {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                ssdpSocket.receive(packet);
-                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
-                if (search.startsWith("M-SEARCH") && (search.contains(MEDIA_RENDERER) || search.contains("ssdp:all"))) {
-                    String uuid = "BO5EBO5E-F00D-F00D-FEED-" + deviceID;
-                    byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:8091/XD/" + uuid
-                            + ".xml\r\nST: " + MEDIA_RENDERER + "\r\nUSN: uuid:" + uuid + "::" + MEDIA_RENDERER + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                    ssdpReplySocket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                }
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     private static void daemon(Runnable runnable) {
         Thread thread = new Thread(runnable, "SoundTouch stand-in");
         thread.setDaemon(true);
@@ -330,8 +304,7 @@ public class SoundTouchSpeaker implements Closeable {
     public void close() throws IOException {
         httpServer.stop(0);
         webSocketServer.close();
-        ssdpSocket.close();
-        ssdpReplySocket.close();
+        ssdp.close();
         for (OutputStream webSocket : webSockets) {
             webSocket.close();
         }

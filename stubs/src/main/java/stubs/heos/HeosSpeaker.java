@@ -22,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
 
+import stubs.ssdp.SsdpResponder;
+
 public class HeosSpeaker implements Closeable {
     public static final int CLI_PORT = 1255;
     static final String ST = "urn:schemas-denon-com:device:ACT-Denon:1";
@@ -61,41 +63,17 @@ public class HeosSpeaker implements Closeable {
     private String[] stream;
     private int streamSid;
 
-    private final MulticastSocket ssdp;
-    private final DatagramSocket ssdpReply;
+    private final SsdpResponder ssdp;
     private final ServerSocket cli;
     private final Set<Writer> registered = ConcurrentHashMap.newKeySet();
 
     public HeosSpeaker(String room) throws IOException {
         this.room = room;
-        InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
-        ssdp = new MulticastSocket(group);
-        ssdp.joinGroup(group, NetworkInterface.getByInetAddress(LOOPBACK));
-        ssdpReply = new DatagramSocket(0, LOOPBACK);
+        ssdp = new SsdpResponder(search -> search.contains(ST) || search.contains("ssdp:all"), "CACHE-CONTROL: max-age=180", "EXT:",
+                "LOCATION: http://127.0.0.1:60006/upnp/desc/aios_device/aios_device.xml", "ST: " + ST,
+                "USN: uuid:" + UUID.nameUUIDFromBytes(room.getBytes()) + "::" + ST);
         cli = new ServerSocket(CLI_PORT, 50, LOOPBACK);
-        spawn(this::answerSearches);
         spawn(this::accept);
-    }
-
-    private void answerSearches() {
-        byte[] buf = new byte[2048];
-        while (!ssdp.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                ssdp.receive(p);
-                String search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
-                // a search sent out on lo carries 127.0.0.1 or, with no source address chosen, 0.0.0.0
-                if (!(p.getAddress().isLoopbackAddress() || p.getAddress().isAnyLocalAddress()) || !search.startsWith("M-SEARCH")
-                        || !(search.contains(ST) || search.contains("ssdp:all"))) continue;
-                byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=180\r\nEXT:\r\n"
-                        + "LOCATION: http://127.0.0.1:60006/upnp/desc/aios_device/aios_device.xml\r\n"
-                        + "ST: " + ST + "\r\nUSN: uuid:" + UUID.nameUUIDFromBytes(room.getBytes()) + "::" + ST
-                        + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                ssdpReply.send(new DatagramPacket(reply, reply.length, LOOPBACK, p.getPort()));
-            } catch (IOException e) {
-                // closed, or one bad datagram
-            }
-        }
     }
 
     private void accept() {
@@ -334,7 +312,6 @@ public class HeosSpeaker implements Closeable {
     @Override
     public void close() throws IOException {
         ssdp.close();
-        ssdpReply.close();
         cli.close();
     }
 

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
 
+import stubs.ssdp.SsdpResponder;
+
 public class NuvoPlayer implements Closeable {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     private static final String AV = "/stable/av/", GROUPING = "/stable/grouping/";
@@ -46,8 +48,7 @@ public class NuvoPlayer implements Closeable {
     private final Map<String, Object[]> channels = new LinkedHashMap<>();
     private int channelCount;
 
-    private final MulticastSocket ssdp;
-    private final DatagramSocket ssdpReply;
+    private final SsdpResponder ssdp;
     private final ServerSocket server;
 
     public NuvoPlayer(String uuid, int port, String zone) throws IOException {
@@ -65,12 +66,9 @@ public class NuvoPlayer implements Closeable {
         source("/stable/lineIn/", "Line In", "lineIn", null, new String[][]{{"Line In", zone}});
         source("/stable/bluetooth/", "Bluetooth", "bluetooth", null, new String[][]{{"Bluetooth", zone}});
 
-        InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
-        ssdp = new MulticastSocket(group);
-        ssdp.joinGroup(group, NetworkInterface.getByInetAddress(LOOPBACK));
-        ssdpReply = new DatagramSocket(0, LOOPBACK);
         server = new ServerSocket(port, 50, LOOPBACK);
-        spawn(this::answerSearches);
+        ssdp = new SsdpResponder(search -> search.contains("ST: uuid:" + uuid + "\r\n") || search.contains("ssdp:all"), "CACHE-CONTROL: max-age=1800",
+                "EXT:", "LOCATION: http://127.0.0.1:" + server.getLocalPort() + "/description.xml", "ST: uuid:" + uuid, "USN: uuid:" + uuid);
         spawn(this::accept);
     }
 
@@ -124,28 +122,6 @@ public class NuvoPlayer implements Closeable {
 
     public synchronized int getVolume() {
         return volume;
-    }
-
-    // ---------------------------------------------------------------- SSDP
-
-    private void answerSearches() {
-        byte[] buf = new byte[2048];
-        while (!ssdp.isClosed()) {
-            try {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                ssdp.receive(p);
-                String search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
-                // a search sent out on lo carries 127.0.0.1 or, with no source address chosen, 0.0.0.0
-                if (!(p.getAddress().isLoopbackAddress() || p.getAddress().isAnyLocalAddress()) || !search.startsWith("M-SEARCH")
-                        || !(search.contains("ST: uuid:" + uuid + "\r\n") || search.contains("ssdp:all"))) continue;
-                byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:"
-                        + server.getLocalPort() + "/description.xml\r\nST: uuid:" + uuid + "\r\nUSN: uuid:" + uuid + "\r\n\r\n")
-                        .getBytes(StandardCharsets.US_ASCII);
-                ssdpReply.send(new DatagramPacket(reply, reply.length, LOOPBACK, p.getPort()));
-            } catch (IOException e) {
-                // closed, or one bad datagram
-            }
-        }
     }
 
     // ---------------------------------------------------------------- requests
@@ -327,7 +303,6 @@ public class NuvoPlayer implements Closeable {
     @Override
     public void close() throws IOException {
         ssdp.close();
-        ssdpReply.close();
         server.close();
     }
 

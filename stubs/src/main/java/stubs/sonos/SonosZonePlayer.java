@@ -20,11 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URI;
@@ -44,6 +41,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import stubs.ssdp.SsdpResponder;
 
 public class SonosZonePlayer {
 
@@ -66,7 +65,7 @@ public class SonosZonePlayer {
     private int subscriptionCount;
 
     private HttpServer http;
-    private MulticastSocket ssdp;
+    private SsdpResponder ssdp;
     private final ExecutorService notifier = Executors.newSingleThreadExecutor();
 
     private static class Subscription {
@@ -96,12 +95,10 @@ public class SonosZonePlayer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 1400), 16);
         http.createContext("/", this::handle);
         http.start();
-        ssdp = new MulticastSocket(new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900));
-        ssdp.joinGroup(new InetSocketAddress(InetAddress.getByName("239.255.255.250"), 0),
-                NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
-        Thread t = new Thread(this::answerSearches, "SSDP");
-        t.setDaemon(true);
-        t.start();
+        String zp = "urn:schemas-upnp-org:device:ZonePlayer:1";
+        ssdp = new SsdpResponder(search -> Arrays.asList("ssdp:all", zp).contains(header(search, "ST")),
+                "CACHE-CONTROL: max-age = 1800", "EXT:", "LOCATION: http://127.0.0.1:1400/xml/device_description.xml",
+                "SERVER: Linux UPnP/1.0 Sonos/57.3-77280 (ZPS1)", "ST: " + zp, "USN: uuid:" + uuid + "::" + zp);
     }
 
     public synchronized int getVolume() {
@@ -117,29 +114,6 @@ public class SonosZonePlayer {
         http.stop(0);
         ssdp.close();
         notifier.shutdownNow();
-    }
-
-    private void answerSearches() {
-        try (DatagramSocket reply = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
-            byte[] buffer = new byte[2048];
-            while (!ssdp.isClosed()) {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                ssdp.receive(packet);
-                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                String st = header(search, "ST");
-                boolean local = packet.getAddress().isLoopbackAddress() || packet.getAddress().isAnyLocalAddress(); // 0.0.0.0 when sent over the lo multicast route
-                if (!local || !search.startsWith("M-SEARCH") || st == null || !(st.equals("ssdp:all") || st.equals("urn:schemas-upnp-org:device:ZonePlayer:1")))
-                    continue;
-                byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age = 1800\r\nEXT:\r\n"
-                        + "LOCATION: http://127.0.0.1:1400/xml/device_description.xml\r\n"
-                        + "SERVER: Linux UPnP/1.0 Sonos/57.3-77280 (ZPS1)\r\n"
-                        + "ST: urn:schemas-upnp-org:device:ZonePlayer:1\r\n"
-                        + "USN: uuid:" + uuid + "::urn:schemas-upnp-org:device:ZonePlayer:1\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-                reply.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
-            }
-        } catch (IOException e) {
-            // socket closed by stop()
-        }
     }
 
     private static String header(String message, String name) {
