@@ -86,6 +86,17 @@ public class LightJobTest {
             assertEquals(4000, (set[10] & 0xFF) << 8 | set[11] & 0xFF);
             int[] warmer = dimLevels(5, 6);
             assertTrue(Arrays.toString(warmer), warmer[0] > warmer[1] && warmer[1] > 0);
+
+            run.bus.frames.clear();
+            gui.set(1, 0xDC, 1, 0xE6, 0); // off, no colour bytes: 07 01 DC 00 01 E6 00
+            assertEquals("[0, 0]", Arrays.toString(dimLevels(5, 6)));
+            gui.set(1, 0xDC, 1, 0x2B); // on by action 43, no colour bytes
+            int[] back = dimLevels(5, 6);
+            assertTrue(Arrays.toString(back), back[0] > 0 && back[1] > 0);
+            byte[] lit = gui.await(r -> r[0] == 0x10 && r[2] == (byte) 0xDC && r[12] > 0);
+            gui.set(1, 0xDC, 1, 0xE6, 12); // 12 %, no colour bytes: the colour stays
+            byte[] dim = gui.await(r -> r[0] == 0x10 && r[2] == (byte) 0xDC && r[12] == 12);
+            assertEquals((lit[10] & 0xFF) << 8 | lit[11] & 0xFF, (dim[10] & 0xFF) << 8 | dim[11] & 0xFF);
         }
     }
 

@@ -106,6 +106,15 @@ public class CoolMasterNetDriver extends AircoDriver  {
 	}
 
 	private void handleInputMessages() throws InterruptedException {
+		// After recovering from an error, the cached room temperature and error sign are emptied
+		// so the next report is seen as changed and pushed again.
+		if (mInterface.getError() != 0) {
+			for (Object sensObj : mSensorList.values()) {
+				CoolMasterNetDriverSensor cmsen = (CoolMasterNetDriverSensor) sensObj;
+				cmsen.measuredTemperature = "";
+				cmsen.errorSign = "";
+			}
+		}
 		mInterface.setError((byte) 0);
 
 		TDSOutputMessage message = null;

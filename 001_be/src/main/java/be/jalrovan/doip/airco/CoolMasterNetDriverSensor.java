@@ -11,10 +11,10 @@ public class CoolMasterNetDriverSensor extends AircoDriverSensor
      */
     private String power = "";
     private String setTemperature = "";
-    private String measuredTemperature = "";
+    String measuredTemperature = "";
     private String fanSpeed = "";
     private String mode = "";
-    private String errorSign = "";
+    String errorSign = "";
     private String filterSign = "";
     private String activeSign = "";
 

@@ -404,7 +404,11 @@ public class GuiDev extends TTDevice {
 			// extended function set with 3 or 4 extra bytes
 			act = data[5];
 			// A frame without colour bytes (a length other than 9 or 10, e.g. on/off/toggle)
-			// leaves specialField null and runs as an OptFncSet without data.
+			// leaves specialField null and runs as an OptFncSet without data; a 7th byte is its
+			// level, the colour left as it is.
+			if (data.length == 7) {
+				lvl = data[6];
+			}
 			if (data.length == 9) {
 				specialField = new byte[3];
 				specialField[0] = data[6];

@@ -22,7 +22,14 @@ public class HTTPURLConnection
 	}
 
 	public void setRequestMethod(String method) throws ProtocolException { connection.setRequestMethod(method); }
-	public void setRequestProperty(String key, String value) { connection.setRequestProperty(key, value); }
+	public void setRequestProperty(String key, String value)
+	{
+		connection.setRequestProperty(key, value);
+		// With its length known the body is streamed, so the request is on its way at flush().
+		if ("Content-Length".equalsIgnoreCase(key)) {
+			connection.setFixedLengthStreamingMode(Long.parseLong(value));
+		}
+	}
 	public void setDoOutput(boolean doOutput) { connection.setDoOutput(doOutput); }
 	public OutputStream getOutputStream() throws IOException { return connection.getOutputStream(); }
 	public void connect() throws IOException { connection.connect(); }

@@ -72,6 +72,9 @@ public class AircoJobTest {
     @Test
     public void b_guiSetPointAndModeReachUnits() throws Exception {
         try (Gui gui = run.gui()) {
+            gui.set(1, 20, 2, 96); // Daikin zone 2 to cool, and 0.3 s later the set point of zone 1
+            Thread.sleep(300);
+            gui.set(1, 20, 1, 87, 0x0B, 0xB8);
             for (int k = 1; k <= 5; k += 2) {
                 gui.set(1, 20, k, 96); // mode cool
                 gui.set(1, 20, k, 87, 0x0B, 0xB8); // set point 3000: 27.0 C
@@ -79,6 +82,7 @@ public class AircoJobTest {
         }
         DaikinInterface.Unit d = daikin.units.get(1);
         waitFor(() -> d.mode == 4 && d.target == 27.0f);
+        waitFor(() -> daikin.units.get(2).mode == 4);
         waitFor(() -> mitsubishi.groups.get(1).get("Mode").equals("COOL") && mitsubishi.groups.get(1).get("SetTemp").equals("27"));
         assertEquals("swing kept", "SWING", mitsubishi.groups.get(1).get("AirDirection"));
         CoolMasterNet.Unit c = coolMaster.units.get("L1.001");
@@ -88,9 +92,10 @@ public class AircoJobTest {
     @Test
     public void c_coolMasterNetReconnectsAfterRestart() throws Exception {
         coolMaster.close();
+        assertEquals("room temperature while away", 32767, level(state(5, s -> level(s, 6) == 32767), 6));
         coolMaster = new CoolMasterNet(8256, "L1.001", "L1.002");
-        coolMaster.units.get("L1.001").room = 30.0f;
-        assertEquals("room temperature after the restart", 3030, level(state(5, s -> level(s, 6) == 3030), 6));
+        coolMaster.units.get("L1.001").room = 22.5f; // unchanged
+        assertEquals("room temperature after the restart", 2955, level(state(5, s -> level(s, 6) == 2955), 6));
     }
 
     /** The state report of sensor nr (central 1) that fits, to a GUI subscribed to it; the last one when 40 s pass without a report. */

@@ -507,6 +507,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 	
 	protected boolean doDimLevelLast(byte[] data, byte option){
 		boolean result;
+		data = orNoColor(data, (byte) 0xFE);
 		if(this.getLastActiveBrightness() < 10){
 			data[data.length -1] = 10;
 			result = this.deviceOn(255, (byte) 0xE6, (byte) 0XFE, option, data);
@@ -519,6 +520,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 	}
 	protected boolean doDimLevel100(byte[] data, byte option){
 		boolean result;
+		data = orNoColor(data, (byte) 0xFE);
 		// The first call restores the last active brightness. Repeating it while already at that
 		// level goes to 100.
 		if (this.getCurrentBrightness() == this.getLastActiveBrightness()){
@@ -534,6 +536,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 	
 	protected boolean doSetTemperatureColor(byte[] data, byte level, byte options){
 		boolean result;
+		data = orNoColor(data, level);
 		// Turn off for brightness 0, or for a don't-care brightness while the device is already
 		// off.
 		if(data[data.length - 1] != 0x00 && !(data[data.length - 1] == (byte)0xFE && this.getCurrentBrightness() == 0x00)){
@@ -545,6 +548,11 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		return result;
 	}
 	
+	/** Without data, the form deviceControllerDo uses for "no colour given": colour kept, brightness lvl. */
+	private static byte[] orNoColor(byte[] data, byte lvl){
+		return data != null ? data : new byte[]{0, (byte)0xFE, (byte)0xFE, lvl};
+	}
+
 	protected boolean doToggle(byte[] data, byte option){
 		boolean result;
 		if(this.getLastActiveBrightness() < 10){
