@@ -1,7 +1,6 @@
 package be.jalrovan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import java.io.IOException;
 
@@ -36,11 +35,6 @@ public class MotorRunTest {
         return gui.await(r -> r.length >= 10 && r[0] == 0x10 && r[2] == 6 && r[4] == nr && r[7] == (byte) on);
     }
 
-    /** Waits for the relay bitmap bits to the relay module. */
-    private static void relays(int bits) throws InterruptedException {
-        assertNotNull("relay bits " + bits, run.busFrame(f -> f[0] == 1 && (f[2] & 0x1F) == 16 && f[4] == bits, 5000));
-    }
-
     @Test
     public void motorOnRelays() throws Exception {
         try (Gui gui = run.gui()) {
@@ -50,17 +44,17 @@ public class MotorRunTest {
             byte[] down = motor(gui, 2, 0xFF);
             assertEquals(2, down[6]);
             assertEquals(100, down[9]);
-            relays(2);
+            run.awaitRelays(1, 0xFF, 2, 5000);
 
             run.bus.frames.clear();
             gui.set(1, 6, 2, 3);
             motor(gui, 2, 0);
-            relays(0);
+            run.awaitRelays(1, 0xFF, 0, 5000);
 
             run.bus.frames.clear();
             gui.set(1, 6, 2, 11, 50);
             assertEquals(50, motor(gui, 2, 0xFF)[9]);
-            relays(2);
+            run.awaitRelays(1, 0xFF, 2, 5000);
         }
     }
 

@@ -1,6 +1,5 @@
 package be.jalrovan;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,9 +34,9 @@ public class SensorRunTest {
     public void temperatureSwitchesHeating() throws Exception {
         run.bus.frames.clear();
         run.inject(0xFF, 4, 15, 0, 1, 2880 >> 8, 2880 & 0xFF); // below the day set point
-        assertNotNull("heating not on", run.busFrame(f -> f[0] == 1 && (f[2] & 0x1F) == 16 && (f[4] & 2) != 0, 5000));
+        run.awaitRelays(1, 2, 2, 5000); // heating on
         run.inject(0xFF, 4, 15, 0, 1, 2980 >> 8, 2980 & 0xFF); // above it
-        assertNotNull("heating not off", run.busFrame(f -> f[0] == 1 && (f[2] & 0x1F) == 16 && (f[4] & 2) == 0, 5000));
+        run.awaitRelays(1, 2, 0, 5000); // heating off
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ServiceJobsRunTest {
         try (Gui gui = run.gui()) {
             run.bus.frames.clear();
             gui.set(1, 1, 3, 0xFF); // relay 3 ON
-            assertNotNull("relay 3 not switched", run.busFrame(f -> f[0] == 1 && (f[2] & 0x1F) == 16 && (f[4] & 4) != 0, 5000));
+            run.awaitRelays(1, 4, 4, 5000); // relay 3
         }
     }
 
