@@ -932,7 +932,7 @@ public class TDSCentrale {
 	                        	String busname = toktok.nextToken();
 	                            // A bus that already exists is kept as it is, so buses and their
 	                            // threads outlive a reload.
-	                            if(TDSCentrale.this.busses[busno] == null)
+	                            if(busno < 0 || busno > maxAutobus || TDSCentrale.this.busses[busno] == null)
 	                            {
 									TDSMain.cu.log.Log(4, " -> Adding " + bustype + " " +  busno + " " + busname );
 									Thread.sleep(100);
@@ -1059,6 +1059,7 @@ public class TDSCentrale {
                                         newinterf = new AudioInterface(itype,iname,(EthernetBusAddress)ba);
                                         break;
                                     default:
+                                        newinterf = null;
                                         TDSMain.cu.log.Log(2,"Unknown interface on Ethernet");
                                         break;
                                     }
@@ -1071,7 +1072,7 @@ public class TDSCentrale {
                                 // Only interfaces of this centrale are registered. Foreign ones
                                 // stay in newinterf so that the following '+' lines can still
                                 // build devices with the other centrale's address.
-                                if (icent == TDSCentrale.this.cpu) interfaces.put(newinterf.GetAddress(), newinterf);
+                                if (icent == TDSCentrale.this.cpu && newinterf != null) interfaces.put(newinterf.GetAddress(), newinterf);
                                 break;
                             }
                         case 'F':
@@ -2527,7 +2528,7 @@ public class TDSCentrale {
 	        	 		    else
 	        	 		    	TDSMain.cu.log.Log(2,"AURUS OLED configuration found for non existent AURUS OLED, bus = " + ((nr & 0xF00) >> 8) + ", address = " + (nr & 0xFF));
 
-	        	 		}catch(RuntimeException eee){TDSMain.cu.log.Log(2,"Failed to read configuration for AURUS: " + aurusDirs[i]);}
+	        	 		}catch(RuntimeException eee){TDSMain.cu.log.Log(2,"Failed to read configuration for AURUS: " + aurusDirs[i]); try {if (fr != null) fr.close();} catch (IOException ioe) {}}
         	 		}
         	 	}
         	}
@@ -2636,7 +2637,7 @@ public class TDSCentrale {
                                 // the base for the progress percentage.
                                 downloadlength = servusfile.available();
                             }
-                            catch (Exception e) {log.Log(2, " SERVUS Download file " + filenames[i] + " error " + e.getMessage() + " on " + servus.name); error= COULD_NOT_READ_FILE; break;}
+                            catch (Exception e) {log.Log(2, " SERVUS Download file " + filenames[i] + " error " + e.getMessage() + " on " + servus.name); error= COULD_NOT_READ_FILE;}
 
                             bfr = new byte[255];                                
                             len = 0;
@@ -2647,6 +2648,7 @@ public class TDSCentrale {
                                 try
                                 {
                                     len = servusfile.read(bfr);
+                                    if (len < 0) len = 0;
                                 }
                                 catch (Exception e) {len = 0; error = COULD_NOT_READ_FILE; log.Log(2, " SERVUS Download read error " + e.getMessage() + " on " + servus.name); break;}
                                 // One frame is the 0xFE marker, seq, len, the data, a 0 and a
