@@ -9,6 +9,7 @@ public class TDSException extends Exception
 	 */
 	public TDSException(String ExpMsg)
 	{
+		super(ExpMsg);
 		TDSMain.cu.log.Log(2, ExpMsg);
 	}
 
