@@ -92,7 +92,7 @@ public class TTBufferedReader
 				nChars = nr;
 				for (int i = 0; i < nr; i++)
 				{
-					cb[i] = (char) bytes[i];
+					cb[i] = (char) (bytes[i] & 0xFF);
 				}
 			}
 			
@@ -118,7 +118,7 @@ public class TTBufferedReader
             if (nextChar >= nChars) {
             	fill();
             	if (nextChar >= nChars) { /* EOF */
-            		if (tempstr != null)
+            		if (tempstr != null && tempstr.length > 0)
             			return new String(tempstr);
             		else
             			return null;
@@ -184,6 +184,13 @@ public class TTBufferedReader
     				tempstr[teller] = cb[j];
     				teller++;
     			}
+    		}
+    		else
+    		{
+    			char[] tstr = new char[tempstr.length + (i - startChar)];
+    			System.arraycopy(tempstr, 0, tstr, 0, tempstr.length);
+    			System.arraycopy(cb, startChar, tstr, tempstr.length, i - startChar);
+    			tempstr = tstr;
     		}
         }
     }
