@@ -40,9 +40,9 @@ public class TTMaintenance implements Runnable {
     /**
      * Writes clocks.ini, sensors.ini or both. run clears each flag once it is used.
      */
-    public void Write(boolean klokken, boolean sensors) {
-        mSensors = sensors;
-        mKlokken = klokken;
+    public synchronized void Write(boolean klokken, boolean sensors) {
+        mSensors = mSensors || sensors;
+        mKlokken = mKlokken || klokken;
         Thread trh = new Thread(this, "SettingWriter");
         trh.start();
     }
@@ -222,7 +222,12 @@ public class TTMaintenance implements Runnable {
             String[] files = fi.list();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].startsWith("connection")) {
-                    Integer itg = new Integer(files[i].replaceAll(".txt", "").substring(10));
+                    Integer itg;
+                    try {
+                        itg = new Integer(files[i].replaceAll(".txt", "").substring(10));
+                    } catch (NumberFormatException ne) {
+                        continue;
+                    }
                     if (!nrs.contains(itg)) {
                         File v = new File("/temp/" + files[i]);
                         v.delete();
@@ -364,7 +369,7 @@ public class TTMaintenance implements Runnable {
     /**
      * Same framing as clocks.ini with "S;" lines, but in the platform default encoding.
      */
-    private void WriteSensors() {
+    private synchronized void WriteSensors() {
         try {
             // The field is reused, so it is cleared before each collection.
             sensors.clear();
@@ -448,6 +453,12 @@ public class TTMaintenance implements Runnable {
             jaar.delete();
         else {
             String oldmaand = getEldest(maanden);
+            if (oldmaand == null) {
+                for (int i = 0; i < maanden.length; i++)
+                    new File(path + "/" + maanden[i]).delete();
+                jaar.delete();
+                return;
+            }
             File maand = new File(path + "/" + oldmaand + "/");
             String[] children = maand.list();
             for (int i = 0; i < children.length; i++) {
