@@ -1241,12 +1241,15 @@ public class TDSCentrale {
                                                     newdev = new ClcFunction(deviceName2, cent, deviceNumber2, dimmerCount);
                                                 } else {
                                                     TDSMain.cu.log.error("Clc type not implemented " + clcType);
+                                                    newdev = null;
                                                 }
 
                                                 // Each local CLC function is seeded with -1, so any
                                                 // 0xF0 target level found in the second pass is
                                                 // larger and gets recorded.
-                                                clcMaxTargets.put((ClcFunction) newdev, (short) -1);
+                                                if (newdev != null) {
+                                                    clcMaxTargets.put((ClcFunction) newdev, (short) -1);
+                                                }
                                             } else {
                                                 newdev = new ClcProxy(deviceName2, cent, deviceNumber2);
                                             }
@@ -2190,6 +2193,7 @@ public class TDSCentrale {
             }
             Oled oled;
             Map<InputStream, String> aurusConfigs = getAurusConfigs();
+            try {
             for (Map.Entry<InputStream, String> aurusConfig : aurusConfigs.entrySet()) {
                 // The directory name is parsed from its sixth character on. The number packs the
                 // central unit into its top four bits and the screen number into the low twelve,
@@ -2200,6 +2204,16 @@ public class TDSCentrale {
                 if (oled == null) continue;
 
                 oled.readCheckSums(aurusConfig.getKey(), bmpCheckSums);
+            }
+            } finally {
+                for (InputStream configStream : aurusConfigs.keySet()) {
+                    if (configStream != null) {
+                        try {
+                            configStream.close();
+                        } catch (IOException ignore) {
+                        }
+                    }
+                }
             }
         } catch (Exception e) {
             TDSMain.cu.log.error("Error while reading AURUS-OLED configurations");
@@ -2410,8 +2424,9 @@ public class TDSCentrale {
                 log.error("unable to get current IP " + e.getMessage());
             }
         } else {
+            Process p = null;
             try {
-                Process p = Runtime.getRuntime().exec("/jalrovan/system/getip.sh");
+                p = Runtime.getRuntime().exec("/jalrovan/system/getip.sh");
                 InputStream in = p.getInputStream();
                 int length;
                 byte[] bytes = new byte[100];
@@ -2435,6 +2450,14 @@ public class TDSCentrale {
                 return (new String(bytes, start, end - start));
             } catch (IOException e) {
                 log.error("unable to read getip.sh");
+            } finally {
+                if (p != null) {
+                    try {
+                        p.getInputStream().close();
+                    } catch (IOException ignore) {
+                    }
+                    p.destroy();
+                }
             }
         }
 
@@ -2647,7 +2670,9 @@ public class TDSCentrale {
             vals = new ArrayList();
             mLocks.put(t, vals);
         }
-        vals.add(o);
+        synchronized (vals) {
+            vals.add(o);
+        }
     }
 
 
@@ -2655,9 +2680,11 @@ public class TDSCentrale {
         Thread t = Thread.currentThread();
         ArrayList vals = (ArrayList) mLocks.get(t);
         if (vals != null) {
-            vals.remove(o);
-            if (vals.size() == 0) {
-                mLocks.remove(t);
+            synchronized (vals) {
+                vals.remove(o);
+                if (vals.size() == 0) {
+                    mLocks.remove(t);
+                }
             }
         }
     }
@@ -2669,9 +2696,12 @@ public class TDSCentrale {
             Thread t = (Thread) e.nextElement();
             String tolog = t.getName() + ": ";
             ArrayList vals = (ArrayList) mLocks.get(t);
-            Iterator i = vals.iterator();
-            while (i.hasNext()) {
-                tolog += i.next().toString() + ", ";
+            if (vals == null) continue;
+            synchronized (vals) {
+                Iterator i = vals.iterator();
+                while (i.hasNext()) {
+                    tolog += i.next().toString() + ", ";
+                }
             }
             System.out.println(tolog);
         }
@@ -2683,8 +2713,8 @@ public class TDSCentrale {
         // If the file cannot be read, empty properties are returned, so every getProperty gives
         // null.
         Properties systemProperties = new Properties();
-        try {
-            systemProperties.load(openInputStream(PROPERTIES));
+        try (InputStream propertiesStream = openInputStream(PROPERTIES)) {
+            systemProperties.load(propertiesStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2750,12 +2780,13 @@ public class TDSCentrale {
 
         if (TDSMain.cu.PCDebug) {
             // for debugging, nbt files are placed in the resourcces (in subdir "active")
-            inputStream = new InputStreamReader(TDSCentrale.class.getClassLoader().getResourceAsStream(ACTIVE_NBT + fileName), charSet);
+            InputStream resourceStream = TDSCentrale.class.getClassLoader().getResourceAsStream(ACTIVE_NBT + fileName);
 
-            if (inputStream == null) {
+            if (resourceStream == null) {
                 System.out.println("  CAUTION : For debugging, create an empty " + fileName + " file in the test resources directory (subdirectory 'active') of your Maven project");
                 throw new FileNotFoundException("File " + fileName + " could not be found in the test resources directory (subdirectory 'active') of your Maven project");
             }
+            inputStream = new InputStreamReader(resourceStream, charSet);
         } else {
             inputStream = new InputStreamReader(new FileInputStream(centralUnitPath + fileName), charSet);
         }
