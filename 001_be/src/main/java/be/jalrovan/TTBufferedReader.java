@@ -93,7 +93,15 @@ public class TTBufferedReader {
         if (n> 0) {
             nextChar = 0;
             if (mUnicode == true) {
-                // An odd byte count drops the last byte: 7 bytes give 3 chars.
+                // An odd byte count reads one more byte to complete the last pair; only at end of
+                // stream is the last byte dropped: 7 bytes then give 3 chars.
+                if ((n & 1) != 0) {
+                    int extra = in.read();
+                    if (extra >= 0) {
+                        b[n] = (byte) extra;
+                        n++;
+                    }
+                }
                 nChars = n / 2;
 
                 for (int c=0;c<n / 2;c++)
@@ -104,7 +112,7 @@ public class TTBufferedReader {
             } else {
                 nChars = n;
                 for (int c=0;c<n;c++)
-                    cb[c]=(char)b[c];
+                    cb[c]=(char)(b[c] & 0xFF);
             }
         }
     }
@@ -126,7 +134,7 @@ public class TTBufferedReader {
             if (nextChar >= nChars) {
                 fill();
                 if (nextChar >= nChars) {
-                    if (tempstr != null)
+                    if (tempstr != null && tempstr.length > 0)
                         return new String(tempstr);
                     else
                         return null;
@@ -190,9 +198,15 @@ public class TTBufferedReader {
 
             // Saves the text read so far when the buffer ends before any line terminator. It is
             // prefixed to the line once a terminator is found.
-            if (tempstr == null) {
-                tempstr = new char[i-startChar];
+            {
+                char[] prev = (tempstr == null) ? new char[0] : tempstr;
+                tempstr = new char[prev.length+(i-startChar)];
                 int teller=0;
+                for (int j=0;j<prev.length;j++)
+                {
+                    tempstr[teller]=prev[j];
+                    teller++;
+                }
                 for (int j=startChar;j<i;j++)
                 {
                     tempstr[teller]=cb[j];
