@@ -32,7 +32,8 @@ public class TeletaskdMessageProcessor extends Thread {
             message = messageQueue.poll();
           }
         } catch (InterruptedException ie) {
-          // deliberately ignored as it's the monitor here
+          // restore the flag so the loop ends
+          Thread.currentThread().interrupt();
         } catch (Exception e) {
           TDSMain.cu.log.error("Teletaskd Message Processor exception", e);
         }
