@@ -24,7 +24,7 @@ public class CoolMasterNetDriver extends AircoDriver  {
 
 	private Socket socket = null;
 	
-	boolean mOKtoSend = true;
+	volatile boolean mOKtoSend = true;
 	
 	private CoolMasterNetDriverListener mListener;
 
