@@ -176,7 +176,12 @@ public class CoolMasterNetDriverSensor extends AircoDriverSensor
     {
         if (errorSign.equals("OK"))
             return 0;
-        return Byte.decode(errorSign);
+        try {
+            return Byte.decode(errorSign);
+        } catch (NumberFormatException e) {
+            TDSMain.cu.log.warn("HVAC IP: Problem parsing error", e);
+            return -1;
+        }
     }
 
 
