@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -117,6 +118,7 @@ public class DaikinDriver extends AircoDriver
                         send = true;
                         messages = new TDSOutputMessage[inputQueue.size()];
                         daikinIDs = new int[inputQueue.size()];
+                        Arrays.fill(daikinIDs, -1);
                         TDSOutputMessage m = (TDSOutputMessage) inputQueue.get(0);
                         inputQueue.remove(0);
                         cmd = m.mCommand;
@@ -157,7 +159,7 @@ public class DaikinDriver extends AircoDriver
                             tosend[4] = 0x76;
                             tosend[5] = 0x11;
                             tosend[6] = 0x01;
-                            tosend[8] = (byte) messages.length;
+                            tosend[8] = (byte) tellerAantalMessages;
                             counter = 32;
                             for (int i = 0; i < tellerAantalMessages; i++)
                             {
@@ -309,7 +311,8 @@ public class DaikinDriver extends AircoDriver
                 }
                 TDSMain.cu.log.debug("DAIKIN finished, start loop again");
             } catch (MalformedURLException e) {
-
+                TDSMain.cu.log.error("Invalid Daikin Interface address " + ipAddress + ":" + mPortNr, e);
+                mInterface.setError((byte) 111);
             } catch (IOException ioe) {
                 if (url != null) {
                     TDSMain.cu.log.error("Daikin Interface not found on " + url.toString());
