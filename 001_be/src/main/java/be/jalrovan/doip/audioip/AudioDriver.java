@@ -95,7 +95,7 @@ public class AudioDriver extends EthernetInterfaceDriver implements Runnable
 					}
 				}
 
-				if (socket != null && socket.isConnected())
+				if (socket != null && socket.isConnected() && !socket.isClosed())
 				{
 					mInterface.setError((byte) 0);
 					output = Pop();
