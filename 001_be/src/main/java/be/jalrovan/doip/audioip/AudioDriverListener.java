@@ -25,7 +25,7 @@ public class AudioDriverListener implements Runnable {
     private AudioDriver mDriver;
     protected Thread mThread;
     private int mMinimumCodeLength;
-    protected boolean mNeedToStop;
+    protected volatile boolean mNeedToStop;
 
     public AudioDriverListener(AudioDriver driver, InputStream in) {
         mInput = in;
@@ -53,6 +53,10 @@ public class AudioDriverListener implements Runnable {
                 // A SocketTimeoutException brings the loop back here so mNeedToStop is checked
                 // between blocking reads.
                 int aantal = mInput.read(data);
+                if (aantal == -1) {
+                    TDSMain.cu.log.error("Connection closed in audio driver listener " + mDriver.mInterface.mIpAdr);
+                    break;
+                }
 
                 ProcessIPMessage(aantal, data);
             } catch (SocketTimeoutException e) {
@@ -604,7 +608,7 @@ public class AudioDriverListener implements Runnable {
                         return false;
                     }
                     // increment the searchpointer
-                    dataCount = dataCount + index;
+                    dataCount = index;
                 }
                 return true;  //found all ids
             } else {
