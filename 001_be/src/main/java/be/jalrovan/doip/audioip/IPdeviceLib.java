@@ -86,19 +86,12 @@ public class IPdeviceLib {
                         break;
                 }
             }
-
-            // go trough the devicelist and prepare the codes (create arrays) for speed
-            IPAudioDevice tempIPAudioDev2 = null;
-            for (int i = 0; i < mIPDeviceList.size(); i++) {
-                tempIPAudioDev2 = ((IPAudioDevice) mIPDeviceList.get(i));
-                tempIPAudioDev2.PrepareCodes();
-            }
         }
         catch (IOException e){
             TDSMain.cu.log.info("IO Error while reading " + IPdeviceLib.CUSTOM_IRDB);
         }
         catch (Exception e) {
-            TDSMain.cu.log.info("Error while reading " + IPdeviceLib.CUSTOM_IRDB);
+            TDSMain.cu.log.info("Error while reading " + IPdeviceLib.CUSTOM_IRDB + ": " + e);
         }
         finally {
             // Runs on both the success and the error paths, so the reader is closed either way.
@@ -108,6 +101,17 @@ public class IPdeviceLib {
                 } catch (IOException e) {
                     TDSMain.cu.log.info("IO Error while closing " + IPdeviceLib.CUSTOM_IRDB);
                 }
+            }
+        }
+
+        // go trough the devicelist and prepare the codes (create arrays) for speed, also those of
+        // the devices read before an error; a device whose codes fail is left out
+        for (int i = mIPDeviceList.size() - 1; i >= 0; i--) {
+            try {
+                ((IPAudioDevice) mIPDeviceList.get(i)).PrepareCodes();
+            } catch (Exception e) {
+                TDSMain.cu.log.info("Error while preparing codes of " + IPdeviceLib.CUSTOM_IRDB + ": " + e);
+                mIPDeviceList.remove(i);
             }
         }
 
