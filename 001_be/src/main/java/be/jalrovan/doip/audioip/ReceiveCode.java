@@ -83,6 +83,7 @@ public class ReceiveCode {
         }
 
         //when the last identifier contains trailing DONT_CARE characters: remove them
+        if (!Identifiers.isEmpty()) {
         byte[] tempId = (byte[])Identifiers.get(Identifiers.size() - 1);
         int i = 0;
         for (i = tempId.length - 1; i >= 0 && UByte.ByteToShort(tempId[i]) == IPconstants.DONT_CARE_CHAR; i--);
@@ -94,6 +95,7 @@ public class ReceiveCode {
             Identifiers.add(newId);
         } else if (i < 0) {
             Identifiers.remove(Identifiers.size() - 1);
+        }
         }
         SetValues();
     }
