@@ -164,8 +164,7 @@ public abstract class JSonReadWritable
 			{
 				if (!val)
 				{
-					printIndent(jp.getCurrentName()+": ");
-					val=true;
+					printIndentLn(jp.getText()+",");
 				}
 				else System.out.println(jp.getText()+",");
 			}
