@@ -129,6 +129,10 @@ public class NuvoGroupManager
 					NuvoDriver newDriver = (NuvoDriver) drivers.remove(0);
 					setActiveDriver(newDriver);
 				}
+				else
+				{
+					mActiveDriver = null;
+				}
 			}
 			else
 			{
@@ -152,7 +156,8 @@ public class NuvoGroupManager
 	
 	void processClosed()
 	{
-		mActiveDriver.send(new NuvoGetGroupStatusAction());
+		if(mActiveDriver != null)
+			mActiveDriver.send(new NuvoGetGroupStatusAction());
 	}
 
 	public void processResponse(NuvoResponse aResponse)
