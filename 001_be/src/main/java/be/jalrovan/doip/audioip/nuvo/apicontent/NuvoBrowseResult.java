@@ -61,7 +61,8 @@ public class NuvoBrowseResult extends JSonReadable implements INuvoResult
 	 */
 	private void ReadChildrenField(JsonParser jp) throws JsonParseException, IOException, UnexpectedTokenException
 	{
-		if(jp.nextToken() == JsonToken.START_ARRAY)
+		JsonToken token = jp.nextToken();
+		if(token == JsonToken.START_ARRAY)
 		{
 			mChildren = readArrayFromParser(jp, new JSonReadableGenerator()
 			{
@@ -71,10 +72,16 @@ public class NuvoBrowseResult extends JSonReadable implements INuvoResult
 				}
 			});
 		}
-		else if(jp.nextToken() == JsonToken.START_OBJECT)
+		else if(token == JsonToken.START_OBJECT)
 		{
+			// START_OBJECT is already current, so the fields are read here: readFromJsonParser would
+			// step past it.
 			NuvoItem it = new NuvoItem();
-			it.readFromJsonParser(jp);
+			while(jp.nextToken() != JsonToken.END_OBJECT)
+			{
+				if(jp.getCurrentName() != null)
+					it.readFieldFromJsonParser(jp.getCurrentName(), jp);
+			}
 			mChildren.add(it);
 		}
 	}
