@@ -58,7 +58,7 @@ public class SetVolumeUpDownAction extends NuvoAction {
             mResponseSent = true;
             // mMute != null must be tested before mMute == true, because unboxing a null Boolean
             // throws NullPointerException.
-            if ((mUp || mSet && mStepSize > 0) && mMute != null && mMute == true) {
+            if (((!mSet && mUp) || (mSet && mStepSize > 0)) && mMute != null && mMute == true) {
                 NuvoRequest result = new NuvoRequest("/stable/av/volume", new NuvoUpdateValueParams(new NuvoValue(false)));
                 return result;
             }
