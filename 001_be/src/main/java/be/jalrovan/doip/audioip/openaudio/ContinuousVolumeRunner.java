@@ -22,7 +22,7 @@ class ContinuousVolumeRunner implements Runnable
     private int maximumVolume;
     private int volumeStep;
     private Direction direction;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     ContinuousVolumeRunner(AudioInterface audioInterface, AudioPlayer targetPlayer, AudioZone audioZone, int minimumVolume, int maximumVolume, int stepVolume, Direction direction)
     {
