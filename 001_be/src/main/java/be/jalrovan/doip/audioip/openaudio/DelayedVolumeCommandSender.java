@@ -14,7 +14,7 @@ class DelayedVolumeCommandSender implements Runnable
     private AudioInterface audioInterface;
     private SetVolumeCommand nextCommand;
     private int currentDelay;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     DelayedVolumeCommandSender(AudioInterface audioInterface)
     {
@@ -29,8 +29,8 @@ class DelayedVolumeCommandSender implements Runnable
         {
             synchronized (lock)
             {
-                // Waits until a command is queued. Interrupts are ignored.
-                while (nextCommand == null)
+                // Waits until a command is queued or the sender is stopped. Interrupts are ignored.
+                while (nextCommand == null && !stopped)
                 {
                     try
                     {
@@ -40,6 +40,10 @@ class DelayedVolumeCommandSender implements Runnable
                     {
                         //niets te doen
                     }
+                }
+                if (nextCommand == null)
+                {
+                    return;
                 }
             }
             try
@@ -87,11 +91,15 @@ class DelayedVolumeCommandSender implements Runnable
     }
 
     /**
-     * Takes effect when the loop rechecks the flag. A thread waiting for a command keeps waiting.
+     * Takes effect when the loop rechecks the flag. A thread waiting for a command is woken.
      */
     void stop()
     {
-        stopped = true;
+        synchronized (lock)
+        {
+            stopped = true;
+            lock.notifyAll();
+        }
     }
 
     public boolean isStopped()
