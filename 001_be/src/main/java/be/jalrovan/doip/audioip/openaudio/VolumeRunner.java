@@ -23,7 +23,7 @@ public class VolumeRunner implements Runnable {
 
   private Direction direction;
 
-  private boolean stopped;
+  private volatile boolean stopped;
 
   public VolumeRunner(AudioInterface audioInterface, AudioPlayer audioPlayer, AudZone audioZone, int minimumVolume, int maximumVolume, Direction direction) {
     this.audioInterface = audioInterface;
@@ -76,7 +76,7 @@ public class VolumeRunner implements Runnable {
       }
 
         // wait until the zone reports the new volume
-        while (audioZone.GetVolume() != currentVolume) {
+        while (!stopped && audioZone.GetVolume() != currentVolume) {
           try {
             Thread.sleep(VOLUME_INTERVAL/2);
           } catch (InterruptedException e) {
