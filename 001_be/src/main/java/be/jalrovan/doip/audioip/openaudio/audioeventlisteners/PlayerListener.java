@@ -61,7 +61,7 @@ public class PlayerListener extends AudioEventListener
 
             if (openAudioDriver.undiscoveredForTooLong((AudioPlayer)audioPlayer)) {
                 AudioInterfaceIP playerAudioInterfaceIP = audioPlayerCache.getAudioInterfaceIP((AudioPlayer)audioPlayer);
-                if (playerAudioInterfaceIP.getError() != 0) {
+                if (playerAudioInterfaceIP.getError() == 0) {
                     TDSMain.cu.log.debug("Audio player hasn't responded for too long - setting error to -2" +
                             " for player " + ((AudioPlayer)audioPlayer).getName());
                     playerAudioInterfaceIP.setError((byte)-2);
