@@ -1,5 +1,6 @@
 package be.jalrovan.doip.audioip.openaudio.drivers;
 
+import be.jalrovan.TDSMain;
 import be.jalrovan.audiointerface.AudioInterface;
 import be.jalrovan.audiointerface.AudioSystemConfigurer;
 import be.jalrovan.audiointerface.AudioSystemFactory;
@@ -64,6 +65,10 @@ public class SonosOpenAudioDriver extends OpenAudioDriver {
         // favoriteIndex chooses the action: negative means previous, zero or positive means next.
         AudioPlayer currentPlayer = findPlayerOrGroup(audioInterfaceIP);
         AudioSource currentSource = currentPlayer.getLastSourceChange();
+        if (currentSource == null) {
+            TDSMain.cu.log.error("Sonos nextOrPrevious not executed - no current source");
+            return;
+        }
         if (currentSource.getName().equals("Favorites")) {
             // A source named "Favorites" that is not the FavoritesSource singleton does not step.
             // Favorite 0 is started through the singleton instead.
