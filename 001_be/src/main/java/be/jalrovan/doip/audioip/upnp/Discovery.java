@@ -94,12 +94,16 @@ public class Discovery implements Runnable {
             mSocket.setReuseAddress(true);
 
             InetAddress group = InetAddress.getByName(SSDP_IP);
-            mSocket.joinGroup(group);
 
             if (mSocket.isBound()) {
                 TDSMain.cu.log.error("UDP socket already bound");
             }
-            mSocket.bind(new InetSocketAddress(mIpAddress, SSDP_PORT));
+            mSocket.bind(new InetSocketAddress(SSDP_PORT));
+            InetAddress local = InetAddress.getByName(mIpAddress);
+            if (!local.isAnyLocalAddress()) {
+                mSocket.setInterface(local);
+            }
+            mSocket.joinGroup(group);
             mSocket.setTimeToLive(DEFAULT_TTL);
 
             while (!(mNeedToStop || mSocket.isClosed())) {
@@ -132,6 +136,9 @@ public class Discovery implements Runnable {
             }
             TDSMain.cu.log.info("UPnP discover thread stopped");
         } catch (IOException e) {
+            if (mSocket != null) {
+                mSocket.close();
+            }
             TDSMain.cu.log.error("Exception discovering UPnP audio", e);
         }
     }
