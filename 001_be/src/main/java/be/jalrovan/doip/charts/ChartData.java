@@ -513,7 +513,7 @@ public abstract class ChartData {
 		while(digits < 100 && val != Math.rint(val))
 		{
 			digits++;
-			val *= Math.pow(10, digits);
+			val *= 10;
 		}
 
 		return digits;
