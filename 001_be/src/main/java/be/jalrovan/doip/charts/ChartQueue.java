@@ -245,7 +245,8 @@ public abstract class ChartQueue {
                 return (int)(temp/(24*60*60*1000l));
             }int newDayMonth = newDay.get(GregorianCalendar.DAY_OF_MONTH); 
             int oldDayMonth = oldDay.get(GregorianCalendar.DAY_OF_MONTH);
-            if (newDayMonth < oldDayMonth) {
+            if (newDayMonth < oldDayMonth || (temp > 0
+                    && newDay.get(GregorianCalendar.MONTH) != oldDay.get(GregorianCalendar.MONTH))) {
                 newDayMonth += oldDay.getActualMaximum(GregorianCalendar.DATE);
             }return newDayMonth - oldDayMonth;
 	}public String GetValuesForFile(){
