@@ -68,6 +68,9 @@ public class ChartRequestHandler  extends Thread {
             if (this.child == null) {
                 TDSMain.cu.log.warn("Chart requested for unknown device");
                 return;
+            }if (this.mScreen == null) {
+                TDSMain.cu.log.warn("Chart requested for unknown screen");
+                return;
             }if (this.child.adr.centrale != TDSMain.cu.getCpu()){
                 TDSMain.cu.getCentralUnit(child.adr.centrale).getChart(this.child.adr, this.mScreen.adr, mHeight, mPeriod);
                 return;
@@ -92,7 +95,7 @@ public class ChartRequestHandler  extends Thread {
             }
         } catch (Exception e) {
             // Any exception ends the request with only this log line.
-            TDSMain.cu.log.error("Failed to create chart data");
+            TDSMain.cu.log.error("Failed to create chart data: " + e);
         }
     }
 
