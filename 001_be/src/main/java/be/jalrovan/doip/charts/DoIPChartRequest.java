@@ -45,7 +45,7 @@ public class DoIPChartRequest {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * mHeight + mPeriod;
 	}
 	
 	/**
