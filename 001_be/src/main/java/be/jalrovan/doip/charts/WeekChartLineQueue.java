@@ -59,7 +59,7 @@ public class WeekChartLineQueue extends WeekChartQueue
 					if (temp < sMin || sMin == -1)
 						sMin = temp;
 					
-					if (temp > sMax)
+					if (temp > sMax || sMax == -1)
 						sMax = temp;
 				}
 			 }
