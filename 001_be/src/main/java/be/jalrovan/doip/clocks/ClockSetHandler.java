@@ -59,8 +59,8 @@ public class ClockSetHandler extends Thread
 			ClockLine cl = SetClock(teller);
 			teller += 18;
 			teller++; // lengte
-			if (mData.length < teller) return;
-			int lengte = mData[teller];
+			if (mData.length <= teller) return;
+			int lengte = mData[teller] & 0xFF;
 			teller++;
 			// A null clock (deleted, not found, or no free number) still consumes its name bytes.
 			if (lengte > 0)
