@@ -1082,7 +1082,7 @@ public class AudZone extends TTDevice {
 
 		String line = name;
 		if(line.length()>16)
-			line = line.substring(0, 15);
+			line = line.substring(0, 16);
 
 
 		return line;
