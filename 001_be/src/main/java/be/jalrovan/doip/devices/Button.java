@@ -60,7 +60,8 @@ public class Button extends TTDevice
 			// lang
 			mLang.addFncSet(fs);
 		}
-		setError((byte) -3);
+		else
+			setError((byte) -3);
 		return true;
 	}
 
