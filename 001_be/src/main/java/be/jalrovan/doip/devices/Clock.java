@@ -290,8 +290,10 @@ public class Clock extends TTDevice implements Runnable {
             ClockLine cLine = null;
             date.set(Calendar.SECOND, 0);
             int count = 0;
-            while (mList.size() != 0) {
-               cLine = (ClockLine) mList.get(0);
+            while (true) {
+               synchronized (this) {
+                  cLine = mList.size() != 0 ? (ClockLine) mList.get(0) : null;
+               }
                if (cLine == null)
                   break;
                if (cLine.Compare(date.getTime()) > 0)
@@ -801,6 +803,7 @@ public class Clock extends TTDevice implements Runnable {
    @Override
    public byte[] getEthernetReport() {
 /*     Regime (=remote regime); Special(0/nz); CPU; NrOfClocklines(2); Clocklines(list of 2 byte nr)   */
+      synchronized (this) {
       byte result[] = new byte[5 + (2 * mList.size())];
       result[0] = mActReg;
       byte spec = 0;
@@ -816,6 +819,7 @@ public class Clock extends TTDevice implements Runnable {
          }
       }
       return result;
+      }
    }
 
    @Override
