@@ -32,7 +32,7 @@ public class DimGroup extends DimmableDevice{
 				result = deviceOff(instr,what,info,error,data);
 				break;
 			case 1:
-				deviceToggle(what,info,error,data);
+				result = deviceToggle(what,info,error,data);
 				break;
 			case 2:
 				switch(what) {
@@ -67,17 +67,17 @@ public class DimGroup extends DimmableDevice{
 			case 5: 
 			case 7:
 			case 255:
-				// info is a signed byte, so raw levels above 127 also count as not above zero. For
-				// 0, SetState below returns at once because the state is already 0.
+				// info is a signed byte, so raw levels above 127 also count as not above zero. Such
+				// levels only switch the group off.
 				if(info<=0){ 
 					deviceOff(instr,what,info,error,data);
-				}
-				if(info>=100){ 
+				}else if(info>=100){ 
 					deviceOn(instr,what,info,error,data);
 				}else{
 					//Set specific device state
 					SetState(info,error);
 				}
+				result = true;
 				break;
 			default: return false;
 		}
@@ -111,6 +111,9 @@ public class DimGroup extends DimmableDevice{
 	protected boolean deviceToggle(byte what, byte info, byte error, byte data[]) {
 		if(getState() != 0) {
 			return deviceOff(0,what,info,error,data);
+		}
+		if(mLastStates == null) {
+			return deviceOn(255,what,info,error,data);
 		}
 		// Sends each output its recorded level by position. The group state is not set here.
 		for (int i = 0; i < mActions.size(); i++) {
