@@ -232,12 +232,12 @@ public class FanCoilUnit extends TTDevice implements Runnable
 		if(outputActive(mValveCool))// cool down
 		{
 			mValveCool.deviceDo(cmd, act, lvl, (byte)0, data);// basic IO device needs orders
-			mValveHeat.deviceDo(cmd, act, lvl, (byte)0, data);// to turn off immedeatly
+			if(mValveHeat != null) mValveHeat.deviceDo(cmd, act, lvl, (byte)0, data);// to turn off immedeatly
 			startThread((byte)0, STATE_COOL_DOWN, sensorZonePower);
 		}
 		else if(outputActive(mValveHeat))// warm down
 		{
-			mValveCool.deviceDo(cmd, act, lvl, (byte)0, data);// basic IO device needs orders
+			if(mValveCool != null) mValveCool.deviceDo(cmd, act, lvl, (byte)0, data);// basic IO device needs orders
 			mValveHeat.deviceDo(cmd, act, lvl, (byte)0, data);// to turn off immedeatly
 			startThread((byte)0, STATE_None, sensorZonePower);
 		}
@@ -364,6 +364,7 @@ public class FanCoilUnit extends TTDevice implements Runnable
 						stopThread();
 				}
 
+				mState = STATE_None;
 				 setSpeed(speedSet, tempZoneState);
 				break;
 		}
@@ -371,7 +372,7 @@ public class FanCoilUnit extends TTDevice implements Runnable
 		
 	private synchronized void startThread(byte speedSet, byte sensorZoneState, short delay)
 	{
-		// Any running timer is interrupted and joined for up to 10 s first, so only one delay
+		// Any running timer is interrupted and dropped first, so only one delay
 		// thread applies a speed.
 		stopThread();
 		 
@@ -386,12 +387,8 @@ public class FanCoilUnit extends TTDevice implements Runnable
 	{
 	    if(mThread != null && mThread.isAlive())
 	    {
-	    	try
-	    	{
-	    		mThread.interrupt();
-				mThread.join(10000);
-	    	}
-	    	catch(InterruptedException e){}
+	    	mThread.interrupt();
+	    	mThread = null;
 	    }
 	}
 	
@@ -406,14 +403,15 @@ public class FanCoilUnit extends TTDevice implements Runnable
         catch(InterruptedException e)
         {
         	// An interrupt ends the delay without setting a speed; the caller that interrupted
-        	// sets it.
-        	mState=STATE_None;
+        	// sets the speed and the state.
         	return;
         }
 		
 		// Speed is set under the lock so it does not interleave with startThread.
 		synchronized (this)
 		{
+			if(mThread != Thread.currentThread())
+				return;
 			setSpeed(mSpeedAfterDelay, mSensorZoneState);
         	mState=STATE_None;
 		}
