@@ -164,6 +164,8 @@ public class FanFnc extends TTDevice implements Runnable
 	    else 
 	    {
 	    	mFanFnc = null;// be sure there is NO running fanfnc!!
+	        mReset = false;
+	        mStopTime = false;
 	        mFanFnc = new Thread(this, "FanFnc");
 	        mFanFnc.start();
 	    }
@@ -197,6 +199,7 @@ public class FanFnc extends TTDevice implements Runnable
 				if(mCancel)
 				{
 					mCancel = false;
+					lockThis((byte) 0);
 					break;
 				}
 				
@@ -264,14 +267,20 @@ public class FanFnc extends TTDevice implements Runnable
 
 	public void childChanged()
 	{
+		boolean stopTimer = false;
 		synchronized (this)
 		{
 			// The fan output being off while busy ends the busy period and stops the timer.
 			if(mFanBusy && mFan.mOutp.getState() == 0)// Time expired
 			{
 				mFanBusy = false;
-				this.stop();// stop timer
+				stopTimer = true;
 			}
+		}
+		if(stopTimer)
+			this.stop();// stop timer
+		synchronized (this)
+		{
 			if(mLight == null)
 			{
 				TDSMain.cu.log.warn("Fanfnc '" + getName() + "' has no output!");
