@@ -161,9 +161,8 @@ public class GuiDev extends TTDevice {
 				TDSMain.cu.log.warn("Received bad message over GUI connection: message too short");
 				return;
 			}
-			// Bytes 1 to 3 are passed in message order here, while the interface messages below
-			// pass byte 1 last.
-			BusAddress address = new BusAddress(data[1], data[2], data[3]);
+			// As in the interface messages below, byte 1 (the central) is passed last.
+			BusAddress address = new BusAddress(data[2], data[3], data[1]);
 			TDSMain.cu.log.info("Received request to start updating opus on adress " + address.GetLogString());
 			TDSMain.cu.mServerMan.push(new TDSOutputMessage(TDSMain.cu.getInterface(address), (byte) -12, (byte) 0));
 			break;
@@ -231,9 +230,10 @@ public class GuiDev extends TTDevice {
 		if (data[2] == 5) {   //ethernet
 			TDSMain.cu.mServerMan.push(new TDSOutputMessage(interf, (byte) -12, (byte) 0));
 		} else {
-			// Non-ethernet upgrades need 6 bytes, a present bus, and an interface index below that
-			// bus's interfaceInfos length; checked before either array is indexed.
-			if (data.length < 6 || !isValidBusIndex(data[2]) || TDSMain.cu.busses[data[2]] == null
+			// Non-ethernet upgrades need 6 bytes, a configured interface, a present bus, and an
+			// interface index below that bus's interfaceInfos length; checked before either array
+			// is indexed.
+			if (data.length < 6 || interf == null || !isValidBusIndex(data[2]) || TDSMain.cu.busses[data[2]] == null
 					|| UByte.ByteToShort(data[3]) >= TDSMain.cu.busses[data[2]].listener.interfaceInfos.length) {
 				TDSMain.cu.log.warn("Received invalid interface upgrade message for bus " + data[2]);
 				return;
@@ -854,7 +854,7 @@ public class GuiDev extends TTDevice {
 					new TDSOutputMessage((byte) -15, interfaceInfoResult, this));
 		} else {
 			if (activesearch == false) {
-				if (!isValidBusIndex(busNumber)) {
+				if (!isValidBusIndex(busNumber) || TDSMain.cu.busses[busNumber] == null) {
 					TDSMain.cu.log.warn("Received interface info request for invalid bus " + busNumber);
 					return;
 				}
