@@ -16,7 +16,7 @@ public class ISguiDev extends GuiDev { // Only created on side of GUI
 		}
 		// Messages with known structure are left untouched.
 		if (data[0] != 0x03 && data[0] != 0x05 && data[0] != 0x17
-				&& data[0] != 0x0B && data[0] != 0x20)
+				&& data[0] != 0x0B && data[0] != 0x20 && data.length >= 3)
 		{
 			byte cen = data[1];					// Remap these function codes for central 0
 			byte fnc = data[2];
