@@ -109,6 +109,8 @@ public class IfElseFnc extends TTDevice {
 	@Override
 	public void childChanged() {
 		synchronized (this) {
+			if (mCon == null)
+				return;
 			byte tempst = getState();
 			UpdateState((byte)0);
 			short toupdate = 0;
