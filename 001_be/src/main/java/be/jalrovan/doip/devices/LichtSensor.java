@@ -90,8 +90,9 @@ public class LichtSensor extends Sensor {
 	}
 
 	public double GetDisplayValue(int val) throws SensorValueErrorException {
-		// Readings above 200 raise an exception carrying the error text instead of a value.
+		// Readings above 200 or below 0 raise an exception carrying the error text instead of a value.
 		if (val > 200) throw new SensorValueErrorException(ErrorString(val));
+		if (val < 0) throw new SensorValueErrorException("fault");
 		return LuxStrings.luxDoubles[val];
 	}
 }
