@@ -43,7 +43,7 @@ synchronized(this)
 }
 }
 
-public void Update(TTAddress adr, byte order, byte mSender)
+public synchronized void Update(TTAddress adr, byte order, byte mSender)
 {
 	switch (order)
 	{
@@ -69,7 +69,7 @@ public void Update(TTAddress adr, byte order, byte mSender)
 		break;
 	}
 }
-public boolean GetDirection(boolean startDownwards)
+public synchronized boolean GetDirection(boolean startDownwards)
 {
 	boolean result;
 	if (mActiveAdr == null)
