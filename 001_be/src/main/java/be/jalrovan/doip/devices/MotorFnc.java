@@ -24,6 +24,7 @@ public class MotorFnc extends TTDevice implements Runnable
     private final byte MTR_DOWN = 2;
     Thread mTimer = null;
     boolean mStop = false;
+    private final Object mDoLock = new Object();
 
     public boolean mOn = false;
     public boolean mUp = true;
@@ -71,6 +72,8 @@ public class MotorFnc extends TTDevice implements Runnable
                     return true;
             }
         }
+        synchronized (mDoLock)
+        {
         // A running timer is stopped before the new command, so two sequences never drive the
         // outputs at once. After 1 s the command goes ahead anyway and only a log line is written.
         if (mTimer != null)
@@ -236,6 +239,7 @@ public class MotorFnc extends TTDevice implements Runnable
             {
                 UpdateParents((short) 1);
             }
+        }
         }
         return true;
     }
