@@ -168,7 +168,7 @@ public class PulseSensor extends Sensor {
 		if (oldAct != getAction()) {
 			toUpdate |= 8;
 		}
-		UpdateParents((byte) toUpdate);
+		UpdateParents((short) toUpdate);
 	}
 
 	/**
