@@ -12,7 +12,7 @@ public class PulseSensorChartTester implements Runnable {
 
 	PulseSensor mSensor;
 
-	boolean mStop = false;
+	volatile boolean mStop = false;
 
 	public PulseSensorChartTester(PulseSensor sens) {
 		mSensor = sens;
@@ -30,11 +30,11 @@ public class PulseSensorChartTester implements Runnable {
 			GregorianCalendar now = new GregorianCalendar();
 			GregorianCalendar begin13 = new GregorianCalendar();
 			begin13.set(2013, 0, 1, 0, 0);
-			while (cal.before(begin13)) {
+			while (!this.mStop && cal.before(begin13)) {
 				this.mSensor.SimLogChartData(cal);
 				cal.add(Calendar.HOUR, 15);
 			}
-			while (cal.before(now)) {
+			while (!this.mStop && cal.before(now)) {
 				this.mSensor.SimLogChartData(cal);
 				int month = cal.get(Calendar.MONTH);
 				cal.add(Calendar.MINUTE, 15);
@@ -51,7 +51,8 @@ public class PulseSensorChartTester implements Runnable {
 					.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot");
 			System.out
 					.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot");
-			TDSMain.cu.mClock.AddChartDevice(this.mSensor);
+			if (!this.mStop)
+				TDSMain.cu.mClock.AddChartDevice(this.mSensor);
 
 		}
 	}
