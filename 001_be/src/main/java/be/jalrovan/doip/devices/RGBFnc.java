@@ -176,12 +176,6 @@ public class RGBFnc extends TTDevice
         int b_dif = mLastBval - b;
         if (b_dif <0) b_dif *= -1;
 
-        // Stored before the outputs are driven, so On always records the requested colour even if
-        // an output refuses.
-        mLastBval = b;
-        mLastGval = g;
-        mLastRval = r;
-
         int fr = 0, fg = 0, fb = 0;
         if (r_dif != 0) fr = CalculateFade(fade, r_dif);
         if (g_dif != 0) fg = CalculateFade(fade, g_dif);
@@ -192,6 +186,11 @@ public class RGBFnc extends TTDevice
         // this device.
         synchronized(this)
         {
+            // Stored before the outputs are driven, so On always records the requested colour even
+            // if an output refuses.
+            mLastBval = b;
+            mLastGval = g;
+            mLastRval = r;
             // All three channels are always sent. The result is false if any one refuses.
             if (mRood.mOutp.Do(cmd, (byte) 0x02, r, (byte) fr) == false) on = false;
             if (mGroen.mOutp.Do(cmd, (byte) 0x02, g, (byte) fg) == false) on = false;
@@ -308,11 +307,11 @@ public class RGBFnc extends TTDevice
             return;
         }
 
-        // The strongest component keeps its own value; the others become a percentage of it. E.g.
-        // r=40, g=80, b=20 gives presets 50, 80, 25.
-        if (r != max)r = (byte)Math.round((float)(r * 100.0 / max));
-        if (g != max)g = (byte)Math.round((float)(g * 100.0 / max));
-        if (b != max)b = (byte)Math.round((float)(b * 100.0 / max));
+        // The strongest component becomes 100; the others become a percentage of it. E.g.
+        // r=40, g=80, b=20 gives presets 50, 100, 25.
+        if (r != max)r = (byte)Math.round((float)(r * 100.0 / max)); else r = 100;
+        if (g != max)g = (byte)Math.round((float)(g * 100.0 / max)); else g = 100;
+        if (b != max)b = (byte)Math.round((float)(b * 100.0 / max)); else b = 100;
 
         mLastRpreset = r;
         mLastGpreset = g;
@@ -455,6 +454,7 @@ public class RGBFnc extends TTDevice
         {
             if (Globals.mColors[lengte] == null) break;
         }
+        if (lengte == 0) return;
 
         // The last entry is skipped. When it is current, nothing matches and the step wraps to the
         // first.
@@ -494,6 +494,7 @@ public class RGBFnc extends TTDevice
         {
             if (Globals.mColors[lengte] == null) break;
         }
+        if (lengte == 0) return;
 
         index = lengte;
 
