@@ -198,8 +198,11 @@ public class ServusScreen extends TouchScreen
 			break;
 		case 30:
 		case 31:
-			// Codes 30 and 31 take the device number from the fourth byte instead of the second.
-			dev=TDSMain.cu.GetDevice(new TTAddress(cen,(byte)20,msgdata[3]));
+			// Codes 30 and 31 take the device number from the fourth byte instead of the second;
+			// a message without it names no device.
+			if (msgdata.length < 4)
+				return;
+			dev=TDSMain.cu.GetDevice(new TTAddress(cen,(byte)20,(short)(msgdata[3] & 0xFF)));
 			break;
 		case 32:
 		case 33:
@@ -510,7 +513,7 @@ public class ServusScreen extends TouchScreen
 							}								
 						}
 						else
-							TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0,dev,(byte)toupdateld));
+							TDSMain.cu.busses[busnr].send(new TDSOutputMessage((byte)0,dev,(byte)(toupdatefnc == 14 ? toupdateld : toupdatefnc)));
 					}
 				}
 			}		
