@@ -326,9 +326,15 @@ public class TTLogger extends TTDevice implements JProsoftLogger {
                 String lastlogst = new String(lastbb);
                 lastlogst = lastlogst.trim();
 
-                // An unreadable last record throws here. The outer catch then skips the whole file
-                // write, but the counters below are still reset.
-                long lasttime = Long.parseLong(lastlogst.substring(0, lastlogst.indexOf(';')));
+                // An unreadable last record, such as the filler written for an empty queue, takes
+                // the current date, as the per-line check below does.
+                long lasttime;
+                try {
+                    lasttime = Long.parseLong(lastlogst.substring(0, lastlogst.indexOf(';')));
+                } catch (Exception e) {
+                    //use current date for a last record without a timestamp
+                    lasttime = new GregorianCalendar().getTimeInMillis();
+                }
                 String lastDate = this.LogDate(lasttime);
 
                 boolean checkDate = false;
