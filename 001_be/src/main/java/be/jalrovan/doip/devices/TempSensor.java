@@ -369,9 +369,9 @@ public class TempSensor extends Sensor implements Runnable
 	
 				int tempval2 = (int)Math.abs(tempval);
 	
-				lvl = ((int)val) + "." + (tempval2%10);
+				lvl = (tempval<0 ? "-" : "") + (tempval2/10) + "." + (tempval2%10);
 				
-				if(lvl.length()>4) lvl = ((int)val) + "";
+				if(lvl.length()>4) lvl = (tempval<0 ? "-" : "") + (tempval2/10);
 				
 				while(lvl.length()<4)
 				{
@@ -1918,7 +1918,7 @@ public class TempSensor extends Sensor implements Runnable
 		byte valPower = 1;
 		byte valSpeed;
 		
-		byte swing = (byte)(status_swing & (7 << 4));
+		byte swing = (byte)((status_swing >> 4) & 7);
 		if(swing == 7) swing = -1;
 		
 		// With bit 7 set (cooling), the stage bits 0-2 move to bits 4-6, matching getAction. For
@@ -2030,7 +2030,7 @@ public class TempSensor extends Sensor implements Runnable
 		short valTarget = 0;
 		
 		// For example, byte 90 gives 2780.
-		valTarget = (short)((data + 466) * 5);
+		valTarget = (short)((UByte.ByteToShort(data) + 466) * 5);
 
 		if(mPrevTarget != valTarget)
 		{
@@ -2304,7 +2304,7 @@ public class TempSensor extends Sensor implements Runnable
 			short val=2680;
 			
 			if(iiii<49) val = (short)(val + (iiii*3)); 
-			else val += 96 - iiii*3;
+			else val += (96 - iiii)*3;
 			
 			iiii++;
 			if(iiii==96) iiii = 0;
