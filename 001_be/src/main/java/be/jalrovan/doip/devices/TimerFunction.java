@@ -151,12 +151,14 @@ public abstract class TimerFunction extends TTDevice implements Runnable{
 	public void stop() {
 		try {
 			stopWithoutWait(); // threads will be stopped here
+			Thread t;
 			synchronized (this) {
-				if (timerThread != null) {
-					timerThread.join(1500); // 1.5 sec max 
-					if (timerThread.isAlive()) {
-						TDSMain.cu.log.warn("TMD didn't stop in a timely fashion: " + getName());
-					}
+				t = timerThread;
+			}
+			if (t != null) {
+				t.join(1500); // 1.5 sec max 
+				if (t.isAlive()) {
+					TDSMain.cu.log.warn("TMD didn't stop in a timely fashion: " + getName());
 				}
 			}
 		} catch (InterruptedException ignored){
