@@ -337,13 +337,13 @@ public class VentilationFunction extends TTDevice {
 	}
 
 	/**
-	 * Relay pattern for speed number mSpeedMode under the current type. Relays without a function
+	 * Relay pattern for the current speed under the current type. Relays without a function
 	 * set or output are expected off.
 	 */
 	private boolean[] GetExpectedRelaysState() {
 		boolean[]  expectedStates = { false, false, false, false}; // low, med, high, full
 
-		switch (mSpeedMode) {
+		switch (getState()) {
 		case 1: expectedStates[0] = true; break;
 		case 2: expectedStates[1] = true; 
 		if (mVentilatorType == TYPE_RELAYS_AND) { 
