@@ -143,10 +143,10 @@ public class AstroClock extends TTDevice implements Runnable {
                 printCalendar("Sunrise-sunset time: ", cl.getTimeZone(), cl);
             }
         }
-        if (result[0] != null && result[0].getTimeInMillis() > System.currentTimeMillis()) {
+        if (isStillDue(result[0], sunRiseActions)) {
             actions.add(new Object[]{Action.SUNRISE, result[0]});
         }
-        if (result[1] != null && result[1].getTimeInMillis() > System.currentTimeMillis()) {
+        if (isStillDue(result[1], sunSetActions)) {
             actions.add(new Object[]{Action.SUNSET, result[1]});
         }
         if (actions.isEmpty()) {
@@ -202,6 +202,14 @@ public class AstroClock extends TTDevice implements Runnable {
     public void stop() {
         stopped = true;
         runner.interrupt();
+    }
+
+    private static boolean isStillDue(Calendar base, TreeMap<Integer, List<TTFncSet>> actions) {
+        if (base == null) {
+            return false;
+        }
+        int lastOffset = actions.isEmpty() ? 0 : actions.lastKey();
+        return base.getTimeInMillis() + lastOffset * 1000L > System.currentTimeMillis();
     }
 
     private static void printCalendar(String prefix, TimeZone tz, Calendar cal) {
