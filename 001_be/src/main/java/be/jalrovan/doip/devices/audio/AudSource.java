@@ -6,6 +6,7 @@ import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -235,7 +236,7 @@ public class AudSource extends TTDevice {
         if (text == null)
             return "";
         if (text.length() > maxLineLength)
-            return text.substring(0, (maxLineLength - 1));
+            return text.substring(0, maxLineLength);
         else
             return text;
     }
@@ -272,8 +273,8 @@ public class AudSource extends TTDevice {
     @Override
     public byte[] getEthernetReport() {
         try {
-            byte[] line1 = this.getLineUni100(1, 100).getBytes("UTF-8");
-            byte[] line2 = this.getLineUni100(2, 100).getBytes("UTF-8");
+            byte[] line1 = utf8Max255(this.getLineUni100(1, 100));
+            byte[] line2 = utf8Max255(this.getLineUni100(2, 100));
             byte[] data;
             synchronized (ZonesInUse) {
                 // Layout: zone count, 3 bytes per zone, line 1 length and bytes, then line 2
@@ -307,6 +308,18 @@ public class AudSource extends TTDevice {
         }
     }
 
+    static byte[] utf8Max255(String s) throws UnsupportedEncodingException {
+        byte[] b = s.getBytes("UTF-8");
+        while (b.length > 255) {
+            int n = s.length() - 1;
+            if (n > 0 && Character.isHighSurrogate(s.charAt(n - 1)))
+                n--;
+            s = s.substring(0, n);
+            b = s.getBytes("UTF-8");
+        }
+        return b;
+    }
+
     @Override
     public int procesEthernetMessage(byte[] buff, int start, byte report) {
         short toupdate = 0;
@@ -329,7 +342,7 @@ public class AudSource extends TTDevice {
         start++;
         if (length1 > buff.length - start)
             return buff.length;
-        String l1 = new String(buff, start, length1);
+        String l1 = new String(buff, start, length1, StandardCharsets.UTF_8);
         if (SetSourceInfo((byte) 1, l1))
             toupdate = 128;
         start += length1;
@@ -339,7 +352,7 @@ public class AudSource extends TTDevice {
         start++;
         if (length2 > buff.length - start)
             return buff.length;
-        String l2 = new String(buff, start, length2);
+        String l2 = new String(buff, start, length2, StandardCharsets.UTF_8);
         if (SetSourceInfo((byte) 2, l2))
             toupdate = 128;
         start += length2;
