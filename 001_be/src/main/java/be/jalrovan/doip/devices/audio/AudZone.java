@@ -355,7 +355,7 @@ public class AudZone extends TTDevice
 		if(adr.centrale != TDSMain.cu.cpu)
 		{
 			TDSMain.cu.log.Log(5,new StringBuilder("C;").append(adr.GetLogString()).append(";").append(adr.centrale).toString());
-			((Centrale) TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr, cmd, act, lvl, (byte) 0, null);
+			((Centrale) TDSMain.cu.centrales.get(new Integer(adr.centrale))).Do(adr, cmd, act, lvl, opt, null);
 			return null;
 		}
 
@@ -1199,7 +1199,7 @@ public class AudZone extends TTDevice
 		String line = name;
 		if (line.length()>16)
 		{
-			line = line.substring(0, 15);
+			line = line.substring(0, 16);
 		}
 		return line;
 	}
@@ -1247,7 +1247,7 @@ public class AudZone extends TTDevice
 		}
 		// The result is always exactly 8 characters.
 		if(line.length()>8){
-			line = line.substring(0,7);
+			line = line.substring(0,8);
 		}
 		while(line.length()<8){
 			line += " ";
