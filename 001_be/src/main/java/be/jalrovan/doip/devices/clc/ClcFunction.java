@@ -350,8 +350,7 @@ public class ClcFunction extends ClcProxy {
 			if (command == 1 && (action == 3 || action == 103)) {
 				toggleClcOnOff();
 			}
-
-			if (command == 6 && action == 28) {
+			else if (command == 6 && action == 28) {
 				// Step commands are ignored under manual override or when the clc is not running.
 				if (clcDimmer.isManualOverride() == false && getState() == CLC_FUNCTION_STATE_RUNNING) {
 					doPerformStep();
@@ -554,6 +553,13 @@ public class ClcFunction extends ClcProxy {
 	 * Starts the clc timeout thread if it is not running yet.
 	 */
 	protected void start() {
+		// Remember when and at which luminosity the clc started, for the starter values. Without a
+		// valid measurement yet (e.g. 32767 at startup) no starter value is stored.
+		clcStartTime = NO_NEED_TO_CHECK_START_TIME;
+		if (lightSensor != null && lightSensor.getError() == 0 && lightSensor.getNiveau() >= 0 && lightSensor.getNiveau() <= 200) {
+			clcStartTime = System.currentTimeMillis();
+			measurementAtClcStart = lightSensor.getNiveau();
+		}
 		// stop() does not clear clcTimeout, so a stopped timeout is replaced by a new one and its
 		// own thread.
 		if (clcTimeout == null || clcTimeout.isRunning() == false) {
@@ -679,7 +685,7 @@ public class ClcFunction extends ClcProxy {
 		// the level after the call.
 		byte delta = (byte) Math.abs(percent - (clcDimmer.getPercentage()));
 		clcDimmer.dimTo(percent, rampTime, (byte) 7);
-		if (delta == 0 && getTarget() == lightSensor.getNiveauChangesCounter() && lightSensor.getError() == 0) {
+		if (delta == 0 && getTarget() == lightSensor.getNiveau() && lightSensor.getError() == 0) {
 			// Nothing should happen
 			return;
 		}
