@@ -47,7 +47,11 @@ public class ClcProxy extends TTDevice {
 
 	@Override
 	public byte[] getEthernetReport() {
-		byte[] mess = createStateMessage(ClcProxy.CLC_STATE_MESSAGE_BYTE_COUNT);
+		byte[] mess = new byte[ClcProxy.CLC_STATE_MESSAGE_BYTE_COUNT];
+		mess[0] = (byte) ((target & 0xFF00) >> 8);
+		mess[1] = (byte) (target & 0xFF);
+		mess[2] = getState();
+		mess[3] = getError();
 		return mess;
 	}
 
