@@ -71,7 +71,9 @@ class ClcTimeout implements Runnable {
                     }
                 } else {
                     try {
-                        wait();
+                        if (!sensorChangeReceived) {
+                            wait();
+                        }
                     } catch (InterruptedException ignored) {
                         Thread.currentThread().interrupt();
                     }
@@ -82,6 +84,10 @@ class ClcTimeout implements Runnable {
                         continue;
                     }
                 }
+                if (doClc) {
+                    changedByController = false;
+                    sensorChangeReceived = false;
+                }
             }
             // Stop also wakes the thread, so return here before the action runs.
             if (stopped) {
@@ -91,7 +97,6 @@ class ClcTimeout implements Runnable {
             if (doClc) {
                 updateSkipCount = true;
                 forceDo = false;
-                changedByController = false;
                 try {
                     clcFunction.deviceDo(6, (byte) 28, (byte) 0);
                 } catch (Exception ex) {
