@@ -21,7 +21,7 @@ public class AggressiveModeSkip implements SkipModeInterface {
             if (deltaDimValue >= 10){
                 return 2;
             } else if (deltaDimValue >= 2){
-                return 2;
+                return 1;
             } else {
                 return 0;
             }
