@@ -190,13 +190,16 @@ public class SunLightCurveFunction extends TTDevice implements Runnable {
         }
         isRunning = false;
         // In state 0 the thread sleeps indefinitely and needs an interrupt to see isRunning false.
-        // Otherwise it exits after its current timed sleep.
+        // Otherwise the interrupt also ends its current sleep, whichever kind it enters.
         if (toestand == 0) {
             if (runner != null) {
                 runner.interrupt();
             }
         } else {
             toestand = 0;
+            if (runner != null) {
+                runner.interrupt();
+            }
         }
     }
 
