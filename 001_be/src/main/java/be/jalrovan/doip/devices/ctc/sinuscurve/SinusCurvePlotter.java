@@ -68,7 +68,9 @@ public class SinusCurvePlotter implements PlotterInterface {
                     if (time >= nextSegment.getStartTime() && time <= nextSegment.getStopTime()) {
                         // next time frame is this time-segment;
                         nextTimeFrame = getNextTimeFrame(nextSegment, nextColorTemperaturInKelvin, time);
-                        break;
+                        if (nextTimeFrame != -1) {
+                            break;
+                        }
                     } else {
                         // next time frame is the beginning of this time-segment
                         nextTimeFrame = getNextTimeFrame(nextSegment, nextColorTemperaturInKelvin, nextSegment.getStartTime());
@@ -82,7 +84,9 @@ public class SinusCurvePlotter implements PlotterInterface {
                     if (time >= nextSegment.getStartTime() && time <= nextSegment.getStopTime()) {
                         // next time frame is this time-segment;
                         nextTimeFrame = getNextTimeFrame(nextSegment, nextColorTemperaturInKelvin, time);
-                        break;
+                        if (nextTimeFrame != -1) {
+                            break;
+                        }
                     } else {
                         // next time frame is the beginning of this time-segment
                         nextTimeFrame = getNextTimeFrame(nextSegment, nextColorTemperaturInKelvin, nextSegment.getStartTime());
