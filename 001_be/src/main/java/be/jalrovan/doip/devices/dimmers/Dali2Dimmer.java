@@ -444,6 +444,7 @@ public class Dali2Dimmer extends Dimmer {
 
             this.setBrightness((byte) (opt & 0x0F), (byte) ((opt & 0xF0) >> 4), lvl);
             updateParents((short) 1);
+            return true;
         }
         return false;
     }
@@ -553,7 +554,7 @@ public class Dali2Dimmer extends Dimmer {
         byte[] mess = new byte[6];
         mess[0] = 0;
         mess[1] = this.mIndex;
-        mess[3] = (byte) this.LastFade;
+        mess[2] = (byte) this.LastFade;
 
         //check the curren RgbColr for levels with FF.
         //if true -> render level to 0xFE
@@ -746,9 +747,9 @@ public class Dali2Dimmer extends Dimmer {
     private void recalculateRGBColor(byte newBrightness) {
         //ensnap de rgbKleuren staal naar de nieuwe brightness
 
-        if (this.getCurrentRgbColor() != null && !Arrays.equals(this.getCurrentRgbColor(), BlackColor) && newBrightness != 0) {
-            // Each channel moves by its own value per percent of the change. For example, r = 200
-            // going from 80% to 60% becomes 200 - 2 * 20 = 160.
+        if (this.getCurrentRgbColor() != null && !Arrays.equals(this.getCurrentRgbColor(), BlackColor) && newBrightness != 0 && this.getCurrentBrightness() != 0) {
+            // Each channel moves in proportion to the old level. For example, r = 200
+            // going from 80% to 60% becomes 200 - 200 / 80 * 20 = 150.
             int range = Math.abs(this.getCurrentBrightness() - newBrightness);
 
             float r = UByte.ByteToShort(this.getCurrentRgbColor()[0]);
@@ -759,14 +760,14 @@ public class Dali2Dimmer extends Dimmer {
 
             if (newBrightness < this.getCurrentBrightness()) {
                 //decrease the color based on the range
-                newColor[0] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[0]) - (r / 100.0) * range);
-                newColor[1] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[1]) - (g / 100.0) * range);
-                newColor[2] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[2]) - (b / 100.0) * range);
+                newColor[0] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[0]) - (r / this.getCurrentBrightness()) * range);
+                newColor[1] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[1]) - (g / this.getCurrentBrightness()) * range);
+                newColor[2] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[2]) - (b / this.getCurrentBrightness()) * range);
             } else {
                 //increase the color based on the range
-                newColor[0] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[0]) + (r / 100.0) * range);
-                newColor[1] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[1]) + (g / 100.0) * range);
-                newColor[2] = (byte) (UByte.ByteToShort(this.getCurrentRgbColor()[2]) + (b / 100.0) * range);
+                newColor[0] = (byte) Math.min(255, UByte.ByteToShort(this.getCurrentRgbColor()[0]) + (r / this.getCurrentBrightness()) * range);
+                newColor[1] = (byte) Math.min(255, UByte.ByteToShort(this.getCurrentRgbColor()[1]) + (g / this.getCurrentBrightness()) * range);
+                newColor[2] = (byte) Math.min(255, UByte.ByteToShort(this.getCurrentRgbColor()[2]) + (b / this.getCurrentBrightness()) * range);
             }
 
             this.setCurrentRgbColor(newColor);
@@ -776,14 +777,6 @@ public class Dali2Dimmer extends Dimmer {
     @Override
     public void setState(byte Lvl) {
         synchronized (this) {
-            // Feedback equal to the stored state is ignored unless a stop has cleared
-            // skipFeedbackFromInterface.
-            if ((Lvl == UByte.ByteToShort(this.getState())) && skipFeedbackFromInterface) {
-                return;
-            }
-
-            skipFeedbackFromInterface = true;
-
             byte newBrightness = 1;
             short valueAsShort = UByte.ByteToShort(Lvl);
             // Raw 0..255 becomes a percentage rounded to nearest: 128 gives 50, 255 gives 100. Raw
@@ -792,6 +785,14 @@ public class Dali2Dimmer extends Dimmer {
                 //+128 is for mathematic rounding to nearest integer
                 newBrightness = (byte) ((100 * valueAsShort + 128) / 255);
             }
+
+            // Feedback equal to the stored state is ignored unless a stop has cleared
+            // skipFeedbackFromInterface.
+            if ((newBrightness == this.getState()) && skipFeedbackFromInterface) {
+                return;
+            }
+
+            skipFeedbackFromInterface = true;
 
             // Must run before the new level is stored, because it scales from the old one.
             recalculateRGBColor(newBrightness);
