@@ -44,7 +44,7 @@ public class DimGroup extends DimmableDevice {
 	}
 	/**
 	 * Commands 0/6/8 switch off, 1 toggles, 2 dims up or down, 3 stops, 5/7/255 set a level, and
-	 * 11 is forwarded to all members. Toggle and set-level return false.
+	 * 11 is forwarded to all members. A raw set level above 127 only switches off.
 	 */
 	@Override
 	public boolean deviceDo(int cmd, byte act, byte lvl, byte pty, byte[] pts){
@@ -57,7 +57,7 @@ public class DimGroup extends DimmableDevice {
 				retval = deviceOff(cmd, act, lvl, pty, pts);
 				break;
 			case 1:
-				deviceToggle(act, lvl, pty, pts);
+				retval = deviceToggle(act, lvl, pty, pts);
 				break;
 			case 2:
 				switch(act){
@@ -94,13 +94,13 @@ public class DimGroup extends DimmableDevice {
 			case 5:
 			case 7:
 			case 255:
-				// For level 0 the off call sets state 0, so the following dimTo returns at once.
 				if (lvl <= 0)
 					deviceOff(cmd, act, lvl, pty, pts);					
-				if (lvl >= 100)
+				else if (lvl >= 100)
 					deviceOn(cmd, act, lvl, pty, pts);					
 				else //Dim the lights to the use provided value
 					dimTo(cmd, act, lvl, pty);
+				retval = true;
 				break;
 			case 11:
 				retval = deviceAllDo(cmd, act, lvl, pty, pts);
@@ -142,6 +142,8 @@ public class DimGroup extends DimmableDevice {
 			return deviceOff(0, act, lvl, pty, pts);
 		}else{
 			// restore the last known level of each member
+			if (mLastStates == null)
+				return deviceOn(255, (byte)40, lvl, pty, pts);
 			for(int i = 0; i < mActions.size(); i++){
 				TTFncSet fs = mActions.elementAt(i);
 				fs.mOutp.deviceDo(255, (byte)40, mLastStates[i], pty);
@@ -316,7 +318,7 @@ public class DimGroup extends DimmableDevice {
 			
 			for(int i = 0; i < mActions.size(); i++){
 				TTFncSet temp = mActions.get(i);
-				sum += ((DimmableDevice)temp.mOutp).getPercentageTargetLevel();
+				sum += (temp.mOutp instanceof DimmableDevice) ? ((DimmableDevice)temp.mOutp).getPercentageTargetLevel() : Math.min(UByte.ByteToShort(temp.mOutp.getState()), 100);
 				byte deverr = temp.mOutp.getError();
 				// The first non-zero member error becomes the group error. A second, different
 				// error turns it into 2.
@@ -346,7 +348,7 @@ public class DimGroup extends DimmableDevice {
 		long TimeToGo = 0;
 		for(int i = 0; i < mActions.size(); i++){
 			TTFncSet fs = mActions.elementAt(i);
-			if (fs != null){
+			if (fs != null && fs.mOutp instanceof DimmableDevice){
 				long temp = ((DimmableDevice)fs.mOutp).DimmingTimeToGo();
 				if (temp > TimeToGo)
 					TimeToGo = temp;
@@ -359,7 +361,7 @@ public class DimGroup extends DimmableDevice {
 		int rampSpeed = 0;
 		for(int i = 0; i < mActions.size(); i++){
 			TTFncSet fs = mActions.elementAt(i);
-			if (fs != null){
+			if (fs != null && fs.mOutp instanceof DimmableDevice){
 				int temp = ((DimmableDevice)fs.mOutp).GetRampSpeed();
 				if (temp > rampSpeed)
 					rampSpeed = temp;
@@ -373,7 +375,7 @@ public class DimGroup extends DimmableDevice {
 		for(int i = 0; i < mActions.size(); i++){
 			TTFncSet fs = mActions.elementAt(i);
 			if (fs != null){
-				sum += ((DimmableDevice)fs.mOutp).CalcCurrentState();
+				sum += (fs.mOutp instanceof DimmableDevice) ? ((DimmableDevice)fs.mOutp).CalcCurrentState() : Math.min(UByte.ByteToShort(fs.mOutp.getState()), 100);
 			}
 		}
 		sum = sum / mActions.size() + 0.5;  // Get the average of all members
@@ -384,7 +386,7 @@ public class DimGroup extends DimmableDevice {
 	public boolean isManualOverruled(){
 		// The group is overruled as soon as any member is.
 		for (TTFncSet dimmableDeviceFunctionSet : this.mActions) {
-			if(((DimmableDevice)dimmableDeviceFunctionSet.mOutp).isManualOverruled()){
+			if(dimmableDeviceFunctionSet.mOutp instanceof DimmableDevice && ((DimmableDevice)dimmableDeviceFunctionSet.mOutp).isManualOverruled()){
 				return true;
 			}
 		}
