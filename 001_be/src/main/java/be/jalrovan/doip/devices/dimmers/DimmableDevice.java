@@ -150,7 +150,6 @@ public abstract class DimmableDevice extends TTDevice {
         mess[5] = getError();
         mess[6] = getPercentageTargetLevel();
         fillRampTimesToMessage(mess,mess[6]);
-        mess = addRampTimesToMessageIfNeeded(mess,mess[6]);
         mess[mess.length-1] = (byte)(isManualOverruled()?255:0);
         return mess;
     }
