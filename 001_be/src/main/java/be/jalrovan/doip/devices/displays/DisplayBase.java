@@ -498,6 +498,13 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
         try
         {
             Thread.sleep(GetSleepTime());
+            // Only the ownership check holds the lock: Oled.HandleEndOfTimeout sleeps for the
+            // off time, and stop() needs the lock to interrupt it.
+            synchronized (this)
+            {
+                if (mCounter != Thread.currentThread() || Thread.interrupted())
+                    return;
+            }
             HandleEndOfTimeout();
         }
         catch (InterruptedException e) {}
@@ -515,15 +522,16 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
     {
         if (mOledOffTime == 0)
             return Globals.MessageTimeout;
-        else if (mOledOffTime * 60000 < Globals.MessageTimeout)
-            return mOledOffTime * 60000;
+        else if ((mOledOffTime & 0xFF) * 60000 < Globals.MessageTimeout)
+            return (mOledOffTime & 0xFF) * 60000;
         else
             return Globals.MessageTimeout;
     }
 
     /**
      * Tries interrupt plus join(300) up to 11 times, about 3.3 s, then logs. The lock is held only
-     * for interrupt, so the counter can still lock this in HandleEndOfTimeout.
+     * for interrupt, so the counter can still lock this in HandleEndOfTimeout. A caller that
+     * already holds the lock only interrupts and drops the counter.
      */
     public void stop()
     {
@@ -537,6 +545,11 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
                     synchronized(this)
                     {
                         mCounter.interrupt();
+                    }
+                    if ( Thread.holdsLock(this) )
+                    {
+                        mCounter = null;
+                        return;
                     }
                     mCounter.join(300);
                     if ( interruptcnt <= 0 )
