@@ -225,6 +225,7 @@ public class LCDMENU extends TTDevice implements IDisplayMenu {
                                     case 101:
                                     case 104:
                                     case 105:
+                                    case 106:
                                         mActiveSelection = 93;
                                         break;
                                     default:
@@ -411,7 +412,8 @@ public class LCDMENU extends TTDevice implements IDisplayMenu {
                     int sensIndex;
                     // Walks back from the entry above the selection to the nearest sensor with
                     // isGestuurd true.
-                    for (sensIndex = mActiveSelection - 1; sensIndex != mLcd.mSensList.size() && !((Sensor) mLcd.mSensList.get(sensIndex)).isGestuurd(); sensIndex--);
+                    for (sensIndex = mActiveSelection - 1; sensIndex >= 0 && !((Sensor) mLcd.mSensList.get(sensIndex)).isGestuurd(); sensIndex--);
+                    if (sensIndex < 0) break;
                     tempparam = " " + ((Sensor) mLcd.mSensList.get(sensIndex)).getName() + " ";
                     break;
                 case MENU_SENSOR:
@@ -547,6 +549,7 @@ public class LCDMENU extends TTDevice implements IDisplayMenu {
                                 case 101:
                                 case 104:
                                 case 105:
+                                case 106:
                                     tempparam = " " + strStandby;
                                     tempparam = GetString(tempparam, 9) + " ";
                                     tempparam = tempparam + mSensor.getLvlString(mSensor.mStandby,true);
