@@ -273,7 +273,7 @@ public class ServusScreen extends TouchScreen {
 				return;
 			}
 			// The message number comes from byte 3, so this case needs all 4 bytes.
-			dev = TDSMain.cu.getDevice(new TTAddress(cen, (byte) 20, (short) msgdata[3]));
+			dev = TDSMain.cu.getDevice(new TTAddress(cen, (byte) 20, (short) (msgdata[3] & 0xFF)));
 			break;
 
 		case 0x36:
@@ -593,7 +593,8 @@ public class ServusScreen extends TouchScreen {
 								TDSMain.cu.sendMessageToBus(new TDSOutputMessage((byte) 0x00, dev, (byte) 0x40), busnr);
 							}
 						} else {
-							TDSMain.cu.sendMessageToBus(new TDSOutputMessage((byte) 0x00, dev, (byte) toupdateld),
+							TDSMain.cu.sendMessageToBus(new TDSOutputMessage((byte) 0x00, dev,
+									(byte) ((toupdatefnc == 0x0E) ? toupdateld : toupdatefnc)),
 									busnr);
 						}
 					}
