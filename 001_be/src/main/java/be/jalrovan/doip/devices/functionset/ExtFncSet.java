@@ -56,9 +56,11 @@ public class ExtFncSet extends OptFncSet {
         builder.append(";");
 
         // The log string uses signed byte values, unlike the unsigned nbt output.
-        for (byte data : mData) {
-            builder.append(data);
-            builder.append(";");
+        if (mData != null) {
+            for (byte data : mData) {
+                builder.append(data);
+                builder.append(";");
+            }
         }
 
         return builder.toString();
