@@ -171,7 +171,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
      */
     public static void debugBusHex(int busNumber, String message, byte[] bytes, int length, boolean Receiving)
     {
-        final char[] hexChars = new char[bytes.length * 3];
+        final char[] hexChars = new char[Math.min(bytes.length, length) * 3];
         for (int j = 0; j < bytes.length && j < length; j++)
         {
             int c = bytes[j];
@@ -465,11 +465,11 @@ public class TTLogger extends TTDevice implements JProsoftLogger
 
         if (cnt > 0)
         {
+            FileOutputStream fr = null;
+            BufferedWriter logwriter = null;
             try
             {
                 String prevDate = "";
-                FileOutputStream fr = null;
-                BufferedWriter logwriter = null;
 
                 //Get first address to check if different date from last
                 TTAddress adr = new TTAddress(TDSMain.cu.getCpu(), (byte) -1, (short) 1);
@@ -505,9 +505,9 @@ public class TTLogger extends TTDevice implements JProsoftLogger
                 {
                     System.out.println("Error parsing date of last log line");
                     System.out.println("LastLogstr = " + lastlogst);
-                    // A last line without a numeric time before ';' aborts the whole copy. The
-                    // outer catch then reports it and the counters are still reset.
-                    throw ex;
+                    // A last line without a numeric time before ';', such as the "????" filler,
+                    // takes the current date, as the per-line check below does.
+                    lasttime = new GregorianCalendar().getTimeInMillis();
                 }
 
                 //if date different from first
@@ -597,6 +597,26 @@ public class TTLogger extends TTDevice implements JProsoftLogger
                 System.out.println("Error writing LogNewFile: " + e.getMessage());
                 System.out.println("Logstr = " + logstr);
                 e.printStackTrace();
+                try
+                {
+                    if (logwriter != null)
+                    {
+                        logwriter.close();
+                    }
+                }
+                catch (Exception ce)
+                {
+                }
+                try
+                {
+                    if (fr != null)
+                    {
+                        fr.close();
+                    }
+                }
+                catch (Exception ce)
+                {
+                }
             }
         }
 
