@@ -99,7 +99,7 @@ public class BusMotor extends BusMotorBase {
 		byte minPulseAmount = (byte) Math.max(Math.ceil((1000 - runtime.getIntervalAsMillis()) / (double) 300), Math.ceil(runtime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT) / (double) PULSE_FRAGMENTS_MAX));
 		byte maxPulse = (byte) Math.min(runtime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT) / minPulseAmount, PULSE_FRAGMENTS_MAX);
 		for (byte pulse = maxPulse; pulse > 0; pulse--) {
-			if (runtime.getIntervalAsMillis() % pulse == 0) {
+			if (runtime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT) % pulse == 0) {
 				return new TimeFragmentsInterval(pulse, PULSE_TIME_FRAGMENT);
 			}
 		}
