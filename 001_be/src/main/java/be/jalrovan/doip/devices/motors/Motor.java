@@ -259,6 +259,7 @@ public abstract class Motor extends TTDevice {
       }
 
       axis = Byte.parseByte(tok.nextToken());
+      axis2 = Math.pow(axis, 2);
       area = Short.parseShort(tok.nextToken());
       mPositionUp = Byte.parseByte(tok.nextToken());
       mPositionDown = Byte.parseByte(tok.nextToken());
@@ -1274,7 +1275,7 @@ public abstract class Motor extends TTDevice {
       if (mProtection == null) {
          return;
       }
-      boolean enabled = mProtection.IsSunProtectionActive();
+      boolean enabled = mProtection.getSunProtectionEnabled();
       boolean oldEnabled = enabled;
       if (level == 0) {
          enabled = false;
