@@ -156,6 +156,7 @@ public abstract class MotorBase extends TTDevice {
 		mProtection.mWindHoldTime = Short.parseShort(tok.nextToken());
 
 		axis = Byte.parseByte(tok.nextToken());
+		axis2 = Math.pow(axis, 2);
 		area = Short.parseShort(tok.nextToken());
 
 		mPositionUp = Byte.parseByte(tok.nextToken());
@@ -990,7 +991,7 @@ public abstract class MotorBase extends TTDevice {
 	 * other command keeps the current state. The protection is only updated on a change.
 	 */
 	private void updateSunProtectionState(int command, byte level) {
-		boolean enabled = mProtection.IsSunProtectionActive();
+		boolean enabled = mProtection.getSunProtectionEnabled();
 		boolean oldEnabled = enabled;
 		if (level == 0) {
 			enabled = false;
