@@ -14,6 +14,9 @@ import java.util.List;
  */
 public class MotorGroup extends TTDevice {
     private final ArrayList<TTFncSet> motorList;
+    // setError cannot store the group error (the overridden getError already returns the member
+    // error), so the last seen one is kept here.
+    private byte mLastError = 0;
 
     public MotorGroup(String dname, byte cen, short dnbr) {
         super(dname, new TTAddress(cen, (byte) 40, dnbr));
@@ -107,17 +110,9 @@ public class MotorGroup extends TTDevice {
      * Copies the first non-zero member error onto the group, or clears it when there is none.
      */
     private boolean synchronizeError() {
-        byte currentError = getError();
-        for (TTFncSet fnc : motorList) {
-            byte error = fnc.mOutp.getError();
-            if (error != 0) {
-                boolean result = error != currentError;
-                setError(error);
-                return result;
-            }
-        }
-        setError((byte) 0);
-        return (currentError != 0);
+        byte currentError = mLastError;
+        mLastError = getError();
+        return mLastError != currentError;
     }
 
     @Override
@@ -258,7 +253,7 @@ public class MotorGroup extends TTDevice {
                 // Short reports are widened to 10 bytes so index 9 can hold the group position.
                 if (messageOfRandomMotor.length < 10) {
                     mess = new byte[10];
-                    System.arraycopy(messageOfRandomMotor, 0, mess, 0, messageOfRandomMotor.length - 1);
+                    System.arraycopy(messageOfRandomMotor, 0, mess, 0, messageOfRandomMotor.length);
                 } else {
                     mess = messageOfRandomMotor;
                 }
