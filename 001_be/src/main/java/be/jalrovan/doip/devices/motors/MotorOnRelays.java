@@ -26,6 +26,7 @@ public class MotorOnRelays extends Motor implements Runnable {
     Thread mTimer = null;
     public boolean mStop = false;
     private Boolean mOutputValid = null;
+    private final ThreadLocal<Boolean> mInTimer = new ThreadLocal<Boolean>();
     /**
      * This instance is used to actually set the relays on- or off states.
      */
@@ -133,6 +134,7 @@ public class MotorOnRelays extends Motor implements Runnable {
     }
 
     public void run() {
+        mInTimer.set(Boolean.TRUE);
         try {
             byte oldWindProtectionState = 0;
             byte oldSunProtectionState = 0;
@@ -171,7 +173,7 @@ public class MotorOnRelays extends Motor implements Runnable {
     public void sleep(long sleepTimeInMillis) {
         try {
             // The interrupted status is cleared here, so stop requests reach the output through
-            // mStop only.
+            // checkStopCurrentAction() only.
             Thread.sleep(sleepTimeInMillis);
         } catch (Exception ignored) {
         }
@@ -357,6 +359,14 @@ public class MotorOnRelays extends Motor implements Runnable {
     }
 
     public boolean checkStopCurrentAction() {
+        // A timer thread that has been replaced by a newer one always stops.
+        if (Boolean.TRUE.equals(mInTimer.get())) {
+            synchronized (this) {
+                if (Thread.currentThread() != mTimer) {
+                    return true;
+                }
+            }
+        }
         // The stop request is consumed, so only the first check after stop() returns true.
         if (mStop) {
             mStop = false;
