@@ -11,6 +11,8 @@ public class SimpleMotorProtection implements Runnable
 	public static final byte PROTECTION_OFF = 4;
 	// True while the protection itself moves the motor
 	private boolean mInterMediateState;
+	// Thread that sets mInterMediateState, so only its own moves are let through
+	private volatile Thread mInterMediateThread;
 	
 	private enum ProtectionStatus
 	{
@@ -32,7 +34,7 @@ public class SimpleMotorProtection implements Runnable
 	public byte mWindProtectionPosition;
 	public short mWindHoldTime;
 	private Motor mMotor;
-	private ProtectionStatus status = ProtectionStatus.NoAction;
+	private volatile ProtectionStatus status = ProtectionStatus.NoAction;
 	private long mCurrentWaitTime;
 	private byte mFuturePosition;
 	private Thread mThread;
@@ -107,7 +109,7 @@ public class SimpleMotorProtection implements Runnable
 		{
 			return;
 		}
-		if (mInterMediateState)
+		if (mInterMediateState && mInterMediateThread == Thread.currentThread())
 		{
 			return;
 		}
@@ -255,12 +257,11 @@ public class SimpleMotorProtection implements Runnable
 	
 	private void startWait(long waitTime, byte positionAfterWait)
 	{
-		mCurrentWaitTime = waitTime;
-		mFuturePosition = positionAfterWait;
-
 		// Only one wait thread runs at a time, so the previous one is stopped before the new one
 		// starts.
 		stopWait();
+		mCurrentWaitTime = waitTime;
+		mFuturePosition = positionAfterWait;
 		mThread = new Thread(this, "Motor protection");
 		mThread.start();
 	}
@@ -402,14 +403,16 @@ public class SimpleMotorProtection implements Runnable
 	{
 		// While set, CanExectueAction() lets this move through even under wind protection, and
 		// VerifyOverrule() ignores it, so the protection's own moves never disable sun protection.
+		mInterMediateThread = Thread.currentThread();
 		mInterMediateState = true;
 		mMotor.deviceDo(0xFF, (byte) 11, position);
 		mInterMediateState = false;
+		mInterMediateThread = null;
 	}
 
 	public boolean CanExectueAction(byte action)
 	{	
-		if (mInterMediateState)
+		if (mInterMediateState && mInterMediateThread == Thread.currentThread())
 		{
 			return true;
 		}
