@@ -11,6 +11,10 @@ public class MotorFunctionStartStopOutput extends MotorFunctionPulseControlledOu
 	 * startMotorForRuntime.
 	 */
 	private byte mGoToPositionTarget = -1;
+	/**
+	 * True when the last go-to-position attempt was cut short by a stop action.
+	 */
+	private boolean mGoToPositionInterrupted = false;
 
 	public MotorFunctionStartStopOutput(MotorFunction motorFunction)
 	{
@@ -35,6 +39,10 @@ public class MotorFunctionStartStopOutput extends MotorFunctionPulseControlledOu
 		if (mGoToPositionTarget >= 0)
 		{
 			handleGoToPosition(theoreticalRuntimeInMilliSeconds);
+			if (mGoToPositionInterrupted)
+			{
+				return false;
+			}
 		}
 		else
 		{
@@ -86,6 +94,7 @@ public class MotorFunctionStartStopOutput extends MotorFunctionPulseControlledOu
 		// The target is cleared before trying, so a later start runs normally even when this
 		// attempt is cut short.
 		mGoToPositionTarget = -1;
+		mGoToPositionInterrupted = false;
 		// Each try sends one pulse and waits the full runtime; the loop stops as soon as the state
 		// equals the target.
 		for (int i = 0; i < 3; ++i)
@@ -98,6 +107,7 @@ public class MotorFunctionStartStopOutput extends MotorFunctionPulseControlledOu
 			startMotor(true);
 			if (mMotor.sleepAndCheckStopCurrentAction(theoreticalRuntimeInMilliSeconds))
 			{
+				mGoToPositionInterrupted = true;
 				return;
 			}
 		}
