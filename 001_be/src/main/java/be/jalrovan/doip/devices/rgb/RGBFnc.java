@@ -175,12 +175,6 @@ public class RGBFnc extends RGBBaseFnc
 			if (b_dif<0)
 				b_dif*=-1;
 
-			// These are stored before the outputs are driven, so they hold the request even if a
-			// channel refuses.
-			mLastBval=b;
-			mLastGval=g;
-			mLastRval=r;
-
 			int fr=0;
 			int fg=0;
 			int fb=0;
@@ -195,6 +189,12 @@ public class RGBFnc extends RGBBaseFnc
 			// their colours.
 			synchronized (this)
 			{
+				// These are stored before the outputs are driven, so they hold the request even if a
+				// channel refuses.
+				mLastBval=b;
+				mLastGval=g;
+				mLastRval=r;
+
 				// A channel at zero gets command 0x00, and any other level gets 0xff.
 				int cmdR=(r>0)?0xff:0x00;
 				int cmdG=(g>0)?0xff:0x00;
@@ -322,14 +322,20 @@ public class RGBFnc extends RGBBaseFnc
 		{
 			r=(byte)Math.round(((float)((double)r*100/max)));
 		}
+		else
+			r=100;
 		if (g!=max)
 		{
 			g=(byte)Math.round(((float)((double)g*100/max)));
 		}
+		else
+			g=100;
 		if (b!=max)
 		{
 			b=(byte)Math.round(((float)((double)b*100/max)));
 		}
+		else
+			b=100;
 		mLastRpreset=r;
 		mLastGpreset=g;
 		mLastBpreset=b;
@@ -463,6 +469,8 @@ public class RGBFnc extends RGBBaseFnc
 				break;
 			lengte++;
 		}
+		if (lengte==0)
+			return;
 		int index=-1;
 		// the last colour is not checked: it wraps around to the first one
 		for(int i=0; i<lengte-1; i++)
@@ -496,6 +504,8 @@ public class RGBFnc extends RGBBaseFnc
 				break;
 			lengte++;
 		}
+		if (lengte==0)
+			return;
 		int index=lengte;
 		for(int i=lengte-1; i>=1; i--)
 		{
