@@ -12,6 +12,9 @@ import java.util.ArrayList;
 public class RGBGroup extends TTDevice {
 
     private ArrayList<TTFncSet> rgbDevices = new ArrayList<TTFncSet>();
+    // setError cannot store the group error (the overridden getError already returns the member
+    // error), so the last seen one is kept here.
+    private byte mLastError = 0;
 
     // The number of changes that was triggered by this
     // if more changes come in and there are no changes to skip then
@@ -153,17 +156,8 @@ public class RGBGroup extends TTDevice {
      * a return to 0.
      */
     private boolean synchronizeError() {
-        byte currentError = getError();
-
-        for (TTFncSet fnc : rgbDevices) {
-            byte error = fnc.mOutp.getError();
-            if (error != 0) {
-                boolean result = error != currentError;
-                setError(error);
-                return result;
-            }
-        }
-        setError((byte) 0);
-        return currentError != 0;
+        byte currentError = mLastError;
+        mLastError = getError();
+        return mLastError != currentError;
     }
 }
