@@ -62,7 +62,7 @@ public class GeneralAnalogLightSensor extends LichtSensor implements AnalogSenso
             toUpdate |= 8;
         }
 
-        updateParents((short) (byte) toUpdate);
+        updateParents((short) toUpdate);
     }
 
     public double getLuxVal(int value) {
