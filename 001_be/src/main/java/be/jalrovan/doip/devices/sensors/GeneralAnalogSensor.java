@@ -180,7 +180,7 @@ public class GeneralAnalogSensor extends Sensor implements AnalogSensor{
             toUpdate |= 8;
         }
 
-        this.updateParents((short)(byte)toUpdate);
+        this.updateParents((short)toUpdate);
     }
 
     public int getSensMax(){
