@@ -101,7 +101,7 @@ public abstract class  LichtSensor  extends Sensor{
 
 	@Override
 	public double getDisplayValue(int val)throws ValueErrorException{
-		if(val>200)
+		if(val>200 || val<0)
 			throw new ValueErrorException(errorString(val));
 		return LuxStrings.luxDoubles[(int)val];
 
