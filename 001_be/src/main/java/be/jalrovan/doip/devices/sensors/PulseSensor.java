@@ -349,7 +349,7 @@ public class PulseSensor extends Sensor {
     public String getLvlString(int value, boolean delta) {
         synchronized (this) {
             if (mShowRealTime) {
-                if (value >= 32512) {
+                if (value > 32512) {
                     return errorString(value) + " ";
                 } else if (value > 32512) {
                     return "error ";
