@@ -10,7 +10,7 @@ import be.jalrovan.doip.timezone.GregorianCalendar;
 public class PulseSensorChartTester implements Runnable
 {
 	PulseSensor mSensor;
-	boolean mStop = false;
+	volatile boolean mStop = false;
 	
 	public PulseSensorChartTester( PulseSensor sens )  
    {
@@ -30,13 +30,13 @@ public class PulseSensorChartTester implements Runnable
 			begin13.set(2013, 0, 1, 0, 0);
 			
 			
-			while( cal.before(begin13) )
+			while( !mStop && cal.before(begin13) )
 			{
 				mSensor.SimLogChartData(cal);
 				cal.add(10, 15);
 			}
 			
-			while( cal.before(now) )
+			while( !mStop && cal.before(now) )
 			{
 				mSensor.SimLogChartData(cal);
 				int month = cal.get( 2 );
@@ -54,7 +54,10 @@ public class PulseSensorChartTester implements Runnable
 			System.out.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot");
 			System.out.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot");
 	
-			TDSMain.cu.mClock.AddChartDevice( mSensor );
+			if( !mStop )
+			{
+				TDSMain.cu.mClock.AddChartDevice( mSensor );
+			}
       }
    }
 	
