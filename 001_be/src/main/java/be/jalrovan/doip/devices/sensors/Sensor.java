@@ -305,7 +305,7 @@ public abstract class Sensor extends TTDevice implements ProcessVariable {
     public String getSensNameUni16() {
         String line = this.getName();
         if (line.length() > 16) {
-            line = line.substring(0, 15);
+            line = line.substring(0, 16);
         }
         return line;
     }
