@@ -297,9 +297,9 @@ public abstract class TempSensor extends Sensor{
 					double displayValue = GetDisplayValue(shortval, delta);
 					double rounded=Math.round(displayValue * 10);
 					int absRounded =(int) Math.abs(rounded);
-					lvl = (int)displayValue +"."+ absRounded%10;
+					lvl = (rounded<0?"-":"") + absRounded/10 +"."+ absRounded%10;
 					if(lvl.length()>4){
-						lvl = (int)displayValue + "";
+						lvl = (rounded<0?"-":"") + absRounded/10;
 					}	
 				}
 				for (;lvl.length() < 4;) {
@@ -1429,7 +1429,7 @@ public abstract class TempSensor extends Sensor{
 			}
 		}
 		else{
-			val=(short)(getPrevValue(this.getNiveau(), getMinimumTemperatureTarget(), getMaximumTemperatureTarget()) - this.getDeltaHeatCool());
+			val=(short)(getPrevValue(this.getNiveau(), getMinimumTemperatureTarget(), getMaximumTemperatureTarget()) - (mCooling?0:this.getDeltaHeatCool()));
 		}
 		byte[] b=UByte.ShortToByteArray(val);
 		deviceDo(255, (byte)87, b[1], b[0]);
@@ -1669,7 +1669,7 @@ public abstract class TempSensor extends Sensor{
 				val+=iiii*3;
 			}
 			else{
-				val+=96-iiii*3;
+				val+=(96-iiii)*3;
 			}
 			iiii++;
 			if(iiii==96){
