@@ -49,8 +49,8 @@ public class KelvinCalculator {
     T = (int) T;
     int estimatedBrightness = 0;
     double maxError = Double.MAX_VALUE;
-    // Only brightness 0..99 is tried, so 100 is never returned.
-    for (int tempB = 0; tempB < 100; tempB++) {
+    // Brightness 0..100 is tried.
+    for (int tempB = 0; tempB <= 100; tempB++) {
       byte[] tmpB = toDimLevels((int) T, tempB, minimumKelvin, maximumKelvin);
       double error = Math.pow((CH1DimLevel - tmpB[0]), 2) + Math.pow(CH2DimLevel - tmpB[1], 2);
       if (error < maxError) {
@@ -70,7 +70,7 @@ public class KelvinCalculator {
     double N = 0;
 
     for (int tempT = Tmin; tempT < Tmax; tempT += dT) {
-      for (int tempB = 0; tempB < 100; tempB++) {
+      for (int tempB = 0; tempB <= 100; tempB++) {
         byte[] tmpB = toDimLevels(tempT, tempB, minimumKelvin, maximumKelvin);
         double error = Math.pow((CH1DimLevel - tmpB[0]), 2) + Math.pow(CH2DimLevel - tmpB[1], 2);
         if (error < E) {
