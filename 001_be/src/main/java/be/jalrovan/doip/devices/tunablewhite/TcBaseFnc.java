@@ -349,7 +349,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
                     return false;
 				}
 				else{
-					if(getState()>0){
+					if(getState()!=0){
 						return true;
 					}
 					else{
