@@ -233,7 +233,7 @@ public class TcDaliFnc extends TcBaseFnc {
                 } else if (messageData[data.length - 1] < 0 || messageData[data.length - 1] > 100) {
                     // Bytes are signed, so unsigned values 101–255 other than 0xFE fall outside
                     // 0..100 here and are rejected.
-                    TDSMain.cu.log.warn("Received invalid brightness value for device " + getName() + " value must range between 0 and 100. Value recieved=" + UByte.ByteToShort(messageData[2]));
+                    TDSMain.cu.log.warn("Received invalid brightness value for device " + getName() + " value must range between 0 and 100. Value recieved=" + UByte.ByteToShort(messageData[data.length - 1]));
                     return false;
                 } else {
                     newBrightness = messageData[data.length - 1];
