@@ -717,6 +717,9 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		// an protection window is openend for 3 seconds more than the theoretical time that continues dimming would take.
 		// if after this time the expected changes on event controls doesn't arrive then the window will close and
 		// skipping of dimming status updates will be turned off.
+		if (this.timedWindow != null) {
+			this.timedWindow.cancel();
+		}
 		this.timedWindow = new TimedWindow(this, timeToGo+3000, 1, true);
 		this.m_Thread = new Thread(timedWindow, "tunable white event window " + this.getName());
 		this.m_Thread.start();
