@@ -39,6 +39,9 @@ public class TcGroup extends TTDevice {
     private long startedOn;
 
     private ArrayList<TTFncSet> tunableWhiteDevices;
+    // setError cannot store the group error (the overridden getError already returns the member
+    // error), so the last seen one is kept here.
+    private byte mLastError = 0;
 
     public TcGroup(String dname, byte cen, short dnbr) {
         super(dname, new TTAddress(cen, (byte) 0x2A, dnbr));
@@ -258,19 +261,8 @@ public class TcGroup extends TTDevice {
      * @return true when the error has changed, otherwise false.
      */
     private boolean synchronizeError() {
-        byte error;
-        // Mirrors the first nonzero member error into this group, or clears it to 0.
-        byte currentError = getError();
-
-        for (TTFncSet fnc : tunableWhiteDevices) {
-            error = fnc.mOutp.getError();
-            if (error != 0) {
-                boolean result = error != currentError;
-                setError(error);
-                return result;
-            }
-        }
-        setError((byte) 0);
-        return (currentError != 0);
+        byte currentError = mLastError;
+        mLastError = getError();
+        return mLastError != currentError;
     }
 }
