@@ -135,19 +135,23 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
             TDSMain.cu.log.info("Stopping CentraleCommunicationManager, closing connections to peer central units");
             // Each connection thread gets up to 5 s to end. One still running is only logged, and
             // the map is cleared either way.
+            LinkedList<CentraleConnection> toClose = new LinkedList<>();
             synchronized (centraleConnections) {
-                for (CentraleConnection threadCentraleConnection : centraleConnections.values()) {
-                    threadCentraleConnection.close();
-                    try {
-                        threadCentraleConnection.thread.join(5000);
-                    }
-                    catch (InterruptedException ignore) { }
-                    if (threadCentraleConnection.thread.isAlive()) {
-                        TDSMain.cu.log.warn("Unable to finish connection to central unit "
-                                + threadCentraleConnection.targetCentralUnitNumber);
-                    }
+                for (CentraleConnection cc : centraleConnections.values()) {
+                    toClose.add(cc);
                 }
                 centraleConnections.clear();
+            }
+            for (CentraleConnection threadCentraleConnection : toClose) {
+                threadCentraleConnection.close();
+                try {
+                    threadCentraleConnection.thread.join(5000);
+                }
+                catch (InterruptedException ignore) { }
+                if (threadCentraleConnection.thread.isAlive()) {
+                    TDSMain.cu.log.warn("Unable to finish connection to central unit "
+                            + threadCentraleConnection.targetCentralUnitNumber);
+                }
             }
         } catch (Exception e) {
             TDSMain.cu.log.error("An Exception occurred in the run method of CentraleCommunicationManager", e);
