@@ -176,6 +176,11 @@ public class CentraleConnection implements Runnable {
 				}
 				int index = 0;
 				while (index < cnt) {
+					if (index + 4 > cnt) {
+						this.list = new byte[cnt - index];
+						System.arraycopy(buff, index, this.list, 0, cnt - index);
+						break;
+					}
 					int len = UByte.BytesToShort(buff[index + 2], buff[index + 3]);
 					if (len <= 0) {
 						break;
@@ -496,8 +501,8 @@ public class CentraleConnection implements Runnable {
      */
     private void processChartRequest(byte[] buffer, int start, int length) {
         TDSMain.cu.log.info("Received Chart request len:" + length);
-        byte[] data = new byte[buffer.length - 7];
-        System.arraycopy(buffer, 6, data, 0, data.length);
+        byte[] data = new byte[length - 6];
+        System.arraycopy(buffer, start + 6, data, 0, data.length);
         ChartRequestHandler c = new ChartRequestHandler(data);
         c.start();
     }
@@ -512,11 +517,11 @@ public class CentraleConnection implements Runnable {
     private void processChartReport(byte[] buffer, int start, int length) {
         TDSMain.cu.log.info("Received Chart report len:" + length);
 
-        TTAddress adr = new TTAddress(buffer, 6);
+        TTAddress adr = new TTAddress(buffer, start + 6);
         TTDevice dev = TDSMain.cu.getDevice(adr);
         if (dev != null) {
-            byte[] data = new byte[buffer.length - 10];
-            System.arraycopy(buffer, 9, data, 0, data.length);
+            byte[] data = new byte[length - 9];
+            System.arraycopy(buffer, start + 9, data, 0, data.length);
             dev.sendMessage((byte) 0x22, data);
         } else {
             TDSMain.cu.log.warn("Received chart data for unknown screen: " + adr.getLogString());
