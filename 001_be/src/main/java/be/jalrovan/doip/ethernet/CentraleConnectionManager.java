@@ -48,6 +48,7 @@ public class CentraleConnectionManager extends JProsoftRunnableBase {
 		    this.setupAllPeerCentralUnitConnections();
 		    // keep the connections alive and send updates to all connected peer central units
             while (!mNeedToStop) {
+                try {
                 TDSMain.cu.log.debug("CU-CONNECTIONS keep alive loop, check connections");
                 this.keepAllConnectionsAlive();
                 TDSMain.cu.log.debug("CU-CONNECTIONS keep alive loop, send updates key index=" + keyIndex);
@@ -62,12 +63,20 @@ public class CentraleConnectionManager extends JProsoftRunnableBase {
                         } catch (InterruptedException ignored) { }
                     }
                 }
-                if (++keyIndex == 10) {
+                if (++keyIndex >= this.centralUnitNumbers.length) {
                     keyIndex = 0;
+                }
+                } catch (Exception e) {
+                    TDSMain.cu.log.error("An exception occurred while maintaining central unit connections to peer central units ("
+                            + e.getClass().getSimpleName() + ", " + e.getMessage() + ")");
+                    try {
+                        Thread.sleep(UPDATE_DELAY);
+                    } catch (InterruptedException ignored) { }
                 }
             }
         } catch (Exception e) {
-            TDSMain.cu.log.error("An exception occurred while setting up and/or maintaining central unit connections to peer central units");
+            TDSMain.cu.log.error("An exception occurred while setting up and/or maintaining central unit connections to peer central units ("
+                    + e.getClass().getSimpleName() + ", " + e.getMessage() + ")");
         }
 	}
 
@@ -140,14 +149,16 @@ public class CentraleConnectionManager extends JProsoftRunnableBase {
     /**
      * Sends "Alive" packets to each peer central unit that is connected to this central unit.
      * When no "Alive" has been received, the socket to the peer central unit is closed.
-     * Peer central units without a connection are connected again.
+     * Peer central units with a lower central unit number and without a connection are connected again.
      * 
      */
     private void keepAllConnectionsAlive() {
         for (Centrale centralUnit : TDSMain.cu.getCentralUnits()) {
             TDSMain.cu.log.debug("CU-CONNECTIONS check connection with " + centralUnit.centralUnitNumber);
             if (!this.centraleCommunicationManager.containsKey(centralUnit.centralUnitNumber)) {
-                this.connectToCentralUnit(centralUnit);
+                if (centralUnit.centralUnitNumber < TDSMain.cu.getCpu()) {
+                    this.connectToCentralUnit(centralUnit);
+                }
             } else {
                 if (!centralUnit.alive) {
                     TDSMain.cu.log.warn("No 'Alive' received from central unit " + centralUnit.centralUnitNumber);
