@@ -104,7 +104,9 @@ public class CentraleConnector extends JProsoftRunnableBase{
 								TDSMain.cu.log.info("Could not connect to central unit " + c.mNr);
 							}
 						}
-						catch(Exception ex) {}
+						catch(Exception ex) {
+							TDSMain.cu.log.info("Could not connect to central unit " + c.mNr);
+						}
 					}
 					else {
 						/* Send a KeepAlive message to the central unit
@@ -157,7 +159,7 @@ public class CentraleConnector extends JProsoftRunnableBase{
 				}
 
 				KeyIndex++;
-				if(KeyIndex == 10) KeyIndex = 0;
+				if(KeyIndex >= mKeys.length) KeyIndex = 0;
 			}	
 		}
 		catch(Exception e) {
