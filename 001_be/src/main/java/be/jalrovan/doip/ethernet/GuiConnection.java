@@ -295,6 +295,10 @@ public class GuiConnection extends TDSConnection implements Runnable
         }
         catch(Exception ex)
         {
+			recStarted = false;
+			mStringRecStarted = false;
+			tempStringRecIndex = 0;
+			mMessage = new GuiReceiveMessage();
         }
 	}
 	
