@@ -54,7 +54,7 @@ public class OpusGuiDev extends GuiDev implements IGuiDevice
 			System.arraycopy(data, 0, newData, 0, data.length - 1);
 
 			newData[5] = data[6];
-			super.processFunctionSet(cen, fnc, data[5], newData);
+			super.processFunctionSet(cen, fnc, (short) (data[5] & 0xff), newData);
 		}
 		else
 		{
