@@ -11,7 +11,7 @@ public class Server implements Runnable
 {
 	private ServerManager mParent;
 	private ServerSocket mServerSocket;
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private boolean mJALROVAN;
 
 	public Server(ServerManager parent, int portnr, boolean jalrovan)
@@ -92,16 +92,21 @@ public class Server implements Runnable
 								gc.sendRandomNumber();
 								gc.start();
 							}
+							sock = null;
 						}
 					}
 				}
 				catch (SocketException se)
 				{
 					TDSMain.cu.log.warn(se.getMessage());
+					closeClient(sock);
+					sock = null;
 				}
 				catch (Exception e)
 				{
 					TDSMain.cu.log.error("Exception occurred while accepting a connection", e);
+					closeClient(sock);
+					sock = null;
 				}
 			}
 		}
@@ -148,6 +153,20 @@ public class Server implements Runnable
 		}
 		catch (Exception ignored)
 		{
+		}
+	}
+
+	private void closeClient(Socket s)
+	{
+		if (s != null)
+		{
+			try
+			{
+				s.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 		}
 	}
 
