@@ -622,9 +622,9 @@ public class ServerManager extends JProsoftRunnableBase {
 				Interface interf=(Interface) TDSMain.cu.interfaces.get(connection.mBusAddress);
 				if (interf!=null && interf.mGuiDev!=null && interf.mGuiDev.isSubscribedTo((byte)-1)) {
 						try {
-							byte[] tosend = new byte[mess.mLogString.length() + 1];
-							tosend[0] = 12;
 							byte[] data = mess.mLogString.getBytes();
+							byte[] tosend = new byte[data.length + 1];
+							tosend[0] = 12;
 							for (int j = 0; j < data.length; j++){
 								tosend[j + 1] = data[j];
 							}
