@@ -133,7 +133,7 @@ public abstract class TDSConnection
 			{
 				gnas = true;
 			}
-			if (r == 0)
+			if ((int) r == 0)
 			{
 				gnas = true;
 			}
