@@ -24,7 +24,7 @@ public abstract class AmqpConnection extends TDSConnection {
 	private static final String HANDSHAKE_ACKNOWLEDGE = "ackhandshake";
 
 	private Object synchronizeRequestTunnel = new Object();
-	private boolean isSynchronizeRequestTunnelRunning = false;
+	private volatile boolean isSynchronizeRequestTunnelRunning = false;
 	private ArrayList connectionShutDownListeners;
 	private byte[] keepAliveAckMessageBody;
 	private byte[] handshakeAckMessageBody;
@@ -268,14 +268,19 @@ public abstract class AmqpConnection extends TDSConnection {
         Thread t0 = new Thread("Remote service request handler") {
           @Override
           public void run() {
-            TDSMain.cu.log.info("Start setting up the reverse tunnel");
-            SshForwardingTunnelManager.getInstance().createSshForwardingTunnel();
-            TDSMain.cu.log.info("Send ack back because for the reverse tunnel flow");
-            sendAckForSshTunnel();
+            try {
+              TDSMain.cu.log.info("Start setting up the reverse tunnel");
+              SshForwardingTunnelManager.getInstance().createSshForwardingTunnel();
+              TDSMain.cu.log.info("Send ack back because for the reverse tunnel flow");
+              sendAckForSshTunnel();
+            } finally {
+              synchronized (AmqpConnection.this) {
+                isSynchronizeRequestTunnelRunning = false;
+              }
+            }
           }
         };
         t0.start();
-        isSynchronizeRequestTunnelRunning = false;
       }
     } else {
       // In case the ssh tunnel flow is still busy, we send an ack back
