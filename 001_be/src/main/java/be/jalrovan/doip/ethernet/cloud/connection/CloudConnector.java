@@ -152,7 +152,7 @@ public class CloudConnector extends JProsoftRunnableBase implements AmqpConnecti
 	private void watchdogLoop( int timeoutSeconds ) throws CloudNetworkException {
 		// Each pass needs at least one packet since the previous reset. If none arrived before the
 		// first check, the loop ends at once.
-		while (CloudData.getInstance().getGatewayConnection().getPacketsFromServerCounter() > 0 && CloudData.getInstance().isCloudConnected() && gatewayConnected) {
+		while (!mNeedToStop && CloudData.getInstance().getGatewayConnection().getPacketsFromServerCounter() > 0 && CloudData.getInstance().isCloudConnected() && gatewayConnected) {
 			TDSMain.cu.log.debug("Watchdog: cloud connection alive");
 			CloudData.getInstance().getGatewayConnection().resetPacketsFromServerCounter();
 			// Releasing the lock, on stop or AMQP shutdown, ends this wait early so the conditions
@@ -219,6 +219,10 @@ public class CloudConnector extends JProsoftRunnableBase implements AmqpConnecti
 				sleep(sleepTime);
 			}
 		}
+		if (mNeedToStop) {
+			// Thrown so run() leaves this attempt through its catch blocks.
+			throw new CloudNetworkException("Stop requested during init phase", null);
+		}
 	}
 
 	/**
@@ -274,7 +278,7 @@ public class CloudConnector extends JProsoftRunnableBase implements AmqpConnecti
 	 * @return the cloud connection status. If connecting, a timestamp will be added with the current status, so the user that requested this get a clear picture
 	 *         of the cloud state.
 	 */
-	public byte[] getCloudConnectionStatusReport() {
+	public synchronized byte[] getCloudConnectionStatusReport() {
 		byte[] result;
 		if (cloudConnectionStatus == CLOUD_CONNECTING) {
 			// 9 bytes: status in byte 0 and the connecting start time written from offset 1; other
