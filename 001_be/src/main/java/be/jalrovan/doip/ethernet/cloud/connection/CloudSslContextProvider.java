@@ -24,8 +24,16 @@ public final class CloudSslContextProvider {
     private static SSLContext mContext;
 
     public static SSLContext getSslContext() throws CloudCryptoException {
-        if (mContext == null)
-            CreateSslContext();
+        if (mContext == null) {
+            boolean created = false;
+            try {
+                CreateSslContext();
+                created = true;
+            } finally {
+                if (!created)
+                    mContext = null;
+            }
+        }
         return mContext;
     }
 
@@ -96,7 +104,12 @@ public final class CloudSslContextProvider {
                 FileInputStream pemStream = new FileInputStream(pems.getCanonicalFile());
 
                 // generate the certificate from our pem file
-                Certificate trustCert = factory.generateCertificate(pemStream);
+                Certificate trustCert;
+                try {
+                    trustCert = factory.generateCertificate(pemStream);
+                } finally {
+                    pemStream.close();
+                }
 
                 // add certificate to the keystore, it can then be referenced by name
                 keystore.setCertificateEntry(pemName.substring(0, pemName.lastIndexOf(".")), trustCert);
@@ -106,7 +119,12 @@ public final class CloudSslContextProvider {
             FileInputStream pemStream = new FileInputStream("trust.pem");
 
             // generate the certificate from our pem file
-            Certificate flyingCert = factory.generateCertificate(pemStream);
+            Certificate flyingCert;
+            try {
+                flyingCert = factory.generateCertificate(pemStream);
+            } finally {
+                pemStream.close();
+            }
 
             // add certificate to the keystore, it can then be referenced by name
             keystore.setCertificateEntry("digicert", flyingCert);
