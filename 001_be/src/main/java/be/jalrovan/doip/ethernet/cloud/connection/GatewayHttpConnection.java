@@ -44,7 +44,7 @@ public class GatewayHttpConnection extends HttpConnection {
             JsonGenerator generator = jf.createGenerator(wr);
             writable.writeToJsonGenerator(generator);
             generator.flush();
-            connection.sendHttpRequest(url, httpMethod, username, password, new HttpJsonBodyData(wr.toString()), listener);
+            connection.sendHttpRequest(url, httpMethod, username, password, new HttpJsonBodyData(wr.toString("UTF-8")), listener);
         } else {
             connection.sendHttpRequest(url, httpMethod, username, password, listener);
         }
