@@ -11,15 +11,15 @@ public class LockObject {
     }
 
     /**
-     * Returns after a release, a timeout or an interrupt, and callers cannot tell which. The
-     * interrupt is swallowed.
+     * Returns after a release, a timeout or an interrupt, and callers cannot tell which. On an
+     * interrupt the thread's interrupt flag is set again.
      */
     public void waitLock(int timeoutInSeconds) {
         synchronized (lock) {
             try {
                 lock.wait(timeoutInSeconds * 1000L);
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
         }
     }
