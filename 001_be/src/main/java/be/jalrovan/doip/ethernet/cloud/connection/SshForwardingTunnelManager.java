@@ -324,7 +324,7 @@ public class SshForwardingTunnelManager {
     private static void killAllSsh(boolean waitToFinish) {
         if (TDSMain.cu.PCDebug) {
             try {
-                Process killAll = new ProcessBuilder("Taskkill /IM putty.exe /F").start();
+                Process killAll = new ProcessBuilder("Taskkill", "/IM", "putty.exe", "/F").start();
                 if (waitToFinish) killAll.waitFor();
             } catch (IOException e) {
                 TDSMain.cu.log.error("IOException stopping tunnel",e);
