@@ -200,6 +200,8 @@ public class GuiFileReader {
 			TDSMain.cu.log.critical("Failed to correctly parse iSGUI configurations: " + ne.getMessage());
 		} catch (IOException e) {
 			TDSMain.cu.log.critical("Failed to read iSGUI configurations", e);
+		} catch (RuntimeException e) {
+			TDSMain.cu.log.critical("Failed to correctly parse iSGUI configurations", e);
 		} finally {
 			if (df != null) {
 				try {
