@@ -13,7 +13,7 @@ public class HttpJsonBodyData extends HttpBodyData {
      * @param json the json object to send over http
      */
     public HttpJsonBodyData(String json) {
-        super(json.getBytes());
+        super(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     @Override
