@@ -41,7 +41,7 @@ public class FunctionalInternalMessageRouter implements InternalMessageRouter {
             } else if ("handshake".equals(functionalType)) {
                 amqpConnection.isguiHandshakeReceived(message.getData());
             } else if ("sync".equals(functionalType)) {
-                String syncType = arguments[2];
+                String syncType = arguments.length > 2 ? arguments[2] : null;
                 // An empty sync type is handled the same as "user"; unknown sync types are
                 // ignored.
                 if (syncType == null || syncType.length() == 0) {
