@@ -168,12 +168,15 @@ public class ClockReader
 			{
 				TDSMain.cu.log.error("clocks.ini could not be read");
 			}
-			// Streams are closed only if the reader was created; a RuntimeException caught above
-			// still reaches this point.
-			if (df != null) {
-				df.close();
-				inputStream.close();
-			}		
+			finally
+			{
+				// Streams are closed only if the reader was created; any error above still
+				// reaches this point.
+				if (df != null) {
+					df.close();
+					inputStream.close();
+				}
+			}
 		}
 		catch (IOException e)
 		{
