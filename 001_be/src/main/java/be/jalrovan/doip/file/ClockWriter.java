@@ -49,8 +49,9 @@ public class ClockWriter extends FileWriter
 			}
 
 		} catch(Exception e) {
-			// Any failure is logged, and the remaining clocks are not written.
+			// Any failure is logged and passed on, so the remaining clocks are not written.
 			TDSMain.cu.log.error("Problem writing clocks.ini");		
+			throw new IOException("Problem writing clocks.ini", e);
 		}			
 	}
 	
