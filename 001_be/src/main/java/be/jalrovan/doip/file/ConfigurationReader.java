@@ -92,8 +92,8 @@ public class ConfigurationReader {
                                 if (tokenizer.countTokens() > 3) {
                                     tokenizer.nextToken(); // +
 
-                                    // busNumber indexes TDSMain.cu.busses directly. A number
-                                    // outside the array throws, and the outer catch ends parsing.
+                                    // busNumber indexes TDSMain.cu.busses directly; a number
+                                    // outside the array is created but never stored or started.
                                     int busNumber = Integer.parseInt(tokenizer.nextToken());
                                     String busType = tokenizer.nextToken();
                                     String busName = tokenizer.nextToken();
@@ -106,7 +106,7 @@ public class ConfigurationReader {
 
                                     // A line is only acted on while the slot for its bus number is
                                     // still empty.
-                                    if (TDSMain.cu.busses[busNumber] == null) {
+                                    if (busNumber < 0 || busNumber >= TDSMain.cu.busses.length || TDSMain.cu.busses[busNumber] == null) {
                                         TDSMain.cu.log.info(" -> Adding " + busType + " " + busNumber + " " + busName);
 
                                         try {
@@ -150,7 +150,11 @@ public class ConfigurationReader {
                                             TDSMain.cu.log.debug("setting baudrate " + baud);
                                             BaudRate baudRate = BaudRate.BAUD_RATE_TYPE_MAP.get(baud);
                                             if (TDSMain.cu.systemBus != null) {
-                                                bus.setBaudRate(baudRate.BAUD_RATE_SPEED);
+                                                if (baudRate != null) {
+                                                    bus.setBaudRate(baudRate.BAUD_RATE_SPEED);
+                                                } else {
+                                                    TDSMain.cu.log.error("Unknown baudrate " + baud + " for bus " + busNumber);
+                                                }
                                             } else {
                                                 bus.setBaudRate(baud);
                                             }
