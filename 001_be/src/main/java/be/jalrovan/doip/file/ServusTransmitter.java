@@ -133,7 +133,6 @@ public class ServusTransmitter {
                         } catch (Exception e) {
                             TDSMain.cu.log.error(" SERVUS Download file " + filenames[i] + " error " + e.getMessage() + " on " + servus.name);
                             error = COULD_NOT_READ_FILE;
-                            break;
                         }
 
                         byte[] bfr = new byte[255];
@@ -141,7 +140,7 @@ public class ServusTransmitter {
                         int seq = 1;
                         byte chsum;
 
-                        for (; ; ) {
+                        for (; error == 0; ) {
                             try {
                                 len = servusfile.read(bfr);
                             } catch (Exception e) {
