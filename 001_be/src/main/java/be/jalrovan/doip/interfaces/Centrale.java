@@ -247,6 +247,7 @@ public class Centrale
 						{
 							buff[amountPosition] = (byte)i;
 							addresses.addAll(loads);
+							requeue(addresses, rep);
 							return (start-(i == 0? 3:0))*-1;
 						}
 
@@ -265,9 +266,22 @@ public class Centrale
 			
 			// After a whole group, stop once past 1900 bytes rather than start another function.
 			if (start >  1900)
+			{
+				requeue(addresses, rep);
 				return start*-1;
+			}
 		}
 		
 		return start;
+	}
+	
+	private void requeue(LinkedList<TTAddress> pending, boolean rep)
+	{
+		LinkedList<TTAddress> queue = rep ? reports : updates;
+		synchronized (queue)
+		{
+			queue.removeAll(pending);
+			queue.addAll(0, pending);
+		}
 	}
 }
