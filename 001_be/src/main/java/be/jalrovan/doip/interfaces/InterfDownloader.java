@@ -204,6 +204,11 @@ public class InterfDownloader
 		short tdsnr = mInterface.getTDS();
 		try
 		{
+			if (data[1] != (byte) ((tdsnr & 0xFF00) >> 8) || data[2] != (byte) (tdsnr & 0x00FF))
+			{
+				TDSMain.cu.log.error("Downloader: WRONG REQUEST from " + mInterface.getAddress().GetLogString() + ", Expected TDS" + tdsnr + " received TDS" + UByte.BytesToShort(data[1], data[2]));
+				return;
+			}
 			String filename = "";
 			try
 			{
@@ -233,8 +238,8 @@ public class InterfDownloader
 			mTotalSend = 0;
 			mChsum = 0;
 
-			// data[1..2] must carry this interface's TDS number, high byte first. On a mismatch
-			// nothing is sent, although the counters and status were already reset.
+			// data[1..2] must carry this interface's TDS number, high byte first. A mismatch
+			// is rejected above, before the file, counters and status are touched.
 			if (data[1] == (byte) ((tdsnr & 0xFF00) >> 8) && data[2] == (byte) (tdsnr & 0x00FF))
 			{
 				byte[] databfr = new byte[8];
