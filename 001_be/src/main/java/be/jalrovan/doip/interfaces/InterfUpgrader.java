@@ -70,6 +70,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
     // Low nibble 1 indicates Request, high nibble holds the file number
     if((data[0] & 0x0F) == BOOT_REQUEST)
     {
+      if (mFs != null) mInterfInfo.upgrading &= (0xFFFF_FFFF) ^ (1 << filenr);  // Clear upgrade of previous filenr of this upgrader
       filenr = (UByte.ByteToShort(data[0]) & 0xF0) >> 4;
       mInterfInfo.upgrading |= (1 << filenr);  // Set upgrade in progress for this filenr
       mInterfInfo.tdsHigh = data[1];
@@ -340,6 +341,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
           {
           }
           mFs = null;
+          mInterfInfo.upgrading &= (0xFFFF_FFFF) ^ (1 << filenr);  // Clear upgrade in progress
           // Only an all-OK verify returns true, which ends processing. Every other path returns
           // false.
           return true; // Processing is finished
