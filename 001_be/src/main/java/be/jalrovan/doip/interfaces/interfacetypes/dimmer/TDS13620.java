@@ -48,7 +48,12 @@ public class TDS13620 extends DimmerInterfaceBase {
 				updateDaliDimmers();
 				return true;
 			case 0x14:
-				((Dimmer) mDimmers.get(m.data[0])).SetState(UByte.ByteToShort(m.data[1]));
+				if (m.data.length >= 2) {
+					Dimmer dim = (Dimmer) mDimmers.get(m.data[0]);
+					if (dim != null) {
+						dim.SetState(UByte.ByteToShort(m.data[1]));
+					}
+				}
 				return true;
 			default:
 				return super.processInput(m);
