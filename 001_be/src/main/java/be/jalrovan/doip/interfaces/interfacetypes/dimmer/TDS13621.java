@@ -193,8 +193,8 @@ public class TDS13621 extends DimmerInterfaceBase {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
 
         //add data of all dimmers
-        for(byte i = 0; i < this.mDimmers.size(); i++){
-            Dali2Dimmer d = ((Dali2Dimmer) this.mDimmers.get(i));
+        for(Iterator e = this.mDimmers.values().iterator(); e.hasNext(); ){
+            Dali2Dimmer d = ((Dali2Dimmer) e.next());
             if(d == null){
                 continue;
             }
