@@ -183,8 +183,7 @@ public abstract class JSonReadWritable{
 				}else{
 					if(isValue == false)
 					{
-						this.printIndent(jp.getCurrentName() + ": ");
-						isValue = true;
+						this.printIndentLn(jp.getText() + ",");
 					}else
 					{
 						System.out.println(jp.getText() + ",");
