@@ -49,12 +49,16 @@ public abstract class JSonReadableList extends JSonReadable{
 			description = i.next();
 			
 			// With unique elements, an element whose hash code is already a key is stored under
-			// the current table size instead. For example, two elements with equal hash h in an
+			// the first free key from the current table size up. For example, two elements with equal hash h in an
 			// empty table give keys h and 1. Without unique elements, the later one replaces the
 			// earlier.
 			if (mUniqueElements) {				
 				if (ht.containsKey(new Integer(description.hashCode()))) {
-					ht.put(new Integer(ht.size()), description);
+					int key = ht.size();
+					while (ht.containsKey(new Integer(key))) {
+						key++;
+					}
+					ht.put(new Integer(key), description);
 				} else {
 					ht.put(new Integer(description.hashCode()), description);
 				}
