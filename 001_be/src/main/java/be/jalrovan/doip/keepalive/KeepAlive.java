@@ -4,7 +4,7 @@ import be.jalrovan.doip.queue.TDSSystemBus;
 
 public class KeepAlive implements Runnable {
 	private TDSSystemBus bus;
-	protected boolean needToStop = false;
+	protected volatile boolean needToStop = false;
 
 	public KeepAlive(TDSSystemBus bus) {
 		this.bus = bus;
@@ -20,6 +20,8 @@ public class KeepAlive implements Runnable {
 				Thread.sleep(20000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
