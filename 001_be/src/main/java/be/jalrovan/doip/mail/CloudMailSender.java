@@ -31,7 +31,9 @@ class CloudMailSender {
 
         if (!mailService.send(mailMessage)) {
             TDSMain.cu.log.warn("Couldn't send notification mail with subject " + mailMessage.getSubject() + ", will retry");
-            backgroundWorker.mailRetryQueue.add(new MailAttempts(mailMessage, 1));
+            synchronized (backgroundWorker) {
+                backgroundWorker.mailRetryQueue.add(new MailAttempts(mailMessage, 1));
+            }
         }
 
     }
@@ -69,9 +71,9 @@ class CloudMailSender {
         }
 
         /*
-        This method is not synchronized, we assume only one thread is executing it and therefore calling the mailService.
+        This method is synchronized on the worker so the queue is not changed while it is iterated; only one thread calls the mailService here.
          */
-        private void retryAllMails() {
+        private synchronized void retryAllMails() {
             Iterator mailQueueIterator = mailRetryQueue.iterator();
             boolean skipRemainingMails = false; // Only want to retry the first mail, if that fails we'll skip the remaining mails
             while (mailQueueIterator.hasNext()) {
