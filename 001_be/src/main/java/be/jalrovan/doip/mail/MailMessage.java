@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonParser;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -21,6 +22,7 @@ public class MailMessage extends JSonReadWritable {
     private String body = "";
     private ArrayList recipients = new ArrayList(5);
     private Attachment attachment;
+    private byte[] attachmentContent;
     /**
      * Separates the multipart sections, so this text must not occur in the body or the attachment.
      */
@@ -76,6 +78,7 @@ public class MailMessage extends JSonReadWritable {
      */
     public void setAttachment(String filename, byte[] content, String contentType) {
         this.attachment = new Attachment(filename, content, contentType);
+        this.attachmentContent = content;
     }
 
     public void setSubject(String subject) {
@@ -120,14 +123,14 @@ public class MailMessage extends JSonReadWritable {
         String multiPartMessageBody = "--" + BOUNDARY + "\r\n" + PLAIN_CONTENT
                 + "\r\n" + body + "\r\n" + appendedText + "\r\n" + "--" + BOUNDARY + "\r\n"
                 + "Content-Type: text/plain; charset=\"utf-8\"" + "\r\n" + "Content-Disposition: attachment; filename=porta.csv" + //TODO dit moet via parameter
-                "\r\n" + "\r\n" + attachment + "--" + BOUNDARY + "--";
+                "\r\n" + "\r\n" + new String(attachmentContent, StandardCharsets.UTF_8) + "--" + BOUNDARY + "--";
         return getDataAsUTF8(multiPartMessageBody);
     }
 
     private byte[] getMultiPartMessageBody() {
         String multiPartMessageBody = "--" + BOUNDARY + "\r\n" + PLAIN_CONTENT + "\r\n" + body + "\r\n"
                 + "--" + BOUNDARY + "\r\n" + "Content-Type: text/plain; charset=\"utf-8\"" + "\r\n" + "Content-Disposition: attachment; filename=porta.csv" + //TODO dit moet via parameter
-                "\r\n" + "\r\n" + attachment + "--" + BOUNDARY + "--";
+                "\r\n" + "\r\n" + new String(attachmentContent, StandardCharsets.UTF_8) + "--" + BOUNDARY + "--";
 
         return getDataAsUTF8(multiPartMessageBody);
     }
