@@ -3,6 +3,7 @@ package be.jalrovan.doip.mail;
 import be.jalrovan.TDSMain;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -66,8 +67,16 @@ public class SMTPMailExchanger implements Runnable
 			Socket 			socket	= null;
 			try
 			{
-				MailMessage m= pop();
-				if (m == null) return;
+				MailMessage m;
+				synchronized (SMTPMailExchanger.this)
+				{
+					m= pop();
+					if (m == null)
+					{
+						mThread = null;
+						return;
+					}
+				}
 				InetAddress inet = InetAddress.getByName(mHostName);
 				socket = new Socket(inet, mPortNr);
 				// Reads longer than 20 s throw SocketTimeoutException. That catch must stay above
@@ -136,7 +145,7 @@ public class SMTPMailExchanger implements Runnable
 				// forms the blank line ending the header.
 				out.write(		m.getSubject());
 				out.writeBytes(	"\r\n");		// Add a blank line to the end of the header
-				out.write(		m.getMessageBody());
+				out.write(		dotStuff(m.getMessageBody()));
 				out.writeBytes(	"\r\n.\r\n");	// This string terminates the mail
 				
 				result = GetCode(in);
@@ -174,6 +183,19 @@ public class SMTPMailExchanger implements Runnable
 				}
 			}
 		}
+	}
+	private byte[] dotStuff(byte[] body)
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(body.length + 16);
+		boolean lineStart = true;
+		for (int i = 0; i < body.length; i++)
+		{
+			if (lineStart && body[i] == '.')
+				bos.write('.');
+			bos.write(body[i]);
+			lineStart = body[i] == '\n';
+		}
+		return bos.toByteArray();
 	}
 	private void push(MailMessage m)
 	{
