@@ -168,12 +168,12 @@ class SMTPMailService extends MailService implements Runnable
 				{
 					// The attachment itself is not sent; the notice text is passed to the body
 					// builder instead and a warning is logged.
-					out.write(message.getMessageBody("Unable to send the attachment trough SMTP mail, please try cloud service ‘secure mail’", false));
+					writeDotStuffed(out, message.getMessageBody("Unable to send the attachment trough SMTP mail, please try cloud service ‘secure mail’", false));
 					TDSMain.cu.log.warn("Unable to send the attachment trough SMTP mail, please try cloud service ‘secure mail’");
 				}
 				else
 				{
-					out.write(message.getMessageBody());
+					writeDotStuffed(out, message.getMessageBody());
 				}
 				// A line holding a single dot ends the DATA section.
 				out.writeBytes("\r\n.\r\n");
@@ -273,6 +273,24 @@ class SMTPMailService extends MailService implements Runnable
 			mailMessage = queue.removeFirst();
 		}
 		return mailMessage;
+	}
+	
+	/**
+	 * Writes the body, doubling a dot at the start of any line so it is not read as the end of DATA.
+	 */
+	private static void writeDotStuffed(DataOutputStream out, byte[] data) throws IOException
+	{
+		int start = 0;
+		for (int i = 0; i < data.length; i++)
+		{
+			if (data[i] == '.' && (i == 0 || data[i - 1] == '\n'))
+			{
+				out.write(data, start, i - start);
+				out.write('.');
+				start = i;
+			}
+		}
+		out.write(data, start, data.length - start);
 	}
 	
 	private int getCode(BufferedReader in) throws IOException, TDSMailException
