@@ -133,8 +133,8 @@ public abstract class ControlVariable
 	public double nextValue()
 	{
 		// Outputs are compared halved and truncated: going from 40 to 41 gives 20 both times, so
-		// 41 is moved to 42 when the measurement is at or below the target. The moved value is not
-		// clamped again.
+		// 41 is moved to 42 when the measurement is at or below the target. The moved value is
+		// clamped to [min, max] again.
 		int oldOutput = (int)(previousOutputValue/2);
 		double nextValue = nextValue(previousOutputValue);
 		int newOuptut = (int)(nextValue/2);
@@ -151,6 +151,7 @@ public abstract class ControlVariable
 			{
 				nextValue -= 1d;
 			}
+			nextValue = verifyBounds(nextValue);
 			previousOutputValue = nextValue;
 		}
 		
