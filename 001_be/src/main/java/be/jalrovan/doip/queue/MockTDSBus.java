@@ -84,6 +84,7 @@ public class MockTDSBus extends TDSBus {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             TDSMain.cu.log.debug("InterruptedException write TDS BUS");
+            Thread.currentThread().interrupt();
         }
     }
 
