@@ -697,13 +697,13 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 					mFile.write(0);
 
 				mFile.seek(OFFSET_LOGS);
-				mFile.write(0);
+				mFile.writeInt(0);
 				mFile.seek(OFFSET_CHARTS);
 				mFile.write(0);
 				for (int i = 0; i <= 100; i++) {
 					ClearChartBackUp(OFFSET_CHARTS + (i * CHART_BU_LENGTH));
 				}
-				for (int i = 0; i <= 1000; i++) {
+				for (int i = 0; i <= MAX_ACCESS_RESULTS; i++) {
 					ClearAccessAttemptBackup(OFFSET_ACCESS_ATTEMPTS + (i * ACCESS_ATTEMPT_BU_LENGTH));
 				}
 			} catch (IOException e) {
@@ -790,7 +790,7 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 	}
 
 	public void ClearBURAM() {
-		if (!TDSMain.cu.DEBUG)
+		if (!TDSMain.cu.DEBUG || mFile == null)
 			return;
 		TDSMain.cu.log.critical("CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM");
 		TDSMain.cu.log.critical("CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM");
@@ -798,7 +798,7 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 		TDSMain.cu.log.critical("CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM");
 		TDSMain.cu.log.critical("CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM");
 		TDSMain.cu.log.critical("CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM CLEARING BU RAM");
-		synchronized (queue) {
+		synchronized (mFile) {
 			createFile();
 		}
 	}
@@ -819,12 +819,14 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream("/temp/buram.bin");
-				mFile.seek(0);
-				while (mFile.getFilePointer() < SIZE) {
-					if (mFile.read(arr) != -1)
-						fos.write(arr);
-					else
-						break;
+				synchronized (mFile) {
+					mFile.seek(0);
+					while (mFile.getFilePointer() < SIZE) {
+						if (mFile.read(arr) != -1)
+							fos.write(arr);
+						else
+							break;
+					}
 				}
 			} catch (Exception e) {
 				try {
