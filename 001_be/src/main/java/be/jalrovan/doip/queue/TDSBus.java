@@ -102,6 +102,7 @@ public class TDSBus implements Runnable {
 			listener = new TDSBusListener(this.filename, busNumber);
 		} catch (Exception e) {
 			TDSMain.cu.log.critical("BUS " + busNumber + " unable to open for writing");
+			closeOutputStream();
 		}
 	}
 
@@ -129,10 +130,11 @@ public class TDSBus implements Runnable {
 				needToStop = true;
 
 				TDSMain.cu.log.info("Stop requested for bus " +  busNumber);
-				listener.needToStop = true;
+				if (listener != null)
+					listener.needToStop = true;
 				byte[] sndbfr = new byte[2];
 				// Stop command only for G2 interfaces
-				if (TDSMain.cu.ttOSVersion.get() != TTOSVersion.Version.G3) {
+				if (TDSMain.cu.ttOSVersion.get() != TTOSVersion.Version.G3 && listener != null) {
 					sndbfr[0] = (byte) 0xFF;
 					sndbfr[1] = (byte) 0xFF;
 
@@ -141,16 +143,22 @@ public class TDSBus implements Runnable {
 					write(sndbfr);
 				}
 
-				listener.closeInputStream();
+				if (listener != null)
+					listener.closeInputStream();
 				closeOutputStream();
 
 				// Waits at most 2 s. A listener still alive is only logged, and the bus is marked
 				// disposed anyway.
-				listener.join(2000);
-				if (listener.isAlive())
-					TDSMain.cu.log.error("unable to stop bus listener for bus " + busNumber);
+				if (listener != null) {
+					listener.join(2000);
+					if (listener.isAlive())
+						TDSMain.cu.log.error("unable to stop bus listener for bus " + busNumber);
+				}
 
 				isDisposed = true;
+				synchronized (outputQ) {
+					outputQ.notifyAll();
+				}
 			}
 		} catch (Exception e) {
 			TDSMain.cu.log.error("problem to stop bus listener");
