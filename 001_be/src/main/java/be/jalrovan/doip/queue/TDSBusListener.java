@@ -24,6 +24,7 @@ public class TDSBusListener extends Thread {
 
 	protected byte busNumber; // Busnumber
 	protected boolean needToStop = false;
+	private int errorCounter = 0;
 
 	TDSBusListener(FileDescriptor filename, byte busNumber) {
 		this(null, filename, busNumber);
@@ -152,7 +153,7 @@ public class TDSBusListener extends Thread {
 
 					try {
 
-						// A read of -1 or 0 ends the thread without closing the stream.
+						// A read of -1 or 0 ends the thread; the descriptor is shared with TDSBus, which closes it.
 						bytesRead = inputStream.read(result);
 
 						//TTOS driver is terminated.
@@ -169,6 +170,7 @@ public class TDSBusListener extends Thread {
 						messageAsBuffer.clear();
 
 					} catch (Exception e) {
+						TDSMain.cu.log.critical("BUS " + busNumber + ": Stopped with reading!", e);
 						return;
 					}
 
@@ -183,7 +185,7 @@ public class TDSBusListener extends Thread {
 			}
 			this.closeInputStream();
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			TDSMain.cu.log.critical("BUS " + busNumber + ": Stopped with reading!", e);
 		}
 	}
@@ -192,7 +194,6 @@ public class TDSBusListener extends Thread {
 	public void onSingleMessageReceived(byte [] rcvbfr, int cnt){
 		int adres; 
 		TDSInputMessage message;
-		int errorCounter=0;
 
 		if((cnt>0)&&(needToStop==false)) {
 
