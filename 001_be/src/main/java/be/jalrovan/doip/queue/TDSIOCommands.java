@@ -85,20 +85,21 @@ public class TDSIOCommands implements Runnable {
 					}
 
 					doCmd("3E1"); // Red LED
+					int tmo;
+					synchronized (this) {
+						tmo = mBeepTmo;
+						mBeepTmo = 0;
+					}
 					try {
 						// beep() interrupts this thread to cut the heartbeat sleep short, so this
 						// sleep can also end early.
-						Thread.sleep(mBeepTmo);
+						Thread.sleep(tmo);
 					} catch (Exception e) {
 						// catch exception
 					}
 
 					doCmd("3B0"); // Beep off
 					doCmd("3E0"); // Red Off
-
-					synchronized (this) {
-						mBeepTmo = 0;
-					}
 				} // beep
 
 				// Startup, reload and servus states override the cloud patterns with a fixed blink
