@@ -58,7 +58,7 @@ public class TDSIOQueue implements Runnable {
 						processCommand(command);
 					} else {
 						TDSMain.cu.log
-								.debug("IOCommand length incorrect (" + command.length + " <> " + bytesRead + ")");
+								.debug("IOCommand length incorrect (" + (command[0] - 48) + " <> " + bytesRead + ")");
 					}
 				} else {
 					// sleep a tiny bit to avoid infinite loops wasting cpu time
@@ -155,7 +155,13 @@ public class TDSIOQueue implements Runnable {
 				if (command[3] == 'T') {
 					TDSMain.cu.log.debug("Figuring out which thread to interrupt");
 					//We choose the thread to interrupt
-					int n = Integer.parseInt(new String(command, 4, length - 4));
+					int n;
+					try {
+						n = Integer.parseInt(new String(command, 4, length - 4));
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
+						TDSMain.cu.log.debug("Invalid thread number in IOCommand");
+						break;
+					}
 
 					TDSMain.cu.log.debug("Requested thread is thread " + n);
 					//We kill that thread
