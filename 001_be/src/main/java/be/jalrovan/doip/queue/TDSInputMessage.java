@@ -90,7 +90,7 @@ public class TDSInputMessage {
 		mess += ", Command = " + command;
 		mess += ", Group = " + group;
 		mess += ", data = ";
-		for (int i = 0; i < data.length; i++) {
+		for (int i = 0; data != null && i < data.length; i++) {
 			mess += data[i] + ", ";
 		}
 		return mess;
