@@ -102,8 +102,10 @@ public class TDSInterfaceLogMessage {
         // as zero.
         this.tdsNumber = new BigInteger(copyOfRange(innerMessage.data, 1, 3)).shortValue();
         this.definitionId = new BigInteger(copyOfRange(innerMessage.data, 3, 5)).shortValue();
-        // The search starts at index 0, so header bytes are scanned too.
-        this.startIndexArgumentValues = indexOf(innerMessage.data, seperator);
+        // The search starts after the header, so header bytes are not scanned.
+        int separatorIndex = indexOf(copyOfRange(innerMessage.data, innerWrapperOffset,
+                Math.max(innerWrapperOffset, innerMessage.data.length)), seperator);
+        this.startIndexArgumentValues = separatorIndex == -1 ? -1 : separatorIndex + innerWrapperOffset;
         if(startIndexArgumentValues != -1){
             // Values begin right after the two separator bytes.
             this.startIndexArgumentValues+=2;
