@@ -150,7 +150,7 @@ public class TDSSystemBus extends TDSBus {
                     busFile.close();
                     outputStream.close();
                 } catch (IOException e1) {
-                    TDSMain.cu.log.critical("BUS " + busNumber + ": could not successfully close", e);
+                    TDSMain.cu.log.critical("BUS " + busNumber + ": could not successfully close", e1);
                 }
             }
         }
