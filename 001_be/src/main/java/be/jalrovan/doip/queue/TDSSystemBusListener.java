@@ -28,6 +28,8 @@ public class TDSSystemBusListener extends TDSBusListener {
             while (!needToStop) {
                 // read from the bus.
                 int cnt = inputStream.read(rcvbfr);
+                if (cnt < 0)
+                    break;
                 // Only reads of at least 9 bytes with byte 2 equal to zero are error reports, and
                 // index 8 needs cnt > 8. Byte 3 is a zero-based bus index: 0 gives bus 1.
                 if ((cnt > 8) && (rcvbfr[2] == 0)) { // check if it is something useful
