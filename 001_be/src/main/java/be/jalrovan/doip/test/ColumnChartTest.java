@@ -46,7 +46,10 @@ public class ColumnChartTest implements Runnable
 			while(true)
 			{
 				// Each line read from standard input adds one value a quarter hour later.
-				bufferedReader.readLine();
+				if (bufferedReader.readLine() == null)
+				{
+					break;
+				}
 				calendar.add(12, 15);
 				TDSMain.cu.log.debug("adding value for " + calendar.toHumanString());
 				mSensor.SimLogChartData(calendar, val);
