@@ -101,7 +101,8 @@ public class AccessResult
 				return(false);
 			if(mProximityId!=a.mProximityId)
 				return(false);
-			if(!getUserName().equals(a.getUserName()))
+			String n=getUserName();
+			if(n==null ? a.getUserName()!=null : !n.equals(a.getUserName()))
 				return(false);
 			return(mReaderAddress.equals(a.mReaderAddress));
 		}
@@ -115,7 +116,8 @@ public class AccessResult
 	 */
 	public byte[] getCCTReport()
 	{
-		byte[] u=getStringBytes(getUserName());
+		String n=getUserName();
+		byte[] u=getStringBytes(n==null ? "" : n);
 		byte[] r=getStringBytes(getReaderName());
 		byte[] result=new byte[17+r.length+u.length];
 		result[0]=(byte)0x14;
@@ -142,7 +144,7 @@ public class AccessResult
 			bytes = s.getBytes("UTF-8");
 			while(bytes.length>100)
 			{
-				bytes=(s.substring(0, s.length()-(i++)).getBytes());
+				bytes=(s.substring(0, s.length()-(i++)).getBytes("UTF-8"));
 			}
 			return(bytes);
 		}
