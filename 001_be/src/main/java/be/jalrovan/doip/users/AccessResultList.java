@@ -34,11 +34,12 @@ public class AccessResultList
 			mResultList.add(result);
 			if(mResultList.size()>=(1250))
 			{
-				removed=(AccessResult)mResultList.remove(0);
+				removed=(AccessResult)mResultList.get(0);
 				if(removed.getTimeStamp()>=mLastMailTimeStamp)
 				{
 					message=getMailMessage();
 				}
+				mResultList.remove(0);
 			}
 		}
 		return message;
@@ -90,12 +91,17 @@ public class AccessResultList
 	public void sendAccessAttempts(long timestamp, byte[] devKey)
 	{
 		AccessResult ar;
-		for(int i=0;i<mResultList.size();i++)
+		ArrayList snapshot;
+		synchronized(mResultList)
 		{
-			ar=(AccessResult)mResultList.get(i);
+			snapshot=new ArrayList(mResultList);
+		}
+		for(int i=0;i<snapshot.size();i++)
+		{
+			ar=(AccessResult)snapshot.get(i);
 			if(ar.isAfter(timestamp))
 			{
-				sendToPorta((AccessResult)mResultList.get(i), devKey);
+				sendToPorta(ar, devKey);
 				try
 				{
 					Thread.sleep(1);
