@@ -69,21 +69,22 @@ public class UserTable extends TTDevice {
     private void sendMailReport(String msgBody) {
         // we'll only process the mailreports if we have the debug information or if we have some
         // email addresses to send to.
+        ArrayList<String> recipients = emailAddresses;
         if (TDSMain.cu.DEBUG && emailAddresses.isEmpty()) {
-            emailAddresses.add("develop@mail.example");
-        } else {
-            if (!emailAddresses.isEmpty()) {
-                MailMessage msg = new MailMessage(new EmailAddress((String) emailAddresses.get(0)));
-                for (int i = 1; i < emailAddresses.size(); i++) {
-                    msg.addRecipient(new EmailAddress((String) emailAddresses.get(i)));
-                }
-                msg.setSubject("PORTA Log");
-                msg.setBody("Please find your PORTA access control log, attached to this mail.");
-                msg.setAttachment("Porta Log.csv", msgBody.getBytes(), "text/csv");
-                TDSMain.cu.sendMail(msg);
-                // After a report is sent the table is queued for backup.
-                TDSBackupQueue.push(this);
+            recipients = new ArrayList<>();
+            recipients.add("develop@mail.example");
+        }
+        if (!recipients.isEmpty()) {
+            MailMessage msg = new MailMessage(new EmailAddress((String) recipients.get(0)));
+            for (int i = 1; i < recipients.size(); i++) {
+                msg.addRecipient(new EmailAddress((String) recipients.get(i)));
             }
+            msg.setSubject("PORTA Log");
+            msg.setBody("Please find your PORTA access control log, attached to this mail.");
+            msg.setAttachment("Porta Log.csv", msgBody.getBytes(), "text/csv");
+            TDSMain.cu.sendMail(msg);
+            // After a report is sent the table is queued for backup.
+            TDSBackupQueue.push(this);
         }
     }
 
