@@ -258,6 +258,8 @@ class AudioInterfaceListeners {
                 if (discardEvent.getDiscaredEvent().getClass() != AudioPlayersEvent.class)
                     return;
                 AudioPlayersEvent audioPlayerEvent = (AudioPlayersEvent) discardEvent.getDiscaredEvent();
+                if (audioPlayerEvent.getAudioPlayers().length == 0)
+                    return;
                 audioInterface.impostorDiscovered(audioPlayerEvent.getAudioPlayers()[0].getUri());
             }
         };
