@@ -6,7 +6,7 @@ package be.jalrovan.audiointerface.async;
  */
 public abstract class AsynchronousRunnable implements Runnable {
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public void stop() {
         stopped = true;
