@@ -46,7 +46,7 @@ public class CommandProcessor implements Communicator.CommunicatorReadyListener 
     /**
      * Set by stop(). The executor only checks it between commands.
      */
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public CommandProcessor(AudioInterface audioInterface, Communicator communicator, MessageFactory messageFactory, Interpreter interpreter,
                             TheoreticalState theoreticalState, int minAudioLevel, int maxAudioLevel) {
