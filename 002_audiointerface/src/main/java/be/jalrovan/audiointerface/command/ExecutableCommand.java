@@ -117,7 +117,10 @@ public abstract class ExecutableCommand implements Command, Job {
         // Cancel this command together with its parents and child
         if (!cancelled) {
             Logger.info("Canceling audio command" + this);
-            cancelled = true;
+            synchronized (this) {
+                cancelled = true;
+                notifyAll();
+            }
             ExecutableCommand ancestor = this;
             while (ancestor.hasParent()) {
                 ancestor = (ExecutableCommand) ancestor.getParent();
