@@ -66,8 +66,9 @@ public class FindAudioCollectionsCommand extends FindCommand implements AudioPla
                         }
                         if (audioCollection == null) {
                             Logger.warn("Requested audio collection '" + ((AudioCollectionDependentCommand) getParent()).getAudioCollection().getName() + "' not found");
-                            // A collection missing by name leaves the parent waiting without
-                            // cancelling it, unlike a missing index.
+                            // A collection missing by name cancels the command and its parent,
+                            // like a missing index.
+                            cancel();
                             return;
                         }
                     } else {
