@@ -85,12 +85,15 @@ public abstract class AsyncCommunicator extends Communicator {
     public void disconnect() {
         try {
             // The connection is closed before the thread is stopped, and the thread is interrupted
-            // so it does not stay blocked waiting. If one step throws, the later steps are skipped
-            // and the exception is only logged at debug level.
-            closeConnection();
-            this.masterThread.stop();
-            this.masterThreadRunner.interrupt();
-            this.impostors.clear();
+            // so it does not stay blocked waiting. The thread is stopped even if closing the
+            // connection throws; exceptions are only logged at debug level.
+            try {
+                closeConnection();
+            } finally {
+                this.masterThread.stop();
+                this.masterThreadRunner.interrupt();
+                this.impostors.clear();
+            }
         } catch (Exception e) {
             Logger.debug("Exception while disconnecting audio communicator: " + e.getMessage(), e);
         }
