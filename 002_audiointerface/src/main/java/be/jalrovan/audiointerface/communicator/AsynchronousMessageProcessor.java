@@ -36,11 +36,14 @@ public class AsynchronousMessageProcessor extends AsynchronousRunnable {
   public void run() {
     Logger.debug("Starting new thread for " + getClass().getSimpleName());
 
-    try {
-      SerializedMessageEnvelope serializedMessageEnvelope;
-      // Ends when stopped or when take() returns null. Any exception escaping the loop ends this
-      // thread for good and is only logged.
-      while (!isStopped() && (serializedMessageEnvelope = (SerializedMessageEnvelope) inputQueue.take()) != null) {
+    SerializedMessageEnvelope serializedMessageEnvelope;
+    // Ends when stopped or when take() returns null. An exception while processing one message is
+    // logged and processing continues with the next one.
+    while (!isStopped()) {
+      try {
+        if ((serializedMessageEnvelope = (SerializedMessageEnvelope) inputQueue.take()) == null) {
+          break;
+        }
         // Heartbeat envelopes are dropped without being deserialized.
         if (serializedMessageEnvelope.getOriginator() instanceof HeartBeatMessage) {
           continue;
@@ -69,9 +72,9 @@ public class AsynchronousMessageProcessor extends AsynchronousRunnable {
             }
           }
         }
+      } catch (Exception e) {
+        Logger.warn("Unexpected exception while processing message", e);
       }
-    } catch (Exception e) {
-      Logger.warn("Unexpected exception while processing message", e);
     }
 
     Logger.warn("AsynchronousMessageProcessor stopped");
@@ -102,10 +105,14 @@ public class AsynchronousMessageProcessor extends AsynchronousRunnable {
     // While the attempt count is below 3, the same envelope is put back on the input queue after
     // 10 s. Each retry uses its own Timer.
     if (serializedMessageEnvelope.getDeserializationAttempts() < EVENT_RETRY_MAXIMUM_ATTEMPTS) {
-      Timer eventRetryTimer = new Timer();
+      final Timer eventRetryTimer = new Timer();
       eventRetryTimer.schedule(new TimerTask() {
         public void run() {
-          inputQueue.put(serializedMessageEnvelope);
+          try {
+            inputQueue.put(serializedMessageEnvelope);
+          } finally {
+            eventRetryTimer.cancel();
+          }
         }
       }, EVENT_RETRY_DELAY);
     }
