@@ -121,7 +121,9 @@ public final class HttpCommunicator extends AsyncCommunicator implements Subscri
         Logger.info("Reset host addresses for Http communication old size " + ((validHosts == null) ? 0 : validHosts
                 .size()));
 
-        validHosts.clear();
+        synchronized (validHosts) {
+            validHosts.clear();
+        }
         setIsReady(false);
     }
 
