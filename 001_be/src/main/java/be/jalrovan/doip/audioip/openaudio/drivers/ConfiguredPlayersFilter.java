@@ -18,9 +18,10 @@ public class ConfiguredPlayersFilter extends AudioEventFilter {
     @Override
     public DiscardResult filterAudioEvent(AudioEvent audioEvent) {
         AudioPlayersEvent audioPlayersEvent = (AudioPlayersEvent) audioEvent;
-        // Only the first player in the event is checked, so the array must hold at least one
-        // player; an empty array throws ArrayIndexOutOfBoundsException.
-        if (audioPlayerCache.getAudioInterfaceIP(audioPlayersEvent.getAudioPlayers()[0].getName()) != null) {
+        // Only the first player in the event is checked; an empty array is discarded as not
+        // configured.
+        if (audioPlayersEvent.getAudioPlayers().length > 0
+                && audioPlayerCache.getAudioInterfaceIP(audioPlayersEvent.getAudioPlayers()[0].getName()) != null) {
             return DiscardResult.NO_DISCARD;
         } else {
             return DiscardResult.AUDIO_PLAYER_NOT_CONFIGURED;
