@@ -472,8 +472,8 @@ public class Oled extends DisplayBase {
         int sleep = 0;
         // The off time is in minutes. For example, 2 minutes with a 30000 ms message timeout
         // sleeps 120000 - 30000 = 90000 ms.
-        if (((mOledOffTime * 60 * 1000) > messageTimeout)) {
-            sleep = (mOledOffTime * 60 * 1000) - messageTimeout;
+        if ((((mOledOffTime & 0xFF) * 60 * 1000) > messageTimeout)) {
+            sleep = ((mOledOffTime & 0xFF) * 60 * 1000) - messageTimeout;
         }
         boolean mForcedEnd = false;
         if(sleep > 0) {
@@ -491,7 +491,7 @@ public class Oled extends DisplayBase {
         }
         // An off time of 0 never puts the display to sleep. A positive off time no longer than the
         // message timeout sleeps at once.
-        if (!mForcedEnd && mOledOffTime > 0)
+        if (!mForcedEnd && mOledOffTime != 0)
             SetPage((byte) 0, true);
     }
 
@@ -623,8 +623,8 @@ public class Oled extends DisplayBase {
         super.SetOtpions(optiontype, option, st);
         // Keeps the message timeout below the off time. For example, a 1-minute off time gives
         // 30000 ms, so HandleEndOfTimeout still waits a positive time.
-        if (messageTimeout >= (mOledOffTime * 60 * 1000) && mOledOffTime != 0)
-            messageTimeout = (int) (mOledOffTime * 60 * 1000 / 2F);
+        if (messageTimeout >= ((mOledOffTime & 0xFF) * 60 * 1000) && mOledOffTime != 0)
+            messageTimeout = (int) ((mOledOffTime & 0xFF) * 60 * 1000 / 2F);
     }
 
     @Override
