@@ -27,7 +27,9 @@ public class MotorFunctionStartStopOutput extends MotorFunctionPulseControlledOu
      */
     public boolean startMotorForRuntime(boolean up, long intervalAsMillis, boolean prvOn) {
         if (mGoToPositionTarget >= 0) {
-            handleGoToPosition(intervalAsMillis, prvOn);
+            if (handleGoToPosition(intervalAsMillis, prvOn)) {
+                return false;
+            }
         } else {
             startMotor(up, prvOn);
             if (mMotor.sleepAndCheckStopCurrentAction(intervalAsMillis)) {
@@ -63,21 +65,22 @@ public class MotorFunctionStartStopOutput extends MotorFunctionPulseControlledOu
     /**
      * The target is cleared before use, so it applies to one run only. Up to 3 pulses are sent,
      * and the state is checked before each one. The loop stops early once the target is reached or
-     * a wait is interrupted.
+     * a wait is interrupted, which returns true.
      */
-    private void handleGoToPosition(long intervalAsMillis, boolean prvOn) {
+    private boolean handleGoToPosition(long intervalAsMillis, boolean prvOn) {
         byte target = mGoToPositionTarget;
         mGoToPositionTarget = -1;
         for (int i = 0; i < 3; i++) {
             if (targetReached(target)) {
-                return;
+                return false;
             }
             startMotor(true, prvOn);
             if (mMotor.sleepAndCheckStopCurrentAction(intervalAsMillis)) {
-                return;
+                return true;
             }
 
         }
+        return false;
     }
 
     private boolean targetReached(byte target) {
