@@ -18,6 +18,7 @@ public class MotorFunction extends MotorBase implements Runnable
 	boolean mTimed = false;
 	Thread mTimer = null;		
 	public boolean mStop = false;
+	private final ThreadLocal<Boolean> mInTimer = new ThreadLocal<Boolean>();
 	private Boolean mOutputValid = null;
 	private MotorFunctionOutput mOutput;
 	
@@ -118,6 +119,7 @@ public class MotorFunction extends MotorBase implements Runnable
 			
 	@Override
 	public void run(){		
+		mInTimer.set(Boolean.TRUE);
 		try
 		{			
 			boolean prvOn;			
@@ -328,6 +330,13 @@ public class MotorFunction extends MotorBase implements Runnable
 	}
 	
 	public boolean checkStopCurrentAction(){
+		// A timer thread that has been replaced by a newer one always stops.
+		if (Boolean.TRUE.equals(mInTimer.get()))
+			synchronized (this)
+			{
+				if (Thread.currentThread() != mTimer)
+					return true;
+			}
 		if( mStop ){
 			mStop=false;
 			return true;
