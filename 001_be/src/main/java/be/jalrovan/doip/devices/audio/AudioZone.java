@@ -929,8 +929,8 @@ public class AudioZone extends TTDevice
 		try
 		{
 			text1 = getSourceName8Fix().getBytes("UTF-8");
-			text2 = getSourceLineUni100(1,100).getBytes("UTF-8");
-			text3 = getSourceLineUni100(2,100).getBytes("UTF-8");
+			text2 = AudSource.utf8Max255(getSourceLineUni100(1,100));
+			text3 = AudSource.utf8Max255(getSourceLineUni100(2,100));
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -1209,7 +1209,7 @@ public class AudioZone extends TTDevice
 	{
 		String line = getName();
 		if(line.length()>16)
-			line = line.substring(0,15);
+			line = line.substring(0,16);
 		return line;
 	}
 	
@@ -1234,7 +1234,7 @@ public class AudioZone extends TTDevice
 		else line+="AUX";
 		// Longer names are cut to 7 characters, then padded with spaces to 8.
 		if(line.length()>8)
-			line = line.substring(0,7);
+			line = line.substring(0,8);
 		while(line.length()<8)
 			line += " ";
 		return line;
