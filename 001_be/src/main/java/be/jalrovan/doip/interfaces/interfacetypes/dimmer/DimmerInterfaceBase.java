@@ -68,7 +68,8 @@ public class DimmerInterfaceBase extends Interface {
 	public boolean processInput(TDSInputMessage m) {
 		switch (m.command) {
 			case 0x14:
-				((Dimmer) mDimmers.get(m.data[0])).SetState(UByte.ByteToShort(m.data[1]));
+				if (m.data.length >= 2 && mDimmers.get(m.data[0]) != null)
+					((Dimmer) mDimmers.get(m.data[0])).SetState(UByte.ByteToShort(m.data[1]));
 				return true;
 			default:
 				return super.processInput(m);
