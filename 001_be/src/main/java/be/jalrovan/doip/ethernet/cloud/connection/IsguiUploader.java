@@ -267,6 +267,9 @@ class IsguiUploader {
         } catch (IOException e0) {
             TDSMain.cu.log.critical("Failed to read configurations", e0);
             return null;
+        } catch (RuntimeException e1) {
+            TDSMain.cu.log.critical("Failed to correctly parse configurations", e1);
+            return null;
         } finally {
             if (df != null) {
                 try {
