@@ -190,6 +190,7 @@ public class TTMaintenance implements Runnable {
                             String[] maanden = months.list();
                             if (maanden != null && maanden.length > 0) {
                                 String oldmaand = getEldest(maanden);
+                                if (oldmaand == null) continue;
                                 File maand = new File("/data/log/httpgui/" + jaar + "/" + oldmaand + "/");
                                 String dirToDelete = maand.getAbsolutePath();
                                 TDSMain.cu.log.info("SD card check, delete " + dirToDelete);
@@ -222,7 +223,12 @@ public class TTMaintenance implements Runnable {
             String[] files = fi.list();
             for (int i=0;i<files.length;i++) {
                 if (files[i].startsWith("connection")) {
-                    Integer itg=new Integer(files[i].replaceAll(".txt", "").substring(10));
+                    Integer itg;
+                    try {
+                        itg=new Integer(files[i].replaceAll(".txt", "").substring(10));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if (nrs.contains(itg)) {
 
                     } else {
