@@ -249,7 +249,7 @@ public class ClockLine extends TTDevice implements Comparable
 					mess[ReportLength] = 0; // in te vullen wekdag mStart, altijd 0 hier
 					// This length byte counts bytes, not characters.
 					mess[ReportLength + 1] = (byte) ((getName().length()) * 2);
-					System.arraycopy((getName()).getBytes("UTF-16LE"), 0, mess, ReportLength + 2, mess[ReportLength + 1]);
+					System.arraycopy((getName()).getBytes("UTF-16LE"), 0, mess, ReportLength + 2, mess[ReportLength + 1] & 0xFF);
 					}
 				catch (UnsupportedEncodingException ex)
 					{
