@@ -109,7 +109,7 @@ public class AnalogSensor extends Sensor {
         if (oldAct != getAction()) {
             toUpdate = (short) (8 | toUpdate);
         }
-        UpdateParents((byte) toUpdate);
+        UpdateParents((short) toUpdate);
     }
 
     @Override
