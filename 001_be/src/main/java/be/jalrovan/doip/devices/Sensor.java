@@ -145,7 +145,7 @@ public abstract class Sensor extends TTDevice {
         }
         if ( oldTarget!=mPrevTarget ) toUpdate |= 4;
         if ( oldAct!=getAction() ) toUpdate |= 8;
-        UpdateParents((byte)toUpdate);
+        UpdateParents((short)toUpdate);
     }
 
     public void UpdateValueTDSByte(short val ) {
