@@ -34,5 +34,14 @@ public class TDSPCDebugIOQueueTest {
             Thread.sleep(10);
         }
         assertFalse(TDSMain.cu.DEBUG);
+
+        // a kill command without a thread number is refused, and the reader goes on
+        queue.writeToIOQueue("4PKT");
+        queue.writeToIOQueue("3PKT");
+        queue.writeToIOQueue("2PD");
+        for (int i = 0; i < 500 && !TDSMain.cu.DEBUG; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(TDSMain.cu.DEBUG);
     }
 }
