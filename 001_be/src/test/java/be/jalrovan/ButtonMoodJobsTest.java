@@ -15,7 +15,8 @@ import be.jalrovan.DoipRun.Gui;
  * address 1, keys 1 to 3 of the input module at 3. Key 1 toggles relay 1 (short) and relay 2
  * (long); key 2 switches the local mood 1 (relay 3 on, relay 4 off); key 3 the alarm 1 ("Fire",
  * "Kitchen", 2 beeps). The general mood 1 of central 1 switches relay 5 on; the sequence 1 switches
- * relay 6 and, a second later, relay 7.
+ * relay 6 and, a second later, relay 7. Its config.ini names a bus 6, outside the buses, before
+ * bus 1, which must still be created.
  */
 public class ButtonMoodJobsTest {
     private static DoipRun run;

@@ -81,6 +81,7 @@ public class BusBridge implements AutoCloseable {
             }
         } catch (IOException closed) {
         }
+        buses.remove(s); // a bus the program closed gets no more frames
     }
 
     /** Length of the complete frame at the start of buf, or 0 when more bytes are needed. */
