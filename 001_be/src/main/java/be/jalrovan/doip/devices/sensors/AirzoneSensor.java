@@ -121,7 +121,7 @@ public class AirzoneSensor extends ExternalTempSensor {
     public void processTargetAIRZONE(byte data) {
         short valTarget = 0;
         // convert the raw byte to the internal target scale
-        valTarget = (short) ((data + 466) * 5);
+        valTarget = (short) (((data & 0xFF) + 466) * 5);
 
         if (mPrevTarget == valTarget) {
             return;
