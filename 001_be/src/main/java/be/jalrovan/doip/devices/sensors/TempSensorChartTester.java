@@ -10,7 +10,7 @@ import be.jalrovan.doip.timezone.GregorianCalendar;
 public class TempSensorChartTester implements Runnable {
 
   TempSensor mSensor;
-  boolean mStop = false;
+  volatile boolean mStop = false;
 
   public TempSensorChartTester(final TempSensor sens) {
     mSensor = sens;
@@ -26,14 +26,14 @@ public class TempSensorChartTester implements Runnable {
       // Months are zero-based here, hence 8 - 1.
       begin14.set(2013, 8 - 1, 1, 0, 0);
 
-      while(cal.before(begin14)) {
+      while(!mStop && cal.before(begin14)) {
         mSensor.simLogChartData(cal);
         // Before begin14, samples are taken every 15 hours; from begin14 until now, every 15
         // minutes. Older simulated history is therefore sparse.
         cal.add(10, 15); // hours
       }
 
-      while(cal.before(now)) {
+      while(!mStop && cal.before(now)) {
         mSensor.simLogChartData(cal);
         int oldmnth = cal.get(2); // month
         cal.add(12, 15); // minutes
@@ -47,7 +47,7 @@ public class TempSensorChartTester implements Runnable {
       System.out.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot"); 
       System.out.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot"); 
 
-       TDSMain.cu.mClock.AddChartDevice(mSensor);
+       if (!mStop) TDSMain.cu.mClock.AddChartDevice(mSensor);
     }
   }
 
