@@ -11,7 +11,7 @@ import be.jalrovan.doip.timezone.GregorianCalendar;
 public class TempSensorChartTester implements Runnable {
 
 	TempSensor mSensor;
-	boolean mStop = false;
+	volatile boolean mStop = false;
 	
 	public TempSensorChartTester(TempSensor sens) {
 		mSensor = sens;
@@ -32,12 +32,12 @@ public class TempSensorChartTester implements Runnable {
 			
 			// The two phases step the calendar by different fields and amounts, so samples are
 			// denser in the second phase.
-			while (cal.before(begin14)) {
+			while (!mStop && cal.before(begin14)) {
 				mSensor.SimLogChartData(cal);
 				
 				cal.add(10, 15);
 			}
-			while (cal.before(now)) {
+			while (!mStop && cal.before(now)) {
 				mSensor.SimLogChartData(cal);
 				
 				int month = cal.get(2);
@@ -53,7 +53,8 @@ public class TempSensorChartTester implements Runnable {
 			System.out.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot");
 			System.out.println("whoooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooooot");
 			
-			TDSMain.cu.mClock.AddChartDevice(mSensor);
+			if (!mStop)
+				TDSMain.cu.mClock.AddChartDevice(mSensor);
 			
 		}
 	}
