@@ -276,7 +276,7 @@ public class AudSource extends TTDevice {
             return "";
         }
         if (text.length() > 100) {
-            return text.substring(0, 99);
+            return text.substring(0, 100);
         }
         return text;
     }
@@ -363,7 +363,7 @@ public class AudSource extends TTDevice {
         if (teller2 + length1 >= buff.length) {
             return buff.length;
         }
-        if (SetSourceInfo((byte) 1, new String(buff, teller2, length1))) {
+        if (SetSourceInfo((byte) 1, new String(buff, teller2, length1, java.nio.charset.StandardCharsets.UTF_8))) {
             toupdate = 128;
         }
         teller = teller2 + length1;
@@ -373,7 +373,7 @@ public class AudSource extends TTDevice {
         if (teller2 + length2 > buff.length) {
             return buff.length;
         }
-        if (SetSourceInfo((byte) 2, new String(buff, teller2, length2))) {
+        if (SetSourceInfo((byte) 2, new String(buff, teller2, length2, java.nio.charset.StandardCharsets.UTF_8))) {
             toupdate = 128;
         }
         teller = teller2 + length2;
