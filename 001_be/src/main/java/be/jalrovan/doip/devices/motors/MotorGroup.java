@@ -107,7 +107,8 @@ public class MotorGroup extends TTDevice {
     }
 
     /**
-     * Copies the first non-zero member error onto the group, or clears it when there is none.
+     * Returns true when the group error (the first non-zero member error, see getError) differs
+     * from the last one seen.
      */
     private boolean synchronizeError() {
         byte currentError = mLastError;

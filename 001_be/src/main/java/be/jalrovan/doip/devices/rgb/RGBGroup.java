@@ -152,8 +152,8 @@ public class RGBGroup extends TTDevice {
     }
 
     /**
-     * Copies the first non-zero member error. Returns true when the group error changed, including
-     * a return to 0.
+     * Returns true when the group error (the first non-zero member error, see getError) changed
+     * since the last call, including a return to 0.
      */
     private boolean synchronizeError() {
         byte currentError = mLastError;

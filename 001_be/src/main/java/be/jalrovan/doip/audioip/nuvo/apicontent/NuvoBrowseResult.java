@@ -74,14 +74,16 @@ public class NuvoBrowseResult extends JSonReadable implements INuvoResult
 		}
 		else if(token == JsonToken.START_OBJECT)
 		{
-			// START_OBJECT is already current, so the fields are read here: readFromJsonParser would
-			// step past it.
-			NuvoItem it = new NuvoItem();
-			while(jp.nextToken() != JsonToken.END_OBJECT)
+			// START_OBJECT is already current, so the item skips its start check, as
+			// UnknownJSonReadWritable does.
+			NuvoItem it = new NuvoItem()
 			{
-				if(jp.getCurrentName() != null)
-					it.readFieldFromJsonParser(jp.getCurrentName(), jp);
-			}
+				@Override
+				protected void checkStartObjectToken(JsonParser jp)
+				{
+				}
+			};
+			it.readFromJsonParser(jp);
 			mChildren.add(it);
 		}
 	}
