@@ -78,6 +78,7 @@ public abstract class AsyncCommunicator extends Communicator {
         this.masterThread.setHeartbeatMessageProvider(this.heartbeatMessageProvider);
         this.masterThread.setDiscovery(getDiscovery());
         this.masterThread.setSerializer(getSerializer());
+        this.masterThread.clear();
         this.masterThreadRunner = new Thread(this.masterThread, "Audio async communicator");
         this.masterThreadRunner.start();
     }

@@ -44,7 +44,6 @@ class MasterThread extends AsynchronousRunnable implements MessageReaderUnexpect
 
     @Override public void run() {
         Logger.info("Starting audio master");
-        super.clear();
 
         Logger.info("Connecting to audio system");
 
@@ -84,9 +83,9 @@ class MasterThread extends AsynchronousRunnable implements MessageReaderUnexpect
         }
     }
 
-    private void startThreads() {
+    private synchronized void startThreads() {
         // Makes repeated calls harmless, so the worker threads are not duplicated.
-        if (isRunning) {
+        if (isRunning || isStopped()) {
             return;
         }
         // The queues must be open before the threads that read and write them start.
@@ -152,13 +151,13 @@ class MasterThread extends AsynchronousRunnable implements MessageReaderUnexpect
         }
     }
 
-    @Override public void stop() {
-        // Does nothing unless startThreads has completed.
+    @Override public synchronized void stop() {
+        // Always marks the master stopped; the rest does nothing unless startThreads has completed.
+        super.stop();
         if (!isRunning) {
             return;
         }
         Logger.warn("Stopping audio master by request");
-        super.stop();
 
         stopThreads();
 
