@@ -61,7 +61,7 @@ class MasterThreadConnector {
     
     /**
      * Shared slot for the latest failure. Discovery and connection setup both write it, and
-     * nothing here clears it, so once set every later startWithDiscovery call rethrows it. A setup
+     * startWithDiscovery clears it when it rethrows it, so each failure is thrown once. A setup
      * failure recorded after discover has returned is only seen by a later call.
      */
     private final Exception[] exception = new Exception[1];
@@ -80,7 +80,9 @@ class MasterThreadConnector {
         if (exception[0] != null) {
             Logger.warn("Exception caught during discovery: " + exception[0].getMessage());
 
-            throw exception[0];
+            Exception failure = exception[0];
+            exception[0] = null;
+            throw failure;
         }
     }
 
