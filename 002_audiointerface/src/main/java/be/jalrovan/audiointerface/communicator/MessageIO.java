@@ -10,14 +10,16 @@ class MessageIO {
 	private MessageWriter messageWriter;
 	
 	/**
-	 * Blocks until a reader is set. Interrupts are swallowed, so the wait goes on and the
-	 * interrupt status is lost.
+	 * Blocks until a reader is set. If interrupted, the interrupt status is restored and
+	 * null is returned.
 	 */
 	synchronized MessageReader getMessageReader() {
 		while (messageReader == null) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return messageReader;
@@ -34,6 +36,8 @@ class MessageIO {
 			try {
 				wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return messageWriter;
