@@ -102,7 +102,11 @@ public final class SingleSocketCommunicator extends AsyncCommunicator {
                 }
             }
         } else {
-            for (Object aHostsToRemove : hostsToRemove) {
+            ArrayList hostsToRemoveCopy;
+            synchronized (this.validHosts) {
+                hostsToRemoveCopy = new ArrayList(hostsToRemove);
+            }
+            for (Object aHostsToRemove : hostsToRemoveCopy) {
                 String eventHost = (String) aHostsToRemove;
                 this.eventManager.fire(new HostDisconnectedEvent(HostDisconnectedEvent.CAUSE.LOST_AFTER_DISCOVERY,
                         eventHost, false));
@@ -217,6 +221,8 @@ public final class SingleSocketCommunicator extends AsyncCommunicator {
         this.controlPointHost = hostsToAdd.get(0);
         Logger.info("Setup HEOS connection to control point host " + this.controlPointHost + " (send boot messages)");
         this.releaseCommunicator.setControlPoint(this.controlPointHost);
+        this.eventManager.removeListener(this.releaseCommunicator);
+        this.eventManager.registerListener(this.releaseCommunicator);
         this.createNewConnectionToControlPoint(this.controlPointHost);
 
         this.sendMessage(this.bootMessagesForSystem);
@@ -280,7 +286,9 @@ public final class SingleSocketCommunicator extends AsyncCommunicator {
                     // On failure the known hosts and the control point are reset, so the next
                     // discovery pass starts from scratch.
                     Logger.error("Unable to start up communication with control point " + this.controlPointHost + " " + ex.getMessage());
-                    this.validHosts.clear();
+                    synchronized (this.validHosts) {
+                        this.validHosts.clear();
+                    }
                     this.controlPointHost = null;
                     return EMPTY_HOSTS;
                 }
