@@ -99,7 +99,9 @@ public final class WebSocketCommunicator extends AsyncCommunicator {
      */
     protected void closeConnection() {
         Logger.info("Closing web socket communicator");
-        this.validHosts.clear();
+        synchronized (this.validHosts) {
+            this.validHosts.clear();
+        }
         this.reader.clearWebSocketClients();
         this.setIsReady(false);
     }
@@ -153,7 +155,10 @@ public final class WebSocketCommunicator extends AsyncCommunicator {
      * socket before its disconnect event is fired.
      */
     private void removeHostsLostDuringDiscovery(String[] hosts) {
-        Set hostsToRemoveWebSockets = getHostsToRemove(this.validHosts, hosts);
+        Set hostsToRemoveWebSockets;
+        synchronized (this.validHosts) {
+            hostsToRemoveWebSockets = new HashSet(getHostsToRemove(this.validHosts, hosts));
+        }
         for (Object aHostsToRemove : hostsToRemoveWebSockets) {
             String eventHost = (String) aHostsToRemove;
             this.reader.removeWebSocketClientFor(eventHost);
@@ -217,7 +222,8 @@ public final class WebSocketCommunicator extends AsyncCommunicator {
                         overheadTime += timeToSleep;
                         Thread.sleep(timeToSleep);
                     } catch (InterruptedException e) {
-                        ;
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
