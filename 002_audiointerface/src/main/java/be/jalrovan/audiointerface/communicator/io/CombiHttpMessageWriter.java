@@ -77,7 +77,7 @@ public class CombiHttpMessageWriter implements MessageWriter, WriterErrorListene
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		for (BlockingQueue queue : writerQueueMap.values())
 			queue.close();
 		for (Thread writerThread : writerThreaders.values())
