@@ -63,6 +63,8 @@ public class CombiWebSocketMessageReader extends AudioEventListener implements M
 		}
 		try{
 			WebSocket webSocket = createWebSocket(remoteIpAddress);
+			if (webSocket == null)
+				return;
 			webSocket.connect();
 			
 			webSockets.put(remoteIpAddress, webSocket);
@@ -85,6 +87,8 @@ public class CombiWebSocketMessageReader extends AudioEventListener implements M
 					socket.disconnect();
 				}
 				WebSocket webSocket = createWebSocket(remoteIpAddress);
+				if (webSocket == null)
+					return;
 				webSocket.connect();
 				webSockets.put(remoteIpAddress, webSocket);
 			} catch (WebSocketException e) {
@@ -138,7 +142,7 @@ public class CombiWebSocketMessageReader extends AudioEventListener implements M
 	public boolean reconnectClosedWebSockets(){
 		boolean reconnectionsNeeded = false;
 		
-		synchronized (webSockets) {
+		synchronized (this) {
 
 			// iterate over a copy, reconnecting replaces entries in the map
 			Iterator it = new ArrayList<>(webSockets.entrySet()).iterator();
@@ -189,7 +193,7 @@ public class CombiWebSocketMessageReader extends AudioEventListener implements M
 		// Set before the notifyAll below, so woken readers see it under the messages lock and
 		// return null.
 		stopped = true;
-		synchronized (webSockets) {
+		synchronized (this) {
 			Iterator it = webSockets.values().iterator();
 			while (it.hasNext()) {
 				WebSocket webSocket = (WebSocket) it.next();
