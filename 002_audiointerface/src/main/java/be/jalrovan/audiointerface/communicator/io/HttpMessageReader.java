@@ -83,8 +83,8 @@ public class HttpMessageReader implements MessageReader {
         @Override
         public void run() {
             try {
-                // Set before the loop so startRenewalSubscriptionService does not start a second
-                // worker. It is cleared again in the finally block.
+                // Also set by startRenewalSubscriptionService before this thread starts, so no
+                // second worker is started. It is cleared again in the finally block.
                 subscriptionRenewalRunning = true;
                 while (!stopped) {
                     // Wait for 198 seconds
@@ -108,7 +108,7 @@ public class HttpMessageReader implements MessageReader {
                         return;
                     }
                     // Check to see if we have a valid control point
-                    if (!subscriptions.containsKey(controlPointHost)) {
+                    if (controlPointHost == null || !subscriptions.containsKey(controlPointHost)) {
                         // The control point's host was dropped during this round, so the system
                         // subscription moves to another host that still has subscriptions.
                         moveToNextValidControlPoint();
@@ -142,7 +142,7 @@ public class HttpMessageReader implements MessageReader {
     private UpnpSubscriptionServer upnpSubscriptionServer;
     private String controlPointHost;
     private final Map subscriptions;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean subscriptionRenewalRunning;
     private SubscriptionStoppedCallback subscriptionStoppedCallback;
     private Thread renewalServiceThread;
@@ -164,7 +164,7 @@ public class HttpMessageReader implements MessageReader {
             try {
                 this.upnpSubscriptionServer = new UpnpSubscriptionServer(new SubscriptionListener());
             } catch (IOException e1) {
-                Logger.error("Unexpected error binding UPnP subscription server to random port", e);
+                Logger.error("Unexpected error binding UPnP subscription server to random port", e1);
             }
         }
         this.subscriptions = new TreeMap();
@@ -238,15 +238,23 @@ public class HttpMessageReader implements MessageReader {
             } catch (Exception ex) {
                 // Connection error occurred
                 Logger.error("Failed to subscribe to host " + host + " on endpoint " + endpoint);
-                // Endpoints stored before the failing one stay in the map.
+                // Endpoints stored before the failing one are discarded, so the host can be retried.
+                discardSubscriptions(host);
                 return false;
             }
             if (!storeSubscription(subscriptionID, endpoint, host, remotePort)) {
+                discardSubscriptions(host);
                 return false;
             }
             Logger.info("Subscribed to node endpoint " + endpoint + " for host " + host);
         }
         return true;
+    }
+
+    private void discardSubscriptions(String host) {
+        synchronized (subscriptions) {
+            subscriptions.remove(host);
+        }
     }
 
     /**
@@ -389,13 +397,14 @@ public class HttpMessageReader implements MessageReader {
         }
     }
 
-    private void startRenewalSubscriptionService() {
+    private synchronized void startRenewalSubscriptionService() {
         // At most one renewal worker runs, and none is started while nothing is subscribed.
         if (subscriptionRenewalRunning) return;
         if (subscriptions.isEmpty()) {
             return;
         }
         SubscriptionRenewalRunner subscriptionRenewalRunner = new SubscriptionRenewalRunner(600000);
+        subscriptionRenewalRunning = true;
         renewalServiceThread = new Thread(subscriptionRenewalRunner, "Audio subscription renewal");
         renewalServiceThread.start();
     }
