@@ -5,6 +5,11 @@ import be.jalrovan.javahelperclasses.serialization.json.Parser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 /**
  * JSON reader that can read data from a buffered input stream. Using this the reader is able to
@@ -17,6 +22,10 @@ public class JsonReader implements BufferedInputStreamReader {
     private StringBuilder stringBuilder;
     private byte[] buffer;
     private int bracketsToClose;
+    private final CharsetDecoder decoder;
+    private int pending;
+    private boolean inString;
+    private boolean escaped;
     /**
      * Index up to which braces have already been counted, so characters are not counted twice when
      * more bytes arrive.
@@ -28,6 +37,10 @@ public class JsonReader implements BufferedInputStreamReader {
         buffer = new byte[BUFFER_SIZE];
         bracketsToClose = 0;
         parsed = 0;
+        decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        pending = 0;
     }
 
     @Override
@@ -39,9 +52,15 @@ public class JsonReader implements BufferedInputStreamReader {
         while (ioException == null) {
             if (requiresMoreBytes) {
                 try {
-                    int len = is.read(buffer);
+                    int len = is.read(buffer, pending, buffer.length - pending);
                     if (len > 0) {
-                        stringBuilder.append(new String(buffer, 0, len, "UTF-8"));
+                        ByteBuffer bytes = ByteBuffer.wrap(buffer, 0, pending + len);
+                        CharBuffer chars = CharBuffer.allocate(BUFFER_SIZE);
+                        decoder.decode(bytes, chars, false);
+                        chars.flip();
+                        stringBuilder.append(chars);
+                        pending = bytes.remaining();
+                        System.arraycopy(buffer, bytes.position(), buffer, 0, pending);
                     } else if (len < 0) {
                         ioException = new java.io.EOFException("end of stream");
                     }
@@ -53,7 +72,18 @@ public class JsonReader implements BufferedInputStreamReader {
             // A message ends at the '}' that brings the brace depth back to 0.
             int bracketPosition = -1;
             for (int i = parsed; i < stringBuilder.length(); i++) {
-                if (stringBuilder.charAt(i) == '{') {
+                char c = stringBuilder.charAt(i);
+                if (inString) {
+                    if (escaped) {
+                        escaped = false;
+                    } else if (c == '\\') {
+                        escaped = true;
+                    } else if (c == '"') {
+                        inString = false;
+                    }
+                } else if (c == '"' && bracketsToClose > 0) {
+                    inString = true;
+                } else if (stringBuilder.charAt(i) == '{') {
                     bracketsToClose++;
                 } else if (stringBuilder.charAt(i) == '}') {
                     bracketsToClose--;
@@ -88,6 +118,10 @@ public class JsonReader implements BufferedInputStreamReader {
         stringBuilder.delete(0, stringBuilder.length());
         bracketsToClose = 0;
         parsed = 0;
+        pending = 0;
+        decoder.reset();
+        inString = false;
+        escaped = false;
     }
 
     /**
