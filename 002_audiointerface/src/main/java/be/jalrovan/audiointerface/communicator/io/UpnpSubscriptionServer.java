@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.params.HttpClientParams;
 
 /**
@@ -51,7 +52,7 @@ class UpnpSubscriptionServer extends SimpleHttpServer {
     private void init() {
         HttpClientParams httpClientParams = new HttpClientParams();
         httpClientParams.setSoTimeout(HTTP_TIMEOUT_MILLIS);
-        httpClient = new HttpClient(httpClientParams);
+        httpClient = new HttpClient(httpClientParams, new MultiThreadedHttpConnectionManager());
         timeoutWorker = new TimeoutWorker(HTTP_TIMEOUT_MILLIS, MAXIMUM_THREADS);
     }
 
@@ -154,7 +155,11 @@ class UpnpSubscriptionServer extends SimpleHttpServer {
             subscribeMethod.setRequestHeader("NT", "upnp:event");
             subscribeMethod.setRequestHeader("TIMEOUT", "Second-" + SUBSCRIPTION_TIMEOUT_SECONDS);
 
-            return executeSubscriptionMethod(httpClient, subscribeMethod, remoteHost);
+            try {
+                return executeSubscriptionMethod(httpClient, subscribeMethod, remoteHost);
+            } finally {
+                subscribeMethod.releaseConnection();
+            }
         }
     }
 
@@ -176,7 +181,11 @@ class UpnpSubscriptionServer extends SimpleHttpServer {
             subscribeMethod.setRequestHeader("SID", subscriptionID);
             subscribeMethod.setRequestHeader("TIMEOUT", "Second-" + SUBSCRIPTION_TIMEOUT_SECONDS);
 
-            return executeSubscriptionMethod(httpClient, subscribeMethod, remoteHost);
+            try {
+                return executeSubscriptionMethod(httpClient, subscribeMethod, remoteHost);
+            } finally {
+                subscribeMethod.releaseConnection();
+            }
         }
     }
 }
