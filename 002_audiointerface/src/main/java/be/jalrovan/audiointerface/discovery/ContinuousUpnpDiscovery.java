@@ -6,7 +6,7 @@ public class ContinuousUpnpDiscovery extends UpnpDiscovery implements Continuous
 
     private int intervalTimeout;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private HostsFoundListener listener;
 
