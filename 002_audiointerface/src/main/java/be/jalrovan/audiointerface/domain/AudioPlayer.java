@@ -158,7 +158,8 @@ public class AudioPlayer implements Comparable {
 
     @Override
     public int hashCode() {
-        return name != null ? name.hashCode() : 0;
+        // equals is tolerant, so names that differ can still be equal; only a constant hash agrees with it.
+        return 0;
     }
 
     @Override
