@@ -123,7 +123,9 @@ public class TheoreticalState {
         if (theoreticalPlayerState == null) {
             theoreticalPlayerState = new TheoreticalPlayerState(audioPlayer, null, null, null, null, null, null, null, null);
             cache(audioPlayer, theoreticalPlayerState);
-            audioPlayerCollection.add(audioPlayer);
+            synchronized (audioPlayerCollection) {
+                audioPlayerCollection.add(audioPlayer);
+            }
             Logger.info("Added audio player " + audioPlayer);
         }
         return theoreticalPlayerState;
@@ -337,7 +339,7 @@ public class TheoreticalState {
 
         private void blindlySetCurrentPlayerState(PlayerState currentPlayerState) {
             if (this.currentPlayerState != currentPlayerState) {
-                Logger.info("Player state for '" + audioPlayer + "' changed to " + currentPlayerState.name());
+                Logger.info("Player state for '" + audioPlayer + "' changed to " + (currentPlayerState == null ? null : currentPlayerState.name()));
             }
             this.currentPlayerState = currentPlayerState;
         }
