@@ -53,6 +53,9 @@ public class BlockingQueue {
                 queue.removeFirst();
                 return t;
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 // Interruption and other errors are logged and take returns null, so null does not
                 // always mean closed.
                 Logger.warn("Unexpected error while popping next object from queue", e);
