@@ -27,9 +27,10 @@ public class AddToQueueCommandFilter extends JobQueueFilter {
             while (queueIterator.hasNext()) {
                 ExecutableCommand currentCommand = (ExecutableCommand) queueIterator.next();
                 // Skips the reference and its parent's parent, so a command is not cancelled by
-                // the command it descends from. Assumes the reference has a parent.
+                // the command it descends from. A reference without a parent only skips itself.
                 if (currentCommand == reference ||
-                        currentCommand == ((ExecutableCommand) ((ExecutableCommand) reference).getParent()).getParent())
+                        (((ExecutableCommand) reference).getParent() != null &&
+                        currentCommand == ((ExecutableCommand) ((ExecutableCommand) reference).getParent()).getParent()))
                     continue;
 
                 AudioPlayer referencePlayer = ((AddToQueueCommand) reference).getAudioPlayer();
