@@ -27,9 +27,12 @@ public class ClearPlayerQueueCommandFilter extends JobQueueFilter {
             while (queueIterator.hasNext()) {
                 ExecutableCommand currentCommand = (ExecutableCommand) queueIterator.next();
                 // Skips the reference and its ancestor three getParent() levels up, one level
-                // deeper than in AddToQueueCommandFilter. Assumes the first two levels exist.
+                // deeper than in AddToQueueCommandFilter. Missing levels leave no ancestor to skip.
+                ExecutableCommand parent = (ExecutableCommand) ((ExecutableCommand) reference).getParent();
+                ExecutableCommand grandParent = parent == null ? null : (ExecutableCommand) parent.getParent();
+                ExecutableCommand ancestor = grandParent == null ? null : (ExecutableCommand) grandParent.getParent();
                 if (currentCommand == reference ||
-                        currentCommand == ((ExecutableCommand) ((ExecutableCommand) ((ExecutableCommand) reference).getParent()).getParent()).getParent())
+                        (ancestor != null && currentCommand == ancestor))
                     continue;
 
                 AudioPlayer referencePlayer = ((ClearPlayerQueueCommand) reference).getAudioPlayer();
