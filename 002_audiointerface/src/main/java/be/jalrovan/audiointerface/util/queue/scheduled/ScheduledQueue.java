@@ -50,8 +50,10 @@ public class ScheduledQueue {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    // The interrupt is printed and swallowed, and waiting resumes.
+                    // The interrupt is printed, the flag is restored and no job is returned.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             if (((Job) scheduled.getFirst()).isCompleted()) {
