@@ -56,12 +56,20 @@ public class HeosGroup extends HeosPlayer implements AudioGroup
     }
 
     /**
-     * The group ID moves to whichever member is now first in the list, and the name is rebuilt.
+     * The group ID moves to whichever member is now first in the list, and the name is rebuilt. A
+     * removed leader hands over to that member, with the group's state, as addMember does. An
+     * empty group keeps its ID and leader.
      */
     public void removeMember(AudioPlayer formerMember)
     {
         members.remove(formerMember);
-        setPlayerID(((HeosPlayer) members.get(0)).getPlayerID());
+        if (!members.isEmpty()) {
+            setPlayerID(((HeosPlayer) members.get(0)).getPlayerID());
+            if (!members.contains(leader)) {
+                leader = (AudioPlayer) members.get(0);
+                setTheoreticalPlayerState(((HeosPlayer) leader).getTheoreticalPlayerState());
+            }
+        }
         rebuildGroupName();
     }
 
