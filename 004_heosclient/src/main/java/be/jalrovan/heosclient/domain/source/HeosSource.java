@@ -66,7 +66,7 @@ public abstract class HeosSource extends AudioSource
     @Override
     public int hashCode()
     {
-        return sourceID != null ? sourceID.hashCode() : 0;
+        return getName() != null ? getName().hashCode() : 0;
     }
 
     public Integer getSourceID()
