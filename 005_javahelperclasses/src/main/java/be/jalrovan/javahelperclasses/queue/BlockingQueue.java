@@ -8,7 +8,7 @@ import java.util.LinkedList;
  */
 public class BlockingQueue {
 	private final LinkedList	 queue	 = new LinkedList();
-	private boolean				 closed	 = false;
+	private volatile boolean	 closed	 = false;
 
     public void put(Object o) {
 		synchronized (queue) {
@@ -40,6 +40,9 @@ public class BlockingQueue {
 					return first;
 				}
 			} catch (Exception e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				throw new RuntimeException(e);
 			}
 		}
@@ -71,7 +74,9 @@ public class BlockingQueue {
 	}
 
     public boolean isEmpty() {
-        return queue.isEmpty();
+        synchronized (queue) {
+            return queue.isEmpty();
+        }
     }
 
 	/**
