@@ -200,6 +200,11 @@ public class CommandProcessor implements Communicator.CommunicatorReadyListener 
                 try {
                     // Get the first scheduled command
                     command = (ExecutableCommand) scheduledQueue.getScheduledJob();
+                    if (command == null) {
+                        // Interrupted while waiting for a command: the executor ends.
+                        Logger.warn("Command processor was interrupted while waiting for a command");
+                        break;
+                    }
                     // Check if the command isn't obsolete
                     boolean isObsolete = jobQueueFilter.isObsolete(command, scheduledQueue.concurrentListIterator());
                     if (isObsolete) {

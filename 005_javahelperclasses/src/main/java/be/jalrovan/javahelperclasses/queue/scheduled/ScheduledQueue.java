@@ -40,17 +40,19 @@ public class ScheduledQueue {
     }
 
     /**
-     * Blocks until the head is neither completed nor in error and returns it without removing it.
+     * Blocks until the head is neither completed nor in error and returns it without removing it,
+     * or returns null if the waiting thread is interrupted.
      * Repeated calls return the same job until its state changes.
      */
     public synchronized Object getScheduledJob() {
         while (scheduled.isEmpty() || ((Job) scheduled.getFirst()).isCompleted() || ((Job) scheduled.getFirst()).isInError()) {
             while (scheduled.isEmpty()) {
                 try {
-                    // An interrupt is only printed, and waiting goes on.
+                    // An interrupt restores the interrupt status and ends the wait with null.
                     wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             Job nextJob = (Job) scheduled.getFirst();
@@ -120,7 +122,7 @@ public class ScheduledQueue {
 		return countNotCancelledOrCompletedJobs(scheduled, classToDisregard);
 	}
 
-    public int size() {
+    public synchronized int size() {
         return scheduled.size();
     }
 
