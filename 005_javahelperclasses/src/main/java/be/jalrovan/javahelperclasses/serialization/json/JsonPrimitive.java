@@ -9,8 +9,11 @@ public class JsonPrimitive extends JsonElement {
     }
 
     public String toString() {
+        if (value == null) {
+            return "null";
+        }
         if (value instanceof String) {
-            return '"' + value.toString() + '"';
+            return '"' + escape(value.toString()) + '"';
         } else {
             // Anything that is not a String goes through double. A whole value prints as an
             // integer (3.0 becomes "3"), and 2.5 stays "2.5". Text that does not parse as a number
@@ -25,6 +28,27 @@ public class JsonPrimitive extends JsonElement {
                 return '"' + value.toString() + '"';
             }
         }
+    }
+
+    private static String escape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     public Object getValue() {
