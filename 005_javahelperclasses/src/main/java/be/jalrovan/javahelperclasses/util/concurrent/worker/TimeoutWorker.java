@@ -42,9 +42,12 @@ public class TimeoutWorker {
     public Object blockOrTimeout(Work work) throws Exception {
         // If the timeout expires first, the work keeps running and getResult normally returns
         // null, because nothing has been stored yet.
-        firstAvailableWorker().
-                perform(work).
-                block(timeout);
+        WorkerRunnable worker;
+        synchronized (this) {
+            worker = firstAvailableWorker();
+            worker.perform(work);
+        }
+        worker.block(timeout);
 
         return work.getResult();
     }
