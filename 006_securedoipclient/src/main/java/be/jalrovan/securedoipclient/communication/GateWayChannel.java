@@ -77,17 +77,23 @@ public class GateWayChannel extends RunnableBase implements DoipSecMessageReceiv
     @Override
 	public void stop() {
         Logger.debug("Stopping " + this.getClass().getSimpleName());
-        // The socket is created in run(), so this requires run to have started. The socket is
+        // The socket is created in run(), so it may not exist yet. The socket is
         // stopped whether or not the thread is still running.
         if (isRunning()) {
             super.stop();
         }
-        socket.stop();
+        EncryptedSocket s = socket;
+        if (s != null) {
+            s.stop();
+        }
     }
 
     @Override
     protected void interruptThread() {
-        socket.stop();
+        EncryptedSocket s = socket;
+        if (s != null) {
+            s.stop();
+        }
         super.interruptThread();
     }
 
@@ -251,7 +257,9 @@ public class GateWayChannel extends RunnableBase implements DoipSecMessageReceiv
     }
 
     private void sendDisconnectedEvent() {
-        for (Object connectionStatusChangedListener : connectionStatusChangedListeners) {
+        // This will prevent concurrent modification exceptions
+        ArrayList listeners = (ArrayList) connectionStatusChangedListeners.clone();
+        for (Object connectionStatusChangedListener : listeners) {
             ((SocketStatusChangedListener) connectionStatusChangedListener).socketDisConnected(new SocketEvent(this));
         }
     }
@@ -300,15 +308,15 @@ public class GateWayChannel extends RunnableBase implements DoipSecMessageReceiv
     /**
      * Called by EncryptedSocket for each header or payload read.
      */
-    void increasePacketsFromServerCounter() {
+    synchronized void increasePacketsFromServerCounter() {
         packetsFromServerCounter++;
     }
 
-    public int getPacketsFromServerCounter() {
+    public synchronized int getPacketsFromServerCounter() {
         return packetsFromServerCounter;
     }
 
-    public void resetPacketsFromServerCounter() {
+    public synchronized void resetPacketsFromServerCounter() {
         packetsFromServerCounter = 0;
     }
 
