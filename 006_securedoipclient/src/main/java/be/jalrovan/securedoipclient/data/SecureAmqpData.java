@@ -44,8 +44,11 @@ public class SecureAmqpData extends SecureData {
 
     private byte getNextCounter()
     {
-        mCounter++;
-        return mCounter;
+        synchronized (SecureAmqpData.class)
+        {
+            mCounter++;
+            return mCounter;
+        }
     }
 
     @Override
@@ -67,7 +70,11 @@ public class SecureAmqpData extends SecureData {
     @Override
     public void setPayLoad(byte[] payLoad) {
         String str = new String (payLoad);
-        mMessageData = str.split(";");
+        if (str.endsWith(";"))
+        {
+            str = str.substring(0, str.length() - 1);
+        }
+        mMessageData = str.split(";", -1);
     }
 
     @Override
