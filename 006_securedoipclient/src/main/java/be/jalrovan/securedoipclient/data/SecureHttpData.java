@@ -43,8 +43,11 @@ public class SecureHttpData extends SecureData {
 
     private synchronized byte getNextCounter()
     {
-        mCurrentCounter++;
-        return  mCurrentCounter;
+        synchronized (SecureHttpData.class)
+        {
+            mCurrentCounter++;
+            return  mCurrentCounter;
+        }
     }
 
     public SecureHttpData(byte[] data)
