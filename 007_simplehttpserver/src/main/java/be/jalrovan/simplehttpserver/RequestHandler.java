@@ -42,6 +42,7 @@ class RequestHandler implements Runnable {
             byte[] inputBuffer = new byte[8192];
             int receivedLength;
             if((receivedLength = inputStream.read(inputBuffer)) == -1) {
+                clientSocket.close();
                 return;
             }
             dataBuffer.setData(inputBuffer, receivedLength);
@@ -66,7 +67,11 @@ class RequestHandler implements Runnable {
             } else {
                 body = readBody(clientSocket, inputStream, dataBuffer, inputBuffer, receivedLength);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            try {
+                clientSocket.close();
+            } catch (IOException ignored) {
+            }
             throw new RuntimeException(e);
         }
 
@@ -159,7 +164,7 @@ class RequestHandler implements Runnable {
     private static void addHeader(Properties headers, String line) {
         for(int i = 0; i < line.length(); i++) {
             if(line.charAt(i) == ':') {
-                headers.setProperty(line.substring(0, i).toLowerCase(), line.substring(i +2));
+                headers.setProperty(line.substring(0, i).toLowerCase(), line.substring(i +1).trim());
                 return;
             }
         }
