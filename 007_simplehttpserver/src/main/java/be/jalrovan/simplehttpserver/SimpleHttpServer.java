@@ -49,10 +49,12 @@ public class SimpleHttpServer {
 
     public int getPort() {
         synchronized (lock) {
-            while (serverSocket == null || serverSocket.isClosed()) {
+            while (serverSocket == null) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
