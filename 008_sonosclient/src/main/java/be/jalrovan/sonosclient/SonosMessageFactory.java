@@ -140,18 +140,18 @@ public class SonosMessageFactory implements MessageFactory, PlayerBootMessagesPr
 
     @Override
     public MessageEnvelope[] createResumeMessage(AudioPlayer audioPlayer) {
-        // Play, pause and stop go to the player's own address, not to its group leader.
-        return new MessageEnvelope[]{new MessageEnvelope(((SonosPlayer) audioPlayer).getAddress(), new PlayMessage())};
+        // Play, pause and stop go to the group leader, like next and previous.
+        return new MessageEnvelope[]{new MessageEnvelope(getMasterAddress(audioPlayer), new PlayMessage())};
     }
 
     @Override
     public MessageEnvelope[] createPauseMessage(AudioPlayer audioPlayer) {
-        return new MessageEnvelope[]{new MessageEnvelope(((SonosPlayer) audioPlayer).getAddress(), new PauseMessage())};
+        return new MessageEnvelope[]{new MessageEnvelope(getMasterAddress(audioPlayer), new PauseMessage())};
     }
 
     @Override
     public MessageEnvelope[] createStopMessage(AudioPlayer audioPlayer) {
-        return new MessageEnvelope[]{new MessageEnvelope(((SonosPlayer) audioPlayer).getAddress(), new StopMessage())};
+        return new MessageEnvelope[]{new MessageEnvelope(getMasterAddress(audioPlayer), new StopMessage())};
     }
 
     @Override
