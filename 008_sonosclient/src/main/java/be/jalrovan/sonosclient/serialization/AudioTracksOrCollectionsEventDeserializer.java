@@ -96,13 +96,17 @@ public class AudioTracksOrCollectionsEventDeserializer extends SonosEventDeseria
             else
                 return deserializePlaylists(discoveredItems, contentLength);
         } else {
-            // With no items, the kind falls back to the Content-Length match, and no cache is
-            // updated.
+            // With no items, the kind falls back to the Content-Length match, and the cache of the
+            // requested kind is emptied.
             Logger.warn(
                     "No Sonos Playlists and/or Favorites configured. Please add some radio stations or playlists using your Sonos app");
             if (tracksWereRequested(request)) {
-                return new AudioTracksEvent(new AudioTrack[0]);
+                lastDeserializedTracks = new AudioTrack[0];
+                return new AudioTracksEvent(lastDeserializedTracks);
             } else {
+                if (collectionsWereRequested(request)) {
+                    lastDeserializedCollections = new AudioCollection[0];
+                }
                 return new AudioCollectionsEvent(new AudioCollection[0]);
             }
         }
