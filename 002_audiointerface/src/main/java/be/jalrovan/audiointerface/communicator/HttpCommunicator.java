@@ -21,6 +21,7 @@ import be.jalrovan.audiointerface.serialization.Serializer;
 import be.jalrovan.audiointerface.util.Logger;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -163,7 +164,7 @@ public final class HttpCommunicator extends AsyncCommunicator implements Subscri
         final Set hostsToRemove;
 
         synchronized (validHosts) {
-            hostsToRemove = WebSocketCommunicator.getHostsToRemove(validHosts, hosts);
+            hostsToRemove = new HashSet(WebSocketCommunicator.getHostsToRemove(validHosts, hosts));
         }
 
         for (Object aHostsToRemove : hostsToRemove) {
