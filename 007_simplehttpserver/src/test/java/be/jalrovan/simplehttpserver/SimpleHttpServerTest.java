@@ -51,6 +51,18 @@ public class SimpleHttpServerTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void aHeaderWithoutASpaceAfterTheColonKeepsItsWholeValue() throws Exception {
+        SimpleHttpServer server = new SimpleHttpServer(0, listener);
+        try {
+            Object[] request = send(server.getPort(), "NOTIFY /e HTTP/1.1\r\nSID:uuid:42\r\nContent-Length:3\r\n\r\n", "abc");
+            assertEquals("uuid:42", ((Properties) request[3]).getProperty("sid"));
+            assertEquals("abc", new String((byte[]) request[4], StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void theServerWithoutAPortListensOnAFreeOneAndReadsABodyWithoutLength() throws Exception {
         SimpleHttpServer server = new SimpleHttpServer(listener);

@@ -65,6 +65,8 @@ public class GateWayConnectionTest {
             assertEquals("200 {\"n\":7}", events.poll(10, SECONDS));
             assertArrayEquals("{\"n\":7}".getBytes(), gw.resources.get("/api/users/7"));
 
+            assertTrue(gw.deliver("X.42.IN", "42.1.mood", new byte[0]));
+            assertEquals("X.42.IN 42.1.mood ", events.poll(10, SECONDS));
             assertTrue(gw.deliver("X.42.IN", "42.1.mood", "on".getBytes()));
             assertEquals("X.42.IN 42.1.mood on", events.poll(10, SECONDS));
 

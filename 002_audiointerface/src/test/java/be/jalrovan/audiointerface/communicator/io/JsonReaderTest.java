@@ -33,4 +33,16 @@ public class JsonReaderTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test(timeout = 5000)
+    public void aCharacterSplitOverTwoReadsAndABraceInsideAStringStayInTheirMessage() throws IOException {
+        String prefix = "{\"heos\":{\"command\":\"player/get_players\"},\"payload\":[{\"name\":\"";
+        String first = prefix + "a".repeat(127 - prefix.length()) + "\u00e9 :-} \\\"\"}]}";
+        String second = "{\"heos\":{\"command\":\"system/heart_beat\"}}";
+        InputStream in = new ByteArrayInputStream((first + "\r\n" + second + "\r\n").getBytes(StandardCharsets.UTF_8));
+        JsonReader reader = new JsonReader();
+        Address from = new Address("127.0.0.1");
+        assertEquals(first, reader.readMessage(from, in).getMessageDataAsString());
+        assertEquals(second, reader.readMessage(from, in).getMessageDataAsString());
+    }
 }
