@@ -66,19 +66,7 @@ public class JsonObject extends JsonElement {
     }
 
     private static String propertyToString(String key, JsonElement property) {
-        // The key is placed between quotes, with quotes and backslashes escaped.
-        return '"' + escapeKey(key) + "\":" + property.toString();
-    }
-
-    private static String escapeKey(String key) {
-        StringBuilder escaped = new StringBuilder();
-        for (int i = 0; i < key.length(); i++) {
-            char c = key.charAt(i);
-            if (c == '"' || c == '\\') {
-                escaped.append('\\');
-            }
-            escaped.append(c);
-        }
-        return escaped.toString();
+        // The key is placed between quotes, escaped as a string value is.
+        return '"' + JsonPrimitive.escape(key) + "\":" + property.toString();
     }
 }

@@ -30,7 +30,7 @@ public class JsonPrimitive extends JsonElement {
         }
     }
 
-    private static String escape(String s) {
+    static String escape(String s) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
