@@ -42,13 +42,10 @@ public class SecureAmqpData extends SecureData {
         return bytes;
     }
 
-    private byte getNextCounter()
+    private static synchronized byte getNextCounter()
     {
-        synchronized (SecureAmqpData.class)
-        {
-            mCounter++;
-            return mCounter;
-        }
+        mCounter++;
+        return mCounter;
     }
 
     @Override

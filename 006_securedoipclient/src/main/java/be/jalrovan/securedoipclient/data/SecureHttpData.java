@@ -41,13 +41,10 @@ public class SecureHttpData extends SecureData {
         channel.mHttpSecureResponseListeners.put(mCounter, listener);
     }
 
-    private synchronized byte getNextCounter()
+    private static synchronized byte getNextCounter()
     {
-        synchronized (SecureHttpData.class)
-        {
-            mCurrentCounter++;
-            return  mCurrentCounter;
-        }
+        mCurrentCounter++;
+        return  mCurrentCounter;
     }
 
     public SecureHttpData(byte[] data)
