@@ -23,16 +23,15 @@ public class ClearPlayerQueueCommandFilter extends JobQueueFilter {
         if (!ListIteratorUtil.isEmpty(queueIterator) && reference instanceof ClearPlayerQueueCommand) {
             // Rewinds so earlier entries are checked as well as later ones.
             ListIteratorUtil.rewind(queueIterator);
+            // The reference and its ancestor three getParent() levels up are skipped, one level
+            // deeper than in AddToQueueCommandFilter. Missing levels leave no ancestor to skip.
+            ExecutableCommand parent = (ExecutableCommand) ((ExecutableCommand) reference).getParent();
+            ExecutableCommand grandParent = parent == null ? null : (ExecutableCommand) parent.getParent();
+            ExecutableCommand ancestor = grandParent == null ? null : (ExecutableCommand) grandParent.getParent();
 
             while (queueIterator.hasNext()) {
                 ExecutableCommand currentCommand = (ExecutableCommand) queueIterator.next();
-                // Skips the reference and its ancestor three getParent() levels up, one level
-                // deeper than in AddToQueueCommandFilter. Missing levels leave no ancestor to skip.
-                ExecutableCommand parent = (ExecutableCommand) ((ExecutableCommand) reference).getParent();
-                ExecutableCommand grandParent = parent == null ? null : (ExecutableCommand) parent.getParent();
-                ExecutableCommand ancestor = grandParent == null ? null : (ExecutableCommand) grandParent.getParent();
-                if (currentCommand == reference ||
-                        (ancestor != null && currentCommand == ancestor))
+                if (currentCommand == reference || (ancestor != null && currentCommand == ancestor))
                     continue;
 
                 AudioPlayer referencePlayer = ((ClearPlayerQueueCommand) reference).getAudioPlayer();
