@@ -82,19 +82,20 @@ public class GateWayChannel extends RunnableBase implements DoipSecMessageReceiv
         if (isRunning()) {
             super.stop();
         }
-        EncryptedSocket s = socket;
-        if (s != null) {
-            s.stop();
-        }
+        stopSocket();
     }
 
     @Override
     protected void interruptThread() {
+        stopSocket();
+        super.interruptThread();
+    }
+
+    private void stopSocket() {
         EncryptedSocket s = socket;
         if (s != null) {
             s.stop();
         }
-        super.interruptThread();
     }
 
     public void run() {
