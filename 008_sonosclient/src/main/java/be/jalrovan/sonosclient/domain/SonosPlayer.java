@@ -68,9 +68,7 @@ public class SonosPlayer extends AudioPlayer {
     public int hashCode() {
         // The rincon URI must not be null. Changing it, through the setter or finaliseMerge,
         // changes the hash of a player already in a Set.
-        int result = 0;
-        result = 31 * result + rinconURI.hashCode();
-        return result;
+        return rinconURI.hashCode();
     }
 
     @Override

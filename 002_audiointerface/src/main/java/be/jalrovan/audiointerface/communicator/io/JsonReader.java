@@ -83,9 +83,9 @@ public class JsonReader implements BufferedInputStreamReader {
                     }
                 } else if (c == '"' && bracketsToClose > 0) {
                     inString = true;
-                } else if (stringBuilder.charAt(i) == '{') {
+                } else if (c == '{') {
                     bracketsToClose++;
-                } else if (stringBuilder.charAt(i) == '}') {
+                } else if (c == '}') {
                     bracketsToClose--;
                     if (bracketsToClose == 0) {
                         bracketPosition = i;
