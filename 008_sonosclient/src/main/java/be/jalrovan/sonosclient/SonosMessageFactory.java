@@ -250,7 +250,7 @@ public class SonosMessageFactory implements MessageFactory, PlayerBootMessagesPr
             if (audioPlayer.getCurrentGroup() == null) {
                 return ((SonosPlayer) audioPlayer).getAddress();
             }
-            return ((SonosPlayer) ((SonosPlayer) audioPlayer.getCurrentGroup().getLeader())).getAddress();
+            return ((SonosPlayer) audioPlayer.getCurrentGroup().getLeader()).getAddress();
         } catch (Exception ex) {
             return ((SonosPlayer) audioPlayer).getAddress();
         }
