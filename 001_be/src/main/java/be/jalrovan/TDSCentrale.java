@@ -1278,7 +1278,7 @@ public class TDSCentrale {
 
                                         case 40: //MOTOR GROEP;
                                             byte cen99 = (byte) Integer.parseInt(toktok.nextToken());
-                                            newdev = new MotorGroup(deviceName2, cen99, (short) deviceNumber2);
+                                            newdev = new MotorGroup(deviceName2, cen99, deviceNumber2);
                                             break;
                                         case 41: //RGB Groep;
                                             byte cen97 = (byte) Integer.parseInt(toktok.nextToken());
@@ -2332,11 +2332,11 @@ public class TDSCentrale {
                 dev = (TTDevice) devices.get(adr);
                 if (dev == null) {
                     if (adr.function == 0x67) {
-                        dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(adr.centrale, (byte) 0x06, (short) adr.number));
+                        dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(adr.centrale, (byte) 0x06, adr.number));
                     } else if (adr.function == 0x06) {
-                        dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(adr.centrale, (byte) 0x67, (short) adr.number));
+                        dev = (TTDevice) TDSMain.cu.devices.get(new TTAddress(adr.centrale, (byte) 0x67, adr.number));
                     } else {
-                        dev = (TTDevice) devices.get(new TTAddress((byte) 0, (byte) adr.function, (short) adr.number)); //fall back to centrale 0
+                        dev = (TTDevice) devices.get(new TTAddress((byte) 0, adr.function, adr.number)); //fall back to centrale 0
                     }
                 }
                 return dev;
@@ -2353,8 +2353,8 @@ public class TDSCentrale {
                 TTDevice actdev;
                 // Type 0xd8 always builds a new GuiDev. It is stored only if no entry exists at
                 // central 0 with that number, and the new object is returned either way.
-                actdev = new GuiDev("GUI DEV " + nr, nr, true, (short) nr);
-                if (!devices.containsKey(new TTAddress((byte) 0, (byte) 0xd8, (short) nr))) {
+                actdev = new GuiDev("GUI DEV " + nr, nr, true, nr);
+                if (!devices.containsKey(new TTAddress((byte) 0, (byte) 0xd8, nr))) {
                     devices.put(actdev.getAddress(), actdev);
                 }
                 return (actdev);

@@ -209,7 +209,7 @@ public class AudioDriverListener implements Runnable {
                             // Encodings 2..249 are a 1-based byte position: 5 reads
                             // receivedBytes[4]. The byte is signed, so raw values above 127 come
                             // out negative before scaling.
-                            int pos = (int) rcvp.mPayloadEncoding;
+                            int pos = rcvp.mPayloadEncoding;
                             double val = (double) (receivedBytes[pos - 1]);
                             VolStatus = ConvertVolumeDoubleToVal(val, rc);
                         } catch (VolumeParseException e) {
@@ -281,7 +281,7 @@ public class AudioDriverListener implements Runnable {
                 return (int) (rcvp.mCode[10]);
             } else if (rcvp.mPayloadEncoding > 1 && rcvp.mPayloadEncoding < 250) {   // value at a fixed position in the code
                 // 1-based position: encoding 3 reads receivedBytes[2].
-                int pos = (int) rcvp.mPayloadEncoding - 1;
+                int pos = rcvp.mPayloadEncoding - 1;
                 byte[] value = new byte[1];
                 value[0] = receivedBytes[pos];
                 Value = findIndexOfvalues(translationValues, value);
@@ -308,7 +308,7 @@ public class AudioDriverListener implements Runnable {
                 System.arraycopy(feedbackCode, 0, Line, 2, feedbackCode.length);
             }
         } else if (rcvp.mPayloadEncoding > 1 && rcvp.mPayloadEncoding < 250) {
-            int pos = (int) rcvp.mPayloadEncoding - 1;
+            int pos = rcvp.mPayloadEncoding - 1;
             // Text runs to the end of the frame, minus the stop byte when the device has one.
             // Frame length 10, encoding 4: pos 3, length 7, or 6 with a stop character. A negative
             // length gives null.
@@ -460,8 +460,8 @@ public class AudioDriverListener implements Runnable {
                     }
                 }
                 //Calculate how much more volume there is available for each increase of 1%.
-                double a = (double)(max - min) / 100;
-                vol = (double)(val - min) / a; // UI volumen
+                double a = (max - min) / 100;
+                vol = (val - min) / a; // UI volumen
                 //Round to nearest
                 vol = vol + 0.5;
                 return (int) vol;

@@ -235,7 +235,7 @@ public class ReceiveCode {
         // Encodings 2 to 0xFB return 0xFF followed by the first code byte. Encodings 0, 1 and 0xFD
         // to 0xFF return the code unchanged.
         if ( recevieCodePart.mPayloadEncoding > 1 && recevieCodePart.mPayloadEncoding < IPconstants.PAYLOAD_ENCODING_VALUESTRINGS) {
-            return new byte[] {(byte)0xFF, (byte)recevieCodePart.mCode[0]};
+            return new byte[] {(byte)0xFF, recevieCodePart.mCode[0]};
         }
         return recevieCodePart.mCode;
     }

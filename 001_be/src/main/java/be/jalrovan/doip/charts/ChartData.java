@@ -290,7 +290,7 @@ public abstract class ChartData {
 					else
 					{
 						// With height 200, bottom 0 and range 60, a value of 30 becomes 100.
-						points[j] = (byte) Math.rint((double)height * (allVals[i][j] - bottom) / (double)range);
+						points[j] = (byte) Math.rint((double)height * (allVals[i][j] - bottom) / range);
 					}
 				}
 
@@ -569,7 +569,7 @@ public abstract class ChartData {
 
 		for(int i = 0; i < aantal; i++)
 		{
-			ypos[i] = (double) (height * (values[i] - bottom)) / (double) range;
+			ypos[i] = (height * (values[i] - bottom)) / range;
 		}
 
 		return ypos;

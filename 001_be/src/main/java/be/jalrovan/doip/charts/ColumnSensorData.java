@@ -24,14 +24,14 @@ public class ColumnSensorData extends ChartData {
 		this.RestoreDataFromBackUp(data, min, max);
 	}public byte[][] GetYearChartData(GregorianCalendar timeStamp, short height) {
                 int[][] allInts = this.mYearQueue.getAllValues(timeStamp);
-		return GetChartData((int[][])allInts, timeStamp, height, (byte) 4, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, (byte) 4, (byte) 2);
 	}public byte[][] GetMonthChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][] = mMonthQueue.getAllValues(timeStamp);
-		return GetChartData((int[][])allInts, timeStamp, height, (byte) 3, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, (byte) 3, (byte) 2);
 	}
 	public byte[][] GetWeekChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][] = mWeekQueue.getAllValues(timeStamp);
-		return GetChartData((int[][])allInts, timeStamp, height, (byte) 2, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, (byte) 2, (byte) 2);
 	}
 	public byte[][] GetDayChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][]= this.mDayQueue.getAllValues(timeStamp);

@@ -330,12 +330,12 @@ public class Button extends TTDevice
 	public TTFncSet getLong()
 	{
 		// Returns null when no long-press set exists.
-		return ((TTFncSet) mLang.getFncSet(0));
+		return mLang.getFncSet(0);
 	}
 
 	public TTFncSet getShort()
 	{
-		return ((TTFncSet) mKort.getFncSet(0));
+		return mKort.getFncSet(0);
 	}
 
 	/** Subklas om lange/korte pushes te scheiden **/

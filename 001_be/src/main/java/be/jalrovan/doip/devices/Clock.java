@@ -79,7 +79,7 @@ public class Clock extends TTDevice implements Runnable {
 
    public void Start() {
       if (TDSMain.cu.getCpu() == 1) {
-         byte temp[] = (byte[]) TDSMain.cu.mBackUp.get(adr);
+         byte temp[] = TDSMain.cu.mBackUp.get(adr);
          if (temp != null) {
             mActReg = temp[0];
             if (temp[1] == 1)
@@ -731,9 +731,9 @@ public class Clock extends TTDevice implements Runnable {
 
                         TDSMain.cu.busses[busadrserv].send(omsg2);
                      } else {
-                        TDSOutputMessage omsg1 = new TDSOutputMessage((byte) 0, this, (byte) oldReg);
+                        TDSOutputMessage omsg1 = new TDSOutputMessage((byte) 0, this, oldReg);
                         TDSMain.cu.busses[busadrserv].send(omsg1);
-                        TDSOutputMessage omsg2 = new TDSOutputMessage((byte) 0, this, (byte) mActReg);
+                        TDSOutputMessage omsg2 = new TDSOutputMessage((byte) 0, this, mActReg);
                         TDSMain.cu.busses[busadrserv].send(omsg2);
                         TDSOutputMessage omsg3 = new TDSOutputMessage((byte) 0, this, (byte) 5);
                         TDSMain.cu.busses[busadrserv].send(omsg3);

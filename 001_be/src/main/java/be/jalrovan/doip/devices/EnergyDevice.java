@@ -56,7 +56,7 @@ public class EnergyDevice extends TTDevice
 	private TTDevice GetChildDevice(StringTokenizer tok)
 	{
 		TTDevice dev=null;
-		dev = (TTDevice)TDSMain.cu.getDevice(new TTAddress(tok));
+		dev = TDSMain.cu.getDevice(new TTAddress(tok));
 		if(dev != null)
 			dev.addParent(this);
 		return dev;

@@ -20,9 +20,9 @@ public class FbButton extends Button
 		{
 			byte tempstate = 0, error=0;
 			
-			TTFncSet fs = (TTFncSet)getShort();
+			TTFncSet fs = getShort();
 			if(fs==null)
-				fs=(TTFncSet)getLong();
+				fs=getLong();
 			if(fs != null)
 			{
 				if(fs.mOutp.isState(fs, true))

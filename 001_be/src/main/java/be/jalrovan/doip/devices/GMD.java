@@ -28,7 +28,7 @@ public class GMD extends TTDevice {
 											// if this lmd goes on
 
 	public GMD(String dname, short dnbr, byte cen) {
-		super(dname, new TTAddress((byte) cen, (byte) 0x0A, dnbr));
+		super(dname, new TTAddress(cen, (byte) 0x0A, dnbr));
 		setError((byte)0);
 	}
 

@@ -251,7 +251,7 @@ public class GuiDev extends TTDevice {
 		int length = data.length-4;
 		if (length <= 0) return;
 		BusAddress address = new BusAddress(data[2], data[3], data[1]);
-		TDSMain.cu.log.debug("PROSOFT command:  to Interface " + ((BusAddress) new BusAddress(data[2], data[3], data[1])).toString() + ", data length = " + length);
+		TDSMain.cu.log.debug("PROSOFT command:  to Interface " + new BusAddress(data[2], data[3], data[1]).toString() + ", data length = " + length);
 		byte[] d = new byte[length];
 		System.arraycopy(data, 4, d, 0, d.length);
 		ProsoftOutputMessageHandler.getInstance().sendProsoftMessageToInterface(address, d);
@@ -263,7 +263,7 @@ public class GuiDev extends TTDevice {
 		}
 		BusAddress address = new BusAddress(data[2], data[3], data[1]);
 		Interface interf = (Interface) TDSMain.cu.interfaces.get(address);
-		TDSMain.cu.log.debug("PROSOFT:  to Interface " + ((BusAddress) new BusAddress(data[2], data[3], data[1])).toString() + " buscommand = " + data[4] + " , data length = " + (data.length-5));
+		TDSMain.cu.log.debug("PROSOFT:  to Interface " + new BusAddress(data[2], data[3], data[1]).toString() + " buscommand = " + data[4] + " , data length = " + (data.length-5));
 		Interface inter = (Interface) TDSMain.cu.interfaces.get(address);
 		byte[] d =null;
 		// A 5-byte message sends the bus command in byte 4 with a null payload.

@@ -397,7 +397,7 @@ public byte[] getMessageData(byte command, byte option)
 				}
 			}
         	// Bytes 0 to 2 hold the option, then the address number, high byte first.
-        	databfr[0] = (byte)option;
+        	databfr[0] = option;
         	databfr[1] = (byte)(adr.number >> 8);
         	databfr[2] = (byte)(adr.number & 0xff);
 		}

@@ -296,7 +296,7 @@ public class MotionDetector extends TimerFunction
                 else if (lvl > LichtSensor.getMaximumLevel())
                     setAdjust(LichtSensor.getMaximumLevel());
                 else
-                    setAdjust((short)lvl);
+                    setAdjust(lvl);
 	        }
         }
 

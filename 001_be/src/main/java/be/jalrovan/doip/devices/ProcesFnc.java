@@ -339,7 +339,7 @@ public class ProcesFnc extends TTDevice
 		}
 		
 		// Integer seconds, so 59.9 s counts as 59.
-		long diff = (long)((System.currentTimeMillis() - loopTimeStamp) / 1000);
+		long diff = ((System.currentTimeMillis() - loopTimeStamp) / 1000);
 		loopCounter = 0;
 		loopTimeStamp = 0;
 		

@@ -51,7 +51,7 @@ public class StepFunctie extends TTDevice
 				}
 			}
 				
-			TTFncSet fs = (TTFncSet)mActions.elementAt(mIndex);
+			TTFncSet fs = mActions.elementAt(mIndex);
 			// mIndex stays one past the set just activated.
 			mIndex++;
 			if (fs != null)
@@ -73,7 +73,7 @@ public class StepFunctie extends TTDevice
 			// Sends cmd to every set, then restarts the sequence at the first step.
 			for (int i = 0; i < mActions.size(); i++)
 			{
-				TTFncSet fs = (TTFncSet)mActions.elementAt(i);
+				TTFncSet fs = mActions.elementAt(i);
 				if (fs != null)
 				{
 		    		TDSMain.cu.log.tds("A;" + adr.getLogString() + ";" + fs.mOutp.adr.getLogString() + ";" + cmd + ";" + fs.getFunctionSetActionLogString());	
@@ -114,9 +114,9 @@ public class StepFunctie extends TTDevice
 			TTFncSet temp;
 			// When mIndex is 0, the last activated set is the final one.
 			if (mIndex != 0)
-				temp = (TTFncSet)mActions.get(mIndex-1);
+				temp = mActions.get(mIndex-1);
 			else
-				temp = (TTFncSet)mActions.get(mSteps-1);
+				temp = mActions.get(mSteps-1);
 				
 			// If that set's output no longer matches, the function turns off and reports with 512.
 			if (temp.mOutp.isState(temp, false) == false)

@@ -50,16 +50,16 @@ public class TTAddress implements Comparable<TTAddress> {
     }
 
     public int valueOf() {
-        return (int) (centrale << 24 | (function << 16) | number);
+        return (centrale << 24 | (function << 16) | number);
     }
 
     public int hashCode() {
         // Uses the same three fields as equals. Central 1, function 9, number 5 gives 0x01090005.
-        return (int) (centrale << 24 | (function << 16) | number);
+        return (centrale << 24 | (function << 16) | number);
     }
 
     public int getValue() {
-        return (int) (centrale << 24 | (function << 16) | number);
+        return (centrale << 24 | (function << 16) | number);
     }
 
     public boolean equals(Object o) {

@@ -280,8 +280,8 @@ public abstract class TTDevice extends TTObject implements TTAddressable, Errora
             //Prepare the status reports for the new protocol
             byte[] mess = new byte[7];
             mess[0] = 16;// message type status reply long ID and output status
-            mess[1] = (byte) adr.centrale;
-            mess[2] = (byte) adr.function;
+            mess[1] = adr.centrale;
+            mess[2] = adr.function;
             mess[3] = (byte) ((adr.number & 0xFF00) >> 8);
             mess[4] = (byte) (adr.number & 0x00FF);
             mess[5] = getError();
@@ -734,7 +734,7 @@ public abstract class TTDevice extends TTObject implements TTAddressable, Errora
         if (!TDSMain.cu.DEBUG)
             return;
         for (Iterator iterator = parents.iterator(); iterator.hasNext(); ) {
-            Object o = (Object) iterator.next();
+            Object o = iterator.next();
             TDSMain.cu.log.debug("Device " + this.toString() + " has parent: " + o.toString());
         }
     }

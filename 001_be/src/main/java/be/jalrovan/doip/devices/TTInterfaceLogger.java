@@ -23,7 +23,7 @@ public class TTInterfaceLogger {
         for (byte[] argument:arguments) {
             // The i-th argument is decoded with the i-th argument definition, so arguments must
             // follow definition order.
-            params[i]=getValue((InterfaceLogArgumentDefinition)logDefinition.getMessageArguments().get(i),argument);
+            params[i]=getValue(logDefinition.getMessageArguments().get(i),argument);
             i++;
         }
         return logDefinition.getFormattedMessage().format(params);

@@ -219,7 +219,7 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
                 buff[teller] = lmess.address.function;
                 buff[teller + 1] = (byte) ((lmess.address.number & 0xff00) >> 8);
                 buff[teller + 2] = (byte) ((lmess.address.number & 0xff));
-                buff[teller + 3] = (byte) (lmess.mLockTarget);
+                buff[teller + 3] = lmess.mLockTarget;
                 dst.removeFirst();
                 teller += 4;
             } else {

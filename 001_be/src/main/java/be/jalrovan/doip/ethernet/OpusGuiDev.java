@@ -192,7 +192,7 @@ public class OpusGuiDev extends GuiDev implements IGuiDevice
 			byte[] messageData = new byte[data.length-4];
 			System.arraycopy(data, 4, messageData, 0, data.length-4);
 
-			TDSInputMessage newMessage = new TDSInputMessage(new BusAddress(data[1], data[2], data[3]), (byte)TDSConnection.CCT_OPUS_ATTACH_CONFIG, messageData);
+			TDSInputMessage newMessage = new TDSInputMessage(new BusAddress(data[1], data[2], data[3]), TDSConnection.CCT_OPUS_ATTACH_CONFIG, messageData);
 
 			newMessage.device = OpusGuiDev.this;
 

@@ -546,7 +546,7 @@ public class ServerManager extends JProsoftRunnableBase {
 				}
 			}
 		}else{ //sending to all subscribed connections
-			TTDevice dev=(TTDevice)mess.mReportDev;
+			TTDevice dev=mess.mReportDev;
 			byte fnc=dev.getAddress().function;
 			if(fnc==103){
 				fnc=6;
@@ -564,7 +564,7 @@ public class ServerManager extends JProsoftRunnableBase {
 				}
 			} else{
 				for (int i = 0; i < connections.size(); i++){
-					connection = (TDSConnection) connections.get(i);
+					connection = connections.get(i);
 					try{
 						if (connection!=null){
 							boolean send = true;
@@ -617,7 +617,7 @@ public class ServerManager extends JProsoftRunnableBase {
 		int i;
 		TDSConnection connection;
 		for (i = 0; i < connections.size(); i++){
-			connection = (TDSConnection) connections.get(i);
+			connection = connections.get(i);
 				if(connection.mBusAddress!=null){
 				Interface interf=(Interface) TDSMain.cu.interfaces.get(connection.mBusAddress);
 				if (interf!=null && interf.mGuiDev!=null && interf.mGuiDev.isSubscribedTo((byte)-1)) {

@@ -86,12 +86,12 @@ public class ServusTransmitter {
                         Thread.sleep(1000);
                     } catch (Exception e1) {
                     }
-                    m = new TDSOutputMessage((Interface) servus, (byte) 18, (byte) 0);
+                    m = new TDSOutputMessage(servus, (byte) 18, (byte) 0);
                     sendbfr = m.CreateMsg();
 
                     // A nonzero result skips the download, and the error log reports this raw
                     // value.
-                    error = servAB.directSend((byte[]) sendbfr);
+                    error = servAB.directSend(sendbfr);
 
                     try {
                         // Every log write opens with append false, so the file holds only the

@@ -585,7 +585,7 @@ public class Interface extends TTObject {
                     final Byte b1 = (Byte) en.nextElement();
                     final SecurityButton r = (SecurityButton) mButtons.get(b1);
                     try {
-                        zonenr = (short) r.mZoneNr;
+                        zonenr = r.mZoneNr;
                         // Only the low 8 bits of the zone number fit in the button's byte. Bit k
                         // of byte 9 flags a zone above 255 for key k, so zone 300 stores 44 and
                         // sets the flag.

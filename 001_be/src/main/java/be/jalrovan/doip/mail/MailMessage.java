@@ -50,7 +50,7 @@ public class MailMessage extends JSonReadWritable {
         int index = 0;
         Iterator iterator = recipients.iterator();
         while (iterator.hasNext()) {
-            Object recipient = (Object) iterator.next();
+            Object recipient = iterator.next();
             emailAddresses[index++] = (EmailAddress) recipient;
         }
 

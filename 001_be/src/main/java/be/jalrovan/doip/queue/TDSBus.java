@@ -416,7 +416,7 @@ public class TDSBus implements Runnable {
 	static byte getCommandFromSendBuffer(byte[] buffer) {
 		byte cmd = (byte) (buffer[2] & 0x1f);
 		if (cmd == 0x1f)
-			cmd = (byte) buffer[3];
+			cmd = buffer[3];
 		return cmd;
 	}
 

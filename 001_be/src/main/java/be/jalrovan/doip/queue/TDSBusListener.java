@@ -218,7 +218,7 @@ public class TDSBusListener extends Thread {
 								if (TDSMain.cu.DEBUG || (!TDSMain.cu.DEBUG && message.data[0] > 0))
 									TDSMain.cu.log.processIntefaceLog(message);
 							}else{
-								this.clearOrSetError((int)adres, message.command, (byte) 0);
+								this.clearOrSetError(adres, message.command, (byte) 0);
 								if(TDSMain.cu.mReadysSend == true)
 									TDSMain.cu.inputQueue.push(message);
 							}
@@ -235,7 +235,7 @@ public class TDSBusListener extends Thread {
 				adres = UByte.ByteToShort(rcvbfr[0]);
 				if(cnt>2) {
 					if((adres > 0) && (adres < 200))
-						this.clearOrSetError((int)adres, TDSBus.getCommandFromSendBuffer(rcvbfr), rcvbfr[1]);
+						this.clearOrSetError(adres, TDSBus.getCommandFromSendBuffer(rcvbfr), rcvbfr[1]);
 				}else{
 					TDSMain.cu.log.warn("Error Message received  on bus " + busNumber + "(EMPTY) msg from " + adres);
 				}

@@ -75,9 +75,9 @@ public class UserTable extends TTDevice {
             recipients.add("develop@mail.example");
         }
         if (!recipients.isEmpty()) {
-            MailMessage msg = new MailMessage(new EmailAddress((String) recipients.get(0)));
+            MailMessage msg = new MailMessage(new EmailAddress(recipients.get(0)));
             for (int i = 1; i < recipients.size(); i++) {
-                msg.addRecipient(new EmailAddress((String) recipients.get(i)));
+                msg.addRecipient(new EmailAddress(recipients.get(i)));
             }
             msg.setSubject("PORTA Log");
             msg.setBody("Please find your PORTA access control log, attached to this mail.");
@@ -126,7 +126,7 @@ public class UserTable extends TTDevice {
      * The group id must name a loaded group.
      */
     private byte[] getGroupMessageData(byte parameter, short groupID) {
-        Group group = (Group) groups.get(new Integer(groupID));
+        Group group = groups.get(new Integer(groupID));
         byte[] result = group.getMessageData(parameter);
 
         return result;

@@ -8,6 +8,6 @@ public class AudioSourceIP extends ExtendedAudioSource {
     @Override
     protected void SendIPAudioSrcMsg(byte audAct) {
         // Sends the action code unchanged after a first byte of -128 and mParam.
-        sendMessage((byte) 14, (byte) 0, new byte[]{-128, (byte) this.mParam, (byte) audAct});
+        sendMessage((byte) 14, (byte) 0, new byte[]{-128, this.mParam, audAct});
     }
 }

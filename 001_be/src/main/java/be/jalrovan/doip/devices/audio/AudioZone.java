@@ -951,13 +951,13 @@ public class AudioZone extends TTDevice
 		mess = new byte[8+linecount+1+text1.length+text2.length+text3.length];
 
 		mess[0]=16;
-		mess[1]=(byte)((adr.centrale));
-		mess[2]=(byte)((adr.function));
+		mess[1]=adr.centrale;
+		mess[2]=adr.function;
 		mess[3]=(byte)((adr.number&0xFF00)>>8);
 		mess[4]=(byte)((adr.number&0xFF));
-		mess[5]=(byte)(getError());
-		mess[6]=(byte)(getState());
-		mess[7]=(byte)(GetVolume());
+		mess[5]=getError();
+		mess[6]=getState();
+		mess[7]=GetVolume();
 		mess[8]=linecount;
 
 		int ptr = 9;
@@ -979,7 +979,7 @@ public class AudioZone extends TTDevice
 		byte [] bytes = new byte[3];
 		bytes[0] = getError();
 		bytes[1] = getState();
-		bytes[2] = (byte) GetVolume();
+		bytes[2] = GetVolume();
 		return bytes;
 	}
 	
@@ -1042,9 +1042,9 @@ public class AudioZone extends TTDevice
 				mess[0]=adr.function;
 				mess[1]=(byte)((adr.centrale<<4)|((adr.number&0xFF00)>>8));
 				mess[2]=(byte)((adr.number&0xFF));
-				mess[3]=(byte)(getError());
-				mess[4]=(byte)(getState());
-				mess[5]=(byte)GetVolume();
+				mess[3]=getError();
+				mess[4]=getState();
+				mess[5]=GetVolume();
 				
 				// getSourceName8Fix always returns exactly 8 characters, so this fills bytes 6 to
 				// 21 and line 1 starts at 22.
@@ -1085,9 +1085,9 @@ public class AudioZone extends TTDevice
 				mess[0]=adr.function;
 				mess[1]=(byte)((adr.centrale<<4)|((adr.number&0xFF00)>>8));
 				mess[2]=(byte)((adr.number&0xFF));
-				mess[3]=(byte)(getError());
-				mess[4]=(byte)(getState());
-				mess[5]=(byte)GetVolume();
+				mess[3]=getError();
+				mess[4]=getState();
+				mess[5]=GetVolume();
 				
 				for(int i=0;i<text2.length();i++)
 				{
@@ -1115,7 +1115,7 @@ public class AudioZone extends TTDevice
 			mess = new byte[3];
 			mess[0]=adr.function;
 			mess[1]=(byte)(adr.number-1);
-			mess[2]=(byte)getState();
+			mess[2]=getState();
 		}
 		else
 			TDSMain.cu.log.warn("No data available Command "+cmd+ "in AudioZone");

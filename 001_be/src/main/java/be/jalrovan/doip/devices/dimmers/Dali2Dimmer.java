@@ -408,7 +408,7 @@ public class Dali2Dimmer extends Dimmer {
         if (act == (byte) 0xE7) {
             // opt carries two ramp indexes: low nibble fade-in, high nibble fade-out. For example,
             // 0x35 gives fade-in 5 and fade-out 3. RGB uses the high nibble.
-            int rampSpeedIndex = (int) ((opt & 0xF0) >> 4);
+            int rampSpeedIndex = ((opt & 0xF0) >> 4);
 
             this.setRgbColor(rampSpeedIndex, data);
             updateParents((short) 1);
@@ -494,7 +494,7 @@ public class Dali2Dimmer extends Dimmer {
         byte[] mess = new byte[6];
         mess[0] = 1;
         mess[1] = this.mIndex;
-        mess[2] = (byte) this.LastFade;
+        mess[2] = this.LastFade;
         mess[3] = (byte) PercTo255[this.getState()];
         TDSMain.cu.log.debug("Setting to color temperature " + UByte.BytesToShort(this.getCurrentTemperatureColor()[0], this.getCurrentTemperatureColor()[1]));
         System.arraycopy(this.getCurrentTemperatureColor(), 0, mess, 4, 2);
@@ -530,7 +530,7 @@ public class Dali2Dimmer extends Dimmer {
         byte[] mess = new byte[4];
         mess[0] = 3;
         mess[1] = this.mIndex;
-        mess[2] = (byte) this.LastFade;
+        mess[2] = this.LastFade;
 
         int percentage = this.getState();
         if (percentage > 100 || percentage < 0) {
@@ -554,7 +554,7 @@ public class Dali2Dimmer extends Dimmer {
         byte[] mess = new byte[6];
         mess[0] = 0;
         mess[1] = this.mIndex;
-        mess[2] = (byte) this.LastFade;
+        mess[2] = this.LastFade;
 
         //check the curren RgbColr for levels with FF.
         //if true -> render level to 0xFE
@@ -702,7 +702,7 @@ public class Dali2Dimmer extends Dimmer {
             int diff = Math.abs((int) this.getCurrentBrightness() - (int) this.getLastBrightness());
 
             //calculate the new stopTime for this last dimming
-            this.dimmingTargetTime = (long) ((diff * this.dimmingTimmingIn100Miliseconds) + currentTime);
+            this.dimmingTargetTime = ((diff * this.dimmingTimmingIn100Miliseconds) + currentTime);
 
         }
     }
@@ -737,7 +737,7 @@ public class Dali2Dimmer extends Dimmer {
             hightestByte = UByte.ByteToShort(rgbColor[2]);
         }
         float brightness = hightestByte;
-        this.setCurrentBrightness((byte) (Math.round((float) (brightness / 255f) * 100f)));
+        this.setCurrentBrightness((byte) (Math.round((brightness / 255f) * 100f)));
 
         this.sendMessage((byte) 0x1D, this.getRgbCommandMessage());
 

@@ -201,7 +201,7 @@ public class DimGroup extends DimmableDevice {
 						sum += states[i];				
 					}
 					// The gap between the target total and the current total over all members.
-					int totaldiff = (int)(lvl * states.length) - sum;
+					int totaldiff = (lvl * states.length) - sum;
 					double rest = (double)totaldiff / revert;
 					// Rounds half away from zero.
 					if(rest > 0) //rest variable is double, while diff variable should be round to the closest integer

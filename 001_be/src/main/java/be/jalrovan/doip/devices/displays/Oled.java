@@ -44,7 +44,7 @@ public class Oled extends DisplayBase {
 
     public Oled(byte cen, String dname, short dnbr) {
         // Every OLED address uses function byte 30.
-        super(dname, new TTAddress(cen, (byte) 30, (short) dnbr));
+        super(dname, new TTAddress(cen, (byte) 30, dnbr));
         mMenuStruct = new OLEDMENU(this);
     }
 

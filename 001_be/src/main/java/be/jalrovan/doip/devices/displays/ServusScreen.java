@@ -79,7 +79,7 @@ public class ServusScreen extends TouchScreen {
 	 */
 	protected TTDevice GetAlarmAfterOverflow() {
 		// Start from the beginning
-		return (TTDevice) GetFirstAlarm();
+		return GetFirstAlarm();
 	}
 
 	/**

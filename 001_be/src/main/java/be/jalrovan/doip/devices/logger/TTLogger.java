@@ -774,7 +774,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
     {
         // Keys are stored as Byte, so the lookup must box a byte as well. An unknown function
         // prints as "null" followed by the number.
-        String txtFunction = (String) deviceTexts.get((byte) fnc) + " "+ number;
+        String txtFunction = (String) deviceTexts.get(fnc) + " "+ number;
         if (name != null && !"".equals(name))
         {
             txtFunction += " (" + name + ")";

@@ -219,7 +219,7 @@ public abstract class Motor extends TTDevice {
       if (mProtection != null) {
          bytes[0] = (byte) ((isOn() ? (byte) 1 : (byte) 0) | (mProtection.getSunProtectionEnabled() ? (byte) 0 : (byte) 2));
       } else {
-         bytes[0] = (byte) (isOn() ? (byte) 1 : (byte) 0);
+         bytes[0] = (isOn() ? (byte) 1 : (byte) 0);
       }
 
       //save the motor position
@@ -1207,7 +1207,7 @@ public abstract class Motor extends TTDevice {
 
       // Exact inverse of calculateRuntimeWithThicknessCorrection: its formula solved for the
       // position, given the time left to position 100.
-      return (byte) Math.round(100 - (Math.pow(((double) resulttime.getIntervalAsMillis() * (Math.sqrt((double) axis2 + (4 * area)) - axis) / (double) totalRuntime.getIntervalAsMillis() + axis) * 5.0, 2) - (25 * (axis2))) / area);
+      return (byte) Math.round(100 - (Math.pow(((double) resulttime.getIntervalAsMillis() * (Math.sqrt(axis2 + (4 * area)) - axis) / (double) totalRuntime.getIntervalAsMillis() + axis) * 5.0, 2) - (25 * (axis2))) / area);
    }
 
    /**

@@ -100,17 +100,17 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
         }
 
         // feedback pulse time
-        buf[11] = (byte) PULSE_TIME_FRAGMENT;
+        buf[11] = PULSE_TIME_FRAGMENT;
 
         // slats total run time in 50ms pulses
-        buf[12] = (byte) ((long) mTotalSlatTime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT));
+        buf[12] = (byte) mTotalSlatTime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT);
 
         // state and slat position
-        buf[13] = (byte) getState();
-        buf[14] = (byte) getSlatPosition();
+        buf[13] = getState();
+        buf[14] = getSlatPosition();
 
         // axis length in mm
-        buf[15] = (byte) getAxisInMillimeter();
+        buf[15] = getAxisInMillimeter();
 
         // length of items to shade
         UByte.AddShortToByteArray(getLengthThicknessInSquareMillimeter(), buf, 16);

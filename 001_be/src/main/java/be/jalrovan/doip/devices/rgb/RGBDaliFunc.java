@@ -307,7 +307,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
         // Layout is 16, centrale, function, number high byte, number low byte, error, r, g, b. The
         // colour bytes are zero while off.
         mess[0] = 16;
-        mess[1] =(byte) adr.centrale;
+        mess[1] =adr.centrale;
         mess[2] = adr.function;
         mess[3] = (byte)((adr.number&0xFF00)>>8);
         mess[4] = (byte)(adr.number&0xFF);

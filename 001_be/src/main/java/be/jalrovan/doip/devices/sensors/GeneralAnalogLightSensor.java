@@ -70,13 +70,13 @@ public class GeneralAnalogLightSensor extends LichtSensor implements AnalogSenso
         if (mSignal == 0 || mSignal == 1) {
             // Linear scale over 1023 counts for signals 0 and 1 and over 880 for signal 2. Signal
             // 3 starts at 176 and spans 704. Any other signal gives 0.
-            waarde = (((float) (mMax - mMin) / (float) 1023) * value) + mMin;
+            waarde = (((mMax - mMin) / (float) 1023) * value) + mMin;
         } else if (mSignal == 2) {
-            waarde = (((float) (mMax - mMin) / (float) 880) * value) + mMin;
+            waarde = (((mMax - mMin) / (float) 880) * value) + mMin;
         }
 
         if (mSignal == 3) {
-            waarde = (((float) (mMax - mMin) / (float) 704) * (value - 176)) + mMin;
+            waarde = (((mMax - mMin) / (float) 704) * (value - 176)) + mMin;
         }
         return waarde;
     }

@@ -280,7 +280,7 @@ public class GeneralAnalogSensor extends Sensor implements AnalogSensor{
             intval = (int)tempval;
         }
         else {
-            intval = (int)Math.round(waarde);
+            intval = Math.round(waarde);
         }
 
 

@@ -50,7 +50,7 @@ public abstract class  LichtSensor  extends Sensor{
 				return "error ";
 			if(value<0)
 				return "fault ";
-			return LuxStrings.luxStr[(int)value];
+			return LuxStrings.luxStr[value];
 		}
 	}
 
@@ -103,7 +103,7 @@ public abstract class  LichtSensor  extends Sensor{
 	public double getDisplayValue(int val)throws ValueErrorException{
 		if(val>200 || val<0)
 			throw new ValueErrorException(errorString(val));
-		return LuxStrings.luxDoubles[(int)val];
+		return LuxStrings.luxDoubles[val];
 
 	}
 

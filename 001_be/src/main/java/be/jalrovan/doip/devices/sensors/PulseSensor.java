@@ -426,7 +426,7 @@ public class PulseSensor extends Sensor {
             double tempval = Math.round(waarde * 10);
             intval = (int) tempval;
         } else {
-            intval = (int) Math.round(waarde);
+            intval = Math.round(waarde);
         }
 
         return intval;

@@ -948,7 +948,7 @@ public abstract class Sensor extends TTDevice implements ProcessVariable {
 
     private byte[] getCCTOutputReport(byte[] mess) {
         mess[0] = 16;
-        mess[1] = (byte) adr.centrale;
+        mess[1] = adr.centrale;
         mess[2] = 20;
         mess[3] = (byte) ((this.adr.number & 0xFF00) >> 8);
         mess[4] = (byte) (this.adr.number & 0x00FF);

@@ -207,8 +207,8 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		// both give 0xFF. While the error is 0xef, bytes 10-13 stay 0.
 		byte[] mess = new byte[14];
 		mess[0] = (byte) 0x10;
-		mess[1] = (byte) adr.centrale;
-		mess[2] = (byte) adr.function;
+		mess[1] = adr.centrale;
+		mess[2] = adr.function;
 		mess[3] = (byte) ((adr.number & 0xFF00) >> 8);
 		mess[4] = (byte) (adr.number & 0x00FF);
 		mess[5] = this.getError();
@@ -262,7 +262,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		if(cmd==(byte)0xF2){
 			byte[] mess=new byte[11];
 
-			mess[0]=(byte)adr.function;
+			mess[0]=adr.function;
 			// The centrale goes in the high nibble next to the top bits of the number. For
 			// example, centrale 2 and number 0x0105 give 0x21, 0x05. This layout fits only a
 			// centrale below 16 and a number below 0x1000.

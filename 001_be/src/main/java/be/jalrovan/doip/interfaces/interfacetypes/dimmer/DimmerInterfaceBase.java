@@ -69,7 +69,7 @@ public class DimmerInterfaceBase extends Interface {
 		switch (m.command) {
 			case 0x14:
 				if (m.data.length >= 2 && mDimmers.get(m.data[0]) != null)
-					((Dimmer) mDimmers.get(m.data[0])).SetState(UByte.ByteToShort(m.data[1]));
+					mDimmers.get(m.data[0]).SetState(UByte.ByteToShort(m.data[1]));
 				return true;
 			default:
 				return super.processInput(m);
@@ -96,7 +96,7 @@ public class DimmerInterfaceBase extends Interface {
      * Manually dimming a single dimming output
      */
 	private byte[] getMessageDataManualDim(byte info) {
-		Dimmer d = (Dimmer) mDimmers.get(info);
+		Dimmer d = mDimmers.get(info);
 		d.setInvalid(false);
 		byte[] dataBuffer = null;
 		if (info < 16) { // 1 databyte
@@ -104,7 +104,7 @@ public class DimmerInterfaceBase extends Interface {
 			dataBuffer[0] = (byte) (info | d.Fnc);
 		} else { // 2 databytes
 			dataBuffer = new byte[2];
-			dataBuffer[0] = (byte) d.Fnc;
+			dataBuffer[0] = d.Fnc;
 			dataBuffer[1] = info;
 
 		}
@@ -122,7 +122,7 @@ public class DimmerInterfaceBase extends Interface {
 		int groupNumber = 0;
 		for (final Iterator iterator = mDimmers.keySet().iterator(); iterator.hasNext();) {
 			Byte b = (Byte) iterator.next();
-			Dimmer d = (Dimmer) mDimmers.get(b);
+			Dimmer d = mDimmers.get(b);
 			//Filter already executed dimactions
 			if (d.getInvalid() && d.Fnc==Dimmer.LEVEL) {
 				//Old DALI versions restart the group counter for every dimmer
@@ -143,7 +143,7 @@ public class DimmerInterfaceBase extends Interface {
 				* All dim commands contain the fadetime
 				*/
 				temp[teller] = (byte) ((byte) (b % 8) | (byte) ((d.LastFade & 0x0F) << 4));
-				temp[teller + 1] = (byte) d.GetTdsTargetLvl();
+				temp[teller + 1] = d.GetTdsTargetLvl();
 				// Cleared so the same level is not sent again on the next dimmer set.
 				d.setInvalid(false);
 				teller += 2;
@@ -175,7 +175,7 @@ public class DimmerInterfaceBase extends Interface {
 				// dimmers 0 to 7 are filled in.
 				byte[] databfr = { (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
 				for (byte i = 0; i < 8; i++) {
-					Dimmer d = (Dimmer) mDimmers.get(i);
+					Dimmer d = mDimmers.get(i);
 					if (d != null) {
 						databfr[i + 1] = d.mMinimumDimLevel;
 					}

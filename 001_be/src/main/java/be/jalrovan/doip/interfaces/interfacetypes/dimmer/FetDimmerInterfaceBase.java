@@ -57,7 +57,7 @@ public abstract class FetDimmerInterfaceBase extends DimmerInterfaceBase {
         // edge, highest dimmer first. Two dimmers give [c1, c0, e1, e0, 0, 0, 0, 0].
         for (byte i = (byte) (dimCount-1); i > -1; i--) {
             dataAsBool[index] = ((PowerFetDimmer)mDimmers.get(i)).getmCurveId() > 0; // > 0 == true
-            dataAsBool[index + dimCount] = ((PowerFetDimmer) mDimmers.get((byte) i)).getmEdgeType() == EdgeTypes.TRAILING_EDGE;
+            dataAsBool[index + dimCount] = ((PowerFetDimmer) mDimmers.get(i)).getmEdgeType() == EdgeTypes.TRAILING_EDGE;
             index++;
         }
         return boolsToByte(dataAsBool);

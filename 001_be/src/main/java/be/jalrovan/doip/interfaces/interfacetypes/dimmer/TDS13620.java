@@ -49,7 +49,7 @@ public class TDS13620 extends DimmerInterfaceBase {
 				return true;
 			case 0x14:
 				if (m.data.length >= 2) {
-					Dimmer dim = (Dimmer) mDimmers.get(m.data[0]);
+					Dimmer dim = mDimmers.get(m.data[0]);
 					if (dim != null) {
 						dim.SetState(UByte.ByteToShort(m.data[1]));
 					}
@@ -87,7 +87,7 @@ public class TDS13620 extends DimmerInterfaceBase {
             try {
 
                 while (teller < m.data.length) {
-                    Dimmer dim = (Dimmer) mDimmers.get(dimteller);
+                    Dimmer dim = mDimmers.get(dimteller);
                     teller = updateDimError(dim, m.data, teller);
                     dimteller++;
                 }

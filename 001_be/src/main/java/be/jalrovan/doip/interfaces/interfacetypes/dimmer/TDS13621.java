@@ -64,7 +64,7 @@ public class TDS13621 extends DimmerInterfaceBase {
                     TDSMain.cu.log.warn("Wrong dali 2 state message for device "+name);
                     return true;
                 }
-                Dali2Dimmer dim = (Dali2Dimmer) this.mDimmers.get((byte)msg.data[0]);
+                Dali2Dimmer dim = (Dali2Dimmer) this.mDimmers.get(msg.data[0]);
                 if(dim != null){
                     dim.setState(msg.data[1]);
                 }
@@ -108,7 +108,7 @@ public class TDS13621 extends DimmerInterfaceBase {
             if(dimmer == null){
                 continue;
             }
-            ((Dali2Dimmer) dimmer).setBallastKelvinRange(minimumKelvin, maximumKelvin);
+            dimmer.setBallastKelvinRange(minimumKelvin, maximumKelvin);
         }
     }
 
@@ -119,7 +119,7 @@ public class TDS13621 extends DimmerInterfaceBase {
         if(cmd == 29 && channel == -1){
             return getInitializeDimmersMessage(true);
         }else if(cmd == 29){
-            return ((Dali2Dimmer) ((Dali2Dimmer) mDimmers.get(channel))).getInitializationCommandMessageBasedOnCurrentState();
+            return ((Dali2Dimmer) mDimmers.get(channel)).getInitializationCommandMessageBasedOnCurrentState();
         }
         return super.getMessageData(cmd, channel);
     }
@@ -147,7 +147,7 @@ public class TDS13621 extends DimmerInterfaceBase {
             // Otherwise entries follow one per dimmer index, in the order 0, 1, 2 and so on. Any
             // exception stops parsing, and dimmers already updated keep their new error.
             while(teller < msg.data.length){
-                dim = (Dimmer) this.mDimmers.get(dimteller);
+                dim = this.mDimmers.get(dimteller);
                 teller = updateDimError(dim,msg.data,teller);
                 dimteller++;
             }
@@ -200,9 +200,9 @@ public class TDS13621 extends DimmerInterfaceBase {
             }
 
             if(BasedOnDimmode){
-                messageToAdd = ((Dali2Dimmer) d).getInitializationCommandMessageBasedOnDimmerMode();
+                messageToAdd = d.getInitializationCommandMessageBasedOnDimmerMode();
             }else{
-                messageToAdd = ((Dali2Dimmer) d).getInitializationCommandMessageBasedOnCurrentState();
+                messageToAdd = d.getInitializationCommandMessageBasedOnCurrentState();
             }
             for(byte newByte : messageToAdd){
                 message.write(newByte);

@@ -86,7 +86,7 @@ public class TDS12117 extends InputInterfaceBase {
             //get actual bit index after statusupdate
             short indexBitsAsShort = UByte.BytesToShort(msg.data[0], msg.data[1]);
             // The value is made unsigned so a set bit 15 is counted like any other channel.
-            int indexBitsAsInt = (int) UByte.toUnsignedInt(indexBitsAsShort);
+            int indexBitsAsInt = UByte.toUnsignedInt(indexBitsAsShort);
             // The payload is a two-byte channel bitmap followed by two value bytes per set bit.
             // For example, bitmap 0x0005 (channels 0 and 2) requires 4 value bytes, 6 bytes in
             // total. On a mismatch the message is rejected with false.
