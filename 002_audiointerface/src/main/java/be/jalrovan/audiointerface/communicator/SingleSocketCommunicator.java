@@ -316,8 +316,7 @@ public final class SingleSocketCommunicator extends AsyncCommunicator {
     @Override
     public SerializedMessageEnvelope getSerializedMessageEnvelop(Address address, Message message) throws MessageSerializationException {
         Object messageData = this.getSerializer().serialize(message);
-        SerializedMessageEnvelope enveloper = new SerializedMessageEnvelope(address, messageData, message, message.getClass());
-        return enveloper;
+        return new SerializedMessageEnvelope(address, messageData, message, message.getClass());
     }
 
     /**

@@ -245,8 +245,7 @@ public final class WebSocketCommunicator extends AsyncCommunicator {
             httpMethod.setRequestHeader(key.toString(), httpMessage.getHeaders().get(key).toString());
 
         }
-        SerializedMessageEnvelope enveloper = new SerializedMessageEnvelope(address, httpMethod, message, message.getClass());
-        return enveloper;
+        return new SerializedMessageEnvelope(address, httpMethod, message, message.getClass());
     }
 
     @Override
