@@ -53,8 +53,7 @@ public abstract class HeosEventDeserializer extends Deserializer {
             } else {
                 HeosParameters messageParameters = HeosUtil.parseHeosParameters(messageText);
                 JsonElement payload = messageJsonObject.get(HeosParameter.PAYLOAD.toString());
-                AudioEvent heosEvent = deserializeHeosPayloadAndMessage(messageParameters, payload, heosCommand.commandType, heosCommand.command);
-                return heosEvent;
+                return deserializeHeosPayloadAndMessage(messageParameters, payload, heosCommand.commandType, heosCommand.command);
             }
         } catch (Exception e) {
             throw new MessageDeserializationException("HEOS Event deserialize error " + e.getMessage());

@@ -24,8 +24,7 @@ public class HeosSerializer extends Serializer {
      * Message data is passed through unchanged; it is expected to already be a JsonElement.
      */
     public Object parse(SerializedMessageEnvelope serializedMessageEnvelope) throws MessageDeserializationException {
-        Object messageData = serializedMessageEnvelope.getMessageData();
-        return messageData;
+        return serializedMessageEnvelope.getMessageData();
     }
 
     public Class[] getDeserializedClasses(Object eventData) {
