@@ -272,8 +272,7 @@ public class TTMaintenance implements Runnable {
         if (mon.length()<2)
             mon="0"+mon;
         String yr=date.get(1)+"";
-        String time=yr+" "+mon+" "+dag;
-        return time;
+        return yr+" "+mon+" "+dag;
     }
 
     /**

@@ -77,9 +77,7 @@ public class ReceiveCodePart implements Comparable
 		if (another instanceof ReceiveCodePart)
 		{
 			ReceiveCodePart scp = (ReceiveCodePart) another;
-			int order = mVolgNr - scp.mVolgNr;
-			
-			return order;
+			return mVolgNr - scp.mVolgNr;
 		}
 		return -1;
 	}

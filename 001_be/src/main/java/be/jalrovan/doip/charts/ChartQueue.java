@@ -75,8 +75,7 @@ public abstract class ChartQueue {
 			}
 		}return o;
 	}protected Object GetObjectFromBackupData(byte data[], int position){
-		Integer val = new Integer(UByte.ByteArrayToInt(data, position));
-		return val;
+		return new Integer(UByte.ByteArrayToInt(data, position));
 	}	
 	/**
 	 * A null sample returns null and a sample without a value comes back unchanged. Neither

@@ -35,8 +35,7 @@ public class ColumnSensorData extends ChartData {
 	}
 	public byte[][] GetDayChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][]= this.mDayQueue.getAllValues(timeStamp);
-		byte [][] b= GetChartData(allInts, timeStamp, height, (byte) 1, (byte) 2);
-		return b;
+		return GetChartData(allInts, timeStamp, height, (byte) 1, (byte) 2);
 	}protected GregorianCalendar getLogTimeStamp(GregorianCalendar timeStamp){
 		GregorianCalendar temp = new GregorianCalendar(timeStamp.get(GregorianCalendar.YEAR), timeStamp.get(GregorianCalendar.MONTH), timeStamp.get(GregorianCalendar.DATE), timeStamp.get(GregorianCalendar.HOUR_OF_DAY),timeStamp.get(GregorianCalendar.MINUTE));
 		boolean add = false;

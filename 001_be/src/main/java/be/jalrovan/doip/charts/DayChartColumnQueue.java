@@ -18,8 +18,7 @@ public class DayChartColumnQueue extends DayChartQueue {
      * = 38.
      */
     protected int getExpectedCountForDisplay(GregorianCalendar now) {
-        int result = mValuesPerDay + now.get(GregorianCalendar.HOUR_OF_DAY) + 1;
-        return result;
+        return mValuesPerDay + now.get(GregorianCalendar.HOUR_OF_DAY) + 1;
     }
 
     protected SensorTimeStamp getHigherSensorTimeStamp(SensorTimeStamp value) {

@@ -26,8 +26,7 @@ public class DayChartLineQueue extends DayChartQueue {
     public int getExpectedCountForDisplay(GregorianCalendar now) {
         GregorianCalendar temp = TimeUtil.getNearbyQuarterTimestamp(now);
         // At 10:30 this is 96 + 40 + 2 + 1 = 139 slots.
-        int result = this.mValuesPerDay + temp.get(GregorianCalendar.HOUR_OF_DAY) * 4 + temp.get(GregorianCalendar.MINUTE) / 15 + 1;
-        return result;
+        return this.mValuesPerDay + temp.get(GregorianCalendar.HOUR_OF_DAY) * 4 + temp.get(GregorianCalendar.MINUTE) / 15 + 1;
     }
 
     /**

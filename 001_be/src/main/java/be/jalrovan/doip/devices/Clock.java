@@ -397,8 +397,7 @@ public class Clock extends TTDevice implements Runnable {
       sec = date.get(Calendar.SECOND) + "";
       if (sec.length() < 2)
          sec = "0" + sec;
-      String time = yr + "/" + mon + "/" + "doip-" + dag + "_" + uur + "=" + min + "=" + sec;
-      return time;
+      return yr + "/" + mon + "/" + "doip-" + dag + "_" + uur + "=" + min + "=" + sec;
    }
 
    public String LogDate() {
@@ -413,8 +412,7 @@ public class Clock extends TTDevice implements Runnable {
       if (mon.length() < 2)
          mon = "0" + mon;
       yr = date.get(Calendar.YEAR) + "";
-      String time = yr + "/" + mon + "/" + "doip-" + dag;
-      return time;
+      return yr + "/" + mon + "/" + "doip-" + dag;
    }
 
    public String getTime() {

@@ -804,8 +804,7 @@ public class ServerManager extends JProsoftRunnableBase {
 			while(true) {
 				if (outputQ.size() != 0) {
 					try {
-						TDSOutputMessage mess=(TDSOutputMessage)outputQ.remove(0);
-						return mess;
+						return (TDSOutputMessage)outputQ.remove(0);
 					} catch (ArrayIndexOutOfBoundsException e) {
 						TDSMain.cu.log.error("ServerManager out of bounds");
 					} catch (Exception e) {

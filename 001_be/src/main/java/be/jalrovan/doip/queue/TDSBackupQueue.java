@@ -662,8 +662,7 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 		synchronized (mFile) {
 			try {
 				mFile.seek(OFFSET_LOGS);
-				int Cnt = mFile.readInt();
-				return Cnt;
+				return mFile.readInt();
 			} catch (Exception e) {
 				System.out.println("Can't read log linecount");
 				return 0;

@@ -193,8 +193,7 @@ public class TDSUpdateQueue extends JProsoftRunnableBase {
             if (queue.isEmpty())
                 return null;
 
-            UpdateEntry dev = queue.remove(0);
-            return dev;
+            return queue.remove(0);
         }
     }
 

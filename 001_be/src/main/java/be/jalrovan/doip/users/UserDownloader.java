@@ -70,8 +70,7 @@ public class UserDownloader extends JProsoftRunnableBase {
         // For cloud id 42 this appends "installation_user/42/" to the host URL.
         url += "installation_user/" + mCloudUserId + "/";
 
-        URL ulr = new URL(url);
-        return ulr;
+        return new URL(url);
     }
 
     protected String getName() {

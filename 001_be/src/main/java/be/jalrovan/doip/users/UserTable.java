@@ -127,9 +127,7 @@ public class UserTable extends TTDevice {
      */
     private byte[] getGroupMessageData(byte parameter, short groupID) {
         Group group = groups.get(new Integer(groupID));
-        byte[] result = group.getMessageData(parameter);
-
-        return result;
+        return group.getMessageData(parameter);
     }
 
     public void simulatePorta(int val) {

@@ -50,8 +50,7 @@ public class AudioPlayerCache
     {
         // Always uses the zone stored under key (byte) 0. The player name is the first part of the
         // interface's connection string.
-        AudioPlayer hoofdplayer = loadPlayerDetails(getAudioZoneNameInApp(audioInterfaceIP), (AudioZone) audioInterfaceIP.mAudiozones.get((byte) 0));
-        return hoofdplayer;
+        return loadPlayerDetails(getAudioZoneNameInApp(audioInterfaceIP), (AudioZone) audioInterfaceIP.mAudiozones.get((byte) 0));
     }
 
     public AudioZone[] findAudioZones(AudioPlayer player)

@@ -243,8 +243,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 	@Override
 	public String getFormattedState() {
 		// Format is "state;motionMode;safetyActive;target", for example "2;1;0;80".
-		String state = getState() + ";" + getClcMotionMode() + ";" + (isSafetyModeActive ? "1" : "0") + ";" + getTarget();
-		return state;
+		return getState() + ";" + getClcMotionMode() + ";" + (isSafetyModeActive ? "1" : "0") + ";" + getTarget();
 	}
 
 	@Override

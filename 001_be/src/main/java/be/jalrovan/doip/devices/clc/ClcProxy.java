@@ -41,8 +41,7 @@ public class ClcProxy extends TTDevice {
 	@Override
 	public byte[] getBackupBytes() {
 		// A backup holds only the error and the state, 2 bytes.
-		byte[] backupBytes = createStateMessage(2);
-		return backupBytes;
+		return createStateMessage(2);
 	}
 
 	@Override

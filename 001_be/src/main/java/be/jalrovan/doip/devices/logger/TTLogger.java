@@ -656,8 +656,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
             mon = "0" + mon;
         }
         String yr = date.get(1) + ""; // year
-        String time = "doip-" + yr + "-" + mon + "-" + dag;
-        return time;
+        return "doip-" + yr + "-" + mon + "-" + dag;
     }
 
     public String GetSizeString()

@@ -170,8 +170,7 @@ public abstract class MotorOnAutobus extends Motor {
         // For pulsed actions the super result is discarded and the pulse result returned. Only
         // non-pulsed actions set Fnc and reset the pulse time here.
         if (actionIsPulsed(command, action)) {
-            short levelChanged = calculateActionPulseTime(mTotalSlatTime, action, level, pulseFunction);
-            return levelChanged;
+            return calculateActionPulseTime(mTotalSlatTime, action, level, pulseFunction);
         } else {
             Fnc = normalFunction;
             actionPulsetime = 0;

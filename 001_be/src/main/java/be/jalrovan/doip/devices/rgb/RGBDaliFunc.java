@@ -162,9 +162,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
             System.arraycopy(getCurrentRgbColor(),0,lastRgbColor,0,3);
         }
 
-        boolean result = daliOutputFnc.mOutp.deviceDo(0,(byte)0xe7,(byte)0,opt,data);
-
-        return result;
+        return daliOutputFnc.mOutp.deviceDo(0,(byte)0xe7,(byte)0,opt,data);
     }
 
     @Override

@@ -331,9 +331,7 @@ public abstract class TempSensor extends Sensor{
 	
 	@Override
 	public double getCalculationValue(short level) throws ValueErrorException,UnsupportedOperationException {
-		double dispvalue=GetDisplayValue(level, false);
-		
-		return dispvalue;
+		return GetDisplayValue(level, false);
 	}
 	
 	/**

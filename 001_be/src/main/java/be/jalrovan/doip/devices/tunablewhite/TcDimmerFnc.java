@@ -584,8 +584,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 	@Override
 	public byte CalcCurrentState() {
 		long dimmingToGoInMilliSeconds = getRemainingDimmingTimeInMilliSeconds(System.currentTimeMillis());		
-		byte currentDimmingState = getTheoreticalCurrentDimmingTarget(dimmingToGoInMilliSeconds);
-		return currentDimmingState;
+		return getTheoreticalCurrentDimmingTarget(dimmingToGoInMilliSeconds);
 	}
 
 	@Override

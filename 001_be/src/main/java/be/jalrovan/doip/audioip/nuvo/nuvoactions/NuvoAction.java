@@ -16,9 +16,7 @@ public abstract class NuvoAction {
 
     public final NuvoRequest GetInitialRequest() {
 
-        NuvoRequest res = GetFirstRequest();
-
-        return res;
+        return GetFirstRequest();
     }
 
 

@@ -20,8 +20,7 @@ public class NuvoBasicAction extends NuvoAction {
 
     @Override
     protected NuvoRequest GetFirstRequest() {
-        NuvoRequest request = new NuvoRequest(mUrl, "invoke");
-        return request;
+        return new NuvoRequest(mUrl, "invoke");
     }
 
     @Override

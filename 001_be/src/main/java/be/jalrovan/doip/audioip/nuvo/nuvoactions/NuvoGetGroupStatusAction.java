@@ -20,8 +20,7 @@ public class NuvoGetGroupStatusAction extends NuvoAction {
 
     @Override
     protected NuvoRequest GetFirstRequest() {
-        NuvoRequest request = new NuvoRequest("/stable/grouping/", "browse");
-        return request;
+        return new NuvoRequest("/stable/grouping/", "browse");
     }
 
     @Override

@@ -13,8 +13,7 @@ public class NuvoGetStatusAction extends NuvoAction {
 
     @Override
     protected NuvoRequest GetFirstRequest() {
-        NuvoRequest request = new NuvoRequest("/stable/av/", "browse");
-        return request;
+        return new NuvoRequest("/stable/av/", "browse");
     }
 
     @Override

@@ -24,8 +24,7 @@ public abstract class SetSourceAction extends NuvoAction {
 
     @Override
     protected NuvoRequest GetFirstRequest() {
-        NuvoRequest request = new NuvoRequest(mUrl, "browse");
-        return request;
+        return new NuvoRequest(mUrl, "browse");
     }
 
     /**
@@ -70,14 +69,12 @@ public abstract class SetSourceAction extends NuvoAction {
 
     protected NuvoRequest ProcessLevel4(NuvoResponse response, NuvoDriver driver) throws NoSuchChildException, NoItemException {
         NuvoUpdateValueParams params = new NuvoUpdateValueParams(new NuvoValue("all"));
-        NuvoRequest request = new NuvoRequest("/stable/av/repeatMode", params);
-        return request;
+        return new NuvoRequest("/stable/av/repeatMode", params);
     }
 
     protected NuvoRequest ProcessLevel3(NuvoResponse response, NuvoDriver driver) throws NoSuchChildException, NoItemException {
         NuvoUpdateValueParams params = new NuvoUpdateValueParams(new NuvoValue(true));
-        NuvoRequest request = new NuvoRequest("/stable/av/shuffle", params);
-        return request;
+        return new NuvoRequest("/stable/av/shuffle", params);
     }
 
     protected NuvoRequest ProcessLevel2(NuvoResponse response, NuvoDriver driver) throws NoSuchChildException, NoItemException {

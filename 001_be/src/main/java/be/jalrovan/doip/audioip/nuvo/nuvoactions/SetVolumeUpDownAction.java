@@ -59,8 +59,7 @@ public class SetVolumeUpDownAction extends NuvoAction {
             // mMute != null must be tested before mMute == true, because unboxing a null Boolean
             // throws NullPointerException.
             if (((!mSet && mUp) || (mSet && mStepSize > 0)) && mMute != null && mMute == true) {
-                NuvoRequest result = new NuvoRequest("/stable/av/volume", new NuvoUpdateValueParams(new NuvoValue(false)));
-                return result;
+                return new NuvoRequest("/stable/av/volume", new NuvoUpdateValueParams(new NuvoValue(false)));
             }
         }
 
