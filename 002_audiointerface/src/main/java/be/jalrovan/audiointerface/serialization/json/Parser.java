@@ -1,8 +1,8 @@
 package be.jalrovan.audiointerface.serialization.json;
 
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonFactory;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonParser;
-import be.jalrovan.fasterxmljacksonlegacy.core.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
