@@ -1277,16 +1277,16 @@ public class TDSCentrale {
                                             break;
 
                                         case 40: //MOTOR GROEP;
-                                            byte cen99 = (byte) Integer.parseInt(toktok.nextToken());
-                                            newdev = new MotorGroup(deviceName2, cen99, deviceNumber2);
+                                            byte motorGroupCentral = (byte) Integer.parseInt(toktok.nextToken());
+                                            newdev = new MotorGroup(deviceName2, motorGroupCentral, deviceNumber2);
                                             break;
                                         case 41: //RGB Groep;
-                                            byte cen97 = (byte) Integer.parseInt(toktok.nextToken());
-                                            newdev = new RGBGroup(deviceName2, cen97, deviceNumber2);
+                                            byte rgbGroupCentral = (byte) Integer.parseInt(toktok.nextToken());
+                                            newdev = new RGBGroup(deviceName2, rgbGroupCentral, deviceNumber2);
                                             break;
                                         case 42: //TC GROEP;
-                                            byte cen98 = (byte) Integer.parseInt(toktok.nextToken());
-                                            newdev = new TcGroup(deviceName2, cen98, deviceNumber2);
+                                            byte tcGroupCentral = (byte) Integer.parseInt(toktok.nextToken());
+                                            newdev = new TcGroup(deviceName2, tcGroupCentral, deviceNumber2);
                                             break;
                                         case 54: //MESSAGE FUNCTIE;
                                             byte messType = Byte.parseByte(toktok.nextToken());
@@ -2485,10 +2485,10 @@ public class TDSCentrale {
     }
 
 
-    public static String GetSizeString(ArrayList linkedList) {
+    public static String GetSizeString(ArrayList list) {
         String str = "";
         try {
-            str = "Size = " + linkedList.size();
+            str = "Size = " + list.size();
         } catch (Exception e) {
         }
         return (str);

@@ -26,8 +26,8 @@ public class TDSBusListener extends Thread {
 	protected boolean needToStop = false;
 	private int errorCounter = 0;
 
-	TDSBusListener(FileDescriptor filename, byte busNumber) {
-		this(null, filename, busNumber);
+	TDSBusListener(FileDescriptor fd, byte busNumber) {
+		this(null, fd, busNumber);
 	}
 
 	TDSBusListener(String filename, byte busNumber) {

@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public class TDSSystemBusListener extends TDSBusListener {
 
-    TDSSystemBusListener(FileDescriptor filename, byte bnr) {
-        super(filename, bnr);
+    TDSSystemBusListener(FileDescriptor fd, byte bnr) {
+        super(fd, bnr);
     }
 
     /**
