@@ -1974,7 +1974,7 @@ public class TDSCentrale {
 
                                         // special set limit for CLC functions
                                         if ((fs.mAct == (byte) 0xF0) && (fs.mOutp instanceof ClcFunction)) {
-                                            Short maxTarget = clcMaxTargets.get((ClcFunction) fs.mOutp);
+                                            Short maxTarget = clcMaxTargets.get(fs.mOutp);
                                             short target = UByte.ByteToShort(fs.mLvl);
 
                                             if ((maxTarget == null) || (target > maxTarget)) {
@@ -2007,7 +2007,7 @@ public class TDSCentrale {
                                             cent = (byte) Integer.parseInt(toktok.nextToken());
                                             break;
                                         default:
-                                            cent = (byte) 0;
+                                            cent = 0;
                                     }
                                     newdev = getDevice(new TTAddress(cent, fstyle, fnumber));        // device link
                                     break;

@@ -76,7 +76,7 @@ public class ServusTransmitter {
                     error = SCREEN_NOT_DEFINED;
                 } else {
                     // stop eventuele vorige programmas
-                    TDSOutputMessage m = new TDSOutputMessage((Interface) null, (byte) 24, (byte) 0);
+                    TDSOutputMessage m = new TDSOutputMessage(null, (byte) 24, (byte) 0);
                     byte[] sendbfr = m.CreateMsg();
                     TDSBus servAB = TDSMain.cu.busses[servus.getAddress().bus];
                     servAB.directSend(sendbfr);

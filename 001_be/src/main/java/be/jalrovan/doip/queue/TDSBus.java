@@ -50,7 +50,7 @@ public class TDSBus implements Runnable {
 	}
 
 	public int getBusNr() {
-		return (int) this.busNumber;
+		return this.busNumber;
 	}
 
 	protected void setupG3() {
@@ -87,7 +87,7 @@ public class TDSBus implements Runnable {
 
 		listener = new TDSBusListener(busFile.getFD(), busNumber);
 
-		TDSMain.cu.log.debugBus((int)busNumber,"Initialized G3 bus "+busNumber,false);
+		TDSMain.cu.log.debugBus(busNumber,"Initialized G3 bus "+busNumber,false);
 	}
 
 	protected void setup() {
@@ -200,7 +200,7 @@ public class TDSBus implements Runnable {
 			baudRateMessage[4] = (byte)((ns_baud & 0x0000FF00L) >> 8); 
 			baudRateMessage[5] =(byte)((ns_baud & 0x000000FFL));
 			
-			TDSMain.cu.log.debugBus((int)busNumber,"BUS G3 " + busNumber +  " setting the baudrate to " + ns_baud,false);
+			TDSMain.cu.log.debugBus(busNumber,"BUS G3 " + busNumber +  " setting the baudrate to " + ns_baud,false);
 			TDSMain.cu.systemBus.directSend(baudRateMessage);
 			return;
 		}

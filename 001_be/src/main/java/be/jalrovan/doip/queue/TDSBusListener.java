@@ -228,7 +228,7 @@ public class TDSBusListener extends Thread {
 					}else
 						TDSMain.cu.log.warn("Message received from 0xFF!!!!");
 				}else
-					TDSMain.cu.log.debugBus((int)busNumber, "Message received (EMPTY) msg from " + adres, true);
+					TDSMain.cu.log.debugBus(busNumber, "Message received (EMPTY) msg from " + adres, true);
 
 				//Error message received
 			}else{ 

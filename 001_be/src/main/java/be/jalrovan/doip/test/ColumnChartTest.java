@@ -24,7 +24,7 @@ public class ColumnChartTest implements Runnable
 	@Override
 	public void run()
 	{
-		short val = (short) 1;
+		short val = 1;
 		GregorianCalendar calendar =  new GregorianCalendar();
 		long mills = mSensor.GetLastChartTimeStamp().getTimeInMillis();
 		// Without an earlier chart timestamp, the calendar keeps its initial value.

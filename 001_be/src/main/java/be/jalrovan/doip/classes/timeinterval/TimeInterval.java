@@ -25,7 +25,7 @@ abstract public class TimeInterval
     public long getIntervalAsSeconds()
     {
 	// Rounds half up: 1500 gives 2 and -1500 gives -1.
-	return Math.round((double)millis / 1000D);
+	return Math.round(millis / 1000D);
     }
 
     public long getIntervalAsTimeFragments(byte millisPerFragment)
