@@ -1358,8 +1358,7 @@ public class TDSCentrale {
                                                     toktok.nextToken(); //2;5;2;0;
                                                     toktok.nextToken();
                                                     toktok.nextToken();
-                                                    String nextToken = toktok.nextToken();
-                                                    newRelay.setIsCoupledToDimmer(Boolean.valueOf(nextToken));
+                                                    newRelay.setIsCoupledToDimmer(Boolean.valueOf(toktok.nextToken()));
                                                 }
                                                 break;
                                             case 2:
@@ -1393,8 +1392,7 @@ public class TDSCentrale {
                                                         toktok.nextToken(); //2;5;2;0;
                                                         toktok.nextToken();
                                                         toktok.nextToken();
-                                                        String nextToken = toktok.nextToken();
-                                                        ((Dimmer) newdev).setIsCoupledToRelay(Boolean.valueOf(nextToken));
+                                                        ((Dimmer) newdev).setIsCoupledToRelay(Boolean.valueOf(toktok.nextToken()));
                                                     }
                                                 } else {
                                                     throw new Exception("No dimmer implementation found for " + dimmerInterface.getDimmerOutputType().toString());
@@ -1717,8 +1715,7 @@ public class TDSCentrale {
                                                             int centralNr = Integer.parseInt(toktok.nextToken());
 
                                                             if (add) {
-                                                                byte centralValue = (byte) centralNr;
-                                                                AudSource tmpaudsrc = (AudSource) getDevice(new TTAddress(centralValue, (byte) 0x77, (short) inputId));
+                                                                AudSource tmpaudsrc = (AudSource) getDevice(new TTAddress((byte) centralNr, (byte) 0x77, (short) inputId));
                                                                 az.mInputs[i] = tmpaudsrc;
                                                                 if (tmpaudsrc == null) {
                                                                     log.error("AudSource " + inputId + " not found");
@@ -2500,7 +2497,6 @@ public class TDSCentrale {
      * the unit when free heap falls below 250000 bytes (limited) or 10000000 bytes (full).
      */
     public void logActiveThreads(Boolean limited) {
-        String activeThreadInfo;
         boolean freeSpaceReboot = false;
         long freeSpace = 0l;
         long totalSpace = 0l;
@@ -2583,8 +2579,7 @@ public class TDSCentrale {
                 Thread thread = cachedSystemThreadEnumeration[i];
 
                 if (thread != null) {
-                    activeThreadInfo = " Thread " + i + ": " + thread.getName() + " isAlive= " + thread.isAlive();
-                    log.info(activeThreadInfo);
+                    log.info(" Thread " + i + ": " + thread.getName() + " isAlive= " + thread.isAlive());
                 }
             }
             if (activeCount >= cachedSystemThreadEnumeration.length) {

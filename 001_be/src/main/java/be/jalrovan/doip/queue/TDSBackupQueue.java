@@ -442,15 +442,13 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 					list.add(ar); // add the access
 					for (int i = 1; i < MAX_ACCESS_RESULTS; i++) {
 						index = getNextAccessResultIndex(index);
-						Object result = getAccessResult(index);
-						list.add(result);
+						list.add(getAccessResult(index));
 					}
 				} else {
 					// index is the last-written index plus one here, so this reads slots 1 through
 					// the last written one.
 					for (int i = 1; i < index; i++) {
-						Object result = getAccessResult(i);
-						list.add(result);
+						list.add(getAccessResult(i));
 					}
 				}
 			} catch (IOException e) {

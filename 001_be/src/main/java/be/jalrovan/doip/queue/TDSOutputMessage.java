@@ -92,9 +92,7 @@ public class TDSOutputMessage {
      * Builds a full frame, so every call also advances the shared seq.
      */
     public String toString() {
-        String ret;
-        ret = "[" + UByte.byteArrayToString(CreateMsg()) + "]";
-        return ret;
+        return "[" + UByte.byteArrayToString(CreateMsg()) + "]";
     }
 
     /**
@@ -235,8 +233,7 @@ public class TDSOutputMessage {
         if (m == null)
             return false;
         if (m instanceof TDSOutputMessage) {
-            TDSOutputMessage tempm = (TDSOutputMessage) m;
-            return equals(tempm);
+            return equals((TDSOutputMessage) m);
         } else
             return false;
     }
