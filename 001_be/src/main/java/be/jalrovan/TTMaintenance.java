@@ -105,7 +105,7 @@ public class TTMaintenance implements Runnable {
                 Thread.sleep(30000);
                 Calendar date = Calendar.getInstance();
                 String params = LogDate(date); // get current date
-                date.add(5, -1); // get [date-1] (field 5 = day of month)
+                date.add(Calendar.DAY_OF_MONTH, -1); // get [date-1]
                 // Gives the script "YYYY MM DD YYYY MM DD", yesterday first, then today.
                 params = LogDate(date) + " " + params; // set both dates as params
                 TDSMain.cu.mParser.startScript("/jalrovan/jprosoft/mergelogs.sh "+params); // execute mergelogs.sh script w/ params
@@ -264,14 +264,13 @@ public class TTMaintenance implements Runnable {
      */
     public String LogDate(Calendar date)
     {
-        // fields: 5 = day of month, 2 = month, 1 = year
-        String dag=date.get(5)+"";
+        String dag=date.get(Calendar.DAY_OF_MONTH)+"";
         if (dag.length()<2)
             dag="0"+dag;
-        String mon=(date.get(2)+1)+"";
+        String mon=(date.get(Calendar.MONTH)+1)+"";
         if (mon.length()<2)
             mon="0"+mon;
-        String yr=date.get(1)+"";
+        String yr=date.get(Calendar.YEAR)+"";
         return yr+" "+mon+" "+dag;
     }
 

@@ -2,6 +2,7 @@ package be.jalrovan.doip.queue;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTOSVersion;
+import be.jalrovan.doip.ethernet.cloud.connection.CloudConnector;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -115,7 +116,7 @@ public class TDSIOCommands implements Runnable {
 					if (heartBeatPosition == 0) {
 						toggle = true;
 						if (TDSMain.cu.mCloudConnector != null && TDSMain.cu.mCloudConnector.isCloudConfigured()) {
-							if (TDSMain.cu.mCloudConnector.getCloudConnectionStatus() == 4) {
+							if (TDSMain.cu.mCloudConnector.getCloudConnectionStatus() == CloudConnector.CLOUD_RUNNING) {
 								heartbeats = CLOUD_CONNECTED_HEARTBEAT_PATTERN;
 							} else {
 								heartbeats = CLOUD_NOT_CONNECTED_HEARTBEAT_PATTERN;

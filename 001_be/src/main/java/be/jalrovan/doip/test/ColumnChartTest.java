@@ -2,6 +2,7 @@ package be.jalrovan.doip.test;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.sensors.PulseSensor;
+import be.jalrovan.doip.timezone.Calendar;
 import be.jalrovan.doip.timezone.GregorianCalendar;
 
 import java.io.BufferedReader;
@@ -32,11 +33,11 @@ public class ColumnChartTest implements Runnable
 		{
 			calendar.setTimeInMillis(mSensor.GetLastChartTimeStamp().getTimeInMillis()); 
 		}
-		// field 12 is the minute field; align to the next quarter hour
-		int minutes = calendar.get(12) % 15;
+		// align to the next quarter hour
+		int minutes = calendar.get(Calendar.MINUTE) % 15;
 		// For example, 7 minutes past gives +8 and lands on the quarter. An exact quarter gives
 		// +15, so it moves a full step.
-		calendar.add(12, 15 - minutes);
+		calendar.add(Calendar.MINUTE, 15 - minutes);
 		mSensor.SimLogChartData(calendar, val);
 
 		InputStreamReader inputStreamReader = new InputStreamReader(System.in);
@@ -50,7 +51,7 @@ public class ColumnChartTest implements Runnable
 				{
 					break;
 				}
-				calendar.add(12, 15);
+				calendar.add(Calendar.MINUTE, 15);
 				TDSMain.cu.log.debug("adding value for " + calendar.toHumanString());
 				mSensor.SimLogChartData(calendar, val);
 			}
