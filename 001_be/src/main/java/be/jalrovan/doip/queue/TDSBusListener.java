@@ -208,13 +208,13 @@ public class TDSBusListener extends Thread {
 						// Only addresses 1–199 are accepted; anything else is logged.
 						if((adres > 0) && (adres < 200)) {
 
-							// Command 5 refreshes the version info. Command 36 goes to the
+							// Ready refreshes the version info. An interface-log command goes to the
 							// interface log (with DEBUG off, only when data[0] > 0) and is never
 							// queued.
-							if(message.command == 5)
+							if(message.command == BusCommands.Ready)
 								this.processReady(message, adres);
 
-							if(message.command == 36){
+							if(message.command == BusCommands.InterfaeLog){
 								if (TDSMain.cu.DEBUG || (!TDSMain.cu.DEBUG && message.data[0] > 0))
 									TDSMain.cu.log.processIntefaceLog(message);
 							}else{
@@ -329,7 +329,7 @@ public class TDSBusListener extends Thread {
 					if(err == 0){
 						if ((!TDSMain.cu.mStarting) && (TDSMain.cu.reloadNBT == false)
 								&& interfaceInfos[adres].getLastError() != 1
-								&& command != 5) {
+								&& command != BusCommands.Ready) {
 							//Ask the interface for its first ISREADY message. At startup it won't send it. 
 							interf.programInterface(true);
 						}

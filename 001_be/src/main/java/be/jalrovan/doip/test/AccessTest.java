@@ -1,6 +1,7 @@
 package be.jalrovan.doip.test;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Interfaces;
 import be.jalrovan.doip.interfaces.Interface;
 
 import java.util.Enumeration;
@@ -21,8 +22,8 @@ public class AccessTest implements Runnable
 			for(Enumeration e = TDSMain.cu.interfaces.elements(); e.hasMoreElements(); )
 			{
 				Interface interf = (Interface) e.nextElement();
-				// style 35 is the proximity reader interface
-				if(interf.style == 35)
+				// the proximity reader interface
+				if(interf.style == Interfaces.PROXIMITY)
 				{
 					proximity = interf;
 					break;
