@@ -6,6 +6,9 @@ import be.jalrovan.doip.audioip.nuvo.NuvoGroupManager;
 import be.jalrovan.doip.audioip.openaudio.OpenAudioDriver;
 import be.jalrovan.doip.audioip.upnp.Discovery;
 import be.jalrovan.doip.classes.JProsoftRunnableBase;
+import be.jalrovan.doip.constants.GenCons;
+import be.jalrovan.doip.constants.Interfaces;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.Calculation;
 import be.jalrovan.doip.devices.Clock;
@@ -107,6 +110,7 @@ import be.jalrovan.doip.interfaces.interfacetypes.opus.OpusInterface;
 import be.jalrovan.doip.licenties.LicentieManager;
 import be.jalrovan.doip.mail.MailMessage;
 import be.jalrovan.doip.mail.MailService;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.MockTDSIOCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSBus;
@@ -469,10 +473,9 @@ public class TDSCentrale {
 
         mServerMan = new ServerManager();
 
-        // Fixed ports: 55956 for the JALROVAN server, 55957 for the open server, 55958 for the
-        // central server.
-        mJalrovanServer = new Server(mServerMan, 55956, true);
-        mOpenServer = new Server(mServerMan, 55957, false);
+        // Fixed ports for the JALROVAN server, the open server and the central server.
+        mJalrovanServer = new Server(mServerMan, GenCons.GUI_PORT, true);
+        mOpenServer = new Server(mServerMan, GenCons.LIB_PORT, false);
 
         mCloudConnector = new CloudConnector(mServerMan);
 
@@ -483,7 +486,7 @@ public class TDSCentrale {
         OpenServerThread.start();
 
         mCentraleMan = new CentraleCommunicationManager();
-        mCentraleServer = new CentraleServer(mCentraleMan, 55958);
+        mCentraleServer = new CentraleServer(mCentraleMan, GenCons.CENTRAL_UNIT_PORT);
 
         CentraleThread = new Thread(mCentraleServer, "targetCentralUnitNumber Thread");
 
@@ -548,7 +551,7 @@ public class TDSCentrale {
 
         if (!PCDebug) {
             // Opmaken programmatie bericht: alle tasten resetten.
-            TDSOutputMessage m = new TDSOutputMessage(null, (byte) 5, (byte) 0);
+            TDSOutputMessage m = new TDSOutputMessage(null, BusCommands.Ready, (byte) 0);
 
             byte[] sendbfr = m.CreateMsg();
 
@@ -611,12 +614,12 @@ public class TDSCentrale {
             Enumeration e = interfaces.elements();
             while (e.hasMoreElements()) {
                 Interface tdsdev = (Interface) e.nextElement();
-                // On G3, interfaces on bus 0 with a nonzero address only get a ready message (5);
+                // On G3, interfaces on bus 0 with a nonzero address only get a ready message;
                 // all others get their full programming. The 50 ms pause spaces out the traffic.
                 // An exception stops programming of the remaining interfaces.
                 if ((TDSMain.cu.ttOSVersion.get() == TTOSVersion.Version.G3) && (tdsdev.getAddress().bus == 0) && (tdsdev.getAddress().address != 0)) {
                     TDSMain.cu.log.debug("Sending ready for " + tdsdev.name);
-                    tdsdev.sendMessage((byte) 5, tdsdev.getAddress().address);
+                    tdsdev.sendMessage(BusCommands.Ready, tdsdev.getAddress().address);
                 } else {
                     TDSMain.cu.log.debug("Sending program data for " + tdsdev.name);
                     tdsdev.programInterface(true);
@@ -722,11 +725,11 @@ public class TDSCentrale {
      * @return A list with all information available the ethernet-based interfaces.
      */
     public List<InterfaceInfo> getEthernetInterfaceInfos() {
-        // Only bus 5 interfaces that implement InterfaceInfoProvider are reported.
+        // Only ethernet-bus interfaces that implement InterfaceInfoProvider are reported.
         ArrayList<InterfaceInfo> result = new ArrayList<InterfaceInfo>();
         for (Object iface : interfaces.values()) {
             Interface ttInterface = (Interface) iface;
-            if (ttInterface.getAddress().bus == 5) {
+            if (ttInterface.getAddress().bus == BusAddress.ETHERNET_BUS) {
                 // Verify that the interface supports returning information
                 if (ttInterface instanceof InterfaceInfoProvider) {
                     InterfaceInfoProvider infoProvider = (InterfaceInfoProvider) ttInterface;
@@ -855,10 +858,10 @@ public class TDSCentrale {
             Iterator iterator = interfaces.values().iterator();
             while (iterator.hasNext()) {
                 Interface myInterface = (Interface) iterator.next();
-                // Keeps interfaces on bus 5 that are not OPUS and removes everything else. The
-                // condition reduces to bus == 5 && !(OPUS).
-                if (myInterface.getAddress().bus == 5
-                        && (myInterface.getAddress().bus != 5 || !(myInterface instanceof OpusInterface))) {
+                // Keeps interfaces on the ethernet bus that are not OPUS and removes everything else.
+                // The condition reduces to ethernet bus && !(OPUS).
+                if (myInterface.getAddress().bus == BusAddress.ETHERNET_BUS
+                        && (myInterface.getAddress().bus != BusAddress.ETHERNET_BUS || !(myInterface instanceof OpusInterface))) {
                     continue;
                 }
                 iterator.remove();
@@ -910,14 +913,14 @@ public class TDSCentrale {
                 if (m.busaddress != null) {
                     //search for the interface
                     if (!interfaces.containsKey(m.busaddress)) {
-                        // PROSOFT (0x8B) messages are handled even when no interface is registered
+                        // PROSOFT messages are handled even when no interface is registered
                         // for them.
-                        if (m.command == (byte) 0x8B) { //PROSOFT
+                        if (m.command == BusCommands.Prosoft) {
                             Interface.processInputMessage(m);
                         }
                         // Unknown addresses on bus 0 are reported only in DEBUG.
                         if (m.busaddress.bus != 0 || TDSMain.cu.DEBUG) {
-                            if (m.busaddress.isEthernetBus() && m.command == (byte) 0x8B) {
+                            if (m.busaddress.isEthernetBus() && m.command == BusCommands.Prosoft) {
                                 TDSMain.cu.log.warn("PROSOFT message could not be handled because it was already disconnected");
                             } else if (m.busaddress.isEthernetBus()) {
                                 TDSMain.cu.log.warn("GUI message could not be handled because it was disconnected " + UByte.ByteToShort(m.busaddress.address));
@@ -1270,9 +1273,9 @@ public class TDSCentrale {
                                             double longitude = Double.parseDouble(toktok.nextToken());
 
                                             if (cent == TDSMain.cu.getCpu()) {
-                                                newdev = new AstroClock(deviceName2, new TTAddress(cent, (byte) 0x1B, deviceNumber2), latitude, longitude);
+                                                newdev = new AstroClock(deviceName2, new TTAddress(cent, TTDevs.ASTROCLOCK, deviceNumber2), latitude, longitude);
                                             } else {
-                                                newdev = new AstroProxy(deviceName2, new TTAddress(cent, (byte) 0x1B, deviceNumber2), latitude, longitude);
+                                                newdev = new AstroProxy(deviceName2, new TTAddress(cent, TTDevs.ASTROCLOCK, deviceNumber2), latitude, longitude);
                                             }
                                             break;
 
@@ -1549,9 +1552,9 @@ public class TDSCentrale {
                                             if (newinterf.getAddress().mCentrale == cpu)
                                                 newdev.addParentInterface(newinterf);
                                             // Because of the short-circuit, AddBtnToDevices runs
-                                            // only for buttons (0x34 = 52). Every other device is
+                                            // only for buttons. Every other device is
                                             // always registered.
-                                            if (dstyle != 0x34 || AddBtnToDevices(newdev)) {
+                                            if (dstyle != TTDevs.TPKEY || AddBtnToDevices(newdev)) {
                                                 devices.put(newdev.getAddress(), newdev);
                                             }
                                             newinterf.setDevice(deviceIndexOnInterface, newdev);
@@ -1622,9 +1625,9 @@ public class TDSCentrale {
                                     toktok.nextToken(); //interface naam
                                     byte icent = (byte) Integer.parseInt(toktok.nextToken());            // centrale number
                                     byte ibus = (byte) Integer.parseInt(toktok.nextToken());        // bus waar interface op zit
-                                    // Type 0xF0 interfaces are always looked up on bus 5, whatever
-                                    // bus the file gives.
-                                    if (itype == 0xF0) ibus = 5;
+                                    // Audio IP interfaces are always looked up on the ethernet bus,
+                                    // whatever bus the file gives.
+                                    if (itype == Interfaces.AUDIO_IP) ibus = BusAddress.ETHERNET_BUS;
                                     byte iaddress = (byte) Integer.parseInt(toktok.nextToken());    // address of interface
                                     // Own interfaces come from the table filled in the first pass.
                                     // For other centrals, a type 0 interface with an empty name is
@@ -1658,7 +1661,7 @@ public class TDSCentrale {
                                         // AddBtnToDevices keeps non-bistable ones out of the
                                         // device table. Other numbers above 4095 are masked to 12
                                         // bits, so 4097 becomes 1.
-                                        if (ostyle == 52 && onumber > 4095) {
+                                        if (ostyle == TTDevs.TPKEY && onumber > 4095) {
                                             newdev = (TTDevice) newinterf.mButtons.get(Byte.valueOf(iindex));
                                         } else {
                                             if (onumber > 4095) {
@@ -1715,7 +1718,7 @@ public class TDSCentrale {
                                                             int centralNr = Integer.parseInt(toktok.nextToken());
 
                                                             if (add) {
-                                                                AudSource tmpaudsrc = (AudSource) getDevice(new TTAddress((byte) centralNr, (byte) 0x77, (short) inputId));
+                                                                AudSource tmpaudsrc = (AudSource) getDevice(new TTAddress((byte) centralNr, TTDevs.AUDSOURCE, (short) inputId));
                                                                 az.mInputs[i] = tmpaudsrc;
                                                                 if (tmpaudsrc == null) {
                                                                     log.error("AudSource " + inputId + " not found");
@@ -1943,11 +1946,11 @@ public class TDSCentrale {
                                                 }
                                             }
                                             try {
-                                                // Action 92 on a sensor output (function 0x14)
+                                                // Action 92 on a sensor output
                                                 // registers the current device as a window of that
                                                 // sensor. That device must be a Button, otherwise
                                                 // the cast fails into the log below.
-                                                if ((fs.mOutp.adr.function == 0x14) && (fs.mAct == 92))        // add button as sensor window
+                                                if ((fs.mOutp.adr.function == TTDevs.SENSOR) && (fs.mAct == 92))        // add button as sensor window
                                                 {
                                                     ((Sensor) fs.mOutp).addWindow((Button) newdev);
                                                 }
@@ -2320,12 +2323,12 @@ public class TDSCentrale {
         try {
             if (adr.function == 14) {
                 return mClock;
-            } else if (adr.function == 0x45) {
+            } else if (adr.function == TTDevs.CLKFNC) {
                 return (mClock.GetClock(adr));
             } else {
-                // This changes the caller's address object, because GUI functions (-40) are stored
+                // This changes the caller's address object, because GUI functions are stored
                 // under central 0.
-                if (adr.function == -40) adr.centrale = 0; //gui functions are stored with centrale 0
+                if (adr.function == TTDevs.GUI) adr.centrale = 0; //gui functions are stored with centrale 0
                 dev = (TTDevice) devices.get(adr);
                 if (dev == null) {
                     if (adr.function == 0x67) {
@@ -2346,12 +2349,12 @@ public class TDSCentrale {
     public TTDevice GetCreateDevice(byte cen, byte fnc, short nr) {
         TTDevice dev;
         switch (fnc) {
-            case (byte) 0xd8:
+            case TTDevs.GUI:
                 TTDevice actdev;
-                // Type 0xd8 always builds a new GuiDev. It is stored only if no entry exists at
+                // The GUI type always builds a new GuiDev. It is stored only if no entry exists at
                 // central 0 with that number, and the new object is returned either way.
                 actdev = new GuiDev("GUI DEV " + nr, nr, true, nr);
-                if (!devices.containsKey(new TTAddress((byte) 0, (byte) 0xd8, nr))) {
+                if (!devices.containsKey(new TTAddress((byte) 0, TTDevs.GUI, nr))) {
                     devices.put(actdev.getAddress(), actdev);
                 }
                 return (actdev);
