@@ -1,6 +1,7 @@
 package be.jalrovan.doip.file;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.clc.ClcFunction;
@@ -31,7 +32,7 @@ protected void parseFileLine(StringTokenizer stringTokenizer)
       return;
     }
     // Mirrors the writer, which stores only the central unit and number after "C;".
-    TTAddress address = new TTAddress(stringTokenizer, (byte)25);
+    TTAddress address = new TTAddress(stringTokenizer, TTDevs.CLC);
 
     TTDevice addressedDevice = TDSMain.cu.getDevice(address);
 

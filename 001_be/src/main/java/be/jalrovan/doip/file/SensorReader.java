@@ -1,6 +1,7 @@
 package be.jalrovan.doip.file;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.sensors.Sensor;
 
@@ -31,7 +32,7 @@ public class SensorReader extends FileReader {
         try {
             // A missing device, a device that is not a Sensor, or too few fields is logged, and
             // only this line is skipped.
-            Sensor sensor = (Sensor) TDSMain.cu.getDevice(new TTAddress(centralUnitNumber, (byte) 20, deviceNumber));
+            Sensor sensor = (Sensor) TDSMain.cu.getDevice(new TTAddress(centralUnitNumber, TTDevs.SENSOR, deviceNumber));
 
             // Temperature sensors take four values (day, standby, night, night cool); other
             // sensors take only day and night.

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.test;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.sensors.PulseSensor;
 import be.jalrovan.doip.timezone.Calendar;
 import be.jalrovan.doip.timezone.GregorianCalendar;
@@ -17,7 +18,7 @@ public class ColumnChartTest implements Runnable
 	{
 		// The device must be a PulseSensor or the cast throws. The thread starts before the
 		// constructor returns.
-		mSensor = (PulseSensor) TDSMain.cu.getDevice((byte) 1, (byte) 20, logicalDevice);
+		mSensor = (PulseSensor) TDSMain.cu.getDevice((byte) 1, TTDevs.SENSOR, logicalDevice);
 		Thread t = new Thread(this, "Column chart test");                   
 		t.start(); 
 	}
