@@ -375,7 +375,7 @@ public class MitsubishiDriver extends AircoDriver {
 
 	}
 
-	private void ProcessSetReport(Document doc, int[] daikinIDs) {
+	private void ProcessSetReport(Document doc, int[] mitsubishiIDs) {
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class MitsubishiDriver extends AircoDriver {
 	 * A parse failure is logged and leaves doc null, so nothing is updated. The text of the first
 	 * Command element picks the handler.
 	 */
-	private void readXml(String xml, int[] daikinIDs) {
+	private void readXml(String xml, int[] mitsubishiIDs) {
 		Document doc = null;
 		try {
 			doc = docBuilder.parse(new InputSource(new StringReader(xml)));
@@ -489,7 +489,7 @@ public class MitsubishiDriver extends AircoDriver {
 				String command = p.getTextContent();
 
 				if (command.equals("setResponse")) {
-					ProcessSetReport(doc, daikinIDs);
+					ProcessSetReport(doc, mitsubishiIDs);
 				} else {
 					if (command.equals("getResponse")) {
 						ProcessStatusReport(doc);

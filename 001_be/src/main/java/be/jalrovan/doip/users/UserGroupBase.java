@@ -139,13 +139,13 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
     /**
      * compare an object with this one and register the changes if the object has changed.
      *
-     * @param userTable
+     * @param httpConnection
      * @param remoteGroupBase
      * @throws CloudCryptoException
      * @throws IOException
      * @throws CloudNetworkException
      */
-    public void evaluateUpdate(HttpConnection userTable, String offset, LockObject lock, UserGroupBase remoteGroupBase) throws CloudCryptoException, IOException, CloudNetworkException {
+    public void evaluateUpdate(HttpConnection httpConnection, String baseHostName, LockObject lock, UserGroupBase remoteGroupBase) throws CloudCryptoException, IOException, CloudNetworkException {
         // The cloud id is copied before comparing so the update is sent to the remote record's id.
         // Nothing is sent when both sides are equal.
         mIdInCloud = remoteGroupBase.mIdInCloud;
@@ -155,26 +155,26 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
             } else {
                 TDSMain.cu.log.info("Update Group : " + (((Group) this).mName));
             }
-            sendUserGroupBase(userTable, offset, lock, (byte) 1);
+            sendUserGroupBase(httpConnection, baseHostName, lock, (byte) 1);
         }
     }
 
-    public void postUserGroupBase(HttpConnection userTable, String offset, LockObject lock) throws CloudCryptoException, IOException, CloudNetworkException {
-        sendUserGroupBase(userTable, offset, lock, (byte) 2);
+    public void postUserGroupBase(HttpConnection httpConnection, String baseHostName, LockObject lock) throws CloudCryptoException, IOException, CloudNetworkException {
+        sendUserGroupBase(httpConnection, baseHostName, lock, (byte) 2);
     }
 
     /**
      * Method code 1 is used for updates, 2 for new records and 3 for delete marking. A failed
      * reply is only logged, while network, crypto and IO exceptions propagate to the caller.
      */
-    protected void sendUserGroupBase(HttpConnection userTable, String offset, LockObject lock, byte httpMethod) throws CloudCryptoException, IOException, CloudNetworkException {
+    protected void sendUserGroupBase(HttpConnection httpConnection, String baseHostName, LockObject lock, byte httpMethod) throws CloudCryptoException, IOException, CloudNetworkException {
 
         HttpJsonReplyMessageReceivedListener replyListener = new HttpJsonReplyMessageReceivedListener("sending " + "UserGroupBase", this, lock);
 
         // Holds this object's monitor while waiting up to 30 units for the listener to release the
         // lock.
         synchronized (this) {
-            userTable.sendJsonHttpData(getSyncUrl(httpMethod, offset), httpMethod, this, replyListener);
+            httpConnection.sendJsonHttpData(getSyncUrl(httpMethod, baseHostName), httpMethod, this, replyListener);
             lock.waitLock(30);
         }
 
@@ -192,17 +192,17 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
      * For code 2 the URL has no id, because the record is being created. Every other code ends
      * with the cloud id, e.g. host + path + "17/".
      */
-    private URL getSyncUrl(byte httpMethod, String offset) throws MalformedURLException {
+    private URL getSyncUrl(byte httpMethod, String baseHostName) throws MalformedURLException {
         String url = null;
         if (httpMethod == 0) {
             // no id for get
-            url = CloudData.getInstance().getUrlHostName(true, offset) + getUrlPath();
+            url = CloudData.getInstance().getUrlHostName(true, baseHostName) + getUrlPath();
         }
 
         if (httpMethod == 2) {
-            url = CloudData.getInstance().getUrlHostName(false, offset) + getUrlPath();
+            url = CloudData.getInstance().getUrlHostName(false, baseHostName) + getUrlPath();
         } else {
-            url = CloudData.getInstance().getUrlHostName(false, offset) + getUrlPath() + mIdInCloud + '/';
+            url = CloudData.getInstance().getUrlHostName(false, baseHostName) + getUrlPath() + mIdInCloud + '/';
         }
 
         return new URL(url);
@@ -210,9 +210,9 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
 
     protected abstract String getUrlPath();
 
-    public void markForDelete(HttpConnection userTable, String offset, LockObject lock) throws CloudCryptoException, IOException, CloudNetworkException {
+    public void markForDelete(HttpConnection httpConnection, String baseHostName, LockObject lock) throws CloudCryptoException, IOException, CloudNetworkException {
 
-        sendUserGroupBase(userTable, offset, lock, (byte) 3);
+        sendUserGroupBase(httpConnection, baseHostName, lock, (byte) 3);
 
     }
 

@@ -114,8 +114,8 @@ public class CLC extends ExtremesCompensatingControlVariable {
 		// The expression equals the distance from target to measurement. For example, range
 		// 0..1000, target 500 and measured 440 give 6, which is under NORMAL's 10, so the step is
 		// 1.
-		final double p4 = Math.abs(target - minimum - (currentMeasurment - minimum)) * 100 / (maximum-minimum);
-		if (p4 < mode.mixumCreepCorrectionThreshold) {
+		final double gapPercentage = Math.abs(target - minimum - (currentMeasurment - minimum)) * 100 / (maximum-minimum);
+		if (gapPercentage < mode.mixumCreepCorrectionThreshold) {
 			return 1;
 		} else {
 			return correctionValue;
@@ -197,15 +197,16 @@ public class CLC extends ExtremesCompensatingControlVariable {
 		final double xy = sumOfProducts(independent, dependent);
 		final double xSquare = sumOfSquares(independent);
 
-		// temp1 and temp2 are the numerator and denominator of the least-squares slope, m = temp1
-		// / temp2.
-		final double temp1 = (independent.length * xy) - (independentSum * dependentSum);
-		// Identical measurements make temp2 0. Any temp2 below 1 in magnitude truncates to an int
-		// 0, and the division then throws ArithmeticException, which the callers map to NaN.
-		final double temp2 = (independent.length * xSquare) - (independentSum * independentSum);
+		// slopeNumerator and slopeDenominator are the numerator and denominator of the least-squares
+		// slope, m = slopeNumerator / slopeDenominator.
+		final double slopeNumerator = (independent.length * xy) - (independentSum * dependentSum);
+		// Identical measurements make slopeDenominator 0. Any slopeDenominator below 1 in magnitude
+		// truncates to an int 0, and the division then throws ArithmeticException, which the callers
+		// map to NaN.
+		final double slopeDenominator = (independent.length * xSquare) - (independentSum * independentSum);
 
 		// slope and intercept in integer fixed point, scaled by 10000
-		final int m = ((int) (temp1)) * 10000 / (int) (temp2);
+		final int m = ((int) (slopeNumerator)) * 10000 / (int) (slopeDenominator);
 
 		// A slope below 1/10000 in magnitude truncates to 0 and counts as no usable fit.
 		if (m == 0) {
@@ -216,8 +217,8 @@ public class CLC extends ExtremesCompensatingControlVariable {
 		final int b = ((int) (dependentSum) * 10000 - m * (int) (independentSum)) / independent.length;
 
 		// Integer division gives a whole number, and adding 5000 rounds non-negative results. For
-		// example, points (100, 50) and (200, 100) give temp1 5000, temp2 10000, m 5000 (slope
-		// 0.5) and b 0, so target 300 yields (1500000 + 5000) / 10000 = 150.
+		// example, points (100, 50) and (200, 100) give slopeNumerator 5000, slopeDenominator 10000,
+		// m 5000 (slope 0.5) and b 0, so target 300 yields (1500000 + 5000) / 10000 = 150.
 		return (m * (int) target + b + 5000) / 10000;
 	}
 
@@ -307,8 +308,8 @@ public class CLC extends ExtremesCompensatingControlVariable {
 		if (Math.abs(previousOutputValue - bestFit) > 2) {
 			return bestFit;
 		}
-		final double p42 = Math.abs(target - minimum - (currentMeasurment - minimum)) * 100 / (maximum-minimum);
-		if (p42 < mode.mixumCreepCorrectionThreshold) {
+		final double gapPercentage = Math.abs(target - minimum - (currentMeasurment - minimum)) * 100 / (maximum-minimum);
+		if (gapPercentage < mode.mixumCreepCorrectionThreshold) {
 			return bestFit;
 		} else if (goingDown) {
 			return bestFit - mode.mixumCreepCorrectionValue;

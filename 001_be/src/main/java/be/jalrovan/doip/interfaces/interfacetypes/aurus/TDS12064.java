@@ -85,16 +85,16 @@ public class TDS12064 extends Interface {
     /**
      * programmation sequence
      *
-     * @param all true if go version is needed
+     * @param startup true if go version is needed
      */
     @Override
-    protected boolean programInterfaceInternal(boolean all) {
-        // Fixed order of program messages. The trailing 0x05 is only sent when all is true.
+    protected boolean programInterfaceInternal(boolean startup) {
+        // Fixed order of program messages. The trailing 0x05 is only sent when startup is true.
         sendMessage((byte) 0x0b, (byte) 0x15);
         sendMessage((byte) 0x04, (byte) 0x00);
         sendMessage((byte) 0x86, (byte) 0x00);
         sendMessage((byte) 0x0f, (byte) 0x03);
-        if (all)//go
+        if (startup)//go
             sendMessage((byte) 0x05, (byte) 0x00);
         return true;
     }

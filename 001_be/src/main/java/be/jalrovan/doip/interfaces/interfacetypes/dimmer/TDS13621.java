@@ -27,9 +27,9 @@ public class TDS13621 extends DimmerInterfaceBase {
     }
 
     @Override
-    protected boolean programInterfaceInternal(boolean boolPC) {
-        // Command 5 is sent only when boolPC is true; the method reports success either way.
-        if (boolPC) {
+    protected boolean programInterfaceInternal(boolean startup) {
+        // Command 5 is sent only when startup is true; the method reports success either way.
+        if (startup) {
             sendMessage((byte) 5, (byte) 0);
         }
         return true;

@@ -28,10 +28,9 @@ public class TDS12340 extends InputInterfaceBase {
     }
 
     @Override
-    protected boolean programInterfaceInternal(boolean onlyOneInterfaceProgramming) {
-        // When only this interface is being programmed, a single command 5 is sent instead of the
-        // full sensor setup.
-        if (onlyOneInterfaceProgramming)
+    protected boolean programInterfaceInternal(boolean startup) {
+        // When startup is true, a single command 5 is sent instead of the full sensor setup.
+        if (startup)
             sendMessage((byte) 5, (byte) 0);
         else {
             byte[] data = new byte[2];
@@ -120,10 +119,10 @@ public class TDS12340 extends InputInterfaceBase {
     }
 
     private boolean parseTariffMessage(TDSInputMessage m) {
-        Byte kip = m.data[0];
+        Byte buttonIndex = m.data[0];
         // The message counts buttons from 1, while mButtons is keyed from 0.
-        kip--; // button id correctie van 1 -> 0
-        Button b = (Button) mButtons.get(kip);
+        buttonIndex--; // button id correctie van 1 -> 0
+        Button b = (Button) mButtons.get(buttonIndex);
         if (b != null) {
             TDSMain.cu.log.debug("Tariff change on button " + b.adr + " MsgBtnId: " + m.data[0] + " command: " + m.command);
             b.procesKey(m);

@@ -20,7 +20,7 @@ public class MotorInterfaceBase extends Interface {
     }
 
     @Override
-    protected boolean programInterfaceInternal(boolean onlyone) {
+    protected boolean programInterfaceInternal(boolean startup) {
         boolean send = programMotors();
         // Command 5 is sent only when programMotors sent nothing, so each programming run sends
         // exactly one of the two.

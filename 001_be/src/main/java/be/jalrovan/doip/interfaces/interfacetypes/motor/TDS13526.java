@@ -22,7 +22,7 @@ public class TDS13526 extends MotorInterfaceBase {
     }
 
     @Override
-    protected boolean programInterfaceInternal(boolean onlyone) {
+    protected boolean programInterfaceInternal(boolean startup) {
         // Unlike the base class, command 0x0B is always sent first, whether or not programMotors
         // sends anything.
         byte info = (byte) 0x00;
