@@ -100,7 +100,7 @@ public class CoolMasterNetDriverSensor extends AircoDriverSensor
         try {
             // Only the first 4 characters are parsed, so "26.0" gives 26.0 * 10 + 2730 = 2990. A
             // string shorter than 4 characters or non-numeric is logged and gives -3.
-            val = (short) (int) ((Float.parseFloat(measuredTemperature.substring(0, 4)) * 10) + 2730);
+            val = (short) ((Float.parseFloat(measuredTemperature.substring(0, 4)) * 10) + 2730);
         } catch (Exception e) {
             TDSMain.cu.log.warn("HVAC IP: Problem parsing value", e);
         }
@@ -113,7 +113,7 @@ public class CoolMasterNetDriverSensor extends AircoDriverSensor
         // 26.0
         short val = -3;
         try {
-            val = (short) (int) ((Float.parseFloat(setTemperature.substring(0, 4)) * 10) + 2730);
+            val = (short) ((Float.parseFloat(setTemperature.substring(0, 4)) * 10) + 2730);
         } catch (Exception e) {
             TDSMain.cu.log.warn("HVAC IP: Problem parsing target", e);
         }

@@ -190,7 +190,7 @@ public class DaikinDriver extends AircoDriver
                                     // mDisplayTarget is tenths plus 2730. For example, 2990 gives
                                     // 299.0 - 273 = 26.0, sent with the float's least significant
                                     // byte first.
-                                    double val = (((double) sens.mDisplayTarget) / (double) 10) - 273;
+                                    double val = (((double) sens.mDisplayTarget) / 10) - 273;
                                     byte[] floatval = this.floatToBytes((float) val);
                                     tosend[counter] = floatval[3];
                                     tosend[counter + 1] = floatval[2];

@@ -245,7 +245,7 @@ public class DaikinDriverSensor extends AircoDriverSensor
         // The value is rounded to whole tenths before the 2730 offset is added.
         double tempval = (result * 10);
         tempval = Math.round(tempval);
-        return (short) (int) (tempval + 2730);
+        return (short) (tempval + 2730);
     }
 
     private String getBitsString(byte value)

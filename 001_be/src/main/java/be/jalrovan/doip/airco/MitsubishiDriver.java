@@ -431,13 +431,13 @@ public class MitsubishiDriver extends AircoDriver {
 	private String getSensSpeed(ExternalTempSensor sens) {
 		byte interfSetting = sens.getInterfaceSetting();
 		switch (interfSetting & 0x70) {
-		case (byte) 0x10:
+		case 0x10:
 			return SPEEDLOW;
-		case (byte) 0x20:
+		case 0x20:
 			return SPEEDMED;
-		case (byte) 0x40:
+		case 0x40:
 			return SPEEDHIGH;
-		case (byte) 0x70:
+		case 0x70:
 			return "AUTO";
 		default:
 			return ("LOW");

@@ -1053,7 +1053,7 @@ public class Interface extends TTObject {
             } else {
                 TDSMain.cu.log.tds("B;" +
                         m.busaddress.GetLogString() +
-                        ";" + ((int) m.data[0] - 1) +
+                        ";" + (m.data[0] - 1) +
                         ";" + m.command +
                         ";" + m.group
                 );
@@ -1069,8 +1069,8 @@ public class Interface extends TTObject {
         }
         // The card id is the unsigned 24-bit value in bytes 2 to 4, high byte first: 0x01, 0x02,
         // 0x03 give 66051. Byte 0 must be 0; anything else is logged and ignored.
-        final int id = ((int) UByte.ByteToShort(m.data[2])) * 65536 + ((int) UByte.ByteToShort(m.data[3])) * 256
-                + ((int) UByte.ByteToShort(m.data[4]));
+        final int id = UByte.ByteToShort(m.data[2]) * 65536 + UByte.ByteToShort(m.data[3]) * 256
+                + UByte.ByteToShort(m.data[4]);
         // The id is kept so command 15 with info 10 or 11 can send it back.
         mCardID = id;
         TDSMain.cu.userTable.processTag(id, this);
@@ -1122,7 +1122,7 @@ public class Interface extends TTObject {
                 // Other styles put a bitmask of inputs in byte 0, followed by one 2-byte value per
                 // set bit in ascending index order. Mask 0x05 puts input 0 in bytes 1-2 and input
                 // 2 in bytes 3-4.
-                final int indexen = (int) m.data[0];
+                final int indexen = m.data[0];
                 for (byte index = 0; index < 8; index++) {
                     if ((indexen & (1 << index)) > 0) {
                         // on G3 the inputs 0 and 1 are swapped

@@ -99,9 +99,9 @@ public class CLC extends ExtremesCompensatingControlVariable {
 				}
 			}
 		} else {
-			// Math.round gives a long, and the casts narrow it to short, so the measurement must
+			// Math.round gives a long, and the cast narrows it to short, so the measurement must
 			// lie within the short range.
-			return clcStarterCache.getStarterValue((short) (int) Math.round(lastPoint.getMeasuredValue()));
+			return clcStarterCache.getStarterValue((short) Math.round(lastPoint.getMeasuredValue()));
 		}
 	}
 
@@ -287,10 +287,7 @@ public class CLC extends ExtremesCompensatingControlVariable {
 
 
 	private double getCoercedValue(final double bestFit_p, final boolean goingDown, final double target, final double currentMeasurment, final double maximum, final double minimum) {
-		double bestFit = bestFit_p;
-
-		bestFit = getCoercedValueForCreepProtection(bestFit, goingDown, target, currentMeasurment, maximum, minimum);
-		return bestFit;
+		return getCoercedValueForCreepProtection(bestFit_p, goingDown, target, currentMeasurment, maximum, minimum);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class TDS13620 extends DimmerInterfaceBase {
 		} else {
             // Entries follow dimmer numbers from 0. A 0x00 byte clears that dimmer's error.
             // Otherwise the byte is the entry length including itself.
-            int teller = (byte) 0;
+            int teller = 0;
             Byte dimteller = (byte) 0;
             // Bytes 00 03 a b clear dimmer 0 and give dimmer 1 the error {03, a, b}. A malformed
             // report is logged with its position, and dimmers already handled keep their new

@@ -25,8 +25,7 @@ public class TDS13526 extends MotorInterfaceBase {
     protected boolean programInterfaceInternal(boolean startup) {
         // Unlike the base class, command 0x0B is always sent first, whether or not programMotors
         // sends anything.
-        byte info = (byte) 0x00;
-        sendMessage((byte) 0x0B, info);
+        sendMessage((byte) 0x0B, (byte) 0x00);
         programMotors();
         return true;
     }
