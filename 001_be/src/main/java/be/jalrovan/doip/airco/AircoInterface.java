@@ -1,6 +1,7 @@
 package be.jalrovan.doip.airco;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Interfaces;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.sensors.ExternalTempSensor;
 import be.jalrovan.doip.devices.sensors.Sensor;
@@ -97,10 +98,10 @@ public class AircoInterface extends EthernetInterface {
   protected boolean programInterfaceInternal(boolean startup) {
     // Any style other than these leaves mDriver unset, so start() logs a warning and returns.
     switch(style) {
-      case 0x2D: // Daikin
+      case Interfaces.DAIKIN: // Daikin
         mDriver = new DaikinDriver(((EthernetBusAddress)busadr).mIpAdres, ((EthernetBusAddress)busadr).mPortNr,  this);
         break;
-	    case 0x31: // Mitsubishi
+	    case Interfaces.MITSUBISHI: // Mitsubishi
 	        mDriver = new MitsubishiDriver(((EthernetBusAddress)busadr).mIpAdres, ((EthernetBusAddress)busadr).mPortNr,  this);
         break;
       default:

@@ -138,15 +138,15 @@ public class DaikinDriverSensor extends AircoDriverSensor
             return 94;
         }
         switch (mode0) {
-            case 4:
+            case DaikinDriver.MODE_COOL:
                 return 96;
-            case 2:
+            case DaikinDriver.MODE_HEAT:
                 return 95;
-            case 1:
+            case DaikinDriver.MODE_FAN:
                 return 105;
             case 0:
                 return 0;   // no action
-            case 64:
+            case DaikinDriver.MODE_DRY:
                 return 108;
         }
         return 0;
@@ -163,13 +163,13 @@ public class DaikinDriverSensor extends AircoDriverSensor
             }
         } else // if not auto mode
         {
-            if (mode0 == 4) {
+            if (mode0 == DaikinDriver.MODE_COOL) {
                 return true; // if in cooling
             }
-            if (mode0 == 1) {
+            if (mode0 == DaikinDriver.MODE_FAN) {
                 return true; // if fan
             }
-            if (mode0 == 64) {
+            if (mode0 == DaikinDriver.MODE_DRY) {
                 return true; // if dry
             }
         }

@@ -128,7 +128,7 @@ public class ClockRequestHandler extends Thread
 	{
 		int toSend = clocks.size() - startIndex;
 		byte[] buffer = new byte[600];
-		buffer[0] = 2;
+		buffer[0] = TYPE_REGIME;
 		buffer[1] = (byte) ((total & 0xff00) >> 8);
 		buffer[2] = (byte) (total & 0xff);
 		int index = 4, i = 0;

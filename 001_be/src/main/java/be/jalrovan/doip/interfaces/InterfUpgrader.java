@@ -1,6 +1,8 @@
 package be.jalrovan.doip.interfaces;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TDS;
+import be.jalrovan.doip.ethernet.TDSConnection;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.javahelperclasses.UByte;
@@ -230,7 +232,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
             // listed types, 480 otherwise.
             switch(tdsnr)
             {
-              case 13526: // hw 4 uses smaller packets
+              case TDS.TDS13526: // hw 4 uses smaller packets
                 if(mInterfInfo.hwVersion == 4)
                 {
                   bfr = new byte[254];
@@ -408,7 +410,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
   {
     if(data != null)
     {
-      data[0] = (byte) 0x12;
+      data[0] = TDSConnection.CCT_UpgradeInterface;
       data[1] = buscommand;
       data[2] = mInterface.busadr.mCentrale;
       data[3] = mInterface.busadr.bus;

@@ -5,6 +5,8 @@ import be.jalrovan.TDSCentrale;
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTOSVersion;
 import be.jalrovan.TTObject;
+import be.jalrovan.doip.constants.Sensors;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.FbButton;
 import be.jalrovan.doip.devices.GuiDev;
@@ -1151,7 +1153,7 @@ public class Interface extends TTObject {
             // Values above 32767 turn negative in the short cast, so 40000 arrives as -25536.
             // Command 15 updates a plain Sensor. Any other command requires the entry to be a
             // PulseSensor, or the cast throws.
-            if (val == 32767) {
+            if (val == Sensors.ERROR_NODATA) {
                 TDSMain.cu.log.warn("Process input sensor received 'NO DATA' from " + busadr.bus + "." + busadr.address);
                 programInterface(false);
             } else {
@@ -1165,7 +1167,7 @@ public class Interface extends TTObject {
         } else {
             // An unknown index is logged only when it carries real data, so 'NO DATA' from
             // unconfigured inputs stays silent.
-            if (val != 32767) {
+            if (val != Sensors.ERROR_NODATA) {
                 TDSMain.cu.log.warn("Process input sensor not in interface " + busadr.bus + "." + busadr.address + ", index = " + index);
             }
         }
@@ -1960,18 +1962,18 @@ public class Interface extends TTObject {
             // bits: 0x01000005 gives central 1, index 5.
             short audioIndex = (short) (audioKey & 0xFFFF);
             byte centralUnit = (byte) (audioKey >> 24);
-            mAudio = (AudioZone)TDSMain.cu.getDevice(new TTAddress(centralUnit, (byte) 31, audioIndex));
+            mAudio = (AudioZone)TDSMain.cu.getDevice(new TTAddress(centralUnit, TTDevs.AUDZONE, audioIndex));
 
             int sensorKey = Integer.parseInt(toktok.nextToken());
             // The sensor key uses the low 12 bits for the index and the bits above them for the
             // central unit, of which the byte cast keeps 8: 0x1007 gives central 1, index 7.
             short sensorIndex = (short) (sensorKey & 0xFFF);
             byte centralUnitSens = (byte) (sensorKey >> 12);
-            mSens = (Sensor)TDSMain.cu.getDevice(new TTAddress(centralUnitSens, (byte) 20, sensorIndex));
+            mSens = (Sensor)TDSMain.cu.getDevice(new TTAddress(centralUnitSens, TTDevs.SENSOR, sensorIndex));
 
             // The RGB function is always looked up on this interface's own central unit, using the
             // low 8 bits of the third token.
-            mRGB = (RGBFnc)TDSMain.cu.getDevice(new TTAddress(getAddress().mCentrale, (byte) -39, (short) (Integer.parseInt(toktok.nextToken()) & 0xFF)));
+            mRGB = (RGBFnc)TDSMain.cu.getDevice(new TTAddress(getAddress().mCentrale, TTDevs.RGB, (short) (Integer.parseInt(toktok.nextToken()) & 0xFF)));
 
             mOption = (byte) Integer.parseInt(toktok.nextToken());
             mLedOption = 0;

@@ -193,7 +193,7 @@ public class InterfaceFactory
   private static EthernetBusAddress CreateEhternetBusAddress(BusAddress busAddress)
   {
     // Keeps the address and central. The first argument is always 5 here.
-    return new EthernetBusAddress((byte) 5, busAddress.address, busAddress.mCentrale);
+    return new EthernetBusAddress((byte) BusAddress.ETHERNET_BUS, busAddress.address, busAddress.mCentrale);
   }
 
   /**

@@ -5,6 +5,7 @@ import be.jalrovan.doip.ethernet.cloud.connection.CloudConnectionFactory;
 import be.jalrovan.doip.ethernet.cloud.connection.CloudData;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
+import be.jalrovan.doipsecprotocol.DoIPSec;
 import be.jalrovan.securedoipclient.event.HttpMessageEvent;
 import be.jalrovan.securedoipclient.event.listeners.HttpMessageReceivedListener;
 
@@ -55,7 +56,7 @@ class CloudMailService extends MailService {
         try {
             CloudConnectionFactory.getHttpConnection().sendJsonHttpData(
                     notificationMailUrl,
-                    (byte) 2,
+                    DoIPSec.HTTP.method_POST,
                     mailMessage,
                     mailRequestResponseListener);
             // True only means the request was handed to the connection. The Cloud's status code

@@ -104,7 +104,7 @@ public class User extends UserGroupBase implements INbtReadable
 	@Override
 	protected byte ProcessUnkownReader()
 	{
-		return(4);
+		return(UserTable.RESULT_NOT_DEFINED);
 	}
 
 	@Override

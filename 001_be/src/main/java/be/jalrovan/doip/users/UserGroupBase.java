@@ -155,12 +155,12 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
             } else {
                 TDSMain.cu.log.info("Update Group : " + (((Group) this).mName));
             }
-            sendUserGroupBase(httpConnection, baseHostName, lock, (byte) 1);
+            sendUserGroupBase(httpConnection, baseHostName, lock, DoIPSec.HTTP.method_PUT);
         }
     }
 
     public void postUserGroupBase(HttpConnection httpConnection, String baseHostName, LockObject lock) throws CloudCryptoException, IOException, CloudNetworkException {
-        sendUserGroupBase(httpConnection, baseHostName, lock, (byte) 2);
+        sendUserGroupBase(httpConnection, baseHostName, lock, DoIPSec.HTTP.method_POST);
     }
 
     /**
@@ -194,12 +194,12 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
      */
     private URL getSyncUrl(byte httpMethod, String baseHostName) throws MalformedURLException {
         String url = null;
-        if (httpMethod == 0) {
+        if (httpMethod == DoIPSec.HTTP.method_GET) {
             // no id for get
             url = CloudData.getInstance().getUrlHostName(true, baseHostName) + getUrlPath();
         }
 
-        if (httpMethod == 2) {
+        if (httpMethod == DoIPSec.HTTP.method_POST) {
             url = CloudData.getInstance().getUrlHostName(false, baseHostName) + getUrlPath();
         } else {
             url = CloudData.getInstance().getUrlHostName(false, baseHostName) + getUrlPath() + mIdInCloud + '/';
@@ -212,7 +212,7 @@ public abstract class UserGroupBase extends JSonReadWritable implements INbtRead
 
     public void markForDelete(HttpConnection httpConnection, String baseHostName, LockObject lock) throws CloudCryptoException, IOException, CloudNetworkException {
 
-        sendUserGroupBase(httpConnection, baseHostName, lock, (byte) 3);
+        sendUserGroupBase(httpConnection, baseHostName, lock, DoIPSec.HTTP.method_DELETE);
 
     }
 

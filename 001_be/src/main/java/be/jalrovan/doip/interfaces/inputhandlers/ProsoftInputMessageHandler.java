@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces.inputhandlers;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.ethernet.TDSConnection;
 import be.jalrovan.doip.interfaces.Interface;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
@@ -43,7 +44,7 @@ public class ProsoftInputMessageHandler extends InputMessageHandler {
 			// Prepends a 4-byte header: a fixed 22, then the centrale, bus and address of this
 			// interface.
 			byte[] tosend = new byte[data.length + 4];
-			tosend[0] = 22;
+			tosend[0] = TDSConnection.CCT_InterfaceMessage;
 			tosend[1] = mAutobusInterface.getAddress().mCentrale;
 			tosend[2] = mAutobusInterface.getAddress().bus;
 			tosend[3] = mAutobusInterface.getAddress().address;

@@ -2,6 +2,7 @@ package be.jalrovan.doip.interfaces.interfacetypes.aurus;
 
 import be.jalrovan.doip.devices.displays.TouchScreen;
 import be.jalrovan.doip.interfaces.BusAddress;
+import be.jalrovan.doip.interfaces.InterfDownloader;
 import be.jalrovan.doip.interfaces.Interface;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
 import be.jalrovan.doip.queue.TDSInputMessage;
@@ -75,7 +76,7 @@ public class TDS12064 extends Interface {
             // match only refreshes the display.
             if (chsum != mLcd.mTotalSum) {
                 //checksum mismatch: reprogram
-                sendMessage((byte) 0x86, (byte) -1);
+                sendMessage((byte) 0x86, InterfDownloader.DATA_INITIALIZE);
             } else {
                 mLcd.UpdateAll(false, false);
             }
@@ -107,7 +108,7 @@ public class TDS12064 extends Interface {
         if (tchscr != null) {
             // 0xff answers with 5 bytes: info, then the checksum written by
             // UByte.AddIntToByteArray.
-            if (info == (byte) 0xff) {
+            if (info == InterfDownloader.DATA_INITIALIZE) {
                 databfr = new byte[5];
                 databfr[0] = info;
                 UByte.AddIntToByteArray(tchscr.mTotalSum, databfr, 1);

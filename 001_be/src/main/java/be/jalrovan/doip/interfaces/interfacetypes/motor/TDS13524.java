@@ -1,5 +1,6 @@
 package be.jalrovan.doip.interfaces.interfacetypes.motor;
 
+import be.jalrovan.doip.constants.TDS;
 import be.jalrovan.doip.interfaces.BusAddress;
 
 /**
@@ -14,7 +15,7 @@ public class TDS13524 extends MotorInterfaceBase {
 
     @Override
     public short getTDS() {
-        return 13524;
+        return TDS.TDS13524;
     }
 
 }

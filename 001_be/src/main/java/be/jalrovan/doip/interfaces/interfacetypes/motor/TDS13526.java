@@ -1,5 +1,6 @@
 package be.jalrovan.doip.interfaces.interfacetypes.motor;
 
+import be.jalrovan.doip.constants.TDS;
 import be.jalrovan.doip.devices.motors.MotorOnAutobus;
 import be.jalrovan.doip.devices.motors.MotorOnAutobusAutonomous;
 import be.jalrovan.doip.exceptions.InvalidDeviceForInterfaceException;
@@ -18,7 +19,7 @@ public class TDS13526 extends MotorInterfaceBase {
 
     @Override
     public short getTDS() {
-        return 13526;
+        return TDS.TDS13526;
     }
 
     @Override

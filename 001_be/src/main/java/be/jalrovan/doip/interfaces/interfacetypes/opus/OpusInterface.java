@@ -8,6 +8,7 @@ import be.jalrovan.doip.devices.displays.OpusScreen;
 import be.jalrovan.doip.ethernet.ConnectionClosedCallback;
 import be.jalrovan.doip.ethernet.GuiConnection;
 import be.jalrovan.doip.ethernet.OpusGuiDev;
+import be.jalrovan.doip.ethernet.TDSConnection;
 import be.jalrovan.doip.ethernet.cloud.connection.file.GuiFileReader;
 import be.jalrovan.doip.ethernet.cloud.connection.file.IsguiUploadDescription;
 import be.jalrovan.doip.interfaces.BusAddress;
@@ -155,7 +156,7 @@ public class OpusInterface extends Interface implements IGuiInterface, Interface
         // Command -119 carries upgrade traffic. A different device takes over the interface and
         // the previous connection is closed. The upgrader is kept across messages until it reports
         // completion.
-        if (m.command == -119) {
+        if (m.command == TDSConnection.CCT_OPUS_GET_CONFIG) {
             if (mGuiDev != m.device) {
                 if ((mGuiDev != null) && (mGuiDev.mGuiConnection != null)) {
                     closeOldConnection();
@@ -171,7 +172,7 @@ public class OpusInterface extends Interface implements IGuiInterface, Interface
             if (upgradeComplete)
                 mUpgrade = null;
             return true;
-        } else if (m.command == -112) { // iSGUI connects
+        } else if (m.command == TDSConnection.CCT_OPUS_ATTACH_CONFIG) { // iSGUI connects
             // A repeated connect from the device that is already bound is ignored.
             if (m.device == mGuiDev) // Already Connected
                 return true;
@@ -190,7 +191,7 @@ public class OpusInterface extends Interface implements IGuiInterface, Interface
             long timestamp = UByte.ByteArrayToLong(m.data);
 
             if (timestamp != this.configurationTimeStamp) {
-                TDSInputMessage newMessage = new TDSInputMessage(getAddress(), (byte) -119, new byte[0]);
+                TDSInputMessage newMessage = new TDSInputMessage(getAddress(), TDSConnection.CCT_OPUS_GET_CONFIG, new byte[0]);
                 newMessage.device = mGuiDev;
                 TDSMain.cu.inputQueue.push(newMessage);
             }
