@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.ClockLine;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.javahelperclasses.UByte;
 
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class ClockRequestHandler extends Thread
 		buffer[3] = (byte) count;
 		byte[] data = new byte[length];
 		System.arraycopy(buffer, 0, data, 0, data.length);
-		mParent.sendMessage((byte) 32, data);
+		mParent.sendMessage(BusCommands.CLKReport, data);
 	}
 
 	private void sendThermostatClocks(TTAddress address)
@@ -219,7 +220,7 @@ public class ClockRequestHandler extends Thread
 			System.arraycopy(((ClockLine)klokken.get(i+teller)).getMessageData((byte) 32, type), 0, data, mHeaderSize + i*18, 18);
 		}
 		teller +=toSend ;
-		mParent.sendMessage((byte) 32, data);
+		mParent.sendMessage(BusCommands.CLKReport, data);
 		return teller;
 	}
 	

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -52,7 +53,7 @@ public class InterfDownloader
 		interfaceInfo = TDSMain.cu.busses[mInterface.busadr.bus].getInterfaceInfo(mInterface.busadr.address);
 		mInterfaceFletcherSum = interfaceFletcherSum;
 		
-		mInterface.sendMessage((byte) -122, DATA_INITIALIZE);
+		mInterface.sendMessage(BusCommands.ProgrammMem, DATA_INITIALIZE);
 	}
 	
 	protected byte[] getProgramMemoryData(byte info, InterfaceInfo ifi)
@@ -125,7 +126,7 @@ public class InterfDownloader
 						mChsum += UByte.ByteToShort(bfr[c]);
 						databfr[1 + c] = bfr[c];
 					}
-					mInterface.sendMessage((byte) -122, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
+					mInterface.sendMessage(BusCommands.ProgrammMem, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
 					TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -122, interfaceInfo, null, null));
 				}
 				else if(cnt == mSize && mTotalSend == cnt)
@@ -138,13 +139,13 @@ public class InterfDownloader
 					databfr[2] = data2[2];
 					databfr[3] = data2[1];
 					databfr[4] = data2[0];
-					mInterface.sendMessage((byte) -122, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
+					mInterface.sendMessage(BusCommands.ProgrammMem, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
 				}
 				else
 				{
 					byte[] databfr = new byte[1];
 					databfr[0] = DATA_RES_DATASIZE;
-					mInterface.sendMessage((byte) -122, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
+					mInterface.sendMessage(BusCommands.ProgrammMem, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
 					interfaceInfo.setMemoryProgressStatus(MEMORY_TRANSMITTION_STATUS_ERROR);
 
 					TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -122, interfaceInfo, null, null));
@@ -175,7 +176,7 @@ public class InterfDownloader
 				databfr[0] = DATA_FINISH;
 				TDSMain.cu.log.debug("Downloader: Download FINISHED! ");
 				
-				mInterface.sendMessage((byte) -122, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
+				mInterface.sendMessage(BusCommands.ProgrammMem, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
 				interfaceInfo.setMemoryProgressStatus(MEMORY_TRANSMITTION_STATUS_COMPLETED);
 				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -122, interfaceInfo, null, null));
 
@@ -254,7 +255,7 @@ public class InterfDownloader
 				databfr[6] = version[2];
 				databfr[7] = version[1];
 
-				mInterface.sendMessage((byte) -122, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
+				mInterface.sendMessage(BusCommands.ProgrammMem, DATA_GENERAL_PROGRAMMEMORY, databfr, true);
 				TDSMain.cu.log.debug("Downloader: REQUEST from " + mInterface.getAddress().GetLogString() + " datasize " + mSize );
 			}
 			else

@@ -3,6 +3,7 @@ package be.jalrovan.doip.interfaces;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.TDS;
 import be.jalrovan.doip.ethernet.TDSConnection;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.javahelperclasses.UByte;
@@ -198,7 +199,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
             databfr[17] = totlen[1];
             databfr[18] = totlen[2];
             databfr[19] = totlen[3];
-            mInterface.sendMessage((byte) 0x89, (byte) 0, databfr, true); // Send back
+            mInterface.sendMessage(BusCommands.BootLoader, (byte) 0, databfr, true); // Send back
           }
           else
           {
@@ -283,7 +284,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
               databfr[4 + c] = bfr[c];
             }
             TDSMain.cu.log.debug("Upgrader: send data to " + mInterface.getAddress().GetLogString() + " len " + len);
-            mInterface.sendMessage((byte) 0x89, (byte) 0, databfr, true); // Send
+            mInterface.sendMessage(BusCommands.BootLoader, (byte) 0, databfr, true); // Send
           }
           else if((cnt == mSize) && (mTotalSend == cnt))
           {
@@ -298,7 +299,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
             databfr[2] = data2[2]; // checksum
             databfr[3] = data2[1]; // checksum
             databfr[4] = data2[0]; // checksum
-            mInterface.sendMessage((byte) 0x89, (byte) 0, databfr, true); // Send
+            mInterface.sendMessage(BusCommands.BootLoader, (byte) 0, databfr, true); // Send
           }
           else
           {
@@ -306,7 +307,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
             byte[] databfr = new byte[1];
             databfr[0] = BOOT_RES_DATASIZE;
             UpdateParents(BOOT_RES_DATASIZE);
-            mInterface.sendMessage((byte) 0x89, (byte) 0, databfr, true); // Send
+            mInterface.sendMessage(BusCommands.BootLoader, (byte) 0, databfr, true); // Send
             TDSMain.cu.log.warn("Upgrader: ERROR Size!  FileSize:" + mSize + " SendSize:" + mTotalSend + " RecSize:" + cnt);
           }
         }
@@ -334,7 +335,7 @@ public class InterfUpgrader implements InterfaceUpgraderInterface
           // let "finish" work
           byte[] databfr = new byte[1];
           databfr[0] = BOOT_FINISH;
-          mInterface.sendMessage((byte) 0x89, (byte) 0, databfr, true); // Send
+          mInterface.sendMessage(BusCommands.BootLoader, (byte) 0, databfr, true); // Send
           try
           {
             mFs.close();

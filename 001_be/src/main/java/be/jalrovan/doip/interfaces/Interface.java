@@ -36,6 +36,7 @@ import be.jalrovan.doip.devices.sensors.TempSensor;
 import be.jalrovan.doip.exceptions.InvalidDeviceForInterfaceException;
 import be.jalrovan.doip.interfaces.inputhandlers.InputMessageHandler;
 import be.jalrovan.doip.interfaces.inputhandlers.InputMessageHandlerFactory;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBus;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
@@ -191,7 +192,7 @@ public class Interface extends TTObject {
             omsg = new TDSOutputMessage(this,cmd,dev, info, data, null);
             // Commands 16 and 17 go through the shared relay queue and all others to this
             // interface's bus. Send failures are only logged, and not even that in PC debug mode.
-            if (16 == cmd || cmd == 17) {
+            if (BusCommands.RelaySet == cmd || cmd == BusCommands.MotorSet) {
                 TDSMain.cu.relaisqueue.send(omsg);
             } else {
                 TDSMain.cu.busses[busadr.bus].send(omsg, addend);
@@ -213,7 +214,7 @@ public class Interface extends TTObject {
         Relay r;
 
         switch (command) {
-            case 16:
+            case BusCommands.RelaySet:
                 try {
                     Enumeration en = mRelais.keys();
                     while (en.hasMoreElements()) {
@@ -228,7 +229,7 @@ public class Interface extends TTObject {
                     TDSMain.cu.log.error("Error calculating Msg delay!");
                 }
                 break;
-            case 17:
+            case BusCommands.MotorSet:
                 delay = Globals.OuptWait * 2;
                 break;
             default:
@@ -299,7 +300,7 @@ public class Interface extends TTObject {
         byte[] databfr = null;
 
         switch (command) {
-            case -122:
+            case BusCommands.ProgrammMem:
                 return getProgramMemoryData(info, ai);
             case -121:
                 if (mLcd != null) {
@@ -318,7 +319,7 @@ public class Interface extends TTObject {
                 databfr = new byte[1];
                 databfr[0] = info;
                 break;
-            case 11:
+            case BusCommands.Programm:
                 return getBusProgramData(info, ai);
             case 13:
                 databfr = new byte[6];
@@ -355,7 +356,7 @@ public class Interface extends TTObject {
                     }
                 }
                 break;
-            case 16:
+            case BusCommands.RelaySet:
                 int stbyte = 0;
                 int st = 0;
                 try {
@@ -381,12 +382,12 @@ public class Interface extends TTObject {
                 databfr[0] = (byte) stbyte;
                 databfr[1] = Globals.OuptWait; // wait factor
                 break;
-            case 17:
+            case BusCommands.MotorSet:
                 databfr = getMotorMessageData(command, info);
                 break;
             case 18:
                 return null;
-            case 22:
+            case BusCommands.SensTarget:
             {// send external sensor targets
                 // Each sensor marked invalid adds a 4-byte record: index, display target high byte
                 // first, and interface setting. Sending clears the flag, so a sensor goes out
@@ -411,7 +412,7 @@ public class Interface extends TTObject {
                 System.arraycopy(temp1, 0, databfr, 0, teller1);
             }
             break;
-            case 23:
+            case BusCommands.SensSetting:
                 // send External sensor setting
                 databfr = new byte[2];
                 // The sensor at key info must exist and be a TempSensor.
@@ -419,7 +420,7 @@ public class Interface extends TTObject {
                 databfr[0] = info;
                 databfr[1] = sen.getSetting();
                 break;
-            case 26:
+            case BusCommands.PageSet:
                 if (mLcd != null) {
                     databfr = mLcd.getMessageData(command, info);
                 }
@@ -682,22 +683,22 @@ public class Interface extends TTObject {
 
     public boolean handleGenericInputMessage(TDSInputMessage m) {
         switch (m.command) {
-            case 1:
-            case 2:
-            case 3:
-            case 9:
+            case BusCommands.SwitchPulse:
+            case BusCommands.SwitchPressed:
+            case BusCommands.SwitchReleased:
+            case BusCommands.SwicthVeryLongPressed:
                 processKeyPress(m);
                 break;
             case 4:
                 processUpdateInterface();
                 break;
-            case 5:
+            case BusCommands.Ready:
                 processReady(m);
                 break;
             case 13:
                 sendMessage((byte) 13, (byte) 0x00); // send key info
                 break;
-            case 14:
+            case BusCommands.AudioFunction:
                 Enumeration ee = mAudiozones.elements();
                 while (ee.hasMoreElements()) {
                     AudioZone az = (AudioZone) ee.nextElement();
@@ -748,21 +749,21 @@ public class Interface extends TTObject {
                 }
                 break;
 
-            case 16:
+            case BusCommands.RelaySet:
                 processRelaySet();
                 break;
-            case 12:
+            case BusCommands.StatusKeys:
                 processStatusKeys(m);
                 break;
 
-            case 22:
-            case 23:
+            case BusCommands.SensTarget:
+            case BusCommands.SensSetting:
                 processSensorSetting(m);
                 break;
-            case -122:
+            case BusCommands.ProgrammMem:
                 processProgramm(m);
                 break;
-            case 19:
+            case BusCommands.FunctionSet:
                 final TouchScreen lcd = getTouchScreen();
                 // A touch screen gets the function set first, with functionSet as the fallback
                 // when there is none or it returns false.
@@ -770,15 +771,15 @@ public class Interface extends TTObject {
                     functionSet(m.data);
                 }
                 break;
-            case 26:
+            case BusCommands.PageSet:
                 if (mLcd != null) {
                     mLcd.ProcessPageSet(m.data);
                 }
                 break;
-            case 28:
+            case BusCommands.RegisterState:
                 processRegisterState(m);
                 break;
-            case -119:
+            case BusCommands.BootLoader:
                 if (getAddress().bus > 4) {
                     return true; // CPU bus, ...
                 }
@@ -792,10 +793,10 @@ public class Interface extends TTObject {
                     System.gc();
                 }
                 break;
-            case -120:
+            case BusCommands.ErrorReport:
                 processErrorReport(m);
                 break;
-            case -15:
+            case BusCommands.GuiCommand:
                 if (mGuiDev != null) {
                     mGuiDev.ProcessInput(m.data);
                 } else {
@@ -809,7 +810,7 @@ public class Interface extends TTObject {
                     ((TouchScreen) mLcd).ClockRequest(m.data);
                 }
                 break;
-            case 33:
+            case BusCommands.CLKSet:
                 if (getTouchScreen() != null) {
                     ((TouchScreen) mLcd).ClockSet(m.data);
                 }
@@ -1195,7 +1196,7 @@ public class Interface extends TTObject {
 
     private void processRelaySet() {
         // A relay set request is answered by resending the full relay state.
-        sendMessage((byte) 16, (byte) 0);
+        sendMessage(BusCommands.RelaySet, (byte) 0);
     }
 
     protected void processReady(TDSInputMessage m) {
@@ -1426,7 +1427,7 @@ public class Interface extends TTObject {
                     m.setOn(false);
                 } else {
                     TDSMain.cu.log.warn("Motor start during restart: " + m.getName());
-                    sendMessage((byte) 17, m.mIndex);
+                    sendMessage(BusCommands.MotorSet, m.mIndex);
                     send = true;
                 }
             }
@@ -1505,8 +1506,8 @@ public class Interface extends TTObject {
                 if (hasFeedBack) {
                     sendMessage((byte) 4, (byte) 0);
                 }
-                sendMessage((byte) 11, (byte) 0x01);
-                sendMessage((byte) 11, (byte) 0x04);
+                sendMessage(BusCommands.Programm, (byte) 0x01);
+                sendMessage(BusCommands.Programm, (byte) 0x04);
                 switch (style) { // program Buttons on interface
                     case 17:
                     case 18:
@@ -1519,12 +1520,12 @@ public class Interface extends TTObject {
                     case 55:
                     case 56:
                     case 57:
-                        sendMessage((byte) 11, (byte) 0x05); // programBtns
+                        sendMessage(BusCommands.Programm, (byte) 0x05); // programBtns
                         sendMessage((byte) 12, (byte) 0x0);
                         break;
 
                     case 24:
-                        sendMessage((byte) 11, (byte) 0x03); // programBtns
+                        sendMessage(BusCommands.Programm, (byte) 0x03); // programBtns
                         break;
                 }
                 break;
@@ -1535,7 +1536,7 @@ public class Interface extends TTObject {
             case 246:
             case 247:
             case 258:
-                sendMessage((byte) 11, (byte) 0x02);
+                sendMessage(BusCommands.Programm, (byte) 0x02);
                 break;
 
             case 13:
@@ -1555,16 +1556,16 @@ public class Interface extends TTObject {
             case 53:
             case 61:
             case 81:
-                sendMessage((byte) 11, (byte) 0x15);
+                sendMessage(BusCommands.Programm, (byte) 0x15);
                 sendMessage((byte) 4, (byte) 0x0);
-                sendMessage((byte) 11, (byte) 0x02);
+                sendMessage(BusCommands.Programm, (byte) 0x02);
                 break;
             case 54:
             case 82:
-                sendMessage((byte) 11, (byte) 0x15);
+                sendMessage(BusCommands.Programm, (byte) 0x15);
                 sendMessage((byte) 4, (byte) 0x0);
-                sendMessage((byte) 11, (byte) 0x02);
-                sendMessage((byte) -122, (byte) 0x0);
+                sendMessage(BusCommands.Programm, (byte) 0x02);
+                sendMessage(BusCommands.ProgrammMem, (byte) 0x0);
                 // mLcd must be set for styles 54 and 82.
                 mLcd.UpdateAll(false, false);
                 break;
@@ -1581,15 +1582,15 @@ public class Interface extends TTObject {
             case 243:
             case 248:
             case 249:
-                sendMessage((byte) 16, (byte) 0x00);
+                sendMessage(BusCommands.RelaySet, (byte) 0x00);
                 return Startup;
 
             case 203:
             case 205:
-                sendMessage((byte) 16, (byte) 0x00);
+                sendMessage(BusCommands.RelaySet, (byte) 0x00);
                 break;
             case 241:
-                sendMessage((byte) -122, (byte) 0x00);
+                sendMessage(BusCommands.ProgrammMem, (byte) 0x00);
                 break;
             default:
                 TDSMain.cu.log.warn("No Programming info for interface: " + name);
@@ -1602,12 +1603,12 @@ public class Interface extends TTObject {
 
 
     private void programDigInp_16X() {
-        sendMessage((byte) 11, (byte) 0x01);
-        sendMessage((byte) 11, (byte) 0x04);
+        sendMessage(BusCommands.Programm, (byte) 0x01);
+        sendMessage(BusCommands.Programm, (byte) 0x04);
         sendMessage((byte) 12, (byte) 0x00);
         // Sensor setup is sent only when sensors are configured.
         if (mSensorzones.isEmpty() == false) {
-            sendMessage((byte) 11, (byte) 0x02);
+            sendMessage(BusCommands.Programm, (byte) 0x02);
         }
 
     }
@@ -1622,7 +1623,7 @@ public class Interface extends TTObject {
                 }
 
                 if (mSensorzones.size() > 0) {
-                    sendMessage((byte) 22, (byte) 0x0);
+                    sendMessage(BusCommands.SensTarget, (byte) 0x0);
                 }
 
             }

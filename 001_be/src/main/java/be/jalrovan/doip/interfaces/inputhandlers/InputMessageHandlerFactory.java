@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces.inputhandlers;
 
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 
 public class InputMessageHandlerFactory {
 	
@@ -14,7 +15,7 @@ public class InputMessageHandlerFactory {
 		
 		switch (busCommand)
 		{
-			case -117: {
+			case BusCommands.Prosoft: {
 				inputMessageHandler = new ProsoftInputMessageHandler(autobusInterface);
 				break;
 			}

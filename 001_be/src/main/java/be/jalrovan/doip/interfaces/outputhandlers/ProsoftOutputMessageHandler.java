@@ -3,6 +3,7 @@ package be.jalrovan.doip.interfaces.outputhandlers;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.javahelperclasses.UByte;
 
 /**
@@ -60,11 +61,11 @@ public class ProsoftOutputMessageHandler {
 			// address instead.
 			Interface lDestInterf = (Interface) TDSMain.cu.interfaces.get(ba);
 	        if(lDestInterf != null) {
-	        	lDestInterf.sendMessage((byte) 0x8B, message);
+	        	lDestInterf.sendMessage(BusCommands.Prosoft, message);
 	        }        
 	        else
 	        {
-	        	Interface.sendMessage((byte) 0x8B, ba, message);
+	        	Interface.sendMessage(BusCommands.Prosoft, ba, message);
 	        }
 	}
 }

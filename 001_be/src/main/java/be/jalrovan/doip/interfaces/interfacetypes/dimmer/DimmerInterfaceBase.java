@@ -6,6 +6,7 @@ import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.Interface;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -32,9 +33,9 @@ public class DimmerInterfaceBase extends Interface {
 	protected void programDimmers() {
 		// Marks every dimmer pending first, so the next 0x14 dimmer set resends every level.
 		restartDimmersAtStartup();
-		sendMessage((byte) 0x0b, (byte) 0x06);	// T1 & T2 dimmerresponse
-		sendMessage((byte) 0x0b, (byte) 0x07);
-		sendMessage((byte) 0x0b, (byte) 0x08);	// Minimum dimmerlevel
+		sendMessage(BusCommands.Programm, (byte) 0x06);	// T1 & T2 dimmerresponse
+		sendMessage(BusCommands.Programm, (byte) 0x07);
+		sendMessage(BusCommands.Programm, (byte) 0x08);	// Minimum dimmerlevel
 	}
 
     /*
@@ -57,7 +58,7 @@ public class DimmerInterfaceBase extends Interface {
 	@Override
 	protected boolean programInterfaceInternal(boolean startup) {
 		programDimmers();
-		sendMessage((byte) 0x14, (byte) 0x00);
+		sendMessage(BusCommands.DimmerSet, (byte) 0x00);
 		return true;
 	}
 
@@ -67,7 +68,7 @@ public class DimmerInterfaceBase extends Interface {
 	@Override
 	public boolean processInput(TDSInputMessage m) {
 		switch (m.command) {
-			case 0x14:
+			case BusCommands.DimmerSet:
 				if (m.data.length >= 2 && mDimmers.get(m.data[0]) != null)
 					mDimmers.get(m.data[0]).SetState(UByte.ByteToShort(m.data[1]));
 				return true;
@@ -85,9 +86,9 @@ public class DimmerInterfaceBase extends Interface {
 	@Override
 	public byte[] getMessageData(byte command, byte info) {
 		InterfaceInfo ai = TDSMain.cu.busses[busadr.bus].getInterfaceInfo(UByte.ByteToShort(busadr.address));
-		if (command == (byte) 0x15) 
+		if (command == BusCommands.DimManual) 
 			return getMessageDataManualDim(info);
-		else if (command == (byte) 0x14)
+		else if (command == BusCommands.DimmerSet)
 			return getMessageDataDimmerSet(UByte.ByteToShort(ai.versions[0]) < 6 && style == 242);
 		else return super.getMessageData(command, info);
 	}

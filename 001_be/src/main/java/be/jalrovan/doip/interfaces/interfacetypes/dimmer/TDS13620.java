@@ -3,6 +3,7 @@ package be.jalrovan.doip.interfaces.interfacetypes.dimmer;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -33,7 +34,7 @@ public class TDS13620 extends DimmerInterfaceBase {
 		sendMessage((byte) 0x0b, (byte) 0x06);	// T1 & T2 dimmerresponse
 		sendMessage((byte) 0x0b, (byte) 0x07);	// T3 & T4 dimmerresponse
 		sendMessage((byte) 0x86, (byte) 0x00);	// DALI interpreter no Iface ready message
-		sendMessage((byte) 0x14, (byte) 0x00);	// Dimmer set
+		sendMessage(BusCommands.DimmerSet, (byte) 0x00);	// Dimmer set
 		return true;
 	}
 
@@ -41,13 +42,13 @@ public class TDS13620 extends DimmerInterfaceBase {
 	public boolean processInput(TDSInputMessage m) {
 		switch (m.command) {
 			// 0x88 is a ballast error report. 0x04 makes every level pending and resends them all.
-			case (byte) 0x88:
+			case BusCommands.ErrorReport:
 				processDaliErrorReport(m);
 				return true;
 			case 0x04:
 				updateDaliDimmers();
 				return true;
-			case 0x14:
+			case BusCommands.DimmerSet:
 				if (m.data.length >= 2) {
 					Dimmer dim = mDimmers.get(m.data[0]);
 					if (dim != null) {
@@ -132,6 +133,6 @@ public class TDS13620 extends DimmerInterfaceBase {
             d.setError(null);
             d.Fnc = Dimmer.LEVEL;
 		}
-		sendMessage((byte) 0x14, (byte) 0x00);
+		sendMessage(BusCommands.DimmerSet, (byte) 0x00);
 	}
 }

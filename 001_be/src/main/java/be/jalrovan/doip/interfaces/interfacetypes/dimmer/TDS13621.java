@@ -5,6 +5,7 @@ import be.jalrovan.doip.devices.dimmers.Dali2Dimmer;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -39,7 +40,7 @@ public class TDS13621 extends DimmerInterfaceBase {
     public boolean processInput(TDSInputMessage msg) {
         switch (msg.command) {
             case 4:
-                sendMessage((byte) 29, (byte) -1);
+                sendMessage(BusCommands.Dali2SetCommand, (byte) -1);
                 return true;
             case 5:
                 sendMessage((byte) 11, (byte) 6);
@@ -51,13 +52,13 @@ public class TDS13621 extends DimmerInterfaceBase {
                 if(ai.versions[0] < 10){
                     TDSMain.cu.log.warn("Dali2 initialisation message only allowed from version 10. Please upgrade interface");
                 }else {
-                    sendMessage((byte) 29, (byte) -1);
+                    sendMessage(BusCommands.Dali2SetCommand, (byte) -1);
                 }
                 return true;
-            case -120:
+            case BusCommands.ErrorReport:
                 processDaliErrorReport(msg);
                 return true;
-            case 20:
+            case BusCommands.DimmerSet:
                 // A state message needs a channel byte and a state byte. Shorter ones are logged
                 // and consumed here, so the base class never sees them.
                 if(msg.data.length < 2){
@@ -69,7 +70,7 @@ public class TDS13621 extends DimmerInterfaceBase {
                     dim.setState(msg.data[1]);
                 }
                 return true;
-            case 29:
+            case BusCommands.Dali2SetCommand:
                 if(msg.data.length < 1){
                     TDSMain.cu.log.warn("Received empty dali 2 message for device "+name);
                     return true;
@@ -116,9 +117,9 @@ public class TDS13621 extends DimmerInterfaceBase {
     public byte[] getMessageData(byte cmd, byte channel) {
         // Channel -1 builds one concatenated message for all dimmers from their dimmer mode. Any
         // other channel uses that dimmer's current state.
-        if(cmd == 29 && channel == -1){
+        if(cmd == BusCommands.Dali2SetCommand && channel == -1){
             return getInitializeDimmersMessage(true);
-        }else if(cmd == 29){
+        }else if(cmd == BusCommands.Dali2SetCommand){
             return ((Dali2Dimmer) mDimmers.get(channel)).getInitializationCommandMessageBasedOnCurrentState();
         }
         return super.getMessageData(cmd, channel);

@@ -6,6 +6,7 @@ import be.jalrovan.doip.devices.motors.MotorOnAutobusLegacy;
 import be.jalrovan.doip.exceptions.InvalidDeviceForInterfaceException;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -36,7 +37,7 @@ public class MotorInterfaceBase extends Interface {
 
     @Override
     public boolean processInput(TDSInputMessage m) {
-        if (m.command == 17) {
+        if (m.command == BusCommands.MotorSet) {
             // A non-zero high nibble in data[0] marks an overheat report. Its low nibble then
             // flags motors 0 to 3, one bit each.
             if ((m.data[0] & 0xF0) != 0)

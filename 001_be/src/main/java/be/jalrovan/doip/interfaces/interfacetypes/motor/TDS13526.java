@@ -6,6 +6,7 @@ import be.jalrovan.doip.devices.motors.MotorOnAutobusAutonomous;
 import be.jalrovan.doip.exceptions.InvalidDeviceForInterfaceException;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 
 /**
@@ -41,7 +42,7 @@ public class TDS13526 extends MotorInterfaceBase {
     public boolean processInput(TDSInputMessage m) {
         // The overheat nibble is not checked here. Every command 17 goes to the motor selected by
         // the low nibble of data[0].
-        if (m.command == 17)
+        if (m.command == BusCommands.MotorSet)
             return processBasicMotorInput(m);
         else
             return super.processInput(m);

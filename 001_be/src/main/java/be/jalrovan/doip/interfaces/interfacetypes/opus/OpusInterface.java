@@ -17,6 +17,7 @@ import be.jalrovan.doip.interfaces.Interface;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
 import be.jalrovan.doip.interfaces.InterfaceInfoProvider;
 import be.jalrovan.doip.interfaces.InterfaceUpgraderInterface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.javahelperclasses.UByte;
@@ -205,13 +206,13 @@ public class OpusInterface extends Interface implements IGuiInterface, Interface
                 mGuiDev.ProcessInput(m.data);
                 return true;
             }
-        } else if (m.command == 32) {
+        } else if (m.command == BusCommands.CLKReport) {
             // Commands 32, 34 and 33 still fall through to the base handler after being handled
             // here. Commands 32 and 34 need setOpusScreen to have been called first.
             screen.ClockRequest(m.data);
-        } else if (m.command == 34) {
+        } else if (m.command == BusCommands.CHARTReport) {
             screen.ChartRequest(m.data);
-        } else if (m.command == 33) {
+        } else if (m.command == BusCommands.CLKSet) {
             ClockSetHandler crh = new ClockSetHandler(m.data);
             crh.start();
         }
