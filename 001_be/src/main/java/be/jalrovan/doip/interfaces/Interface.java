@@ -5,6 +5,7 @@ import be.jalrovan.TDSCentrale;
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTOSVersion;
 import be.jalrovan.TTObject;
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.constants.Sensors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.Button;
@@ -261,7 +262,7 @@ public class Interface extends TTObject {
                     prgbyte |= (st << b.byteValue());
                 }
                 break;
-            case 0x04:
+            case ProgCommands.INVERT:
                 // get inverting button
                 en = mButtons.keys();
                 while (en.hasMoreElements()) {
@@ -277,7 +278,7 @@ public class Interface extends TTObject {
                     prgbyte |= (st << b.byteValue());
                 }
                 break;
-            case 0x05:
+            case ProgCommands.OPTION:
                 // get options
                 prgbyte = mOption;
                 break;
@@ -484,7 +485,7 @@ public class Interface extends TTObject {
                 databfr[0] = info;
                 databfr[1] = getProgramByte((byte) 0x01); // get normal/by mode
                 break;
-            case 2:
+            case ProgCommands.ANAINP:
                 // The buffer size depends on style and, for style 58, on the OS generation. Sensor
                 // key k is written at k + 1, and a key past the end is caught and logged per
                 // sensor below.
@@ -521,37 +522,37 @@ public class Interface extends TTObject {
 
                 // option byte depends on interface style and firmware version
                 if ((style == 21) || (style == 58) || (style == 12)) {
-                    databfr[0] = 0x02;
-                    progOption = 0x02;
+                    databfr[0] = ProgCommands.ANAINP;
+                    progOption = ProgCommands.ANAINP;
                     // On G3, style 58 uses option 20 instead of 2.
                     if(TDSMain.cu.ttOSVersion.get() == TTOSVersion.Version.G3 && style == 58)  {
-                        databfr[0] = 20;
-                        progOption = 20;
+                        databfr[0] = ProgCommands.ANAINP2;
+                        progOption = ProgCommands.ANAINP2;
                     }
                 } else if ((style == 247) || (style == 11)) {
                     // Styles 247 and 11 switch to option 20 only for firmware versions above 205.
                     if (UByte.ByteToShort(ai.versions[0]) > 205) {
-                        databfr[0] = 20;
-                        progOption = 20;
+                        databfr[0] = ProgCommands.ANAINP2;
+                        progOption = ProgCommands.ANAINP2;
                     } else {
-                        databfr[0] = 0x02;
-                        progOption = 0x02;
+                        databfr[0] = ProgCommands.ANAINP;
+                        progOption = ProgCommands.ANAINP;
                     }
                 } else if ((style == 30) || (style == 31)) {
                     // For styles 30 and 31, byte 0 is always 20, but the option passed to the
                     // sensors follows the firmware version: above 107 gives 20, 0 gives 0, and
                     // anything else gives 2.
-                    databfr[0] = 20;
+                    databfr[0] = ProgCommands.ANAINP2;
                     if (UByte.ByteToShort(ai.versions[0]) > 107) {
-                        progOption = 20;
+                        progOption = ProgCommands.ANAINP2;
                     } else if(UByte.ByteToShort(ai.versions[0]) == 0) {
                         progOption = 0;
                     } else {
-                        progOption = 0x02;
+                        progOption = ProgCommands.ANAINP;
                     }
                 } else {
-                    databfr[0] = 20;
-                    progOption = 20;
+                    databfr[0] = ProgCommands.ANAINP2;
+                    progOption = ProgCommands.ANAINP2;
                 }
 
                 // fill sensor message
@@ -578,7 +579,7 @@ public class Interface extends TTObject {
                 }
                 break;
 
-            case 3:
+            case ProgCommands.SECINT:
                 short negen = 0;
                 databfr = new byte[10];
                 databfr[0] = info;
@@ -601,18 +602,18 @@ public class Interface extends TTObject {
                 }
                 databfr[9] = (byte) negen;
                 break;
-            case 4:
+            case ProgCommands.INVERT:
                 databfr = new byte[2];
                 databfr[0] = info;
                 databfr[1] = getProgramByte((byte) 0x04);
                 break;
-            case 5:
+            case ProgCommands.OPTION:
                 databfr = new byte[3];
                 databfr[0] = info;
                 databfr[1] = mOption;
                 databfr[2] = getProgramByte((byte) 0x16);
                 break;
-            case 9:
+            case ProgCommands.SENSINP:
                 databfr = new byte[17];
                 databfr[0] = 9;
                 en = mSensorzones.keys();
@@ -632,7 +633,7 @@ public class Interface extends TTObject {
                 databfr[0] = info;
                 databfr[1] = mOption;
                 break;
-            case 21:
+            case ProgCommands.BUTTON:
                 // One message combines the bistable mask, inverted mask, options, impulse times
                 // and LED options.
                 databfr = new byte[6];
@@ -647,7 +648,7 @@ public class Interface extends TTObject {
                 databfr = new byte[1];
                 databfr[0] = info;
                 break;
-            case 50:
+            case ProgCommands.PROGZERO:
                 databfr = new byte[9];
                 // Header 2 followed by eight zero bytes.
                 databfr[0] = 2;

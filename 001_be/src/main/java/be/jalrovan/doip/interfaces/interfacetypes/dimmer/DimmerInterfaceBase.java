@@ -2,6 +2,7 @@ package be.jalrovan.doip.interfaces.interfacetypes.dimmer;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.Interface;
@@ -33,9 +34,9 @@ public class DimmerInterfaceBase extends Interface {
 	protected void programDimmers() {
 		// Marks every dimmer pending first, so the next 0x14 dimmer set resends every level.
 		restartDimmersAtStartup();
-		sendMessage(BusCommands.Programm, (byte) 0x06);	// T1 & T2 dimmerresponse
-		sendMessage(BusCommands.Programm, (byte) 0x07);
-		sendMessage(BusCommands.Programm, (byte) 0x08);	// Minimum dimmerlevel
+		sendMessage(BusCommands.Programm, ProgCommands.DIMRMP1);	// T1 & T2 dimmerresponse
+		sendMessage(BusCommands.Programm, ProgCommands.DIMRMP2);
+		sendMessage(BusCommands.Programm, ProgCommands.DIMMINMAX);	// Minimum dimmerlevel
 	}
 
     /*
@@ -167,11 +168,11 @@ public class DimmerInterfaceBase extends Interface {
 	@Override
 	protected byte[] getBusProgramData(byte info, InterfaceInfo ai) {
 		switch (info) {
-			case 6:
+			case ProgCommands.DIMRMP1:
 				return programDataDimmerRampSpeeds(1);
-			case 7:
+			case ProgCommands.DIMRMP2:
 				return programDataDimmerRampSpeeds(2);
-			case 8:	
+			case ProgCommands.DIMMINMAX:	
 				// Header 0x03, eight minimum levels that default to 0, then eight 0xFF bytes. Only
 				// dimmers 0 to 7 are filled in.
 				byte[] databfr = { (byte) 0x03, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };

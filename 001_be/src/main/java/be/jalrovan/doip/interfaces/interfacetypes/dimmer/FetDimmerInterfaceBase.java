@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces.interfacetypes.dimmer;
 
 import be.jalrovan.doip.constants.EdgeTypes;
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.devices.PowerFetDimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
@@ -20,7 +21,7 @@ public abstract class FetDimmerInterfaceBase extends DimmerInterfaceBase {
     protected void programDimmers() {
         super.programDimmers();
         // Adds the curve and edge-type message (info 11) after the base response curves.
-        sendMessage((byte) 11, (byte) 11);
+        sendMessage((byte) 11, ProgCommands.DIMFET);
     }
 
     /**
@@ -30,7 +31,7 @@ public abstract class FetDimmerInterfaceBase extends DimmerInterfaceBase {
      */
     @Override
     public byte[] getBusProgramData(byte info, InterfaceInfo ai) {
-        if (info == 11) {
+        if (info == ProgCommands.DIMFET) {
             int dimCount = mDimmers.size();
             // Marker 4, header byte, then two bytes per dimmer, low byte first. There is room for
             // four dimmers, numbered from 0.

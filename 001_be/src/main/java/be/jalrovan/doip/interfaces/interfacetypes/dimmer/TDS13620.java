@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces.interfacetypes.dimmer;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.queue.BusCommands;
@@ -31,8 +32,8 @@ public class TDS13620 extends DimmerInterfaceBase {
             d.setError(null);
 			d.Fnc = Dimmer.LEVEL;
         }
-		sendMessage((byte) 0x0b, (byte) 0x06);	// T1 & T2 dimmerresponse
-		sendMessage((byte) 0x0b, (byte) 0x07);	// T3 & T4 dimmerresponse
+		sendMessage((byte) 0x0b, ProgCommands.DIMRMP1);	// T1 & T2 dimmerresponse
+		sendMessage((byte) 0x0b, ProgCommands.DIMRMP2);	// T3 & T4 dimmerresponse
 		sendMessage((byte) 0x86, (byte) 0x00);	// DALI interpreter no Iface ready message
 		sendMessage(BusCommands.DimmerSet, (byte) 0x00);	// Dimmer set
 		return true;

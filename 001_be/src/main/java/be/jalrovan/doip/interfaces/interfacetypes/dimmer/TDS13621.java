@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces.interfacetypes.dimmer;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.devices.dimmers.Dali2Dimmer;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.BusAddress;
@@ -43,8 +44,8 @@ public class TDS13621 extends DimmerInterfaceBase {
                 sendMessage(BusCommands.Dali2SetCommand, (byte) -1);
                 return true;
             case 5:
-                sendMessage((byte) 11, (byte) 6);
-                sendMessage((byte) 11, (byte) 7);
+                sendMessage((byte) 11, ProgCommands.DIMRMP1);
+                sendMessage((byte) 11, ProgCommands.DIMRMP2);
                 sendMessage((byte) 0x86, (byte) 0);
                 InterfaceInfo ai = TDSMain.cu.busses[getAddress().bus].getInterfaceInfo(getAddress().address);
                 // The command-29 broadcast is sent only when the interface reports a first version

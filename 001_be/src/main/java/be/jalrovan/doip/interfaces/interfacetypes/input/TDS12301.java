@@ -1,5 +1,6 @@
 package be.jalrovan.doip.interfaces.interfacetypes.input;
 
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.sensors.AnalogSensor;
 import be.jalrovan.doip.devices.sensors.Sensor;
@@ -25,7 +26,7 @@ public class TDS12301 extends InputInterfaceBase {
         if (Startup) {// Interface Programming
             sendMessage((byte) 5, (byte) 0);
         } else {// Bus Programming
-            sendMessage((byte) 11, (byte) 20);
+            sendMessage((byte) 11, ProgCommands.ANAINP2);
             sendMessage((byte) 12, (byte) 0);
         }
         return true;
@@ -35,7 +36,7 @@ public class TDS12301 extends InputInterfaceBase {
     protected byte[] getBusProgramData(byte cmd, InterfaceInfo ai) {
         byte[] bfr;
         byte[] analogMessage;
-        if (cmd == 20) {
+        if (cmd == ProgCommands.ANAINP2) {
             // Unlike TDS12135 there is no command byte: bytes 0-1 hold the analog word and byte 2
             // the digital configuration.
             bfr = new byte[1 + 2];

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.interfaces.interfacetypes.input;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.devices.sensors.Sensor;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.InterfaceInfo;
@@ -23,7 +24,7 @@ public class TDS12311 extends InputInterfaceBase {
         if (Startup) {// Interface Programming
             sendMessage((byte) 5, (byte) 0);
         } else {// Bus Programming
-            sendMessage((byte) 11, (byte) 20);
+            sendMessage((byte) 11, ProgCommands.ANAINP2);
         }
         return true;
     }
@@ -31,7 +32,7 @@ public class TDS12311 extends InputInterfaceBase {
 
     @Override
     protected byte[] getBusProgramData(byte cmd, InterfaceInfo ai) {
-        if (cmd == 20) {
+        if (cmd == ProgCommands.ANAINP2) {
             // The command byte, then one program byte per sensor at offset 1+key, so keys must be
             // 0..7. Slots without a sensor stay 0.
             byte[] bfr = new byte[1 + 8];

@@ -1,5 +1,6 @@
 package be.jalrovan.doip.interfaces.interfacetypes.relay;
 
+import be.jalrovan.doip.constants.ProgCommands;
 import be.jalrovan.doip.interfaces.BusAddress;
 import be.jalrovan.doip.interfaces.Interface;
 
@@ -20,7 +21,7 @@ public class RelayInterfaceBase extends Interface {
 	@Override
     protected boolean programInterfaceInternal(boolean startup) {
 		// send the relay configuration commands
-		sendMessage((byte) 0x0B, (byte) 0x28);
+		sendMessage((byte) 0x0B, ProgCommands.RELAY);
 		sendMessage((byte) 0x10, (byte) 0x00);
 		
         return true;
