@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.airco.AircoInterface;
 import be.jalrovan.doip.airco.TDS15200;
 import be.jalrovan.doip.audioip.AudioInterfaceIP;
+import be.jalrovan.doip.constants.Interfaces;
 import be.jalrovan.doip.interfaces.interfacetypes.audio.AudioInterface;
 import be.jalrovan.doip.interfaces.interfacetypes.audio.IR_Cookie_AV;
 import be.jalrovan.doip.interfaces.interfacetypes.aurus.TDS12022;
@@ -63,103 +64,103 @@ public class InterfaceFactory
 
     switch (interfaceType)
     {
-      case 14:
-      case 15:
-      case 22:
-      case 27:
-      case 36:
-      case 37:
-      case 40:
-      case 41:
-      case 46:
+      case Interfaces.MRX:
+      case Interfaces.RC5ESI:
+      case Interfaces.BEO:
+      case Interfaces.BOSE:
+      case Interfaces.LEARNABLE:
+      case Interfaces.XANTECH:
+      case Interfaces.LIFESTYLE:
+      case Interfaces.LIFESTYLE2:
+      case Interfaces.RS232:
         interf = new AudioInterface(interfaceType, name, busAddress);
         break;
 
-      case 42:
+      case Interfaces.AIRZONE:
         interf = new AirzoneInterface(name, busAddress);
         break;
-      case 45:
-      case 49:
+      case Interfaces.DAIKIN:
+      case Interfaces.MITSUBISHI:
         // Ethernet-based types receive an EthernetBusAddress built from the bus address, not the
         // bus address itself.
         interf = new AircoInterface(interfaceType, name, CreateEhternetBusAddress(busAddress));
         break;
 
-      case 48: interf = new TDS12022(name, busAddress);
+      case Interfaces.AURUS_OLED: interf = new TDS12022(name, busAddress);
         break;
-      case 51: interf = new TDS12064(name, busAddress);
+      case Interfaces.TDS12064: interf = new TDS12064(name, busAddress);
         break;
-      case 59: interf = new IR_Cookie_HVAC(name, busAddress);
+      case Interfaces.IR_COOKIE_HVAC: interf = new IR_Cookie_HVAC(name, busAddress);
         break;
-      case 60: interf = new IR_Cookie_AV(name, busAddress);
+      case Interfaces.IR_COOKIE_AV: interf = new IR_Cookie_AV(name, busAddress);
         break;
-      case 62: interf = new TDS12032(name, busAddress);
+      case Interfaces.AURUS_OLED_PLUS: interf = new TDS12032(name, busAddress);
         break;
-      case 63: interf = new TDS12117(name, busAddress);
+      case Interfaces.TDS12117: interf = new TDS12117(name, busAddress);
         break;
-      case 64: interf = new TDS12150(name, busAddress);
+      case Interfaces.TDS12150: interf = new TDS12150(name, busAddress);
         break;
-      case 106: interf = new TDS10009DIM(name, busAddress);
+      case Interfaces.TDS10009_DIM_1TO4: interf = new TDS10009DIM(name, busAddress);
         break;
-      case 131: interf = new TDS10010DIM(name, busAddress);
+      case Interfaces.TDS10010_DIM: interf = new TDS10010DIM(name, busAddress);
         break;
-      case 152: interf = new TDS13510(name, busAddress);
+      case Interfaces.TDS13510: interf = new TDS13510(name, busAddress);
         break;
-      case 153: interf = new TDS13511(name, busAddress);
+      case Interfaces.TDS13511: interf = new TDS13511(name, busAddress);
         break;
-      case 154: interf = new TDS13512(name, busAddress);
+      case Interfaces.TDS13512: interf = new TDS13512(name, busAddress);
         break;
-      case 155: interf = new TDS13634(name, busAddress);
+      case Interfaces.TDS13634: interf = new TDS13634(name, busAddress);
         break;
-      case 156: interf = new TDS13644(name, busAddress);
+      case Interfaces.TDS13644: interf = new TDS13644(name, busAddress);
         break;
-      case 157: interf = new TDS13632(name, busAddress);
+      case Interfaces.TDS13632: interf = new TDS13632(name, busAddress);
         break;
-      case 158: interf = new TDS13642(name, busAddress);
+      case Interfaces.TDS13642: interf = new TDS13642(name, busAddress);
         break;
-      case 159: interf = new TDS13504(name, busAddress);
+      case Interfaces.TDS13504: interf = new TDS13504(name, busAddress);
         break;
       case 201: interf = new TDS13524(name, busAddress);
         break;
       case 202: interf = new TDS13525(name, busAddress);
         break;
-      case 204: interf = new TDS13609(name, busAddress);
+      case Interfaces.TDS13609: interf = new TDS13609(name, busAddress);
         break;
-      case 206: interf = new TDS13526(name, busAddress);
+      case Interfaces.TDS13526: interf = new TDS13526(name, busAddress);
         break;
-      case 207: interf = new TDS12301(name, busAddress);
+      case Interfaces.TDS12301: interf = new TDS12301(name, busAddress);
         break;
       case 220: interf = new TDS12134(name, busAddress);
         break;
       case 221: interf = new TDS12135(name, busAddress);
         break;
-      case 239: interf = new TDS13621(name, busAddress);
+      case Interfaces.TDS13621: interf = new TDS13621(name, busAddress);
         break;
-      case 240:
+      case Interfaces.AUDIO_IP:
         interf = new AudioInterfaceIP(interfaceType, name, CreateEhternetBusAddress(busAddress));
         break;
-      case 242: interf = new TDS13620(name, busAddress);
+      case Interfaces.TDS13620: interf = new TDS13620(name, busAddress);
         break;
-      case 250: interf = new TDS13610(name, busAddress);
+      case Interfaces.TDS13610: interf = new TDS13610(name, busAddress);
         break;
-      case 251: interf = new TDS13608(name, busAddress);
+      case Interfaces.TDS13608: interf = new TDS13608(name, busAddress);
         break;
-      case 252: interf = new TDS10012DIM(name, busAddress);
+      case Interfaces.TDS10012_DIM_1TO8: interf = new TDS10012DIM(name, busAddress);
         break;
-      case 253: interf = new TDS13603(name, busAddress);
+      case Interfaces.TDS13603: interf = new TDS13603(name, busAddress);
         break;
-      case 256:
+      case Interfaces.TDS15200:
         interf = new TDS15200(interfaceType, name, CreateEhternetBusAddress(busAddress));
         break;
-      case 258: interf = new TDS12311(name, busAddress);
+      case Interfaces.TDS12311: interf = new TDS12311(name, busAddress);
         break;
-      case 259: interf = new TDS13611(name, busAddress);
+      case Interfaces.TDS13611: interf = new TDS13611(name, busAddress);
         break;
-      case 260: interf = new OpusInterface(name, busAddress);
+      case Interfaces.TDS12070: interf = new OpusInterface(name, busAddress);
         break;
       case 261: interf = null;
         break;
-      case 264: interf = new TDS12340(name, busAddress);
+      case Interfaces.TDS12340: interf = new TDS12340(name, busAddress);
         break;
       default:
         // Any unlisted code, including 0, yields the generic Interface.
