@@ -21,9 +21,9 @@ public class NuvoBrowseParams extends JSonWritable
 	/**
 	 * The arguments map to the context's index, item and parent, in that order.
 	 */
-	public NuvoBrowseParams(int childIndexByTitle, NuvoItem item, NuvoItem nuvoItem)
+	public NuvoBrowseParams(int index, NuvoItem item, NuvoItem parent)
 	{
-		context = new NuvoContext(childIndexByTitle, item, nuvoItem);			
+		context = new NuvoContext(index, item, parent);			
 	}
 
 	@Override

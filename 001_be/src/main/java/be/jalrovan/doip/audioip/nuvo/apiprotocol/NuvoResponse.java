@@ -262,8 +262,8 @@ public class NuvoResponse extends JSonReadable {
         if (mEvents == null) return;
 
         // The list is raw; the elements are NuvoBrowseEvent because ReadEventField creates them.
-        for (Object event1 : mEvents) {
-            NuvoBrowseEvent event = (NuvoBrowseEvent) (event1);
+        for (Object eventObject : mEvents) {
+            NuvoBrowseEvent event = (NuvoBrowseEvent) (eventObject);
             event.UpdateToAudioZone(az);
         }
     }

@@ -9,10 +9,10 @@ import be.jalrovan.doip.audioip.nuvo.exceptions.NoSuchChildException;
  * returning a sentinel index or null.
  */
 public interface INuvoResult {
-    NuvoItem GetChildByIndex(int i,boolean later) throws NoSuchChildException;
+    NuvoItem GetChildByIndex(int i,boolean ignoreHeaders) throws NoSuchChildException;
     NuvoItem GetItem()throws NoItemException;
-    int GetChildIndexById(String title) throws NoSuchChildException;
-    NuvoItem GetChildById(String type) throws NoSuchChildException;
+    int GetChildIndexById(String id) throws NoSuchChildException;
+    NuvoItem GetChildById(String id) throws NoSuchChildException;
     int GetChildIndexByTitle(String title) throws NoSuchChildException;
     int GetChildIndexBySubTitle(String subtitle) throws NoSuchChildException;
     int GetChildrenCount();

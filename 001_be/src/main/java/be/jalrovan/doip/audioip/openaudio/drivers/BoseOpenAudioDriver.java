@@ -114,7 +114,7 @@ public class BoseOpenAudioDriver extends OpenAudioDriver {
     }
 
     @Override
-    protected void nextOrPrevious(AudioInterfaceIP audioInterfaceIP, byte favoriteIndex, byte maximumFavoriteIndex) throws NoSuchDeviceException {
+    protected void nextOrPrevious(AudioInterfaceIP audioInterfaceIP, byte direction, byte maximumFavoriteIndex) throws NoSuchDeviceException {
         AudioPlayer currentPlayer;
         try {
             currentPlayer = findPlayerOrGroup(audioInterfaceIP);
@@ -124,7 +124,7 @@ public class BoseOpenAudioDriver extends OpenAudioDriver {
         }
         // A negative index steps back a track; zero or any positive index steps forward. The
         // maximum index plays no part for this system.
-        if (favoriteIndex < 0) {
+        if (direction < 0) {
             audioInterface.execute(new PlayPreviousCommand(currentPlayer));
         } else {
             audioInterface.execute(new PlayNextCommand(currentPlayer));

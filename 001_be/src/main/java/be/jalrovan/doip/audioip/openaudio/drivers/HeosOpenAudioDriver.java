@@ -81,7 +81,7 @@ public class HeosOpenAudioDriver extends OpenAudioDriver {
     }
 
     @Override
-    protected void nextOrPrevious(AudioInterfaceIP audioInterfaceIP, byte favoriteIndex, byte maximumFavoriteIndex) throws NoSuchDeviceException {
+    protected void nextOrPrevious(AudioInterfaceIP audioInterfaceIP, byte direction, byte maximumFavoriteIndex) throws NoSuchDeviceException {
         // Unlike the Bose driver, an unknown player propagates NoSuchDeviceException from here.
         AudioPlayer currentPlayer = findPlayerOrGroup(audioInterfaceIP);
         if (currentPlayer == null) {
@@ -97,7 +97,7 @@ public class HeosOpenAudioDriver extends OpenAudioDriver {
         if (currentSource.getName().equals("TuneIn") || currentSource.getName().equals("Favorites")) {
             if (currentSource.equals(TuneInSource.getInstance())) {
                 // Already on TuneIn: move through favorites using the index and its maximum.
-                audioInterface.execute(new PlayFavoriteOnCurrentSourceCommand(audioInterface, currentPlayer, favoriteIndex, maximumFavoriteIndex, true));
+                audioInterface.execute(new PlayFavoriteOnCurrentSourceCommand(audioInterface, currentPlayer, direction, maximumFavoriteIndex, true));
             } else {
                 // On Favorites: switch to TuneIn, starting at favorite 0, instead of stepping.
                 TuneInSource.getInstance().activate(audioInterface, new FavoriteActivationDetails(currentPlayer, (byte) 0));
@@ -105,7 +105,7 @@ public class HeosOpenAudioDriver extends OpenAudioDriver {
         } else {
             // Any other source steps by track: a negative index goes back, zero or positive goes
             // forward.
-            if (favoriteIndex < 0) {
+            if (direction < 0) {
                 audioInterface.execute(new PlayPreviousCommand(currentPlayer));
             } else {
                 audioInterface.execute(new PlayNextCommand(currentPlayer));

@@ -60,9 +60,9 @@ public class SonosOpenAudioDriver extends OpenAudioDriver {
     }
 
     @Override
-    protected void nextOrPrevious(AudioInterfaceIP audioInterfaceIP, byte favoriteIndex, byte maximumFavoriteIndex) throws NoSuchDeviceException {
+    protected void nextOrPrevious(AudioInterfaceIP audioInterfaceIP, byte direction, byte maximumFavoriteIndex) throws NoSuchDeviceException {
         // On the Favorites source this steps through favorites. On any other source the sign of
-        // favoriteIndex chooses the action: negative means previous, zero or positive means next.
+        // direction chooses the action: negative means previous, zero or positive means next.
         AudioPlayer currentPlayer = findPlayerOrGroup(audioInterfaceIP);
         AudioSource currentSource = currentPlayer.getLastSourceChange();
         if (currentSource == null) {
@@ -73,12 +73,12 @@ public class SonosOpenAudioDriver extends OpenAudioDriver {
             // A source named "Favorites" that is not the FavoritesSource singleton does not step.
             // Favorite 0 is started through the singleton instead.
             if (currentSource.equals(FavoritesSource.getInstance())) {
-                audioInterface.execute(new PlayFavoriteOnCurrentSourceCommand(audioInterface, currentPlayer, favoriteIndex, maximumFavoriteIndex, true));
+                audioInterface.execute(new PlayFavoriteOnCurrentSourceCommand(audioInterface, currentPlayer, direction, maximumFavoriteIndex, true));
             } else {
                 FavoritesSource.getInstance().activate(audioInterface, new FavoriteActivationDetails(currentPlayer, (byte) 0));
             }
         } else {
-            if (favoriteIndex < 0) {
+            if (direction < 0) {
                 audioInterface.execute(new PlayPreviousCommand(currentPlayer));
             } else {
                 audioInterface.execute(new PlayNextCommand(currentPlayer));
