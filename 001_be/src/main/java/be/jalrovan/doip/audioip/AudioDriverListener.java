@@ -210,7 +210,7 @@ public class AudioDriverListener implements Runnable {
                             // receivedBytes[4]. The byte is signed, so raw values above 127 come
                             // out negative before scaling.
                             int pos = rcvp.mPayloadEncoding;
-                            double val = (double) (receivedBytes[pos - 1]);
+                            double val = receivedBytes[pos - 1];
                             VolStatus = ConvertVolumeDoubleToVal(val, rc);
                         } catch (VolumeParseException e) {
                             VolStatus = -1;
@@ -278,7 +278,7 @@ public class AudioDriverListener implements Runnable {
             if (rcvp.mPayloadEncoding == 0xFC) { //-4: zone or source data delimited by seperator
                 return GetvalidDataIndex(rcvp, receivedBytes, translationValues);
             } else if (rcvp.mPayloadEncoding == 0xFF) {   // value given by the code itself
-                return (int) (rcvp.mCode[10]);
+                return rcvp.mCode[10];
             } else if (rcvp.mPayloadEncoding > 1 && rcvp.mPayloadEncoding < 250) {   // value at a fixed position in the code
                 // 1-based position: encoding 3 reads receivedBytes[2].
                 int pos = rcvp.mPayloadEncoding - 1;

@@ -114,7 +114,7 @@ public class IPAudioDevice{
         }
 		catch (Exception e){
 		}
-		return (byte[][])null;
+		return null;
 	}
 
     public byte[] GetQueryCodeBytes(int index) {

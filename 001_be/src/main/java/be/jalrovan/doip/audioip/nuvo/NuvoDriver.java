@@ -291,34 +291,34 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
         // Only command 0x0e is handled, and byte 2 of the data selects the function.
         if (message.mCommand != 0x0e) return;
         switch (message.mMessageData[2]) {
-            case (byte) (0x3b):
+            case 0x3b:
                 send(new SetVolumeUpDownAction(message.mInfo, getZone().GetMute()));
                 break;
-            case (byte) (0x20):
+            case 0x20:
                 send(new SetVolumeUpDownAction(true, getZone().GetMute()));
                 break;
-            case (byte) (0x21):
+            case 0x21:
                 send(new SetVolumeUpDownAction(false, getZone().GetMute()));
                 break;
             // Step-by-5 commands are also queued in the volume driver for repeating, and 0x37 and
             // 0x39 remove them again.
-            case (byte) (0x36):
+            case 0x36:
                 send(new SetVolumeUpDownAction(true, 5, getZone().GetMute()));
                 mVolumeDriver.addVolToQ(message);
                 break;
-            case (byte) (0x38):
+            case 0x38:
                 send(new SetVolumeUpDownAction(false, 5, getZone().GetMute()));
                 mVolumeDriver.addVolToQ(message);
                 break;
-            case (byte) (0x37):
-            case (byte) (0x39):
+            case 0x37:
+            case 0x39:
                 mVolumeDriver.removeVolFormQ(message);
                 break;
-            case (byte) (0x4d):
+            case 0x4d:
                 send(new SetMuteAction());
                 break;
             // A grouped zone leaves its group instead of stopping.
-            case (byte) (0x25): {
+            case 0x25: {
                 if (getZone().isPartOfGroup()) {
                     NuvoGroupManager.getInstance().removeZoneFromGroup(getZone());
                     break;
@@ -327,46 +327,46 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
                 }
                 break;
             }
-            case (byte) 38: //source dab+
-            case (byte) 39: //source deezer
-            case (byte) 40: //source library
-            case (byte) 41:  //source line in
-            case (byte) 42:  //source bluetooth
+            case 38: //source dab+
+            case 39: //source deezer
+            case 40: //source library
+            case 41:  //source line in
+            case 42:  //source bluetooth
                 playSource(message.mMessageData[2]);
                 break;
             // 0x4e selects preset 10, and 0x4f to 0x57 select presets 1 to 9.
-            case (byte) (0x4e):
+            case 0x4e:
                 selectPreset(10);
                 break;
-            case (byte) (0x4f):
+            case 0x4f:
                 selectPreset(1);
                 break;
-            case (byte) (0x50):
+            case 0x50:
                 selectPreset(2);
                 break;
-            case (byte) (0x51):
+            case 0x51:
                 selectPreset(3);
                 break;
-            case (byte) (0x52):
+            case 0x52:
                 selectPreset(4);
                 break;
-            case (byte) (0x53):
+            case 0x53:
                 selectPreset(5);
                 break;
-            case (byte) (0x54):
+            case 0x54:
                 selectPreset(6);
                 break;
-            case (byte) (0x55):
+            case 0x55:
                 selectPreset(7);
                 break;
-            case (byte) (0x56):
+            case 0x56:
                 selectPreset(8);
                 break;
-            case (byte) (0x57):
+            case 0x57:
                 selectPreset(9);
                 break;
-            case (byte) (0x58):
-            case (byte) (0x59):
+            case 0x58:
+            case 0x59:
                 sendNextPreviousActions(message.mMessageData[2]);
                 break;
             default:
@@ -389,10 +389,10 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
             getZone().SetPresetForState(preset, (byte) 38);
         } else {
             switch (action) {
-                case (byte) (0x58):
+                case 0x58:
                     send(new NuvoBasicAction("/stable/av/next"));
                     break;
-                case (byte) (0x59):
+                case 0x59:
                     send(new NuvoBasicAction("/stable/av/previous"));
                     break;
             }
@@ -410,19 +410,19 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
             switch (act) {
                 // Bluetooth and line-in return before the preset is reset to 1. The other sources
                 // start at preset 1.
-                case (byte) 42: //source bluetooth
+                case 42: //source bluetooth
                         send(new SetSourceBluetoothAction(getZone().GetRealZoneName()));
                         return;
-                case (byte) 41:  //source line in
+                case 41:  //source line in
                         send(new SetSourceLineInAction(getZone().GetRealZoneName()));
                         return;
-                case (byte) 40: //source library
+                case 40: //source library
                         send(new SetSourceLibraryAction());
                         break;
-                case (byte) 39: //source deezer
+                case 39: //source deezer
                         send(new SetSourceDeezerAction());
                         break;
-                case (byte) 38: //source dab+
+                case 38: //source dab+
                         send(new SetSourceTuneInAction());
                         break;
 
@@ -449,13 +449,13 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
         NuvoAction act;
         byte state = getZone().getState();
         switch (state) {
-            case (byte) 38: //DAB+/tunin
+            case 38: //DAB+/tunin
                 act = new SetSourceTuneInAction(preset);
                 break;
-            case (byte) 39: //Deezer
+            case 39: //Deezer
                 act = new SetSourceDeezerAction(preset);
                 break;
-            case (byte) 40:  //lib
+            case 40:  //lib
                 act = new SetSourceLibraryAction(preset);
                 break;
             default:

@@ -127,7 +127,7 @@ public abstract class AudioDriverAdapter extends AudioDriver implements IUPnPDis
                 case 0x57:
                     // Maps 0x4f–0x57 to presets 0–8. For example, 0x52 - 0x4f = 3. Since action is
                     // at most 0x57, the result always fits in a byte.
-                    activatePreset(mInterface, (byte) (action - (byte) 0x4f));
+                    activatePreset(mInterface, (byte) (action - 0x4f));
                     break;
                 case 0x58:
                     next(mInterface);

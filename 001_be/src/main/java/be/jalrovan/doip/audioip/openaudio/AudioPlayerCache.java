@@ -162,7 +162,7 @@ public class AudioPlayerCache
             Map.Entry en = (Map.Entry) ip;
             if (player.matches(en.getKey().toString()))
             {
-                return (AudioInterfaceIP) ((Map.Entry) ip).getValue();
+                return (AudioInterfaceIP) en.getValue();
             }
         }
         return null;

@@ -406,7 +406,7 @@ public abstract class OpenAudioDriver extends AudioDriverAdapter {
 	}
 	
 	public void playerDiscovered(AudioPlayer player) {
-		this.playerUndiscoveredCounters.put(player, (Integer) 0);
+		this.playerUndiscoveredCounters.put(player, 0);
 	}
 	
 	/**
@@ -418,7 +418,7 @@ public abstract class OpenAudioDriver extends AudioDriverAdapter {
 		if (undiscoveredCounter == null) {
 			undiscoveredCounter = 0;
 		}
-		this.playerUndiscoveredCounters.put(player, (Integer) ((int) undiscoveredCounter + 1));
+		this.playerUndiscoveredCounters.put(player, undiscoveredCounter + 1);
 	}
 	
 	public boolean undiscoveredForTooLong(AudioPlayer player) {
