@@ -274,7 +274,6 @@ public class AudioDriverListener implements Runnable {
     private int GetIntFromReceiveCodePart(byte[] receivedBytes, ReceiveCodePart rcvp, ArrayList translationValues) {
         try {
             //do ZONE or SOURCE
-            int Value;
             if (rcvp.mPayloadEncoding == 0xFC) { //-4: zone or source data delimited by seperator
                 return GetvalidDataIndex(rcvp, receivedBytes, translationValues);
             } else if (rcvp.mPayloadEncoding == 0xFF) {   // value given by the code itself
@@ -284,8 +283,7 @@ public class AudioDriverListener implements Runnable {
                 int pos = rcvp.mPayloadEncoding - 1;
                 byte[] value = new byte[1];
                 value[0] = receivedBytes[pos];
-                Value = findIndexOfvalues(translationValues, value);
-                return Value;
+                return findIndexOfvalues(translationValues, value);
             }
         } catch (Exception e) {
         }

@@ -283,8 +283,7 @@ public abstract class JSonReadWritable{
 		if(jp.nextToken() != JsonToken.START_ARRAY){
 			return l;
 		}
-		l = this.readArrayFromJsonParserStartTokenRead(jp);
-		return l;
+		return this.readArrayFromJsonParserStartTokenRead(jp);
 	}
 
 	/**

@@ -16,9 +16,7 @@ public class StopPauseAction extends NuvoAction {
 
     @Override
     protected NuvoRequest GetFirstRequest() {
-        NuvoRequest result;
-        result = new NuvoRequest("/stable/av/", "browse");
-        return result;
+        return new NuvoRequest("/stable/av/", "browse");
     }
 
     @Override
