@@ -1,5 +1,7 @@
 package be.jalrovan.doip.audioip;
 
+import be.jalrovan.doip.constants.Actions;
+
 import java.util.ArrayList;
 
 /**
@@ -85,7 +87,7 @@ public class IPAudioDevice{
         for (int j = 0; j < SendCodeList.size(); j++ ) {
             snd = (SendCode) SendCodeList.get(j);
             // QUERY1..QUERY5 line ids
-            if ( snd.mLineID == -12 || snd.mLineID == -11 || snd.mLineID == -10 || snd.mLineID == -9 || snd.mLineID == -8 ) {
+            if ( snd.mLineID == Actions.AUDIO_QUERY1 || snd.mLineID == Actions.AUDIO_QUERY2 || snd.mLineID == Actions.AUDIO_QUERY3 || snd.mLineID == Actions.AUDIO_QUERY4 || snd.mLineID == Actions.AUDIO_QUERY5 ) {
                 byte[][] partBytes = snd.GetSendCodeBytes();
                 for ( int i = 0; i < partBytes.length; i++ ) {
                     // Parts of all queries are flattened in list order, so the index taken by

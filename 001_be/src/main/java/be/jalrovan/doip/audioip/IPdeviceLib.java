@@ -2,6 +2,7 @@ package be.jalrovan.doip.audioip;
 
 import be.jalrovan.TDSCentrale;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -147,54 +148,54 @@ public class IPdeviceLib {
             if (AmpSrc.equals("SRC"))			val |= 0x8000;
         // Every name is an exact match except VOLUME SET, which is a prefix match and is therefore
         // checked last.
-        if (LineID.equals("SYSTEM OFF"))		val |= 0x25; else
-            if (LineID.equals("SYSTEM ON"))		val |= 0x24; else
-                if (LineID.equals("SELECT SRC1"))		val |= 0x26; else
-                    if (LineID.equals("SELECT SRC2"))		val |= 0x27; else
-                        if (LineID.equals("SELECT SRC3"))		val |= 0x28; else
-                            if (LineID.equals("SELECT SRC4"))		val |= 0x29; else
-                                if (LineID.equals("SELECT SRC5"))		val |= 0x2A; else
-                                    if (LineID.equals("SELECT SRC6"))		val |= 0x47; else
-                                        if (LineID.equals("SELECT SRC7"))		val |= 0x48; else
-                                            if (LineID.equals("SELECT SRC8"))		val |= 0x49; else
-                                                if (LineID.equals("VOLUME DOWN START"))	val |= 0x38; else
-                                                    if (LineID.equals("VOLUME DOWN STOP"))	val |= 0x39; else
-                                                        if (LineID.equals("VOLUME DOWN"))		val |= 0x21; else
-                                                            if (LineID.equals("VOLUME UP START"))	val |= 0x36; else
-                                                                if (LineID.equals("VOLUME UP STOP"))	val |= 0x37; else
-                                                                    if (LineID.equals("VOLUME UP"))		val |= 0x20; else
-                                                                        if (LineID.equals("MUTE"))			val |= 0x4D; else
-                                                                            if (LineID.equals("PLAY"))			val |= 0x35; else
-                                                                                if (LineID.equals("STOP"))			val |= 0x3A; else
-                                                                                    if (LineID.equals("PRESET +"))		val |= 0x58; else
-                                                                                        if (LineID.equals("PRESET -"))		val |= 0x59; else
-                                                                                            if (LineID.equals("PRESET 0"))		val |= 0x4E; else
-                                                                                                if (LineID.equals("PRESET 1"))		val |= 0x4F; else
-                                                                                                    if (LineID.equals("PRESET 2"))		val |= 0x50; else
-                                                                                                        if (LineID.equals("PRESET 3"))		val |= 0x51; else
-                                                                                                            if (LineID.equals("PRESET 4"))		val |= 0x52; else
-                                                                                                                if (LineID.equals("PRESET 5"))		val |= 0x53; else
-                                                                                                                    if (LineID.equals("PRESET 6"))		val |= 0x54; else
-                                                                                                                        if (LineID.equals("PRESET 7"))		val |= 0x55; else
-                                                                                                                            if (LineID.equals("PRESET 8"))		val |= 0x56; else
-                                                                                                                                if (LineID.equals("PRESET 9"))		val |= 0x57; else
-                                                                                                                                    if (LineID.equals("EXTRA 1"))		val |= 0x12; else
-                                                                                                                                        if (LineID.equals("EXTRA 2"))		val |= 0x13; else
-                                                                                                                                            if (LineID.equals("EXTRA 3"))		val |= 0x14; else
-                                                                                                                                                if (LineID.equals("EXTRA 4"))		val |= 0x15; else
-                                                                                                                                                    if (LineID.equals("EXTRA 5"))		val |= 0x16; else
-                                                                                                                                                        if (LineID.equals("EXTRA 6"))		val |= 0x17; else
-                                                                                                                                                            if (LineID.equals("EXTRA 7"))		val |= 0x18; else
-                                                                                                                                                                if (LineID.equals("EXTRA 8"))		val |= 0x19; else
-                                                                                                                                                                    if (LineID.equals("EXTRA 9"))		val |= 0x1A; else
-                                                                                                                                                                        if (LineID.equals("EXTRA 10"))		val |= 0x1B; else
-                                                                                                                                                                            if (LineID.equals("QUERY1"))   val |= 0xFFFFFFF4; else // query
-                                                                                                                                                                                if (LineID.equals("QUERY2"))   val |= 0xFFFFFFF5; else // query
-                                                                                                                                                                                    if (LineID.equals("QUERY3"))   val |= 0xFFFFFFF6; else // query
-                                                                                                                                                                                        if (LineID.equals("QUERY4"))   val |= 0xFFFFFFF7; else // query
-                                                                                                                                                                                            if (LineID.equals("QUERY5"))   val |= 0xFFFFFFF8; else // query
+        if (LineID.equals("SYSTEM OFF"))		val |= Actions.AUDIOOFF; else
+            if (LineID.equals("SYSTEM ON"))		val |= Actions.AUDIOON; else
+                if (LineID.equals("SELECT SRC1"))		val |= Actions.AUDIOSRC1_FM; else
+                    if (LineID.equals("SELECT SRC2"))		val |= Actions.AUDIOSRC2_CD; else
+                        if (LineID.equals("SELECT SRC3"))		val |= Actions.AUDIOSRC3_HDD; else
+                            if (LineID.equals("SELECT SRC4"))		val |= Actions.AUDIOSRC4_MP3; else
+                                if (LineID.equals("SELECT SRC5"))		val |= Actions.AUDIOSRC5_DVD; else
+                                    if (LineID.equals("SELECT SRC6"))		val |= Actions.AUDIOSRC6_VID; else
+                                        if (LineID.equals("SELECT SRC7"))		val |= Actions.AUDIOSRC7_SAT; else
+                                            if (LineID.equals("SELECT SRC8"))		val |= Actions.AUDIOSRC8_AUX; else
+                                                if (LineID.equals("VOLUME DOWN START"))	val |= Actions.AUDIOVOL_DOWNSTART; else
+                                                    if (LineID.equals("VOLUME DOWN STOP"))	val |= Actions.AUDIOVOL_DOWNSTOP; else
+                                                        if (LineID.equals("VOLUME DOWN"))		val |= Actions.AUDIOVOL_DOWN; else
+                                                            if (LineID.equals("VOLUME UP START"))	val |= Actions.AUDIOVOL_UPSTART; else
+                                                                if (LineID.equals("VOLUME UP STOP"))	val |= Actions.AUDIOVOL_UPSTOP; else
+                                                                    if (LineID.equals("VOLUME UP"))		val |= Actions.AUDIOVOL_UP; else
+                                                                        if (LineID.equals("MUTE"))			val |= Actions.AUDIOMUTE; else
+                                                                            if (LineID.equals("PLAY"))			val |= Actions.AUDIOPLAY; else
+                                                                                if (LineID.equals("STOP"))			val |= Actions.AUDIOSRC_STOP; else
+                                                                                    if (LineID.equals("PRESET +"))		val |= Actions.AUDIONEXT; else
+                                                                                        if (LineID.equals("PRESET -"))		val |= Actions.AUDIOPREV; else
+                                                                                            if (LineID.equals("PRESET 0"))		val |= Actions.AUDIOKEY0; else
+                                                                                                if (LineID.equals("PRESET 1"))		val |= Actions.AUDIOKEY1; else
+                                                                                                    if (LineID.equals("PRESET 2"))		val |= Actions.AUDIOKEY2; else
+                                                                                                        if (LineID.equals("PRESET 3"))		val |= Actions.AUDIOKEY3; else
+                                                                                                            if (LineID.equals("PRESET 4"))		val |= Actions.AUDIOKEY4; else
+                                                                                                                if (LineID.equals("PRESET 5"))		val |= Actions.AUDIOKEY5; else
+                                                                                                                    if (LineID.equals("PRESET 6"))		val |= Actions.AUDIOKEY6; else
+                                                                                                                        if (LineID.equals("PRESET 7"))		val |= Actions.AUDIOKEY7; else
+                                                                                                                            if (LineID.equals("PRESET 8"))		val |= Actions.AUDIOKEY8; else
+                                                                                                                                if (LineID.equals("PRESET 9"))		val |= Actions.AUDIOKEY9; else
+                                                                                                                                    if (LineID.equals("EXTRA 1"))		val |= Actions.AUDIOEXTRA1; else
+                                                                                                                                        if (LineID.equals("EXTRA 2"))		val |= Actions.AUDIOEXTRA2; else
+                                                                                                                                            if (LineID.equals("EXTRA 3"))		val |= Actions.AUDIOEXTRA3; else
+                                                                                                                                                if (LineID.equals("EXTRA 4"))		val |= Actions.AUDIOEXTRA4; else
+                                                                                                                                                    if (LineID.equals("EXTRA 5"))		val |= Actions.AUDIOEXTRA5; else
+                                                                                                                                                        if (LineID.equals("EXTRA 6"))		val |= Actions.AUDIOEXTRA6; else
+                                                                                                                                                            if (LineID.equals("EXTRA 7"))		val |= Actions.AUDIOEXTRA7; else
+                                                                                                                                                                if (LineID.equals("EXTRA 8"))		val |= Actions.AUDIOEXTRA8; else
+                                                                                                                                                                    if (LineID.equals("EXTRA 9"))		val |= Actions.AUDIOEXTRA9; else
+                                                                                                                                                                        if (LineID.equals("EXTRA 10"))		val |= Actions.AUDIOEXTRA10; else
+                                                                                                                                                                            if (LineID.equals("QUERY1"))   val |= Actions.AUDIO_QUERY1; else // query
+                                                                                                                                                                                if (LineID.equals("QUERY2"))   val |= Actions.AUDIO_QUERY2; else // query
+                                                                                                                                                                                    if (LineID.equals("QUERY3"))   val |= Actions.AUDIO_QUERY3; else // query
+                                                                                                                                                                                        if (LineID.equals("QUERY4"))   val |= Actions.AUDIO_QUERY4; else // query
+                                                                                                                                                                                            if (LineID.equals("QUERY5"))   val |= Actions.AUDIO_QUERY5; else // query
                                                                                                                                                                                                 if (LineID.startsWith("VOLUME SET"))	{
-                                                                                                                                                                                                    val |= 0x3B;
+                                                                                                                                                                                                    val |= Actions.AUDIOVOL_SET;
                                                                                                                                                                                                     // "VOLUME SET " is 11 characters, so the level
                                                                                                                                                                                                     // starts at index 11. "VOLUME SET 40" on SRC gives
                                                                                                                                                                                                     // 0x8000 | 0x3B | (40 << 16) = 0x28803B. A missing

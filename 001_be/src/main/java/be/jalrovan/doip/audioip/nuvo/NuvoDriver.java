@@ -22,6 +22,7 @@ import be.jalrovan.doip.audioip.nuvo.nuvoactions.SetVolumeUpDownAction;
 import be.jalrovan.doip.audioip.nuvo.nuvoactions.StopPauseAction;
 import be.jalrovan.doip.audioip.upnp.Discovery;
 import be.jalrovan.doip.audioip.upnp.interfaces.IUPnPDiscoverable;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.audio.ExtendedAudioSource;
 import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.queue.TDSOutputMessage;
@@ -291,34 +292,34 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
         // Only command 0x0e is handled, and byte 2 of the data selects the function.
         if (message.mCommand != 0x0e) return;
         switch (message.mMessageData[2]) {
-            case 0x3b:
+            case Actions.AUDIOVOL_SET:
                 send(new SetVolumeUpDownAction(message.mInfo, getZone().GetMute()));
                 break;
-            case 0x20:
+            case Actions.AUDIOVOL_UP:
                 send(new SetVolumeUpDownAction(true, getZone().GetMute()));
                 break;
-            case 0x21:
+            case Actions.AUDIOVOL_DOWN:
                 send(new SetVolumeUpDownAction(false, getZone().GetMute()));
                 break;
             // Step-by-5 commands are also queued in the volume driver for repeating, and 0x37 and
             // 0x39 remove them again.
-            case 0x36:
+            case Actions.AUDIOVOL_UPSTART:
                 send(new SetVolumeUpDownAction(true, 5, getZone().GetMute()));
                 mVolumeDriver.addVolToQ(message);
                 break;
-            case 0x38:
+            case Actions.AUDIOVOL_DOWNSTART:
                 send(new SetVolumeUpDownAction(false, 5, getZone().GetMute()));
                 mVolumeDriver.addVolToQ(message);
                 break;
-            case 0x37:
-            case 0x39:
+            case Actions.AUDIOVOL_UPSTOP:
+            case Actions.AUDIOVOL_DOWNSTOP:
                 mVolumeDriver.removeVolFormQ(message);
                 break;
-            case 0x4d:
+            case Actions.AUDIOMUTE:
                 send(new SetMuteAction());
                 break;
             // A grouped zone leaves its group instead of stopping.
-            case 0x25: {
+            case Actions.AUDIOOFF: {
                 if (getZone().isPartOfGroup()) {
                     NuvoGroupManager.getInstance().removeZoneFromGroup(getZone());
                     break;
@@ -335,38 +336,38 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
                 playSource(message.mMessageData[2]);
                 break;
             // 0x4e selects preset 10, and 0x4f to 0x57 select presets 1 to 9.
-            case 0x4e:
+            case Actions.AUDIOKEY0:
                 selectPreset(10);
                 break;
-            case 0x4f:
+            case Actions.AUDIOKEY1:
                 selectPreset(1);
                 break;
-            case 0x50:
+            case Actions.AUDIOKEY2:
                 selectPreset(2);
                 break;
-            case 0x51:
+            case Actions.AUDIOKEY3:
                 selectPreset(3);
                 break;
-            case 0x52:
+            case Actions.AUDIOKEY4:
                 selectPreset(4);
                 break;
-            case 0x53:
+            case Actions.AUDIOKEY5:
                 selectPreset(5);
                 break;
-            case 0x54:
+            case Actions.AUDIOKEY6:
                 selectPreset(6);
                 break;
-            case 0x55:
+            case Actions.AUDIOKEY7:
                 selectPreset(7);
                 break;
-            case 0x56:
+            case Actions.AUDIOKEY8:
                 selectPreset(8);
                 break;
-            case 0x57:
+            case Actions.AUDIOKEY9:
                 selectPreset(9);
                 break;
-            case 0x58:
-            case 0x59:
+            case Actions.AUDIONEXT:
+            case Actions.AUDIOPREV:
                 sendNextPreviousActions(message.mMessageData[2]);
                 break;
             default:
@@ -380,19 +381,19 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
         if (getZone().getState() == 38) {   //DAB+
             int preset = 1;
             try {
-                if (action == 0x58)
+                if (action == Actions.AUDIONEXT)
                     preset = ((ExtendedAudioSource) getZone().GetSourceForState((byte) 38)).GetNextPreset();
-                else if (action == 0x59)
+                else if (action == Actions.AUDIOPREV)
                     preset = ((ExtendedAudioSource) getZone().GetSourceForState((byte) 38)).GetPreviousPreset();
             } catch (Exception e) { }
             send(new SetSourceTuneInAction(preset));
             getZone().SetPresetForState(preset, (byte) 38);
         } else {
             switch (action) {
-                case 0x58:
+                case Actions.AUDIONEXT:
                     send(new NuvoBasicAction("/stable/av/next"));
                     break;
-                case 0x59:
+                case Actions.AUDIOPREV:
                     send(new NuvoBasicAction("/stable/av/previous"));
                     break;
             }

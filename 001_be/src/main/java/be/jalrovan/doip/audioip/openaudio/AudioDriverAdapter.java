@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.audioip.AudioDriver;
 import be.jalrovan.doip.audioip.AudioInterfaceIP;
 import be.jalrovan.doip.audioip.upnp.interfaces.IUPnPDiscoverable;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.exceptions.NoSuchDeviceException;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 
@@ -87,79 +88,79 @@ public abstract class AudioDriverAdapter extends AudioDriver implements IUPnPDis
         {
             switch (action)
             {
-                case 0x20:
+                case Actions.AUDIOVOL_UP:
                     volumeUp(mInterface);
                     break;
-                case 0x21:
+                case Actions.AUDIOVOL_DOWN:
                     volumeDown(mInterface);
                     break;
-                case 0x36:
+                case Actions.AUDIOVOL_UPSTART:
                     startContinuousVolumeUp(mInterface);
                     break;
-                case 0x37:
+                case Actions.AUDIOVOL_UPSTOP:
                     stopContinuousVolumeUp(mInterface);
                     break;
-                case 0x38:
+                case Actions.AUDIOVOL_DOWNSTART:
                     startContinuousVolumeDown(mInterface);
                     break;
-                case 0x39:
+                case Actions.AUDIOVOL_DOWNSTOP:
                     stopContinuousVolumeDown(mInterface);
                     break;
-                case 0x3b:
+                case Actions.AUDIOVOL_SET:
                     // The volume value comes from the message's mInfo, not from the data bytes.
                     setVolume(mInterface, msg.mInfo);
                     break;
-                case 0x4d:
+                case Actions.AUDIOMUTE:
                     mute(mInterface);
                     break;
-                case 0x4e:
+                case Actions.AUDIOKEY0:
                     // 0x4e selects preset 9, the one after the 0x4f–0x57 range.
                     activatePreset(mInterface, (byte) 9);
                     break;
-                case 0x4f:
-                case 0x50:
-                case 0x51:
-                case 0x52:
-                case 0x53:
-                case 0x54:
-                case 0x55:
-                case 0x56:
-                case 0x57:
+                case Actions.AUDIOKEY1:
+                case Actions.AUDIOKEY2:
+                case Actions.AUDIOKEY3:
+                case Actions.AUDIOKEY4:
+                case Actions.AUDIOKEY5:
+                case Actions.AUDIOKEY6:
+                case Actions.AUDIOKEY7:
+                case Actions.AUDIOKEY8:
+                case Actions.AUDIOKEY9:
                     // Maps 0x4f–0x57 to presets 0–8. For example, 0x52 - 0x4f = 3. Since action is
                     // at most 0x57, the result always fits in a byte.
-                    activatePreset(mInterface, (byte) (action - 0x4f));
+                    activatePreset(mInterface, (byte) (action - Actions.AUDIOKEY1));
                     break;
-                case 0x58:
+                case Actions.AUDIONEXT:
                     next(mInterface);
                     break;
-                case 0x59:
+                case Actions.AUDIOPREV:
                     previous(mInterface);
                     break;
-                case 0x25:
+                case Actions.AUDIOOFF:
                     off(mInterface);
                     break;
-                case 0x47:
+                case Actions.AUDIOSRC6_VID:
                     activateSource6(mInterface);
                     break;
-                case 0x48:
+                case Actions.AUDIOSRC7_SAT:
                     activateSource7(mInterface);
                     break;
-                case 0x49:
+                case Actions.AUDIOSRC8_AUX:
                     activateSource8(mInterface);
                     break;
-                case 0x26:
+                case Actions.AUDIOSRC1_FM:
                     activateSource1(mInterface);
                     break;
-                case 0x27:
+                case Actions.AUDIOSRC2_CD:
                     activateSource2(mInterface);
                     break;
-                case 0x28:
+                case Actions.AUDIOSRC3_HDD:
                     activateSource3(mInterface);
                     break;
-                case 0x29:
+                case Actions.AUDIOSRC4_MP3:
                     activateSource4(mInterface);
                     break;
-                case 0x2a:
+                case Actions.AUDIOSRC5_DVD:
                     activateSource5(mInterface);
                     break;
             }

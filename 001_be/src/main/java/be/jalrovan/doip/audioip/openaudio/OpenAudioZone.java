@@ -1,6 +1,7 @@
 package be.jalrovan.doip.audioip.openaudio;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.audio.AudioZone;
 import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.exceptions.NoSuchDeviceException;
@@ -39,9 +40,9 @@ public class OpenAudioZone extends ExtendedAudioZone
         // different codes.
         UpdateToestand();
         if (mPowerState)      // AAN ?
-            DoOnActiveSource((byte) -7);
+            DoOnActiveSource(Actions.AUDIOSRC_ADD_ZONE);
         else
-            DoOnActiveSource((byte) -6);
+            DoOnActiveSource(Actions.AUDIOSRC_REMOVE_ZONE);
     }
 
     void setOpenAudioDriver(OpenAudioDriver openAudioDriver)
