@@ -43,7 +43,7 @@ public class IPAudioDevice{
 	}
     // find or create the send code for this line and add the line as a part
     public void AddSendCode(String[] lineValues) {
-        int lineID = IPdeviceLib.ConvertLineToCommand(lineValues[0], lineValues[IPconstants.DEVICETYPE]);
+        int lineID = IPdeviceLib.ConvertLineToCommand(lineValues[IPconstants.LINEID], lineValues[IPconstants.DEVICETYPE]);
         int zoneSrcNr = Integer.parseInt(lineValues[IPconstants.ZONESRCNR]);
         SendCode tempSendCode = null;
         for (int i = 0; i < SendCodeList.size(); i++) {

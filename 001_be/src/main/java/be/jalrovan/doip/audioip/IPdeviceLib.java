@@ -44,13 +44,13 @@ public class IPdeviceLib {
                 String[] LineValues = strLine.trim().split(";");
 
                 //comment line
-                if (LineValues[0].toString().startsWith("COMMENT") || (LineValues.length < 6)) {
+                if (LineValues[IPconstants.LINEID].toString().startsWith("COMMENT") || (LineValues.length < 6)) {
                     continue;
                 }
 
                 // Lines are attached to the most recent SETUP line, so a device's SETUP line must
                 // come before its codes.
-                int val = ConvertLineID(LineValues[0]);
+                int val = ConvertLineID(LineValues[IPconstants.LINEID]);
                 switch (val) {
                     case IPconstants.SAMPLE:
                         break;

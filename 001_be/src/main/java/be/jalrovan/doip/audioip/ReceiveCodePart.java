@@ -23,21 +23,21 @@ public class ReceiveCodePart implements Comparable
 	
 	public ReceiveCodePart(String[] lineValues)
 	{
-		mLineID = IPdeviceLib.ConvertLineID(lineValues[0]);
-		mDisplayName = lineValues[1];
+		mLineID = IPdeviceLib.ConvertLineID(lineValues[IPconstants.LINEID]);
+		mDisplayName = lineValues[IPconstants.DISPLAYNAME];
 		mProtocol = lineValues[2];
-		mDeviceType = lineValues[3];
-		mDir = lineValues[4];
-		mVolgNr = Integer.parseInt(lineValues[5]);
-		mZoneSrcNr = Integer.parseInt(lineValues[6]);
-		mDataEncoding = lineValues[7];
-		mPayloadEncoding = Integer.parseInt(lineValues[8]);
-		mPayloadLen = Integer.parseInt(lineValues[13]);
+		mDeviceType = lineValues[IPconstants.DEVICETYPE];
+		mDir = lineValues[IPconstants.DIRECTION];
+		mVolgNr = Integer.parseInt(lineValues[IPconstants.VOLGNR]);
+		mZoneSrcNr = Integer.parseInt(lineValues[IPconstants.ZONESRCNR]);
+		mDataEncoding = lineValues[IPconstants.DATAENCODING];
+		mPayloadEncoding = Integer.parseInt(lineValues[IPconstants.PAYLOADENCODING]);
+		mPayloadLen = Integer.parseInt(lineValues[IPconstants.PAYLOADLEN]);
 		// mCode is exactly mPayloadLen bytes. Extra byte fields throw; missing ones stay 0.
 		mCode = new byte[mPayloadLen];
-		for (int i = 14; i < lineValues.length; i++)
+		for (int i = IPconstants.STARTPOS_CODEBYTES; i < lineValues.length; i++)
 		{
-			mCode[i-14] = IPdeviceLib.parseByteValue(lineValues[i]);
+			mCode[i-IPconstants.STARTPOS_CODEBYTES] = IPdeviceLib.parseByteValue(lineValues[i]);
 		}
 	}
 

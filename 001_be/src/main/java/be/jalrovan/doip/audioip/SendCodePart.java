@@ -18,17 +18,17 @@ public class SendCodePart implements Comparable{
 
 		// lineValues needs at least 14 fields, with the numbers at index 5 and 13 readable by
 		// parseInt, or construction throws.
-		mLineID = IPdeviceLib.ConvertLineToCommand(lineValues[0], lineValues[3]);
-		mDeviceType = lineValues[3];
-		mVolgNr = Integer.parseInt(lineValues[5]);
-		mPayloadLen = Integer.parseInt(lineValues[13]);
+		mLineID = IPdeviceLib.ConvertLineToCommand(lineValues[IPconstants.LINEID], lineValues[IPconstants.DEVICETYPE]);
+		mDeviceType = lineValues[IPconstants.DEVICETYPE];
+		mVolgNr = Integer.parseInt(lineValues[IPconstants.VOLGNR]);
+		mPayloadLen = Integer.parseInt(lineValues[IPconstants.PAYLOADLEN]);
 
 		mCode = new byte[mPayloadLen];
 		// Payload bytes start at field 14. A field that fails to parse, or lies past mPayloadLen,
 		// is skipped and leaves that byte zero.
-		for (int i = 14; i < lineValues.length; i++) {
+		for (int i = IPconstants.STARTPOS_CODEBYTES; i < lineValues.length; i++) {
 			try {
-				mCode[(i-14)] = IPdeviceLib.parseByteValue(lineValues[i]);
+				mCode[(i-IPconstants.STARTPOS_CODEBYTES)] = IPdeviceLib.parseByteValue(lineValues[i]);
 			} catch(Exception e) {
 			}
 		}
