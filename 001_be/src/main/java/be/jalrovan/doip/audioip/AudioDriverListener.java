@@ -180,7 +180,7 @@ public class AudioDriverListener implements Runnable {
 
                 //get parameters (zone + source + power + volume + lines)
                 //do ZONE
-                if ((rcvp = rc.GetPart(3)) != null)
+                if ((rcvp = rc.GetPart(IPconstants.ZONE)) != null)
                     zoneIndex = GetIntFromReceiveCodePart(receivedBytes, rcvp, rc.ZoneValues);
                 //do source
                 if ((rcvp = rc.GetSrcPart()) != null)
@@ -217,7 +217,7 @@ public class AudioDriverListener implements Runnable {
                         } catch (Exception ee) {
                             TDSMain.cu.log.error("AudioDriverListener: Failed processing status report", ee);
                         }
-                    } else if (rcvp.mPayloadEncoding == 0xFF) {   // volume given by the code itself
+                    } else if (rcvp.mPayloadEncoding == IPconstants.PAYLOAD_ENCODING_FIX) {   // volume given by the code itself
                         // Encoding 0xFF: the code carries a fixed volume in mCode[0].
                         VolStatus = rcvp.mCode[0];
                     }
@@ -276,7 +276,7 @@ public class AudioDriverListener implements Runnable {
             //do ZONE or SOURCE
             if (rcvp.mPayloadEncoding == 0xFC) { //-4: zone or source data delimited by seperator
                 return GetvalidDataIndex(rcvp, receivedBytes, translationValues);
-            } else if (rcvp.mPayloadEncoding == 0xFF) {   // value given by the code itself
+            } else if (rcvp.mPayloadEncoding == IPconstants.PAYLOAD_ENCODING_FIX) {   // value given by the code itself
                 return rcvp.mCode[10];
             } else if (rcvp.mPayloadEncoding > 1 && rcvp.mPayloadEncoding < 250) {   // value at a fixed position in the code
                 // 1-based position: encoding 3 reads receivedBytes[2].
@@ -320,7 +320,7 @@ public class AudioDriverListener implements Runnable {
                 // 2 first element kept for source nr and line number
                 System.arraycopy(receivedBytes, pos, Line, 2, length);
             }
-        } else if (rcvp.mPayloadEncoding == 0xFF) {
+        } else if (rcvp.mPayloadEncoding == IPconstants.PAYLOAD_ENCODING_FIX) {
             Line = new byte[rcvp.mCode.length + 2];
             // 2 first element kept for source nr and line number
             System.arraycopy(rcvp.mCode, 0, Line, 2, rcvp.mCode.length);
@@ -515,9 +515,9 @@ public class AudioDriverListener implements Runnable {
         int len = 0;
         short StartDelimChar = UByte.ByteToShort(mCode[2]);
         short EndDelimChar = UByte.ByteToShort(mCode[4]);
-        short NrDelim = UByte.ByteToShort(mCode[3]);
-        short PosSkip = UByte.ByteToShort(mCode[7]);
-        short maxlen = UByte.ByteToShort(mCode[8]);
+        short NrDelim = UByte.ByteToShort(mCode[IPconstants.DELIM_NR]);
+        short PosSkip = UByte.ByteToShort(mCode[IPconstants.DELIM_POSSKIPS]);
+        short maxlen = UByte.ByteToShort(mCode[IPconstants.DELIM_MAXLEN]);
         int NrDelimSkipCnt = 1;
         int startPos = 0, stopPos = 0, loopLen = 0;
 
