@@ -67,12 +67,12 @@ public class AudioInterfaceIP extends EthernetInterface implements IAudioInterfa
             // Driver type 1 gets its own driver, 2..4 share one registered instance, anything else
             // the generic AudioDriver; this must stay in step with the switch in CreateZone.
             switch (mDev.GetDriverType()) {
-                case 1:
+                case IPconstants.DRIVER_NUVO_NV_PX:
                     mDriver = new NuvoDriver(((EthernetBusAddress) busadr).mIpAdres, ((EthernetBusAddress) busadr).mPortNr, this);
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case IPconstants.DRIVER_OPEN_AUDIO_HEOS:
+                case IPconstants.DRIVER_OPEN_AUDIO_SONOS:
+                case IPconstants.DRIVER_OPEN_AUDIO_BOSE:
                     try {
                         mDriver = OpenAudioDriver.getInstanceAndRegisterAudioInterfaceIP(mDev.GetDriverType(), ((EthernetBusAddress) busadr).mIpAdres, ((EthernetBusAddress) busadr).mIpAdres, ((EthernetBusAddress) busadr).mPortNr, this);
                     } catch (UnknownAudioDriverException ex) {
@@ -106,11 +106,11 @@ public class AudioInterfaceIP extends EthernetInterface implements IAudioInterfa
         AddDevice(brand, type);
 
         switch (mDev.GetDriverType()) {
-            case 1:
+            case IPconstants.DRIVER_NUVO_NV_PX:
                 return new NuvoAudioZone(busadr.mCentrale, dname, number, kind, param);
-            case 2:
-            case 3:
-            case 4:
+            case IPconstants.DRIVER_OPEN_AUDIO_HEOS:
+            case IPconstants.DRIVER_OPEN_AUDIO_SONOS:
+            case IPconstants.DRIVER_OPEN_AUDIO_BOSE:
                 return new OpenAudioZone(busadr.mCentrale, dname, number, kind, param);
             default:
                 return new ExtendedAudioZone(busadr.mCentrale, dname, number, kind, param);

@@ -17,6 +17,7 @@ import be.jalrovan.audiointerface.domain.activator.FavoriteActivationDetails;
 import be.jalrovan.audiointerface.util.Logger;
 import be.jalrovan.boseclient.BoseConfigurer;
 import be.jalrovan.doip.audioip.AudioInterfaceIP;
+import be.jalrovan.doip.audioip.IPconstants;
 import be.jalrovan.doip.audioip.openaudio.audioeventlisteners.GroupListener;
 import be.jalrovan.doip.audioip.openaudio.audioeventlisteners.PlayerListener;
 import be.jalrovan.doip.audioip.openaudio.audioeventlisteners.PlayerStateListener;
@@ -453,19 +454,19 @@ public abstract class OpenAudioDriver extends AudioDriverAdapter {
 	 * UnknownAudioDriverException. Failures while building a driver are rethrown unchecked.
 	 */
 	private static OpenAudioDriver createDriver(int openAudioTypeId, String ipAddress, int port, AudioInterfaceIP agent, String accountEmailAddress) throws UnknownAudioDriverException {
-		if (openAudioTypeId == 2) {
+		if (openAudioTypeId == IPconstants.DRIVER_OPEN_AUDIO_HEOS) {
 			try {
 				return new HeosOpenAudioDriver(ipAddress, port, agent, accountEmailAddress, new HeosConfigurer());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		} else if (openAudioTypeId == 3) {
+		} else if (openAudioTypeId == IPconstants.DRIVER_OPEN_AUDIO_SONOS) {
 			try {
 				return new SonosOpenAudioDriver(ipAddress, port, agent, new SonosConfigurer(TDSMain.cu.getIP(), 55954));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-		} else if (openAudioTypeId == 4) {
+		} else if (openAudioTypeId == IPconstants.DRIVER_OPEN_AUDIO_BOSE) {
 			try {
 				return new BoseOpenAudioDriver(ipAddress, port, agent, new BoseConfigurer());
 			} catch (Exception e) {
