@@ -6,6 +6,7 @@ import be.jalrovan.doip.audioip.nuvo.NuvoAudioZone;
 import be.jalrovan.doip.audioip.nuvo.NuvoDriver;
 import be.jalrovan.doip.audioip.openaudio.OpenAudioDriver;
 import be.jalrovan.doip.audioip.openaudio.OpenAudioZone;
+import be.jalrovan.doip.constants.Interfaces;
 import be.jalrovan.doip.devices.SerialDevice;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.audio.AudSource;
@@ -63,7 +64,7 @@ public class AudioInterfaceIP extends EthernetInterface implements IAudioInterfa
     @Override
     protected boolean programInterfaceInternal(boolean startup) {
         //try to program the interface
-        if (this.style == 0xF0 && mDev != null) {
+        if (this.style == Interfaces.AUDIO_IP && mDev != null) {
             // Driver type 1 gets its own driver, 2..4 share one registered instance, anything else
             // the generic AudioDriver; this must stay in step with the switch in CreateZone.
             switch (mDev.GetDriverType()) {
