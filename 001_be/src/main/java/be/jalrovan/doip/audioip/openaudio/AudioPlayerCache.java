@@ -187,7 +187,7 @@ public class AudioPlayerCache
     private static String getAudioZoneNameInApp(AudioInterfaceIP networkAudioInterface)
     {
         EthernetBusAddress address = (EthernetBusAddress) networkAudioInterface.getAddress();
-        return OpenAudioDriver.splitConnectionString(address.getIpAdres())[0];
+        return OpenAudioDriver.splitConnectionString(address.getIpAdres())[OpenAudioDriver.CONNECTION_STRING_APP_ROOM_NAME];
     }
 
     public AudioInterfaceIP getAudioInterfaceIP(String naam)

@@ -49,9 +49,9 @@ public class HeosOpenAudioDriver extends OpenAudioDriver {
         String[] audioSystemArguments;
         // Field 1 is the account email and field 2 the password, so at least three fields are
         // needed, e.g. [x, user, pass].
-        if (connectionParameters.length > 2 && connectionParameters.length > 1) {
-            String userEmail = connectionParameters[1];
-            String userPassword = connectionParameters[2];
+        if (connectionParameters.length > CONNECTION_STRING_ACCOUNT_PASSWORD && connectionParameters.length > 1) {
+            String userEmail = connectionParameters[CONNECTION_STRING_ACCOUNT_EMAIL];
+            String userPassword = connectionParameters[CONNECTION_STRING_ACCOUNT_PASSWORD];
             // Credentials are passed only when both are non-empty; otherwise the system is created
             // without arguments.
             if (!"".equals(userEmail) && !"".equals(userPassword)) {
