@@ -314,8 +314,8 @@ public abstract class OpenAudioDriver extends AudioDriverAdapter {
 		AudioZone zone = (AudioZone) agent.mAudiozones.get((byte) 0);
 		AudSource audSource = zone.GetActiveSource();
 		if (audSource != null) {
-			audSource.SetLineInfo((byte) 1, "");
-			audSource.SetLineInfo((byte) 2, "Loading...");
+			audSource.SetLineInfo(TEXTUAL_FEEDBACK_LINE1, "");
+			audSource.SetLineInfo(TEXTUAL_FEEDBACK_LINE2, "Loading...");
 		}
 	}
 	

@@ -104,8 +104,8 @@ public class TrackInfoListener extends AudioEventListener {
                 line1 = activeSource.getName();
                 line2 = audioEvent.getAudioPlayer().getName();
             }
-            activeSource.SetLineInfo((byte) 1, line1);
-            activeSource.SetLineInfo((byte) 2, line2);
+            activeSource.SetLineInfo(OpenAudioDriver.TEXTUAL_FEEDBACK_LINE1, line1);
+            activeSource.SetLineInfo(OpenAudioDriver.TEXTUAL_FEEDBACK_LINE2, line2);
         } else {
             TDSMain.cu.log.debug("Cannot update track info (no source set) for audio player " + audioEvent.getAudioPlayer());
         }
