@@ -1,6 +1,7 @@
 package be.jalrovan.doip.audioip;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.interfaces.EthernetInterface;
 import be.jalrovan.doip.interfaces.EthernetInterfaceDriver;
 import be.jalrovan.doip.queue.TDSOutputMessage;
@@ -97,7 +98,7 @@ public class AudioDriver extends EthernetInterfaceDriver implements Runnable
 
 				if (socket != null && socket.isConnected() && !socket.isClosed())
 				{
-					mInterface.setError((byte) 0);
+					mInterface.setError(Errors.ERROR_NO);
 					output = Pop();
 
 					try 

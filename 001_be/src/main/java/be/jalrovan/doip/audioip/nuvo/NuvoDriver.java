@@ -23,6 +23,7 @@ import be.jalrovan.doip.audioip.nuvo.nuvoactions.StopPauseAction;
 import be.jalrovan.doip.audioip.upnp.Discovery;
 import be.jalrovan.doip.audioip.upnp.interfaces.IUPnPDiscoverable;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.audio.ExtendedAudioSource;
 import be.jalrovan.doip.devices.audio.ExtendedAudioZone;
 import be.jalrovan.doip.queue.TDSOutputMessage;
@@ -122,7 +123,7 @@ public class NuvoDriver extends AudioDriver implements Runnable, IUPnPDiscoverab
                 jsonGenerator = jsonGenerator.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
 
                 while (socket.isConnected() && !needToStop) {
-                    getInterface().setError((byte) 0);
+                    getInterface().setError(Errors.ERROR_NO);
 
                     // A null channel means no status request is outstanding. The "" marker stops
                     // it being resent every loop. A reply sets the real channel through

@@ -8,6 +8,7 @@ import be.jalrovan.audiointerface.event.AudioPlayersEvent;
 import be.jalrovan.doip.audioip.AudioInterfaceIP;
 import be.jalrovan.doip.audioip.openaudio.AudioPlayerCache;
 import be.jalrovan.doip.audioip.openaudio.OpenAudioDriver;
+import be.jalrovan.doip.constants.Errors;
 
 import java.util.List;
 
@@ -37,9 +38,9 @@ public class PlayerListener extends AudioEventListener
             // error cleared.
             AudioInterfaceIP playerAudioInterfaceIP = audioPlayerCache.getAudioInterfaceIP(audioPlayer);
             if (playerAudioInterfaceIP == null) continue;
-            if (playerAudioInterfaceIP.getError() != 0) {
+            if (playerAudioInterfaceIP.getError() != Errors.ERROR_NO) {
                 TDSMain.cu.log.debug("Found audio player -> setting error to 0 for player " + audioPlayer.getName());
-                playerAudioInterfaceIP.setError((byte)0);
+                playerAudioInterfaceIP.setError(Errors.ERROR_NO);
             }
         }
 
@@ -61,7 +62,7 @@ public class PlayerListener extends AudioEventListener
 
             if (openAudioDriver.undiscoveredForTooLong((AudioPlayer)audioPlayer)) {
                 AudioInterfaceIP playerAudioInterfaceIP = audioPlayerCache.getAudioInterfaceIP((AudioPlayer)audioPlayer);
-                if (playerAudioInterfaceIP.getError() == 0) {
+                if (playerAudioInterfaceIP.getError() == Errors.ERROR_NO) {
                     TDSMain.cu.log.debug("Audio player hasn't responded for too long - setting error to -2" +
                             " for player " + ((AudioPlayer)audioPlayer).getName());
                     playerAudioInterfaceIP.setError((byte)-2);

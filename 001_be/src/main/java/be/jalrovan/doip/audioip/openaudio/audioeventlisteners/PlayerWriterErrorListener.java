@@ -9,6 +9,7 @@ import be.jalrovan.audiointerface.event.ReconnectPlayerEvent;
 import be.jalrovan.audiointerface.util.Logger;
 import be.jalrovan.doip.audioip.AudioInterfaceIP;
 import be.jalrovan.doip.audioip.openaudio.OpenAudioDriver;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.exceptions.NoSuchDeviceException;
 
 /**
@@ -29,15 +30,15 @@ public class PlayerWriterErrorListener extends AudioEventListener {
         AudioInterfaceIP audioInterface = openAudioDriver.getAudioPlayerCache().getAudioInterfaceIP(event.getAudioPlayer());
         // Players with no interface are skipped, and an error already at 0 is not written again.
         if (audioInterface == null) return;
-        if (audioInterface.getError() == 0) return;
-        audioInterface.setError((byte)0);
+        if (audioInterface.getError() == Errors.ERROR_NO) return;
+        audioInterface.setError(Errors.ERROR_NO);
     }
 
     private void onReconnectPlayerEvent(ReconnectPlayerEvent event) {
         AudioInterfaceIP audioInterface = openAudioDriver.getAudioPlayerCache().getAudioInterfaceIP(event.getAudioPlayer());
         if (audioInterface == null) return;
-        if (audioInterface.getError() == 0) return;
-        audioInterface.setError((byte)0);
+        if (audioInterface.getError() == Errors.ERROR_NO) return;
+        audioInterface.setError(Errors.ERROR_NO);
     }
 
     private void onHostDisconnectedEvent(HostDisconnectedEvent event) {
