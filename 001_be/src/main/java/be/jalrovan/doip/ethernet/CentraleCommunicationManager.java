@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.DoIPChartReport;
 import be.jalrovan.doip.charts.DoIPChartRequest;
 import be.jalrovan.doip.classes.JProsoftRunnableBase;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.queue.TDSLockMessage;
@@ -385,7 +386,7 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
                 while (e.hasMoreElements()) {
                     TTDevice dev = (TTDevice) e.nextElement();
                     if (dev.getAddress().centrale == cc.targetCentralUnitNumber)
-                        dev.setError((byte) 3);
+                        dev.setError(Errors.ERROR_DEV_CENTRAL);
                 }
             } else {
                 TDSMain.cu.log.info(

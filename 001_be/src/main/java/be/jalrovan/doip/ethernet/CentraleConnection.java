@@ -2,6 +2,7 @@ package be.jalrovan.doip.ethernet;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartRequestHandler;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -223,23 +224,23 @@ public class CentraleConnection implements Runnable {
 	 */
 	private void packetReceived(byte[] buffer, int start, int length) {
 		byte ipCommand = buffer[start + 1];
-		if (ipCommand == 4) {
+		if (ipCommand == CentraleCommunicationManager.IPALIVE) {
 			this.processAlive(buffer, start);
-		} else if (ipCommand == 6) {
+		} else if (ipCommand == CentraleCommunicationManager.IPCONTROL) {
 			this.processControl(buffer, start, length);
-		} else if (ipCommand == 3) {
+		} else if (ipCommand == CentraleCommunicationManager.IPLOCK) {
 			this.processLock(buffer, start, length);
-		} else if (ipCommand == 1) {
+		} else if (ipCommand == CentraleCommunicationManager.IPSET) {
 			this.processSet(buffer, start, length);
-		} else if (ipCommand == 2) {
+		} else if (ipCommand == CentraleCommunicationManager.IPREP) {
 			this.processReport(ipCommand, buffer, start, length);
-		} else if (ipCommand == 5) {
+		} else if (ipCommand == CentraleCommunicationManager.IPUPDATE) {
 			this.processUpdate(ipCommand, buffer, start, length);
-		} else if (ipCommand == 9) {
+		} else if (ipCommand == CentraleCommunicationManager.IPCLOCKREPORT) {
 			this.processClockReport(buffer, start, length);					
-		} else if (ipCommand == 7) {
+		} else if (ipCommand == CentraleCommunicationManager.IPCHARTREQUEST) {
 			this.processChartRequest(buffer, start, length);					
-		} else if (ipCommand == 8) {
+		} else if (ipCommand == CentraleCommunicationManager.IPCHARTREPORT) {
 			this.processChartReport(buffer, start, length);					
 		}
 	}
@@ -404,7 +405,7 @@ public class CentraleConnection implements Runnable {
                         try {
                             TTDevice dev = TDSMain.cu.getDevice(centralUnit, function, (short) (deviceNumber + i));
                             if (dev == null) {
-                                if (function != 69) { //ignore clock
+                                if (function != TTDevs.CLKFNC) { //ignore clock
                                     TDSMain.cu.log.error("Received report for unknown device: cu: " + centralUnit + ", fnc: " + function + ", ld: " + (deviceNumber + i));
                                 }
                                 // skip the data of the unknown device
@@ -438,7 +439,7 @@ public class CentraleConnection implements Runnable {
                                     case 31:
                                         counter += 3;
                                         break;
-                                    case 69:
+                                    case TTDevs.CLKFNC:
                                         byte[] data = new byte[18];
                                         byte[] s1 = UByte.ShortToByteArray((short) (deviceNumber + i));
                                         data[0] = (byte) ((centralUnit << 4) | s1[0]);

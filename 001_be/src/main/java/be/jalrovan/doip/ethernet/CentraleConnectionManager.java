@@ -2,6 +2,7 @@ package be.jalrovan.doip.ethernet;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.JProsoftRunnableBase;
+import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.util.SocketConnect;
 
@@ -131,7 +132,7 @@ public class CentraleConnectionManager extends JProsoftRunnableBase {
     private boolean connectToCentralUnit(Centrale centralUnit) {
         try {
             TDSMain.cu.log.debug("CU-CONNECTIONS trying to connect to central unit " + centralUnit.centralUnitNumber);
-            Socket newSocket = SocketConnect.createAndConnectSocket(centralUnit.ipAddress, 55958);
+            Socket newSocket = SocketConnect.createAndConnectSocket(centralUnit.ipAddress, GenCons.CENTRAL_UNIT_PORT);
             if (newSocket != null && newSocket.isConnected()) {
                 TDSMain.cu.log.info("New outgoing connection to peer central unit " + centralUnit.centralUnitNumber);
                 this.centraleCommunicationManager.addConnection(newSocket);

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.ethernet;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.ClockLine;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -37,7 +38,7 @@ public class CentraleUpdater implements Runnable
 				if(dev.mLock == TDSMain.cu.getCpu())
 				{
 					centralUnit.lock(dev.getAddress(), dev.mLock);
-					if(dev.getAddress().function != 0x34 && dev.getAddress().function != 0x33	)
+					if(dev.getAddress().function != TTDevs.TPKEY && dev.getAddress().function != TTDevs.TPBEEP	)
 					{
 						if(report)
 							centralUnit.report(dev.getAddress());
@@ -47,7 +48,7 @@ public class CentraleUpdater implements Runnable
 					continue;
 				}
 				
-				if(dev.getAddress().function == 0x0e)
+				if(dev.getAddress().function == TTDevs.REGIME)
 				{
 					if(report)
 						centralUnit.report(dev.getAddress());
@@ -57,7 +58,7 @@ public class CentraleUpdater implements Runnable
 				}
 				
 				
-				if(dev.getAddress().centrale == TDSMain.cu.getCpu() && dev.getAddress().function != 0x34 && dev.getAddress().function != 0x33)
+				if(dev.getAddress().centrale == TDSMain.cu.getCpu() && dev.getAddress().function != TTDevs.TPKEY && dev.getAddress().function != TTDevs.TPBEEP)
 				{
 					if(report)
 						centralUnit.report(dev.getAddress());

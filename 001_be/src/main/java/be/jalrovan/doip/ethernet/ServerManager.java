@@ -2,6 +2,7 @@ package be.jalrovan.doip.ethernet;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.JProsoftRunnableBase;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.GuiDev;
 import be.jalrovan.doip.devices.Message;
 import be.jalrovan.doip.devices.TTAddress;
@@ -318,7 +319,7 @@ public class ServerManager extends JProsoftRunnableBase {
 				}
 			} else
 			{//check whether a device already exists for this connection
-				gd= (GuiDev)TDSMain.cu.getDevice(new TTAddress((byte)0, (byte)-40, (short)gc.mKey));
+				gd= (GuiDev)TDSMain.cu.getDevice(new TTAddress((byte)0, TTDevs.GUI, (short)gc.mKey));
 				if(gd==null)
 				{
 					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV "+freeAddress.address, (short)freeAddress.address, gc.mJalrovan,gc.mKey);
@@ -548,8 +549,8 @@ public class ServerManager extends JProsoftRunnableBase {
 		}else{ //sending to all subscribed connections
 			TTDevice dev=mess.mReportDev;
 			byte fnc=dev.getAddress().function;
-			if(fnc==103){
-				fnc=6;
+			if(fnc==TTDevs.BUSMOTOR){
+				fnc=TTDevs.MTRFNC;
 			}
 			toSend_BE=null;
 			toSend_EE=null;
@@ -599,7 +600,7 @@ public class ServerManager extends JProsoftRunnableBase {
 			if(connections.get(i).mBusAddress!=null){
 				Interface interf=(Interface)TDSMain.cu.interfaces.get(connections.get(i).mBusAddress);
 				if(interf!=null && interf.mGuiDev!=null){
-					if((mess.mMessageData==null && interf.mGuiDev.isSubscribedTo((byte)-54)) ||
+					if((mess.mMessageData==null && interf.mGuiDev.isSubscribedTo(TTDevs.CARDSOFT)) ||
 							( (mess.mMessageData!=null && interf.mGuiDev.mKey==UByte.ByteArrayToInt(mess.mMessageData)) && (connections.get(i) instanceof GuiConnection) )){
 						if (tosend==null){	
 							tosend=mess.mAccessResult.getCCTReport();							
@@ -620,7 +621,7 @@ public class ServerManager extends JProsoftRunnableBase {
 			connection = connections.get(i);
 				if(connection.mBusAddress!=null){
 				Interface interf=(Interface) TDSMain.cu.interfaces.get(connection.mBusAddress);
-				if (interf!=null && interf.mGuiDev!=null && interf.mGuiDev.isSubscribedTo((byte)-1)) {
+				if (interf!=null && interf.mGuiDev!=null && interf.mGuiDev.isSubscribedTo(TTDevs.LOGS)) {
 						try {
 							byte[] data = mess.mLogString.getBytes();
 							byte[] tosend = new byte[data.length + 1];
@@ -758,7 +759,7 @@ public class ServerManager extends JProsoftRunnableBase {
 	private void SendEORtoGuiConnection(TDSOutputMessage mess, TDSConnection connection)
 	{
 		try{
-			if(connection.mGuiDev.isSubscribedTo((byte)-2))
+			if(connection.mGuiDev.isSubscribedTo(TTDevs.ERRORS))
 			{
 				//Report is built once and reused for the following connections
 				if(toSend_EE==null)
