@@ -264,7 +264,7 @@ public class GuiConnection extends TDSConnection implements Runnable
 						{
 							switch(mMessage.getTdsPortCommand())
 							{
-							case 0x0b:
+							case CCTKAL:
 								sendAcknowledge();
 								break;
 								case 0x0d:

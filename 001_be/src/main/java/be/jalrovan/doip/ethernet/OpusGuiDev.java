@@ -1,6 +1,7 @@
 package be.jalrovan.doip.ethernet;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.GuiDev;
 import be.jalrovan.doip.devices.IGuiDevice;
 import be.jalrovan.doip.devices.TTDevice;
@@ -178,7 +179,7 @@ public class OpusGuiDev extends GuiDev implements IGuiDevice
 					break;
 			}
 
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-122, info, null, null));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage(TDSConnection.CCT_INTERFACE_PRORAM_MEM_REPORT, info, null, null));
 
 		}
 		else if (data[0] == TDSConnection.CCT_OPUS_ATTACH_CONFIG) // Attach OPUS configuration to interface
@@ -206,7 +207,7 @@ public class OpusGuiDev extends GuiDev implements IGuiDevice
 
 				InterfaceInfo info = ((OpusInterface) getInterface()).getInterfaceInfo();
 				info.setMemoryProgressStatus((byte) 0);
-				TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-122, info, null, null));
+				TDSMain.cu.mServerMan.push(new TDSOutputMessage(TDSConnection.CCT_INTERFACE_PRORAM_MEM_REPORT, info, null, null));
 			}
 
 		}
@@ -332,7 +333,7 @@ public class OpusGuiDev extends GuiDev implements IGuiDevice
 		if (actDev == null)
 		{
 			TDSMain.cu.log.warn("GUI GET Device not found fnc = " + fnc + ", nr = " + ld);
-			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, this, (byte)110, new byte[] { cen, fnc, (byte)((ld & 0xff00) >> 8), (byte)(ld & 0xff)}));
+			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte)-15, this, Actions.GUI_UNKNOWN_DEVICE, new byte[] { cen, fnc, (byte)((ld & 0xff00) >> 8), (byte)(ld & 0xff)}));
 			return;
 		}
 

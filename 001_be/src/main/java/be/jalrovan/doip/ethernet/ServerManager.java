@@ -2,6 +2,7 @@ package be.jalrovan.doip.ethernet;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.JProsoftRunnableBase;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.GuiDev;
 import be.jalrovan.doip.devices.Message;
@@ -420,7 +421,7 @@ public class ServerManager extends JProsoftRunnableBase {
 					mess = pop();
 					if (mess!=null){
 						if(mess.interfaceInfo!=null) {
-                            if(mess.mCommand==-122){
+                            if(mess.mCommand==TDSConnection.CCT_INTERFACE_PRORAM_MEM_REPORT){
                                 sendProgramMemoryReport(mess);
                             }else{
                                 SendAddressInfo(mess);
@@ -516,19 +517,19 @@ public class ServerManager extends JProsoftRunnableBase {
 				TDSConnection gc;
 				byte[] tosend;
 				switch (mess.mInfo) {
-					case 111:
+					case Actions.GUI_CHARTREPORT:
 						tosend = new byte[1+mess.mMessageData.length];
-						tosend[0] = 19;
+						tosend[0] = TDSConnection.CCT_ChartRequest;
 						System.arraycopy(mess.mMessageData, 0, tosend, 1, mess.mMessageData.length);
 						break;
-					case 110:
+					case Actions.GUI_UNKNOWN_DEVICE:
 						tosend = new byte[1+mess.mMessageData.length];
-						tosend[0] = 6;
+						tosend[0] = TDSConnection.CCT_FunctionGet;
 						System.arraycopy(mess.mMessageData, 0, tosend, 1, mess.mMessageData.length);
 						break;
-					case 101:
+					case Actions.GUI_GOTO:
 						tosend = new byte[2+mess.mMessageData.length];
-						tosend[0] = 15;
+						tosend[0] = TDSConnection.CCTDO;
 						tosend[1]=mess.mInfo;
 						System.arraycopy(mess.mMessageData, 0, tosend, 2, mess.mMessageData.length);
 						break;
@@ -605,7 +606,7 @@ public class ServerManager extends JProsoftRunnableBase {
 						if (tosend==null){	
 							tosend=mess.mAccessResult.getCCTReport();							
 						}
-						connections.get(i).sendMessageToTDS(tosend, (byte)25);
+						connections.get(i).sendMessageToTDS(tosend, TDSConnection.CCT_ACCESS_LOG);
 					}
 				}
 			}
@@ -625,7 +626,7 @@ public class ServerManager extends JProsoftRunnableBase {
 						try {
 							byte[] data = mess.mLogString.getBytes();
 							byte[] tosend = new byte[data.length + 1];
-							tosend[0] = 12;
+							tosend[0] = TDSConnection.CCTLOG;
 							for (int j = 0; j < data.length; j++){
 								tosend[j + 1] = data[j];
 							}
@@ -640,7 +641,7 @@ public class ServerManager extends JProsoftRunnableBase {
 	private byte[] getInterfaceMemoryProgramProcessMessage(InterfaceInfo interfaceInfo) {
 		byte[] toSend = new byte[16];
 
-		toSend[0] = -122;
+		toSend[0] = TDSConnection.CCT_INTERFACE_PRORAM_MEM_REPORT;
 		toSend[1] = TDSMain.cu.getCpu();
 		toSend[2] = interfaceInfo.busNr;
 		toSend[3] = interfaceInfo.adressNr;
@@ -668,7 +669,7 @@ public class ServerManager extends JProsoftRunnableBase {
 		} else {
 			toSend = new byte[27];
 		}
-		toSend[0] = 5;
+		toSend[0] = TDSConnection.CCTAIT;
 		toSend[1] = TDSMain.cu.getCpu();
 		toSend[2] = interfaceInfo.busNr;
 		toSend[3] = interfaceInfo.adressNr;
@@ -697,9 +698,9 @@ public class ServerManager extends JProsoftRunnableBase {
 				Interface interf = (Interface) TDSMain.cu.interfaces.get(connections.get(i).mBusAddress);
 				//reportDev != null => message only to this device => even if no subscription
 				if (interf != null && (interf.mGuiDev == mess.mReportDev ||
-						(mess.mReportDev == null && interf.mGuiDev.mGuiConnection.mLicType.equals("TDS15011") && interf.mGuiDev.isSubscribedToInterfaceMessage((byte)5)))) {
+						(mess.mReportDev == null && interf.mGuiDev.mGuiConnection.mLicType.equals("TDS15011") && interf.mGuiDev.isSubscribedToInterfaceMessage(TDSConnection.CCTAIT)))) {
 					try {
-						connections.get(i).sendMessageToTDS(toSend, (byte)5);
+						connections.get(i).sendMessageToTDS(toSend, TDSConnection.CCTAIT);
 					} catch (Exception e) {
 						TDSMain.cu.log.critical("Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
 					}
@@ -718,9 +719,9 @@ public class ServerManager extends JProsoftRunnableBase {
             if (connections.get(i).mBusAddress != null) {
                 Interface interf = (Interface) TDSMain.cu.interfaces.get(connections.get(i).mBusAddress);
                 if (interf.mGuiDev.mGuiConnection.mLicType.equals("TDS15011")){
-					if (interf.mGuiDev.isSubscribedToInterfaceMessage((byte)-122)) {
+					if (interf.mGuiDev.isSubscribedToInterfaceMessage(TDSConnection.CCT_INTERFACE_PRORAM_MEM_REPORT)) {
 						try {
-							connections.get(i).sendMessageToTDS(toSend, (byte)-122);
+							connections.get(i).sendMessageToTDS(toSend, TDSConnection.CCT_INTERFACE_PRORAM_MEM_REPORT);
 						} catch (Exception e) {
 							TDSMain.cu.log.critical("Problem in ServerManager cannot send data to connection + : " + i + ", Message = " + e.toString());
 						}
@@ -743,7 +744,7 @@ public class ServerManager extends JProsoftRunnableBase {
 
 	private void SendAddressInfoList(TDSOutputMessage mess) throws IOException {
 		ByteArrayOutputStream byteArrayOutputStream=new ByteArrayOutputStream();
-		byteArrayOutputStream.write(new byte[]{24});
+		byteArrayOutputStream.write(new byte[]{TDSConnection.CCT_InterfaceListMessage});
 		byte[] message;
 		for (InterfaceInfo info : mess.listOfInterfaceInfos) {
 			message=getInterfaceInfoMessage(info);

@@ -134,15 +134,15 @@ public abstract class AmqpConnection extends TDSConnection {
     String messageTypeName;
     // Only the five listed types get a named suffix. Any other type is still sent, under
     // "<installationId>.unknownMessageType", with a warning.
-    if (messageType == (byte) 0X05) {
+    if (messageType == CCTAIT) {
       messageTypeName = "ait";
     } else if (messageType == (byte) 0X89) {
       messageTypeName = "uif";
-    } else if (messageType == (byte) 0X19) {
+    } else if (messageType == CCT_ACCESS_LOG) {
       messageTypeName = "plg";
     } else if (messageType == (byte) 0X8b) {
       messageTypeName = "pro";
-    } else if (messageType == (byte) 0X86) {
+    } else if (messageType == CCT_INTERFACE_PRORAM_MEM_REPORT) {
       messageTypeName = "mem";
     } else { //unknown message type
       messageTypeName = "unknownMessageType";
