@@ -3,6 +3,7 @@ package be.jalrovan.doip.ethernet;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.JProsoftRunnableBase;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Interfaces;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.GuiDev;
 import be.jalrovan.doip.devices.Message;
@@ -55,9 +56,9 @@ public class ServerManager extends JProsoftRunnableBase {
         //Create a connection
         connections.add(amqpConnection);
         //Create a BusAddress
-        amqpConnection.mBusAddress=getFreeBusAddress(5,amqpConnection);
+        amqpConnection.mBusAddress=getFreeBusAddress(BusAddress.ETHERNET_BUS,amqpConnection);
         //Create an interface
-        Interface interf=InterfaceFactory.createInterface((short)254, "ETHERNET "+amqpConnection.mBusAddress.address, amqpConnection.mBusAddress);
+        Interface interf=InterfaceFactory.createInterface(Interfaces.ETHERNET, "ETHERNET "+amqpConnection.mBusAddress.address, amqpConnection.mBusAddress);
         TDSMain.cu.interfaces.put(amqpConnection.mBusAddress, interf);
 
         //Create a GUI Dev
@@ -306,7 +307,7 @@ public class ServerManager extends JProsoftRunnableBase {
 		synchronized(connections)
 		{
 			connections.add(gc);
-			BusAddress freeAddress=getFreeBusAddress(5,gc);
+			BusAddress freeAddress=getFreeBusAddress(BusAddress.ETHERNET_BUS,gc);
 
 			GuiDev gd=null;
 			if(gc.mKey==0)
@@ -340,7 +341,7 @@ public class ServerManager extends JProsoftRunnableBase {
 			else
 			{
 				gc.mBusAddress=freeAddress;
-				Interface interf=InterfaceFactory.createInterface((short)254, "ETHERNET "+gc.mBusAddress.address, gc.mBusAddress);
+				Interface interf=InterfaceFactory.createInterface(Interfaces.ETHERNET, "ETHERNET "+gc.mBusAddress.address, gc.mBusAddress);
 				TDSMain.cu.interfaces.put(gc.mBusAddress, interf);
 				interf.mGuiDev=gd;
 				gd.addParentInterface(interf);

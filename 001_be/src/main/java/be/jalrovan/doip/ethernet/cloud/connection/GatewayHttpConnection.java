@@ -6,6 +6,7 @@ import be.jalrovan.doip.ethernet.cloud.connection.listeners.HttpReplyMessageRece
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
 import be.jalrovan.doip.json.JSonReadWritable;
+import be.jalrovan.doipsecprotocol.DoIPSec;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import be.jalrovan.securedoipclient.communication.GateWayConnection;
@@ -70,13 +71,13 @@ public class GatewayHttpConnection extends HttpConnection {
         final String username = cloudData.getUserName();
         String password = cloudData.getPassword();
 
-        connection.sendHttpRequest(url, (byte) 1, username, password, new HttpBinaryBodyData(data), listener);
+        connection.sendHttpRequest(url, DoIPSec.HTTP.method_PUT, username, password, new HttpBinaryBodyData(data), listener);
     }
 
     @Override
     public void sendHttpGet(URL url, HttpMessageReceivedListener listener) throws CloudCryptoException, IOException, CloudNetworkException {
         CloudData cloudData = CloudData.getInstance();
         GateWayConnection connection = cloudData.getGatewayConnection();
-        connection.sendHttpRequest(url.toString(), (byte) 0, cloudData.getUserName(), cloudData.getPassword(), listener);
+        connection.sendHttpRequest(url.toString(), DoIPSec.HTTP.method_GET, cloudData.getUserName(), cloudData.getPassword(), listener);
     }
 }

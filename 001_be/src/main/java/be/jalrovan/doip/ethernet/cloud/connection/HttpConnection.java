@@ -7,6 +7,7 @@ import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
 import be.jalrovan.doip.json.JSonReadWritable;
 import be.jalrovan.doip.json.exceptions.UnexpectedTokenException;
+import be.jalrovan.doipsecprotocol.DoIPSec;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -69,7 +70,7 @@ public abstract class HttpConnection {
         }
         try {
             // The reply is handled in the listener, and any status other than 200 is only logged.
-            HttpConnection.this.sendJsonHttpData(url, (byte) 1, new JSonReadWritable() {
+            HttpConnection.this.sendJsonHttpData(url, DoIPSec.HTTP.method_PUT, new JSonReadWritable() {
                 @Override
                 protected void writeFieldsToJson(JsonGenerator jg) throws JsonGenerationException, IOException {
                     jg.writeStringField("jprosoftVersion", ApplicationProperties.version);

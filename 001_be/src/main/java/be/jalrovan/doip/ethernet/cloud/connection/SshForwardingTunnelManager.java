@@ -10,6 +10,7 @@ import be.jalrovan.doip.ethernet.cloud.connection.listeners.HttpReplyMessageRece
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudCryptoException;
 import be.jalrovan.doip.ethernet.cloud.exceptions.CloudNetworkException;
 import be.jalrovan.doip.queue.TDSPCDebugIOQueue;
+import be.jalrovan.doipsecprotocol.DoIPSec;
 import be.jalrovan.javahelperclasses.util.concurrent.Semaphore;
 
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class SshForwardingTunnelManager {
         final LockObject lockObject = new LockObject();
         final HttpReplyMessageReceivedListener listener = new HttpReplyMessageReceivedListener("Commit remote service", lockObject);
         try {
-            httpConnection.sendJsonHttpData(new URL(url), (byte) 1, new TunnelProperties(host, port), listener);
+            httpConnection.sendJsonHttpData(new URL(url), DoIPSec.HTTP.method_PUT, new TunnelProperties(host, port), listener);
             lockObject.waitLock(30);
             // Reached only when the commit request raised no exception. Any caught exception skips
             // this release and leaves the lock to time out.
@@ -294,7 +295,7 @@ public class SshForwardingTunnelManager {
         LockObject lockObject = new LockObject();
         HttpReplyMessageReceivedListener listener = new HttpReplyMessageReceivedListener("Delete remote service", lockObject);
         try {
-            httpConnection.sendJsonHttpData(new URL(url), (byte) 3, null, listener);
+            httpConnection.sendJsonHttpData(new URL(url), DoIPSec.HTTP.method_DELETE, null, listener);
             lockObject.waitLock(30);
         } catch (final MalformedURLException e) {
             TDSMain.cu.log.error(url + " is not a valid URL, this could be a bug", e);

@@ -89,7 +89,7 @@ public class IsguiUploadDescription extends FileUploadDescription {
 	public URL getMetaDataUrl(byte httpMethod, String baseHostName) throws MalformedURLException {
 		String url = null;
 		// POST creates a new configuration, other methods address an existing one
-		if (httpMethod == 2) {
+		if (httpMethod == DoIPSec.HTTP.method_POST) {
 			url = CloudData.getInstance().getUrlHostName(true, baseHostName) + "configuration/";
 		} else {
 			// mDataId must be known here; while it is 0, the URL points at configuration/0/.
@@ -109,7 +109,7 @@ public class IsguiUploadDescription extends FileUploadDescription {
 	public void postConfiguration(HttpConnection httpConnection, String baseHostName, LockObject lockObject)
 			throws CloudCryptoException, CloudNetworkException, MalformedURLException,
 			IOException {
-		sendConfiguration((byte) 2, httpConnection, baseHostName, lockObject);
+		sendConfiguration(DoIPSec.HTTP.method_POST, httpConnection, baseHostName, lockObject);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class IsguiUploadDescription extends FileUploadDescription {
 			IOException {
 		HttpJsonReplyMessageReceivedListener listener = new HttpJsonReplyMessageReceivedListener("deleting isgui data", this, lockObject);
 		synchronized (this) {
-			httpConnection.sendJsonHttpData(getMetaDataUrl((byte) 3, baseHostName), (byte) 3, this, listener);
+			httpConnection.sendJsonHttpData(getMetaDataUrl(DoIPSec.HTTP.method_DELETE, baseHostName), DoIPSec.HTTP.method_DELETE, this, listener);
 			lockObject.waitLock(30);
 		}
 		if (!listener.getResult()) {
@@ -138,7 +138,7 @@ public class IsguiUploadDescription extends FileUploadDescription {
 			throws CloudCryptoException, CloudNetworkException, MalformedURLException, IOException {
 		if (remoteDescription.mTimeStamp < mTimeStamp) {
 			mDataId = remoteDescription.mDataId;
-			sendConfiguration((byte) 1, httpConnection, baseHostName, lockObject);
+			sendConfiguration(DoIPSec.HTTP.method_PUT, httpConnection, baseHostName, lockObject);
 		}
 	}
 

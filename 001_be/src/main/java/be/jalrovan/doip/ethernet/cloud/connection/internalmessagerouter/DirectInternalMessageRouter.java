@@ -2,6 +2,7 @@ package be.jalrovan.doip.ethernet.cloud.connection.internalmessagerouter;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.ethernet.cloud.connection.AmqpConnection;
+import be.jalrovan.doip.ethernet.cloud.connection.GatewayAmqpConnection;
 import be.jalrovan.securedoipclient.data.received.AmqpMessage;
 
 /**
@@ -24,13 +25,13 @@ public class DirectInternalMessageRouter implements InternalMessageRouter {
         try {
             // A numeric third part in a five-part key, or "doip", forwards the payload together
             // with its routing key.
-            if ((arguments.length == 5 && isNumeric(arguments[2])) || "doip".equals(arguments[2])) {
+            if ((arguments.length == GatewayAmqpConnection.LEGACY_DOIP_MESSAGE_LENGTH && isNumeric(arguments[GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX])) || "doip".equals(arguments[GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX])) {
                 amqpConnection.messageReceived(message.getData(), message.getRoutingKey());
-            } else if ("kal".equals(arguments[2])) {
+            } else if ("kal".equals(arguments[GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX])) {
                 amqpConnection.clientKeepAliveReceived(message.getData());
-            } else if ("p_handshake".equals(arguments[2])) {
+            } else if ("p_handshake".equals(arguments[GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX])) {
                 amqpConnection.prosoftHandshakeReceived(message.getData());
-            } else if ("request_tunnel".equals(arguments[2])) {
+            } else if ("request_tunnel".equals(arguments[GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX])) {
                 amqpConnection.tunnelRequestReceived();
             }
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package be.jalrovan.doip.ethernet.cloud.connection.internalmessagerouter;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.ethernet.cloud.connection.AmqpConnection;
+import be.jalrovan.doip.ethernet.cloud.connection.GatewayAmqpConnection;
 import be.jalrovan.securedoipclient.data.received.AmqpMessage;
 
 import java.util.Arrays;
@@ -25,7 +26,7 @@ public class FunctionalInternalMessageRouter implements InternalMessageRouter {
         // arguments[1] holds the functional type; with one part or none there is nothing to route
         // on, so the message is only logged.
         if (arguments.length > 1) {
-            String functionalType = arguments[1];
+            String functionalType = arguments[GatewayAmqpConnection.FIELD_FUNCTIONAL_TYPE_INDEX];
             if (functionalType == null || functionalType.length() == 0) {
                 TDSMain.cu.log.error("Functional type cannot be empty - can't route message " + Arrays.toString(arguments));
                 return;
@@ -41,7 +42,7 @@ public class FunctionalInternalMessageRouter implements InternalMessageRouter {
             } else if ("handshake".equals(functionalType)) {
                 amqpConnection.isguiHandshakeReceived(message.getData());
             } else if ("sync".equals(functionalType)) {
-                String syncType = arguments.length > 2 ? arguments[2] : null;
+                String syncType = arguments.length > GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX ? arguments[GatewayAmqpConnection.FIELD_MESSAGETYPE_INDEX] : null;
                 // An empty sync type is handled the same as "user"; unknown sync types are
                 // ignored.
                 if (syncType == null || syncType.length() == 0) {
