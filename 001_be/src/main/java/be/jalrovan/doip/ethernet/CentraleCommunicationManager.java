@@ -234,9 +234,9 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
 
     private void createAndSendChartReport(Centrale c, int nr) {
 
-        DoIPChartReport centr = null;
+        DoIPChartReport chartReport = null;
         synchronized (c.chartReports) {
-            centr = c.chartReports.getFirst();
+            chartReport = c.chartReports.getFirst();
             c.chartReports.removeFirst();
         }
         // Remaining reports are requeued instead of sent in a loop. Each pop then sends one
@@ -244,8 +244,8 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
         // and run's catch logs that.
         if (!c.chartReports.isEmpty())
             pushChartReport(nr);
-        if (centr != null) {
-            byte[] rep = centr.GetReportData();
+        if (chartReport != null) {
+            byte[] rep = chartReport.GetReportData();
             byte[] buff = createSendBuff(7 + rep.length, IPCHARTREPORT, c.centralUnitNumber);
             System.arraycopy(rep, 0, buff, 6, rep.length);
             // Passing length-2 makes send put the trailing zero in the last byte. For example, a
@@ -258,18 +258,18 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
 
     private void createAndSendChartRequest(Centrale c, int nr) {
 
-        DoIPChartRequest centr = null;
+        DoIPChartRequest chartRequest = null;
         synchronized (c.chartRequests) {
-            centr = c.chartRequests.getFirst();
+            chartRequest = c.chartRequests.getFirst();
             c.chartRequests.removeFirst();
         }
         // Same one-per-pop requeue as for chart reports.
         if (!c.chartRequests.isEmpty())
             pushChartRequest(nr);
-        if (centr != null) {
-            byte[] rep = centr.GetRequestData();
-            byte[] buff = createSendBuff(7 + rep.length, IPCHARTREQUEST, c.centralUnitNumber);
-            System.arraycopy(rep, 0, buff, 6, rep.length);
+        if (chartRequest != null) {
+            byte[] requestData = chartRequest.GetRequestData();
+            byte[] buff = createSendBuff(7 + requestData.length, IPCHARTREQUEST, c.centralUnitNumber);
+            System.arraycopy(requestData, 0, buff, 6, requestData.length);
             send(buff, buff.length-2, nr);
             TDSMain.cu.log.info("Sending Chart request data from to " + nr + " len=" + buff.length);
         }
@@ -279,10 +279,10 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
      * Frame header: byte 0 is 2, byte 1 the message type, bytes 2-3 the length set by send, byte 4
      * this unit's CPU, and byte 5 the destination. Payload starts at index 6.
      */
-    private byte[] createSendBuff(int lengte, byte ip, int destNumber) {
+    private byte[] createSendBuff(int lengte, byte messageType, int destNumber) {
         byte[] buff = new byte[lengte];
         buff[0] = 2;
-        buff[1] = ip;
+        buff[1] = messageType;
         buff[4] = TDSMain.cu.getCpu();
         buff[5] = (byte) destNumber;
         return buff;

@@ -163,10 +163,10 @@ public class OpusGuiDev extends GuiDev implements IGuiDevice
 
 					info.setMemoryProgressStatus((byte) 1);
 
-					long bytesToDownload = UByte.ByteArrayToLong(bytesDownloaded);
+					long totalBytesSent = UByte.ByteArrayToLong(bytesDownloaded);
 					long totalBytesToSend = UByte.ByteArrayToLong(contentLength);
 
-					info.setTotalMemoryDataSent((int) bytesToDownload);
+					info.setTotalMemoryDataSent((int) totalBytesSent);
 					info.setTotalMemoryDataToSend((int) totalBytesToSend);
 					break;
 

@@ -396,9 +396,9 @@ public class ServerManager extends JProsoftRunnableBase {
 			gc.closeClient(false);
 
 			i = 1;
-			Iterator connection = connections.iterator();
-			while (connection.hasNext()) {
-				con = (TDSConnection) connection.next();
+			Iterator connectionIterator = connections.iterator();
+			while (connectionIterator.hasNext()) {
+				con = (TDSConnection) connectionIterator.next();
 				if (!(con instanceof AmqpConnection)) {
 					TDSMain.cu.log.info("Open connection " + i + " remaining (type=" + con.mLicType + ") from " + ((GuiConnection) con).getIp());
 				} else {

@@ -265,7 +265,7 @@ public abstract class AmqpConnection extends TDSConnection {
         isSynchronizeRequestTunnelRunning = true;
         // Tunnel setup runs on its own thread so the message handler is not blocked. The ack is
         // sent only after setup returns.
-        Thread t0 = new Thread("Remote service request handler") {
+        Thread requestHandlerThread = new Thread("Remote service request handler") {
           @Override
           public void run() {
             try {
@@ -280,7 +280,7 @@ public abstract class AmqpConnection extends TDSConnection {
             }
           }
         };
-        t0.start();
+        requestHandlerThread.start();
       }
     } else {
       // In case the ssh tunnel flow is still busy, we send an ack back

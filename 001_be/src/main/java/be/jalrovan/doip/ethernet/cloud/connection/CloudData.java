@@ -54,11 +54,11 @@ public class CloudData {
             return password;
         }
         try {
-            MessageDigest messageDigestDecrypt;
-            messageDigestDecrypt = MessageDigest.getInstance("SHA-1");
-            messageDigestDecrypt.update((TDSMain.cu.mSerieNummer + "").getBytes());
+            MessageDigest messageDigest;
+            messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest.update((TDSMain.cu.mSerieNummer + "").getBytes());
             byte[] hashBytesSHA;
-            hashBytesSHA = messageDigestDecrypt.digest();
+            hashBytesSHA = messageDigest.digest();
             password = Base64.encodeBytes(hashBytesSHA);
         } catch (NoSuchAlgorithmException e) {
             password = "password";

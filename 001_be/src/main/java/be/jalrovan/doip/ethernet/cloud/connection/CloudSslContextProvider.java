@@ -67,10 +67,10 @@ public final class CloudSslContextProvider {
                     mContext.init(null, tmf.getTrustManagers(), new SecureRandom());
                     TDSMain.cu.log.debug("SSL Context OK");
                 } else {
-                    mContext = createTrustAllSslContext(mContext);
+                    mContext = createDefaultTrustSslContext(mContext);
                 }
             } else {
-                mContext = createTrustAllSslContext(SSLContext.getInstance("TLS"));
+                mContext = createDefaultTrustSslContext(SSLContext.getInstance("TLS"));
             }
         } catch (FileNotFoundException e) {
             throw new CloudCryptoException("Failed to find keyStore file", e);
@@ -99,9 +99,9 @@ public final class CloudSslContextProvider {
 
         if (directoryListing != null) {
             TDSMain.cu.log.debug("Loading keystore from dir");
-            for (File pems : directoryListing) {
-                String pemName = pems.getName();
-                FileInputStream pemStream = new FileInputStream(pems.getCanonicalFile());
+            for (File pemFile : directoryListing) {
+                String pemName = pemFile.getName();
+                FileInputStream pemStream = new FileInputStream(pemFile.getCanonicalFile());
 
                 // generate the certificate from our pem file
                 Certificate trustCert;
@@ -119,20 +119,20 @@ public final class CloudSslContextProvider {
             FileInputStream pemStream = new FileInputStream("trust.pem");
 
             // generate the certificate from our pem file
-            Certificate flyingCert;
+            Certificate trustCert;
             try {
-                flyingCert = factory.generateCertificate(pemStream);
+                trustCert = factory.generateCertificate(pemStream);
             } finally {
                 pemStream.close();
             }
 
             // add certificate to the keystore, it can then be referenced by name
-            keystore.setCertificateEntry("digicert", flyingCert);
+            keystore.setCertificateEntry("digicert", trustCert);
         }
         return keystore;
     }
 
-    private static SSLContext createTrustAllSslContext(SSLContext sslContext) throws NoSuchAlgorithmException, KeyManagementException {
+    private static SSLContext createDefaultTrustSslContext(SSLContext sslContext) throws NoSuchAlgorithmException, KeyManagementException {
 
         // use the platform's default trust managers
         sslContext.init(null, null, new SecureRandom());

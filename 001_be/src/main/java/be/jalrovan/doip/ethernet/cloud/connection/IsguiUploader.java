@@ -227,14 +227,14 @@ class IsguiUploader {
                     //
                     // version 1
                     //
-                    description = new IsguiUploadDescription(getFileStreamForTDS15101(guiFileName),
+                    description = new IsguiUploadDescription(openFileStream(guiFileName),
                             "/jalrovan/httpdir/gui_files/" + guiFileName + ".gui", guiFileName, result.size() + 1, 15101, System.currentTimeMillis());
 
                 } else if (parts.length < 4) {
                     //
                     // version 2
                     //
-                    description = new IsguiUploadDescription(getFileStreamForTDS15101(guiFileName),
+                    description = new IsguiUploadDescription(openFileStream(guiFileName),
                             guiFileName, "/jalrovan/httpdir/gui_files/" + guiFileName + ".gui", Integer.parseInt(parts[2]), 15101, Long.parseLong(parts[1]));
 
                 } else {
@@ -250,7 +250,7 @@ class IsguiUploader {
 
                     // The stream is opened from parts[4], so these lines need at least five
                     // fields.
-                    description = new IsguiUploadDescription(getFileStreamForTDS15101(parts[4]),
+                    description = new IsguiUploadDescription(openFileStream(parts[4]),
                             guiFileName, guiFileName, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), Long.parseLong(parts[1]));
                 }
 
@@ -285,7 +285,7 @@ class IsguiUploader {
     /**
      * Gets the contents of an iSGUI
      */
-    private InputStream getFileStreamForTDS15101(String fullFilePath) throws FileNotFoundException {
+    private InputStream openFileStream(String fullFilePath) throws FileNotFoundException {
         return TDSCentrale.openInputStream(fullFilePath);
     }
 

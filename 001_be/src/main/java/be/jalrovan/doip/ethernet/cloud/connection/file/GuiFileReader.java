@@ -68,7 +68,7 @@ public class GuiFileReader {
 					if (parts.length < 3) {
 						if (includeStreamToArtifact) {
 							description = new IsguiUploadDescription(
-									getFileStreamForTDS15101(guiFileName),
+									openFileStream(guiFileName),
 									"/jalrovan/httpdir/gui_files/" + guiFileName + ".gui",
 									guiFileName, counter, 15101, System.currentTimeMillis());
 						} else {
@@ -80,7 +80,7 @@ public class GuiFileReader {
 					} else if (parts.length < 4) {
 						if (includeStreamToArtifact) {
 							description = new IsguiUploadDescription(
-									getFileStreamForTDS15101(guiFileName),
+									openFileStream(guiFileName),
 									guiFileName,
 									"/jalrovan/httpdir/gui_files/" + guiFileName + ".gui",
 									Integer.parseInt(parts[2]),
@@ -95,7 +95,7 @@ public class GuiFileReader {
 						}
 					} else {
 						if (includeStreamToArtifact) {
-							description = new IsguiUploadDescription(getFileStreamForTDS15101(parts[4]), guiFileName,
+							description = new IsguiUploadDescription(openFileStream(parts[4]), guiFileName,
 									guiFileName, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
 									Long.parseLong(parts[1]));
 						} else {
@@ -168,19 +168,19 @@ public class GuiFileReader {
 					// empty table gets 1.
 					if (parts.length < 3) {
 						description = new IsguiUploadDescription(
-								getFileStreamForTDS15101(guiFileName),
+								openFileStream(guiFileName),
 								"/jalrovan/httpdir/gui_files/" + guiFileName + ".gui",
 								guiFileName, result.size() + 1, 15101, System.currentTimeMillis());
 					} else if (parts.length < 4) {
 						description = new IsguiUploadDescription(
-								getFileStreamForTDS15101(guiFileName),
+								openFileStream(guiFileName),
 								guiFileName, "/jalrovan/httpdir/gui_files/" + guiFileName + ".gui", Integer.parseInt(parts[2]),
 								15101, Long.parseLong(parts[1]));
 					} else {
 						int tdsnumber = Integer.parseInt(parts[3]);
 						// Only supported TDS numbers are kept
 						if (tdsnumber == 15101 || tdsnumber == 15102 || tdsnumber == 16020) {
-							description = new IsguiUploadDescription(getFileStreamForTDS15101(parts[4]), guiFileName,
+							description = new IsguiUploadDescription(openFileStream(parts[4]), guiFileName,
 									guiFileName, Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
 									Long.parseLong(parts[1]));
 						} else {
@@ -216,7 +216,7 @@ public class GuiFileReader {
 	/**
 	 * Opens the path as given; it is used for entries of every TDS number.
 	 */
-	private InputStream getFileStreamForTDS15101(String fullFilePath) throws FileNotFoundException {
+	private InputStream openFileStream(String fullFilePath) throws FileNotFoundException {
 		return TDSCentrale.openInputStream(fullFilePath);
 
 	}
