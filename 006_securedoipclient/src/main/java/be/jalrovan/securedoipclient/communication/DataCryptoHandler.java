@@ -23,11 +23,11 @@ class DataCryptoHandler {
             return encryptedHeader;
         }
         else {
-            byte[] unencryptedData = new byte[encryptedHeader.length + encryptedPayLoadLength];
-            System.arraycopy(encryptedHeader, 0, unencryptedData, 0, encryptedHeader.length);
-            System.arraycopy(encryptedPayLoad, 0, unencryptedData, encryptedHeader.length,
+            byte[] encryptedData = new byte[encryptedHeader.length + encryptedPayLoadLength];
+            System.arraycopy(encryptedHeader, 0, encryptedData, 0, encryptedHeader.length);
+            System.arraycopy(encryptedPayLoad, 0, encryptedData, encryptedHeader.length,
                     encryptedPayLoadLength);
-            return unencryptedData;
+            return encryptedData;
         }
     }
 }

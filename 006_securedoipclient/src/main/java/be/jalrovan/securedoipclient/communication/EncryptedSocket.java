@@ -65,10 +65,10 @@ class EncryptedSocket {
 
     private void verifyStatusHeader(byte expectedType) throws IOException,
             DoipSecProtocolException, CryptoException, HandShakeFailedException {
-        SecureData tokenResultHeader = readHeader();
+        SecureData statusHeader = readHeader();
         // Accepts only a header of type 1 carrying bytes 1 and the requested type; anything else
         // fails the handshake.
-        boolean result = tokenResultHeader.VerifyHeader((byte) 1, new byte[] {1, expectedType });
+        boolean result = statusHeader.VerifyHeader((byte) 1, new byte[] {1, expectedType });
 
         if (!result) {
             throw new HandShakeFailedException("Unable to verify status for type: " + expectedType);

@@ -56,22 +56,22 @@ public class GateWayChannel extends RunnableBase implements DoipSecMessageReceiv
 
     public HashMap mHttpSecureResponseListeners = new HashMap();
     public AmqpMessageReceivedListener mAmqpSecureResponseListener = null;
-    public DoipSecMessageReceivedListener mStatusSecureResponseListeners = null;
+    public DoipSecMessageReceivedListener mStatusSecureResponseListener = null;
 
     private String username;
     private String password;
 
-    GateWayChannel(BrokerConnectionInfo amqpConnectionInfo, String url, String auth0id, String auth0password, SSLContext secureContext, int timeout) {
+    GateWayChannel(BrokerConnectionInfo amqpConnectionInfo, String url, String username, String password, SSLContext secureContext, int timeout) {
         this.url = url;
         this.amqpConnectionInfo = amqpConnectionInfo;
         this.secureContext = secureContext;
-        this.username = auth0id;
-        this.password = auth0password;
+        this.username = username;
+        this.password = password;
         this.timeout = timeout;
 
         resetPacketsFromServerCounter();
         // Status messages are handled here by logging a warning.
-        mStatusSecureResponseListeners = this;
+        mStatusSecureResponseListener = this;
     }
 
     @Override

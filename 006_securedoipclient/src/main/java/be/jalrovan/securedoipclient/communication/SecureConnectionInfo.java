@@ -29,12 +29,12 @@ class SecureConnectionInfo {
             SecretKeySpec SecretKey = new SecretKeySpec(Base64.decode(key), "AES");
             try {
                 encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                byte[] ivByte = new byte[encryptCipher.getBlockSize()];
-                encryptCipher.init(Cipher.ENCRYPT_MODE, SecretKey, new IvParameterSpec(ivByte));
+                byte[] encryptIv = new byte[encryptCipher.getBlockSize()];
+                encryptCipher.init(Cipher.ENCRYPT_MODE, SecretKey, new IvParameterSpec(encryptIv));
 
                 decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                byte[] ivByte2 = new byte[decryptCipher.getBlockSize()];
-                decryptCipher.init(Cipher.DECRYPT_MODE, SecretKey, new IvParameterSpec(ivByte2));
+                byte[] decryptIv = new byte[decryptCipher.getBlockSize()];
+                decryptCipher.init(Cipher.DECRYPT_MODE, SecretKey, new IvParameterSpec(decryptIv));
             } catch (NoSuchAlgorithmException e) {
                 throw new CryptoException("Algorithm not supported", e);
             } catch (NoSuchPaddingException e) {

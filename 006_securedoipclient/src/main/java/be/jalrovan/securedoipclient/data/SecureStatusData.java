@@ -69,9 +69,9 @@ public class SecureStatusData extends SecureData
     public void fireEventListener(GateWayChannel channel) {
         if(mStatusCode == 0
                 && (mStatusType == 2 || mStatusType == 3)
-                && channel.mStatusSecureResponseListeners != null)
+                && channel.mStatusSecureResponseListener != null)
         {
-            channel.mStatusSecureResponseListeners.doipSecMessageReceived(new DoipSecMessageEvent(this));
+            channel.mStatusSecureResponseListener.doipSecMessageReceived(new DoipSecMessageEvent(this));
         }
     }
 
