@@ -334,10 +334,9 @@ public class CentraleCommunicationManager extends JProsoftRunnableBase {
         }
         try {
             if (foundCentrale != null) {
-                Socket cup = socket;
                 // Disables Nagle's algorithm so small frames go out at once.
-                cup.setTcpNoDelay(true);
-                CentraleConnection cc = new CentraleConnection(cup, this, foundCentrale.centralUnitNumber);
+                socket.setTcpNoDelay(true);
+                CentraleConnection cc = new CentraleConnection(socket, this, foundCentrale.centralUnitNumber);
                 synchronized (centraleConnections) {
                     TDSMain.cu.log.info("CentraleCommunicationManager: adding a connection to the list, central unit = " + foundCentrale.centralUnitNumber + ", key = " + foundCentrale.centralUnitNumber + " (" + ip + ")");
                     centraleConnections.put((int) foundCentrale.centralUnitNumber, cc);

@@ -62,7 +62,7 @@ public class ServerManager extends JProsoftRunnableBase {
         TDSMain.cu.interfaces.put(amqpConnection.mBusAddress, interf);
 
         //Create a GUI Dev
-        GuiDev gd=GuidDevFactory.createGuiDev(amqpConnection,"GUI DEV "+amqpConnection.mBusAddress.address,(short)amqpConnection.mBusAddress.address,amqpConnection.mJalrovan,amqpConnection.mKey);
+        GuiDev gd=GuidDevFactory.createGuiDev(amqpConnection,"GUI DEV "+amqpConnection.mBusAddress.address,amqpConnection.mBusAddress.address,amqpConnection.mJalrovan,amqpConnection.mKey);
         interf.mGuiDev=gd;
         gd.addParentInterface(interf);
 
@@ -314,17 +314,17 @@ public class ServerManager extends JProsoftRunnableBase {
 			{
 				if(gc.mBusAddress!=null)
 				{
-					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV restore"+gc.mBusAddress.address,(short)gc.mBusAddress.address,gc.mJalrovan,gc.mKey);
+					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV restore"+gc.mBusAddress.address,gc.mBusAddress.address,gc.mJalrovan,gc.mKey);
 				}else
 				{
-					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV "+gc.mLicType,(short)freeAddress.address,gc.mJalrovan,gc.mKey);
+					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV "+gc.mLicType,freeAddress.address,gc.mJalrovan,gc.mKey);
 				}
 			} else
 			{//check whether a device already exists for this connection
 				gd= (GuiDev)TDSMain.cu.getDevice(new TTAddress((byte)0, TTDevs.GUI, (short)gc.mKey));
 				if(gd==null)
 				{
-					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV "+freeAddress.address, (short)freeAddress.address, gc.mJalrovan,gc.mKey);
+					gd=GuidDevFactory.createGuiDev(gc,"GUI DEV "+freeAddress.address, freeAddress.address, gc.mJalrovan,gc.mKey);
 				}else
 				{
 					gd.mGuiConnection=gc;

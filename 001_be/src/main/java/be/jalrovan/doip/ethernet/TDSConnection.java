@@ -206,7 +206,7 @@ public abstract class TDSConnection
 
 				for (i = 1; i < 4; i++)
 				{
-					ChSum += (int)tosend[i];
+					ChSum += tosend[i];
 				}
 			}
 			else
@@ -226,7 +226,7 @@ public abstract class TDSConnection
 					tosend[overheadCount + i] = bytes[i];
 				}
 
-				ChSum += (int)bytes[i];
+				ChSum += bytes[i];
 			}
 
 			if (mJalrovan && exor)
