@@ -280,7 +280,7 @@ public abstract class UByte {
         // right numeric range. A short is 2 bytes, so has a
         // range from -32,768 to +32,767, but we want 0 to 65,535.
         // Thus, we AND with 2^16-1 to mask out the high-order bit.
-        return ((int) value) & 0xFFFF;
+        return value & 0xFFFF;
 
     }
 
