@@ -134,7 +134,6 @@ class RequestHandler implements Runnable {
 
     private static String getPathFromRequest(String line) {
         int start = 0;
-        int end;
         for(int i = 0; i < line.length(); i++) {
             if(line.charAt(i) == ' ') {
                 start = i;
@@ -143,19 +142,16 @@ class RequestHandler implements Runnable {
         }
         for(int i = start +1; i < line.length(); i++) {
             if(line.charAt(i) == ' ') {
-                end = i;
-                return line.substring(start +1, end);
+                return line.substring(start +1, i);
             }
         }
         throw new IllegalArgumentException("Request doesn't contain path");
     }
 
     private static String getMethodFromRequest(String line) {
-        int end;
         for(int i = 0; i < line.length(); i++) {
             if(line.charAt(i) == ' ') {
-                end = i;
-                return line.substring(0, end);
+                return line.substring(0, i);
             }
         }
         throw new IllegalArgumentException("Request doesn't contain method");
