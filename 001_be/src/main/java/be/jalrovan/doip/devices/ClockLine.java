@@ -322,8 +322,8 @@ public class ClockLine extends TTDevice implements Comparable
 	private void
 		Update(byte[] data)
 		{
-		TTAddress adr = new TTAddress(data[10], UByte.BytesToShort(data[11], data[12]));
-		OptFncSet fs = new OptFncSet(TDSMain.cu.getDevice(adr), data[6], data[7], data[8]);
+		TTAddress outpAdr = new TTAddress(data[10], UByte.BytesToShort(data[11], data[12]));
+		OptFncSet fs = new OptFncSet(TDSMain.cu.getDevice(outpAdr), data[6], data[7], data[8]);
 		Update((int) data[0] + 2000, (int) data[1], (int) data[2], (int) data[3], (int) data[4], data[5], data[13], data[14], fs, data[9]);
 		}
 

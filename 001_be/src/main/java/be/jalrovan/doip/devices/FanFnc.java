@@ -12,7 +12,7 @@ public class FanFnc extends TTDevice implements Runnable
 {
 	private static byte ON_AT_ON = 1;
 		
-	Thread mFanFnc;
+	Thread mTimerThread;
 	
 	TTFncSet mLight,mFan;
 
@@ -130,11 +130,11 @@ public class FanFnc extends TTDevice implements Runnable
 	
 	private void resetTimerFanFunction()
 	{
-		if(mFanFnc != null && mFanFnc.isAlive())
+		if(mTimerThread != null && mTimerThread.isAlive())
 		{
 			mCancel = true;
 	        mReset = true;
-	    	mFanFnc.interrupt();
+	    	mTimerThread.interrupt();
 		}
 	}
 	
@@ -155,19 +155,19 @@ public class FanFnc extends TTDevice implements Runnable
 	private void StartTimer()
 	{
 		lockThis();
-		if(mFanFnc != null && mFanFnc.isAlive()) 
+		if(mTimerThread != null && mTimerThread.isAlive()) 
 		{
 			mReset = true;
 			mCancel = false;
-        	mFanFnc.interrupt();
+        	mTimerThread.interrupt();
     	}
 	    else 
 	    {
-	    	mFanFnc = null;// be sure there is NO running fanfnc!!
+	    	mTimerThread = null;// be sure there is NO running fanfnc!!
 	        mReset = false;
 	        mStopTime = false;
-	        mFanFnc = new Thread(this, "FanFnc");
-	        mFanFnc.start();
+	        mTimerThread = new Thread(this, "FanFnc");
+	        mTimerThread.start();
 	    }
 	}
 
@@ -248,14 +248,14 @@ public class FanFnc extends TTDevice implements Runnable
 	 */
 	public void stop()
 	{
-		if(mFanFnc != null && mFanFnc.isAlive())
+		if(mTimerThread != null && mTimerThread.isAlive())
 		{
 			mStopTime = true;
 			try
 			{
-				mFanFnc.interrupt();
-				mFanFnc.join(1500);
-				if(mFanFnc.isAlive())
+				mTimerThread.interrupt();
+				mTimerThread.join(1500);
+				if(mTimerThread.isAlive())
 					TDSMain.cu.log.error("FAN Stop Can't stop: "+ getName());
 			}
 			catch(Exception e)

@@ -717,10 +717,10 @@ public class GuiDev extends TTDevice {
 			line1 = "";
 			line2 = "";
 			for (int i = 0; i < 16; i++) {
-				char spam = (char)lijn1[i];
-				line1 += spam;
-				spam = (char)lijn2[i];
-				line2 += spam;
+				char ch = (char)lijn1[i];
+				line1 += ch;
+				ch = (char)lijn2[i];
+				line2 += ch;
 			}
 		}
 		else

@@ -68,7 +68,7 @@ public class Relay extends TTDevice
 			return true;
 		
 		// For commands not listed, the level becomes the new state.
-		byte previousState = level;
+		byte newState = level;
 		boolean previousTimed = mTimed;
 
 		synchronized (this) {		
@@ -77,22 +77,22 @@ public class Relay extends TTDevice
 				case 0:
 				case 6:
 				case 8:
-					previousState = 0;
+					newState = 0;
 					break;
 				
 				case 1:
 				case 2:
 					if (getState() == -1)
-						previousState = 0;
+						newState = 0;
 					else
-						previousState = -1;
+						newState = -1;
 					
 					// An action of -1 or 0 forces on or off instead of toggling.
 					if (action == -1)
-						previousState = -1;
+						newState = -1;
 					
 					if (action == 0)
-						previousState = 0;
+						newState = 0;
 					break;
 	
 				case 3:
@@ -115,8 +115,8 @@ public class Relay extends TTDevice
 				mTimed = false;
 	
 			// Also updates when only the timed flag changed.
-			if ((getState() != previousState) || (previousTimed != mTimed)) {
-				setState(previousState);
+			if ((getState() != newState) || (previousTimed != mTimed)) {
+				setState(newState);
 				sendMessage((byte)16, (byte)0);
 				updateParents((short)1);
 				TDSBackupQueue.push(this);

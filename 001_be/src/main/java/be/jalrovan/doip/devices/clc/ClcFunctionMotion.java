@@ -82,8 +82,8 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 	}
 
 	@Override
-	public boolean deviceDo(int mPri, byte mAct, byte mLvl, byte mResponseChannel, byte[] mRent) {
-		if (super.transferDoToOtherCentralUnit(mPri, mAct, mLvl, mResponseChannel, mRent))
+	public boolean deviceDo(int command, byte action, byte level, byte option, byte[] data) {
+		if (super.transferDoToOtherCentralUnit(command, action, level, option, data))
 			return true;
 
 		// Target, state and motion mode are captured first, so the backup push and parent update
@@ -93,28 +93,28 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 			byte tempState = getState();
 			byte previousMotionState = getClcMotionMode();
 
-			// With mAct -14, mPri 2 is motion start and mPri 3 is motion end. mPri 255, 0 or 1 is
-			// handled as both at once.
-			if (mPri == 2 && mAct == -14) {
+			// With action -14, command 2 is motion start and command 3 is motion end. Command 255, 0
+			// or 1 is handled as both at once.
+			if (command == 2 && action == -14) {
 				motionDetected();
-			} else if (mPri == 3 && mAct == -14) {
+			} else if (command == 3 && action == -14) {
 				motionEnded();
-			} else if ((mPri == 255 || mPri == 0 || mPri == 1)
-					&& mAct == -14) {
+			} else if ((command == 255 || command == 0 || command == 1)
+					&& action == -14) {
 				// a release event (clear motion) is expected as next event, but we just handle it now
 				motionDetected();
 				motionEnded();
-			} else if (mPri == 6 && mAct == 28) {
+			} else if (command == 6 && action == 28) {
 				if (getState() != 2) {
 					TDSMain.cu.log.debug("Ignoring light sensor value change because clc is not running");
 				} else if (clcDimmer.isTurnedOff() && clcDimmer.getLastLevel() != 0) {
 					TDSMain.cu.log.debug("Ignoring light sensor value change because dimmer was set to 0 not because our controller but by external. Waiting for new motion");
 				} else {
 					// Returning from super here skips the change check below.
-					return super.deviceDo(mPri, mAct, mLvl, mResponseChannel, mRent);
+					return super.deviceDo(command, action, level, option, data);
 				}
 			} else {
-				return super.deviceDo(mPri, mAct, mLvl, mResponseChannel, mRent);
+				return super.deviceDo(command, action, level, option, data);
 			}
 
 			// Motion mode counts as a change because it is reported in getFormattedState and

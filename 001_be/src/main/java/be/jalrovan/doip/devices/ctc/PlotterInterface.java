@@ -9,7 +9,7 @@ public interface PlotterInterface {
      * Callers use element 0 as the number of seconds until the next plot.
      */
     int[] getNextTimeFrame(short currentKelvin, short kelvinDifference);
-    int[] getNextTimeFrame(short currentKelvin, short kelvinDifference, int daysToExtend);
+    int[] getNextTimeFrame(short currentKelvin, short kelvinDifference, int time);
     short getTemperatureColorInKelvin(int secondsIntoTheDay);
     short getTemperatureColorInKelvin();
     void addConfiguration(StringTokenizer configuration);

@@ -24,20 +24,20 @@ public abstract class RGBBaseFnc extends TTDevice {
     public abstract boolean addFncSet(TTFncSet fs, char type);
 
     @Override
-    public abstract boolean deviceDo(int state, byte from, byte functionId,
-                                     byte delay, byte[] backToOff);
+    public abstract boolean deviceDo(int command, byte action, byte level,
+                                     byte option, byte[] data);
 
     @Override
-    protected abstract boolean deviceOn(int state, byte from, byte function,
-                                        byte delay, byte[] backToOff);
+    protected abstract boolean deviceOn(int command, byte action, byte level,
+                                        byte option, byte[] data);
 
     @Override
-    public abstract boolean deviceOff(int state, byte from, byte function,
-                                      byte delay, byte[] backToOff);
+    public abstract boolean deviceOff(int command, byte action, byte level,
+                                      byte option, byte[] data);
 
     @Override
-    protected abstract boolean deviceToggle(byte from, byte function, byte delay,
-                                            byte[] backToOff);
+    protected abstract boolean deviceToggle(byte action, byte level, byte option,
+                                            byte[] data);
 
     public abstract void DimStepDown();
 

@@ -166,22 +166,22 @@ public class RGBDaliFunc extends RGBBaseFnc {
     }
 
     @Override
-    protected boolean deviceToggle(byte from,byte function,byte delay,byte[] backToOff)
+    protected boolean deviceToggle(byte action,byte level,byte option,byte[] data)
     {
         // Without data, on replays the last colour and off sends black. With data, the same bytes
         // go to both on and off.
-        if(backToOff==null) {
+        if(data==null) {
             if (getState() == 0) {
-                return deviceOn(-1,(byte)0xe7,function, delay,null);
+                return deviceOn(-1,(byte)0xe7,level, option,null);
             }
             else {
-                return deviceOff(0,(byte)0xe7,function, delay, Dali2Dimmer.BlackColor);
+                return deviceOff(0,(byte)0xe7,level, option, Dali2Dimmer.BlackColor);
             }
         } else {
             if (getState() == 0) {
-                return deviceOn(255,(byte)0xe7, function, delay,backToOff);
+                return deviceOn(255,(byte)0xe7, level, option,data);
             }else {
-                return deviceOff(0,(byte)0xe7, function, delay, backToOff);
+                return deviceOff(0,(byte)0xe7, level, option, data);
             }
         }
     }

@@ -156,8 +156,8 @@ public class RGBGroup extends TTDevice {
      * since the last call, including a return to 0.
      */
     private boolean synchronizeError() {
-        byte currentError = mLastError;
+        byte previousError = mLastError;
         mLastError = getError();
-        return mLastError != currentError;
+        return mLastError != previousError;
     }
 }

@@ -48,14 +48,14 @@ public class KelvinCalculator {
 
     T = (int) T;
     int estimatedBrightness = 0;
-    double maxError = Double.MAX_VALUE;
+    double minError = Double.MAX_VALUE;
     // Brightness 0..100 is tried.
     for (int tempB = 0; tempB <= 100; tempB++) {
       byte[] tmpB = toDimLevels((int) T, tempB, minimumKelvin, maximumKelvin);
       double error = Math.pow((CH1DimLevel - tmpB[0]), 2) + Math.pow(CH2DimLevel - tmpB[1], 2);
-      if (error < maxError) {
+      if (error < minError) {
         estimatedBrightness = tempB;
-        maxError = error;
+        minError = error;
       }
     }
     return new int[]{(int) T, estimatedBrightness};

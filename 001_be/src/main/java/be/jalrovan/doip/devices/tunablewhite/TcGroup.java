@@ -261,8 +261,8 @@ public class TcGroup extends TTDevice {
      * @return true when the error has changed, otherwise false.
      */
     private boolean synchronizeError() {
-        byte currentError = mLastError;
+        byte previousError = mLastError;
         mLastError = getError();
-        return mLastError != currentError;
+        return mLastError != previousError;
     }
 }
