@@ -1009,15 +1009,13 @@ public class Clock extends TTDevice implements Runnable {
 
    private void LogChartData(GregorianCalendar timestamp) {
       for (int i = 0; i < mChartDevs.size(); i++) {
-         Sensor temp = (Sensor) mChartDevs.get(i);
-         temp.logChartData(timestamp);
+         ((Sensor) mChartDevs.get(i)).logChartData(timestamp);
       }
    }
 
    private void CheckLogChartData(GregorianCalendar timestamp) {
       for (int i = 0; i < mChartDevs.size(); i++) {
-         Sensor temp = (Sensor) mChartDevs.get(i);
-         temp.checkLogChartData(timestamp);
+         ((Sensor) mChartDevs.get(i)).checkLogChartData(timestamp);
       }
    }
 

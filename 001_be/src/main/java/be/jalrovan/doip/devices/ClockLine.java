@@ -77,13 +77,11 @@ public class ClockLine extends TTDevice implements Comparable
 		{
 		if (o instanceof ClockLine)
 			{
-			Date dd = ((ClockLine) o).mDate;
-			return mDate.compareTo(dd);
+			return mDate.compareTo(((ClockLine) o).mDate);
 			}
 		if (o instanceof Date)
 			{
-			Date dd = (Date) o;
-			return mDate.compareTo(dd); 
+			return mDate.compareTo((Date) o); 
 			}
 		// Any other type compares as smaller.
 		return -1;
@@ -324,7 +322,7 @@ public class ClockLine extends TTDevice implements Comparable
 		{
 		TTAddress outpAdr = new TTAddress(data[10], UByte.BytesToShort(data[11], data[12]));
 		OptFncSet fs = new OptFncSet(TDSMain.cu.getDevice(outpAdr), data[6], data[7], data[8]);
-		Update((int) data[0] + 2000, (int) data[1], (int) data[2], (int) data[3], (int) data[4], data[5], data[13], data[14], fs, data[9]);
+		Update(data[0] + 2000, data[1], data[2], data[3], data[4], data[5], data[13], data[14], fs, data[9]);
 		}
 
 	private void

@@ -221,7 +221,7 @@ public void updateParents(short Set)
 {
     // A cause with bit 0x80 set skips the log line and the central-unit report. The short -128
     // from procesEthernetMessage and the 0x80 from initialize both have that bit.
-    if ((Set & (short)0x80) != (short)0x80)
+    if ((Set & 0x80) != 0x80)
     {
 	TDSMain.cu.log.tds("S;" + adr.getLogString() + ";" + getState());
 	updateCentralUnits();

@@ -292,7 +292,7 @@ public class MotionDetector extends TimerFunction
                 short lvl = (short)(((Sensor)lightCondition.mOutp).getNiveau() + 12);
 
                 if (UByte.ByteToShort(lightCondition.mLvl) > lvl)
-                    setAdjust((short)lightCondition.mLvl);
+                    setAdjust(lightCondition.mLvl);
                 else if (lvl > LichtSensor.getMaximumLevel())
                     setAdjust(LichtSensor.getMaximumLevel());
                 else

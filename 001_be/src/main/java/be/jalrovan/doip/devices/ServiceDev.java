@@ -248,8 +248,7 @@ public class ServiceDev extends TTDevice implements Runnable
 		// update queue is always pushed.
 		if ((Set & 1) == 1)
 		{
-			String s = getFormattedState();
-			TDSMain.cu.log.tds("S;" + adr.getLogString() + ";" + s);
+			TDSMain.cu.log.tds("S;" + adr.getLogString() + ";" + getFormattedState());
 		}
 		else if ((Set & 0x80) != 0x80 && (Set & 0x100) != 0x100)
 		{

@@ -677,7 +677,7 @@ public abstract class TTDevice extends TTObject implements TTAddressable, Errora
 
     public byte[][] getChartData(byte index, short width) {
         if (mChartData == null)
-            return (byte[][]) null;
+            return null;
         return mChartData.GetChartData(index, width);
     }
 

@@ -593,7 +593,7 @@ public class VentilationFunction extends TTDevice {
 	private void SetSpeed(byte speed) throws VentilationStateException {
 		// Values outside 0 to 4 are ignored without an exception.
 		switch (speed) {
-		case SPEED_OFF:  deviceOff((byte)0, (byte) 0, (byte) 0, (byte) 0, null);
+		case SPEED_OFF:  deviceOff(0, (byte) 0, (byte) 0, (byte) 0, null);
 		break;
 		case SPEED_LOW:  SetSpeedLow() ;
 		break;

@@ -73,8 +73,7 @@ import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 	/*package*/void dimTo(byte percentage, byte rampSpeed, byte command){
 		// Iterates the full array, so every slot must be filled before dimming.
 		for (int i = 0; i < dimmers.length; i++) {
-			int correctedPercentage = DimmerCorrection.kiteCorrection(dimmerCorrections[i],percentage,conversionPoint);
-			dimTo(dimmers[i], command, (byte)correctedPercentage, rampSpeed);
+			dimTo(dimmers[i], command, DimmerCorrection.kiteCorrection(dimmerCorrections[i],percentage,conversionPoint), rampSpeed);
 		}
 	}
 

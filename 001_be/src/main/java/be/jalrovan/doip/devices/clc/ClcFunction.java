@@ -263,7 +263,7 @@ public class ClcFunction extends ClcProxy {
 		if (fncChar == 'l') {
 			// The level of the sensor link becomes both the normal target and the target used at
 			// every initialize.
-			normalTarget = (short)fnc.mLvl;
+			normalTarget = fnc.mLvl;
 			setTargetOnStartUp(normalTarget);
 			lightSensor = (Sensor) fnc.mOutp;
 			return true;
@@ -627,7 +627,7 @@ public class ClcFunction extends ClcProxy {
 		}
 
 		// Update level changed counter.
-		previousLevelChangesCounter = (short) lightSensor.getNiveauChangesCounter();
+		previousLevelChangesCounter = lightSensor.getNiveauChangesCounter();
 
 		// An exact match with the target makes no step. The current percentage is recorded as the
 		// last level only when none is set yet (-1).

@@ -324,7 +324,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 				return;
 			}
 
-			clc.setPreviousOutputValue((double) (clcDimmer.getPercentage() * 2));
+			clc.setPreviousOutputValue(clcDimmer.getPercentage() * 2);
 			setState((byte) 2);
 			resetSafetyTarget();
 			doPerformStep();

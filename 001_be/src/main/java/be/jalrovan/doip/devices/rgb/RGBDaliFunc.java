@@ -32,8 +32,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
         super(dname, dnbr, cen);
         // Backup bytes are looked up by this address. restoreState ignores null or anything not
         // exactly 4 bytes long.
-        byte[] temp = TDSMain.cu.mBackUp.get(adr);
-        restoreState(temp);
+        restoreState(TDSMain.cu.mBackUp.get(adr));
     }
 
     @Override

@@ -306,11 +306,11 @@ public class RGBFnc extends RGBBaseFnc
 	 */
 	private void SaveLastPreset(byte r, byte g, byte b)
 	{
-		double max=(double)b;
+		double max=b;
 		if ((r>=g) && (r>=b))
-			max=(double)r;
+			max=r;
 		else if ((g>=r) && (g>=b))
-			max=(double)g;
+			max=g;
 		if (max==0)
 		{
 			mLastRpreset=100;
@@ -573,12 +573,12 @@ public class RGBFnc extends RGBBaseFnc
 						mLastB_ONval=mLastBval;
 					}
 					SaveLastPreset(mLastRval, mLastGval, mLastBval);
-					toupdate|=(short)0x200;
+					toupdate|=0x200;
 				}
 				if (error!=getError())
 				{
 					setError(error);
-					toupdate|=(short)0x100;
+					toupdate|=0x100;
 				}			
 				if (toupdate!=0)
 					updateParents(toupdate);				

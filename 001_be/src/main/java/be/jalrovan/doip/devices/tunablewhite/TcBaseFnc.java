@@ -30,8 +30,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		setLastActiveBrightness((byte)100);
 		setError((byte)0xef);
 
-		byte[] temp=TDSMain.cu.mBackUp.get(adr);
-		restoreState(temp);
+		restoreState(TDSMain.cu.mBackUp.get(adr));
 	}
 	
 	@Override
@@ -140,7 +139,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 			if(this.getState()==(byte)0x00)
 				return deviceOn(255,act,lvl,opt, data);
 			else
-				return deviceOff((byte)0x00,act,lvl,opt, data);
+				return deviceOff(0,act,lvl,opt, data);
 		}
 	}
 	
@@ -464,10 +463,10 @@ public abstract class TcBaseFnc extends DimmableDevice{
 			message[3] = (byte)0x80;
 		}
 		if(isBrightnessManuallyOverruled){
-			message[3] |= (byte) 0x70;
+			message[3] |= 0x70;
 		}
 		if(isColorTemperatureManuallyOverruled){
-			message[3] |= (byte) 0x0F;
+			message[3] |= 0x0F;
 		}
 		System.arraycopy(getCurrentTemperatureColor(), 0, message, 1, 2);
 		return message;
@@ -485,7 +484,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 			}
 			else if(data[data.length - 1] == 0x00){
 				//the device requests a hard off, aphase knx control uses this to set value of the devices
-				result = this.deviceOff((byte) 0x00, (byte) 0xE6,(byte) 0XFE, option, data);
+				result = this.deviceOff(0, (byte) 0xE6,(byte) 0XFE, option, data);
 			}
 			else {
 				//knx wandschakelaar control uses the http protocol or the doip protocol to send ONUPDATED commands with lvl 00, this means only toggle the device
@@ -543,7 +542,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 			result = this.deviceOn(255, (byte) 0xE6,  level, options, data);
 		}
 		else{
-			result = this.deviceOff((byte) 0x00, (byte) 0xE6,  level, options, data);
+			result = this.deviceOff(0, (byte) 0xE6,  level, options, data);
 		}
 		return result;
 	}

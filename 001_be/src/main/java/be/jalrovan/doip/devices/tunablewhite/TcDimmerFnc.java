@@ -639,7 +639,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		if (dimmingToGoInMilliSeconds <= 0){ 
 			return this.getCurrentBrightness();
 		}
-		float percMilisec = 1f/(float)dimmingTimmingIn100Miliseconds;
+		float percMilisec = 1f/dimmingTimmingIn100Miliseconds;
 		int percChanged = (int)(percMilisec * dimmingToGoInMilliSeconds);
 		// currentBrightness already holds the target, so the remaining steps are taken back off it
 		// (up) or added to it (down).
