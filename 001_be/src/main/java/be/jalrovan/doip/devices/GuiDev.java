@@ -59,19 +59,19 @@ public class GuiDev extends TTDevice {
 		
 		byte cctcmd = data[0];
 		switch (cctcmd) {
-		case 3:
-		case 5:
+		case TDSConnection.CCT_SUBSCRIBE:
+		case TDSConnection.CCTAIT:
 			processOldInput(data);
 			return;
-		case 11:
+		case TDSConnection.CCTKAL:
 			return;
-		case 32:
+		case TDSConnection.CCT_SUBSCRIBE_INTERFACE:
 			processInterfaceSubscription(data);
 			return;
-		case 23:
+		case TDSConnection.CCT_CLOUD_STATUS:
 			this.processCloudStatusRequest(data);
 			return;
-		case 40:
+		case TDSConnection.CCT_GROUP_DEVICE_SUBSCRIBE:
 			int startIndex = 1;
 			// Each entry after the command byte is 5 bytes (cen, fnc, device number high and low,
 			// on/off). Each is copied into a 6-byte array at index 1 so processCctSubscribe takes
@@ -112,9 +112,9 @@ public class GuiDev extends TTDevice {
 		
 		// Only these commands carry a device number, big-endian in bytes 3 and 4; for all others
 		// ld stays 0.
-		if (cctcmd == 6 
-				|| cctcmd == 7
-				|| cctcmd == 19
+		if (cctcmd == TDSConnection.CCT_FunctionGet 
+				|| cctcmd == TDSConnection.CCT_FunctionSet
+				|| cctcmd == TDSConnection.CCT_ChartRequest
 		) {
 			if (data.length < 5) {
 				TDSMain.cu.log.warn("Received bad message over GUI connection: message too short");
@@ -126,37 +126,37 @@ public class GuiDev extends TTDevice {
 		switch (cctcmd) {
 		// Uses mGuiConnection without a null check, so the connection must be set before these
 		// commands arrive.
-		case -119:
-		case 39:
+		case TDSConnection.CCT_OPUS_GET_CONFIG:
+		case TDSConnection.CCT_OPUS_GET_AVAILABLE_CONFIGS:
 			TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, null,
 					(byte) -119, UByte.IntToByteArray(mGuiConnection.ActivationNr)));
 			break;
-		case 6:  // SingleGet zonder fset
+		case TDSConnection.CCT_FunctionGet:  // SingleGet zonder fset
 			// A single get must be exactly 5 bytes: command, cen, fnc and a 2-byte device number.
 			if (data.length != 5)
 				return;
 			processGet(cen, fnc, ld);
 			break;
-		case 7:  // CCTSEL		
+		case TDSConnection.CCT_FunctionSet:  // CCTSEL		
 			//  cen, fnc, JADDR
 			//  H00 = CCT, H01 T/ALL, T/ALL  H02 to H03 secl
 			//  H05 Zin H06 level H07 MAC H08 MAC H09 MAC
 			processFunctionSet(cen, fnc, ld, data);
 			break;
 			
-		case 9:
+		case TDSConnection.CCT_FunctionGroupGet:
 			processGroupGet(cen, fnc, data);
 			break;
-		case 22:
+		case TDSConnection.CCT_InterfaceMessage:
 			processInterfaceMessage(data);
 			break;
-		case 33:
+		case TDSConnection.CCT_InterfaceRawMessage:
 			processRawInterfaceMessage(data);
             break;
-		case 4:
+		case TDSConnection.CCT_DynamicMessage:
 			processDynamicMessge(cen, data);
 			break;
-		case 38:
+		case TDSConnection.CCT_OPUS_START_UPDATE:
 			if (data.length < 4) {
 				TDSMain.cu.log.warn("Received bad message over GUI connection: message too short");
 				return;
@@ -166,13 +166,13 @@ public class GuiDev extends TTDevice {
 			TDSMain.cu.log.info("Received request to start updating opus on adress " + address.GetLogString());
 			TDSMain.cu.mServerMan.push(new TDSOutputMessage(TDSMain.cu.getInterface(address), (byte) -12, (byte) 0));
 			break;
-		case 18:
+		case TDSConnection.CCT_UpgradeInterface:
 			processInterfaceUpgradeMessage(data);
 			break;
-		case 19:  // CCT chartdata
+		case TDSConnection.CCT_ChartRequest:  // CCT chartdata
 			chartRequest(cen, fnc, ld, data);
 			break;
-		case 21:
+		case TDSConnection.CCTSETSIMCHARTDATA:
 			processSimChartData(cen, fnc, ld, data);
 			break;
 		}
@@ -214,7 +214,7 @@ public class GuiDev extends TTDevice {
 		byte[] result = TDSMain.cu.mCloudConnector.getCloudConnectionStatusReport();
 		byte[] tosend = new byte[result.length + 1];
 		// The reply is the status report prefixed by the command byte 23.
-		tosend[0] = 23;
+		tosend[0] = TDSConnection.CCT_CLOUD_STATUS;
 		System.arraycopy(result, 0, tosend, 1, result.length);
 		TDSMain.cu.mServerMan
 				.push(new TDSOutputMessage((byte) -116, null, this, tosend));
@@ -770,9 +770,9 @@ public class GuiDev extends TTDevice {
 	}
 
 	private void processOldInput(byte[] data) {
-		if (data[0] == 3)
+		if (data[0] == TDSConnection.CCT_SUBSCRIBE)
 			processCctSubscribe(data);
-		else if (data[0] == 5)
+		else if (data[0] == TDSConnection.CCTAIT)
 			processCctAit(data);
 	}
 

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.ethernet.TDSConnection;
 
 public class ISguiDev extends GuiDev { // Only created on side of GUI
 
@@ -15,8 +16,9 @@ public class ISguiDev extends GuiDev { // Only created on side of GUI
 			return;
 		}
 		// Messages with known structure are left untouched.
-		if (data[0] != 0x03 && data[0] != 0x05 && data[0] != 0x17
-				&& data[0] != 0x0B && data[0] != 0x20 && data.length >= 3)
+		if (data[0] != TDSConnection.CCT_SUBSCRIBE && data[0] != TDSConnection.CCTAIT
+				&& data[0] != TDSConnection.CCT_CLOUD_STATUS && data[0] != TDSConnection.CCTKAL
+				&& data[0] != TDSConnection.CCT_SUBSCRIBE_INTERFACE && data.length >= 3)
 		{
 			byte cen = data[1];					// Remap these function codes for central 0
 			byte fnc = data[2];
