@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.queue.TDSInputMessage;
@@ -36,7 +37,7 @@ public class Button extends TTDevice
 
 	public Button(byte cen, String dname, short dnbr, boolean key, boolean rem, boolean bis, boolean inv, boolean isInUse)
 	{
-		super(dname, new TTAddress(cen, (byte) 52, dnbr));
+		super(dname, new TTAddress(cen, TTDevs.TPKEY, dnbr));
 		mIsInUse = isInUse;
 		mKeyEnable = key;
 		mRemoteEnable = rem;
@@ -227,7 +228,7 @@ public class Button extends TTDevice
 
 		mess[0] = 16;
 		mess[1] = adr.centrale;
-		mess[2] = 52;
+		mess[2] = TTDevs.TPKEY;
 		// Example: number 0x0123 gives 0x01 here and 0x23 in the next byte.
 		mess[3] = (byte) ((adr.number & 0xFF00) >> 8); // High byte
 		mess[4] = (byte) (adr.number & 0x00FF); // Low byte

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.INbtReadable;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.NbtParseException;
 import be.jalrovan.doip.exceptions.ValueErrorException;
@@ -21,7 +22,7 @@ public class Calculation extends TTDevice implements INbtReadable
 
 	public Calculation(String name, short number)
 	{
-		super(name, new TTAddress((byte) 0, (byte) 23, number));
+		super(name, new TTAddress((byte) 0, TTDevs.CALCULATION, number));
 		setError((byte) 0); // Will be updated once the other devices have been constructed
 	}
 
@@ -122,7 +123,7 @@ public class Calculation extends TTDevice implements INbtReadable
 
 		mess[0] = 16;
 		mess[1] = adr.centrale;
-		mess[2] = 23;
+		mess[2] = TTDevs.CALCULATION;
 		mess[3] = (byte) ((adr.number & 0xFF00) >> 8); // High byte
 		mess[4] = (byte) (adr.number & 0x00FF); // Low byte
 		mess[5] = getError();

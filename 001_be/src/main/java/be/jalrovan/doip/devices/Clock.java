@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.displays.DisplayBase;
 import be.jalrovan.doip.devices.displays.TouchScreen;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
@@ -68,7 +69,7 @@ public class Clock extends TTDevice implements Runnable {
    GregorianCalendar now = new GregorianCalendar();
 
    public Clock() {
-      super("Clock", new TTAddress((byte) 0, (byte) 14, (short) 0));
+      super("Clock", new TTAddress((byte) 0, TTDevs.REGIME, (short) 0));
       mLock = 1;
       setError((byte) 0);
    }
@@ -619,7 +620,7 @@ public class Clock extends TTDevice implements Runnable {
       byte mess[] = null;
       if (cmd == (byte) -14 || cmd == (byte) -121) {
          mess = new byte[5];
-         mess[0] = (byte) 0x0E;
+         mess[0] = TTDevs.REGIME;
          mess[1] = (byte) 0;
          mess[2] = info;
          mess[3] = getError();
@@ -629,7 +630,7 @@ public class Clock extends TTDevice implements Runnable {
          else mess[4] = (byte) 0;
       } else if (cmd == 0) {
          mess = new byte[3];
-         mess[0] = (byte) 0x0E;
+         mess[0] = TTDevs.REGIME;
          mess[1] = info;
          if (info == 5) {
             if (mSpecial) mess[2] = (byte) 0xff;

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
 import be.jalrovan.doip.devices.sensors.TempSensor;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -48,7 +49,7 @@ public class ClockLine extends TTDevice implements Comparable
 
 	public ClockLine(int jaar, int maand, int dag, int uur, int min, byte lijst, byte repC, byte repI, OptFncSet fs, byte cen, short nr, byte days, boolean allowUserChanges, String naam)
 		{
-		super(naam, new TTAddress(cen, (byte) 69, nr));
+		super(naam, new TTAddress(cen, TTDevs.CLKFNC, nr));
 		mAllowUserChanges = allowUserChanges;
 		Update(jaar, maand, dag, uur, min, lijst, repC, repI, fs, days);
 		}

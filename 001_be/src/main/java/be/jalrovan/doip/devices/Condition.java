@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices;
 
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 import java.util.Vector;
@@ -25,7 +26,7 @@ public class Condition extends TTDevice {
 	byte[] mLogics = new byte[5];
 
 	public Condition(String dname, short dnbr) {
-		super(dname, new TTAddress((byte)0, (byte)60, dnbr));
+		super(dname, new TTAddress((byte)0, TTDevs.COND, dnbr));
 		setError((byte)0);
 	}
 

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.sensors.PulseSensor;
 
 import java.util.Enumeration;
@@ -25,7 +26,7 @@ public class EnergyDevice extends TTDevice
 
 	public EnergyDevice(byte cen, String dname, short dnbr) 
 	{
-		super(dname, new TTAddress(cen, (byte)0x15, dnbr));
+		super(dname, new TTAddress(cen, TTDevs.ENERGY, dnbr));
 		setError((byte)0);
 	}
 

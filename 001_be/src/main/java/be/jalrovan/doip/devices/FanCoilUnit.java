@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 import java.util.StringTokenizer;
@@ -45,7 +46,7 @@ public class FanCoilUnit extends TTDevice implements Runnable
     //                           INIT
     ////////////////////////////////////////////////////////////////////////////
     public FanCoilUnit(String name, short nr, byte cen)
-    {super(name, new TTAddress(cen, (byte) 0x16, nr));setError((byte)0);}
+    {super(name, new TTAddress(cen, TTDevs.FANCOIL, nr));setError((byte)0);}
 
     ////////////////////////////////////////////////////////////////////////////
     //                          OPTIONS.

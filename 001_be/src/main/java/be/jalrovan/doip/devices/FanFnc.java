@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 
@@ -27,7 +28,7 @@ public class FanFnc extends TTDevice implements Runnable
 
 	public FanFnc(String dname, short dnbr)
 	{
-		super(dname, new TTAddress((byte) 0, (byte) 0x07, dnbr));
+		super(dname, new TTAddress((byte) 0, TTDevs.FAN, dnbr));
 		setError((byte)0);
 	}
 

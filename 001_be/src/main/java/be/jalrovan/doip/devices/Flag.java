@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -11,7 +12,7 @@ public class Flag extends TTDevice {
 	private boolean mTimed = true;
 
 	public Flag(String dname, short dnbr, byte cen) {
-		super(dname, new TTAddress((byte) 0, (byte) 0x0F, dnbr));
+		super(dname, new TTAddress((byte) 0, TTDevs.FLAG, dnbr));
 		mLock = cen; // The CPUs number
 		if (cen == TDSMain.cu.getCpu()) {
 			byte[] temp = TDSMain.cu.mBackUp.get(adr);

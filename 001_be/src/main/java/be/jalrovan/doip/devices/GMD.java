@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 
@@ -28,7 +29,7 @@ public class GMD extends TTDevice {
 											// if this lmd goes on
 
 	public GMD(String dname, short dnbr, byte cen) {
-		super(dname, new TTAddress(cen, (byte) 0x0A, dnbr));
+		super(dname, new TTAddress(cen, TTDevs.GMD, dnbr));
 		setError((byte)0);
 	}
 

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartRequestHandler;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -39,7 +40,7 @@ public class GuiDev extends TTDevice {
 	private List<Byte> interfaceMessageSubscriptions;
 
 	public GuiDev(String dname, short dnbr, boolean tt, int key) {
-		super(dname, new TTAddress((byte) 0, (byte) -40, dnbr));
+		super(dname, new TTAddress((byte) 0, TTDevs.GUI, dnbr));
 		// TreeSet finds and removes elements through compareTo, so Subscription ordering also
 		// defines which subscriptions count as equal.
 		subscriptions = new TreeSet<>();

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 public class IfElseFnc extends TTDevice {
@@ -8,7 +9,7 @@ public class IfElseFnc extends TTDevice {
 	TTFncSet mCon, mThen, mElse;
 
 	public IfElseFnc(String dname, short dnumber) {
-		super(dname, new TTAddress((byte) 0, (byte) 4, dnumber));
+		super(dname, new TTAddress((byte) 0, TTDevs.IFELSE, dnumber));
 		setError((byte)0);
 	}
 

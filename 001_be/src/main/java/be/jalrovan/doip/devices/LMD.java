@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.dimmers.DimGroup;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
@@ -15,7 +16,7 @@ public class LMD extends TTDevice {
 	byte mLastDimLevlDatWeHierMoeteBijhoudenOmwilleVanDeSlechteSpaghettiLogicaManierWaaropDeLMDVerkrachtIsVoorDimbareLMDs = 100; // Last dim level reported for the dim group
 
 	public LMD(String dname, short dnbr, boolean toggle) {
-		super(dname, new TTAddress((byte) 0, (byte) 0x08, dnbr));
+		super(dname, new TTAddress((byte) 0, TTDevs.LMD, dnbr));
 		mToggle = toggle;
 		setError((byte)0);
 	}

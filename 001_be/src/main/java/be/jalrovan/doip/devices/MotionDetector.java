@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.sensors.LichtSensor;
@@ -23,7 +24,7 @@ public class MotionDetector extends TimerFunction
     public MotionDetector(String dname, short dnbr)
     {
         // The default is function 12 on centrale 0.
-        this(dname, (byte) 12, (byte) 0, dnbr);
+        this(dname, TTDevs.MOTION, (byte) 0, dnbr);
     }
 
     protected MotionDetector(String dname, byte fnc, byte centrale, short dnbr)

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -39,7 +40,7 @@ public class ProcesFnc extends TTDevice
 	//CONSTRUCTOR
     public ProcesFnc(String dname, short dnbr)
 	{
-		super(dname, new TTAddress((byte)0, (byte)3, dnbr));
+		super(dname, new TTAddress((byte)0, TTDevs.PROCES, dnbr));
 						
 		if (TDSMain.cu.PCDebug == false)
 		{

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -29,7 +30,7 @@ public class Relay extends TTDevice
 	
 	public Relay(byte cen, String dname, short dnbr)
 	{
-		super(dname, new TTAddress(cen, (byte)1, dnbr));
+		super(dname, new TTAddress(cen, TTDevs.REL, dnbr));
 
 		// The backup is restored only when this CPU owns the relay.
 		if (adr.centrale == TDSMain.cu.getCpu())

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 
@@ -10,7 +11,7 @@ public class SerialDevice extends TTDevice
     
     public SerialDevice(byte cen, String dname, short dnbr, byte param)
     {
-    	super(dname, new TTAddress(cen, (byte)-127, dnbr));
+    	super(dname, new TTAddress(cen, TTDevs.OTHERSERIALDEV, dnbr));
 		mParam = param;
 
 		setError((byte)0);

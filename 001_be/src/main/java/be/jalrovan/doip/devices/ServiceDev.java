@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
@@ -24,7 +25,7 @@ public class ServiceDev extends TTDevice implements Runnable
 
     public ServiceDev()
 	{
-		super("Service device", new TTAddress(TDSMain.cu.getCpu(), (byte)53, (short)2));
+		super("Service device", new TTAddress(TDSMain.cu.getCpu(), TTDevs.SERVICE, (short)2));
 
 		byte[] temp = TDSMain.cu.mBackUp.get(adr);
 		setError((byte)0);

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 import java.util.Vector;
@@ -17,7 +18,7 @@ public class StepFunctie extends TTDevice
 
 	public StepFunctie(String dname, short nr, boolean off)
 	{
-		super(dname, new TTAddress((byte)0, (byte)118, nr));
+		super(dname, new TTAddress((byte)0, TTDevs.STEP, nr));
 	
 		mIncludeOFF = off;
 		setError((byte)0);

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 
@@ -18,7 +19,7 @@ public class TLM extends TTDevice implements Runnable {
     Vector mDelays = new Vector();
 
     public TLM(String dname, short nr, boolean repeat) {
-        super(dname, new TTAddress((byte) 0, (byte) 9, nr));
+        super(dname, new TTAddress((byte) 0, TTDevs.TLM, nr));
         mRepeat = repeat;
         setState((byte) 0);
         setError((byte) 0);

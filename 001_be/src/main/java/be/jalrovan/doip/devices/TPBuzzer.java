@@ -1,12 +1,13 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 public class TPBuzzer extends TTDevice {
 
     public TPBuzzer(byte cf, String templname, short TPid) {
-        super(templname, new TTAddress(cf, (byte) 51, TPid));
+        super(templname, new TTAddress(cf, TTDevs.TPBEEP, TPid));
         setError((byte) 0);
         setState((byte) 255);
     }

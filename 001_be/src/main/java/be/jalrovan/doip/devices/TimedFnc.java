@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 
 import java.util.StringTokenizer;
 
@@ -9,7 +10,7 @@ import java.util.StringTokenizer;
  */
 public class TimedFnc extends TimerFunction {
     public TimedFnc(String dname, short dnbr) {
-        super(dname, new TTAddress((byte)0x00, (byte) 5, dnbr));
+        super(dname, new TTAddress((byte)0x00, TTDevs.TIMED, dnbr));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 /**
@@ -11,7 +12,7 @@ public class TransFnc extends TTDevice {
 	TTFncSet mFncSet;
 
 	public TransFnc(String dname, short dnbr) {
-		super(dname, new TTAddress((byte) 0,(byte) 11,dnbr));
+		super(dname, new TTAddress((byte) 0,TTDevs.TRANS,dnbr));
 		setError((byte) 0);
 	}
 

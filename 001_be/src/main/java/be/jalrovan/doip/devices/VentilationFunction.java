@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -40,7 +41,7 @@ public class VentilationFunction extends TTDevice {
 	private byte mLastSpeed = SPEED_FULL;  // 1:LOW, 2:MED, 3:HIGH, 4:FULL   
 
 	public VentilationFunction(String name, short nr, byte cen) {
-		super(name, new TTAddress(cen, (byte) 19, nr));
+		super(name, new TTAddress(cen, TTDevs.VENTILATION, nr));
 		setError((byte) 0);
 	}
 

@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.clc;
 
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -16,7 +17,7 @@ public class ClcProxy extends TTDevice {
 	protected short target = NOT_SET;
 
 	public ClcProxy(String mName, byte mCentrale, short mNummer) {
-		super(mName, new TTAddress(mCentrale, (byte) 25, mNummer));
+		super(mName, new TTAddress(mCentrale, TTDevs.CLC, mNummer));
 	}
 
 	@Override

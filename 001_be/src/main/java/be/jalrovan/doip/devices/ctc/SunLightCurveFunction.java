@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.ctc;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.ctc.sinuscurve.SinusCurvePlotter;
@@ -34,7 +35,7 @@ public class SunLightCurveFunction extends TTDevice implements Runnable {
     public static final int CTC_STATE_MESSAGE_BYTE_COUNT = 4;
 
     public SunLightCurveFunction(String dname, short dnbr, byte cen, String curveType, int expectedTunableWhiteFunctions) {
-        super(dname, new TTAddress(cen, (byte) 0x1a, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.CTC, dnbr));
         // Starts in the on state (-1).
         setState((byte) (-1));
         setError((byte) 0);

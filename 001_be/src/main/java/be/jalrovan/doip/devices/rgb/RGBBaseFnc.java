@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.rgb;
 
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -15,7 +16,7 @@ public abstract class RGBBaseFnc extends TTDevice {
 
     public RGBBaseFnc(String dname, short dnbr,byte cen) {
         // The middle address byte is always 0xd9 for every RGB function, whatever the subclass.
-        super(dname, new TTAddress(cen,(byte)0xd9, dnbr));
+        super(dname, new TTAddress(cen,TTDevs.RGB, dnbr));
         // Starts with error 0 until an output reports its own error.
         setError((byte)0);
     }

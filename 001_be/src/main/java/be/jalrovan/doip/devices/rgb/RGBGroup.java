@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.rgb;
 
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -24,7 +25,7 @@ public class RGBGroup extends TTDevice {
     private long startedOn;
 
     public RGBGroup(String dname, byte cen, short dnbr) {
-        super(dname, new TTAddress(cen, (byte) 41, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.RGBGRP, dnbr));
         setError((byte) 0);
     }
 
@@ -106,7 +107,7 @@ public class RGBGroup extends TTDevice {
             message = rgbBaseFnc.getCCTOutputReport(info);
             message[0] = 0x10;
             message[1] = getAddress().centrale;
-            message[2] = 41;
+            message[2] = TTDevs.RGBGRP;
             message[3] = (byte) ((getAddress().number & 0xff00) >> 8);
             message[4] = (byte) (getAddress().number & 0x00ff);
             return message;

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.tunablewhite;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
@@ -23,7 +24,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 	
 
 	public TcBaseFnc(String dname,short dnbr,byte cen){
-		super(dname,new TTAddress(cen,(byte)0xdc,dnbr));
+		super(dname,new TTAddress(cen,TTDevs.TC,dnbr));
 
 		// This is set before restoreState, so a backup with brightness 0 leaves the last active
 		// brightness at 100.

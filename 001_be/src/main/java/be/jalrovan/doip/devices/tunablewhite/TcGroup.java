@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.tunablewhite;
 
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -44,7 +45,7 @@ public class TcGroup extends TTDevice {
     private byte mLastError = 0;
 
     public TcGroup(String dname, byte cen, short dnbr) {
-        super(dname, new TTAddress(cen, (byte) 0x2A, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.TWGRP, dnbr));
         tunableWhiteDevices = new ArrayList<>();
         setError((byte) 0);
     }
@@ -164,7 +165,7 @@ public class TcGroup extends TTDevice {
         if (message == null) return new byte[0];
 
         averageBrightness /= tunableWhiteDevices.size();
-        message[0] = (byte) 0xDC;
+        message[0] = TTDevs.TC;
         message[1] = (byte) (getAddress().centrale << 4 | (getAddress().number & 0xFF00) >> 8);
         message[2] = (byte) (getAddress().number & 0xFF);
 
@@ -206,7 +207,7 @@ public class TcGroup extends TTDevice {
 
         message[0] = 16;
         message[1] = getAddress().centrale;
-        message[2] = 0x2A;
+        message[2] = TTDevs.TWGRP;
         message[3] = (byte) ((getAddress().number & 0xFF00) >> 8);
         message[4] = (byte) (getAddress().number & 0xFF);
         message[10] = averageKelvinAsByteArray[0];
