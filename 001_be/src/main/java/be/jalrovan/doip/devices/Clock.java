@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.displays.DisplayBase;
 import be.jalrovan.doip.devices.displays.TouchScreen;
@@ -144,7 +145,7 @@ public class Clock extends TTDevice implements Runnable {
          case 0:
          case 6:
          case 8:
-            if (act != 0x79 && act != 0x7a) {
+            if (act != Actions.REGIME_NEXT && act != Actions.REGIME_PREV) {
                if (act == 5)
                   mSpecial = false;
                else if (act == 0)
@@ -155,7 +156,7 @@ public class Clock extends TTDevice implements Runnable {
             break;
          case 1:
          case 2:
-            if (act == 0x79) {
+            if (act == Actions.REGIME_NEXT) {
                if (RG_AUTO == mActReg)
                   mActReg = RG_WORKD;
                else if (RG_WORKD == mActReg)
@@ -167,7 +168,7 @@ public class Clock extends TTDevice implements Runnable {
                else
                   mActReg = RG_AUTO;
 
-            } else if (act == 0x7a) {
+            } else if (act == Actions.REGIME_PREV) {
                if (RG_AUTO == mActReg)
                   mActReg = RG_NONE;
                else if (RG_WORKD == mActReg)
@@ -190,7 +191,7 @@ public class Clock extends TTDevice implements Runnable {
          case 5:
          case 7:
          case 255:
-            if (act == 0x79) {
+            if (act == Actions.REGIME_NEXT) {
                if (RG_AUTO == mActReg)
                   mActReg = RG_WORKD;
                else if (RG_WORKD == mActReg)
@@ -202,7 +203,7 @@ public class Clock extends TTDevice implements Runnable {
                else
                   mActReg = RG_AUTO;
 
-            } else if (act == 0x7a) {
+            } else if (act == Actions.REGIME_PREV) {
                if (RG_AUTO == mActReg)
                   mActReg = RG_NONE;
                else if (RG_WORKD == mActReg)

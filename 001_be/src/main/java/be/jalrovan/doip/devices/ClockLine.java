@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
 import be.jalrovan.doip.devices.sensors.TempSensor;
@@ -288,10 +289,10 @@ public class ClockLine extends TTDevice implements Comparable
 			return false;
 		switch (mFncSet.mAct)
 			{
-			case 25:
-			case 26:
-			case 87:
-			case 93:
+			case Actions.TEMPNACHT:
+			case Actions.TEMPDAG:
+			case Actions.TEMPMANUAL_TARGET:
+			case Actions.TEMPSTANDBY:
 				return true;
 			default:
 				return false;
@@ -308,7 +309,7 @@ public class ClockLine extends TTDevice implements Comparable
 
 		// Action 124 rewrites the line and flags a recalculation. Other actions change nothing but
 		// still return true.
-		if (action == 124)
+		if (action == Actions.CLOCKLINE_UPDATE)
 			{
 			Update(data);
 			mRecalNeeded = true;

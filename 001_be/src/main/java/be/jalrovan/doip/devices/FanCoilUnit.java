@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
@@ -28,7 +29,7 @@ public class FanCoilUnit extends TTDevice implements Runnable
     private TTDevice mHighSpeed;
 
     private TTDevice mValveHeat;// see mCurrentMode
-    private byte mCurrentMode=(byte)0x5F;// mode selected during last manual on (0x5F or 0x60)
+    private byte mCurrentMode=Actions.TEMPHEAT;// mode selected during last manual on (0x5F or 0x60)
     private TTDevice mValveCool;
     
     // THREAD
@@ -146,7 +147,7 @@ public class FanCoilUnit extends TTDevice implements Runnable
 		{
 		    // The cool valve is closed first. If the heat valve was off, the speed waits
 		    // mFanOnDelay seconds; if it was already on, the speed is set at once.
-		    case 0x5F:// heating
+		    case Actions.TEMPHEAT:// heating
 				doOnOutput(mValveCool, 0, (byte)0, (byte)0);//cool down
 				if(!outputActive(mValveHeat)) // cool down pipes before switching
 				{
@@ -160,7 +161,7 @@ public class FanCoilUnit extends TTDevice implements Runnable
 				}
 				break;
 		    // Cooling has no fan delay.
-		    case 0x60:// cooling
+		    case Actions.TEMPCOOL:// cooling
 				doOnOutput(mValveHeat, 0, (byte)0, (byte)0);//warm down
 				doOnOutput(mValveCool, 255, (byte)-1, (byte)-1);// switch on immediatly
 				startThread(lvl, STATE_None, sensorZonePower);
@@ -181,11 +182,11 @@ public class FanCoilUnit extends TTDevice implements Runnable
 		// the current mode.
 		if(tempZoneState == -1 && speedSet==0)// TempZoneState set to ON and Min speed 
 		{
-			if(mCurrentMode==0x5F && mFanHeatingAlwaysOn)// heating
+			if(mCurrentMode==Actions.TEMPHEAT && mFanHeatingAlwaysOn)// heating
 			{
 				speedSet = mActiveSpeed;
 			}
-			if(mCurrentMode==0x60 && mFanCoolingAlwaysOn)// cooling
+			if(mCurrentMode==Actions.TEMPCOOL && mFanCoolingAlwaysOn)// cooling
 			{
 				speedSet = mActiveSpeed;
 			}

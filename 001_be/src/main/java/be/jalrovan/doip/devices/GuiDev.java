@@ -2,6 +2,8 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartRequestHandler;
+import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
@@ -301,7 +303,7 @@ public class GuiDev extends TTDevice {
 			// big-endian, e.g. ld 0x0102 gives bytes 1, 2.
 			TDSMain.cu.mServerMan
 					.push(new TDSOutputMessage((byte) -15, this,
-							(byte) 110, new byte[] { cen, fnc, (byte) ((ld & 0xFF00) >> 8), (byte) (ld & 0xFF) }));
+							Actions.GUI_UNKNOWN_DEVICE, new byte[] { cen, fnc, (byte) ((ld & 0xFF00) >> 8), (byte) (ld & 0xFF) }));
 		} else {
 			if (mGuiConnection == null)
 				TDSMain.cu.log.warn("Underlying GUI connection is not active for GUI Device " + getName());
@@ -435,7 +437,7 @@ public class GuiDev extends TTDevice {
 				cmd = 255;
 				break;
 			}
-			if (setting == 103) {
+			if (setting == GenCons.TOGGLE) {
 				act = 2;
 				lvl = 100;
 				cmd = 1;
@@ -531,7 +533,7 @@ public class GuiDev extends TTDevice {
 				act = data[6];
 			}
 			if (data.length >= 6) {
-				if (data[5] == 103)
+				if (data[5] == GenCons.TOGGLE)
 					cmd = 1;
 				else
 					cmd = UByte.ByteToShort(data[5]);
@@ -934,7 +936,7 @@ public class GuiDev extends TTDevice {
 
 	@Override
 	public boolean deviceDo(int command, byte action, byte level, byte option, byte[] data) {
-		if (action == 101) {
+		if (action == Actions.GUI_GOTO) {
 			switch (command) {
 			case 1:
 			case 2:
@@ -969,7 +971,7 @@ public class GuiDev extends TTDevice {
     public void sendMessage(byte cmd, byte info, TTDevice dev, byte[] data, boolean addend) {
         // Only data is forwarded; a null data array sends nothing.
         if (data != null)
-        	TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, (byte) 111, data));
+        	TDSMain.cu.mServerMan.push(new TDSOutputMessage((byte) -15, this, Actions.GUI_CHARTREPORT, data));
     }
     
     public boolean isSubscribedTo(byte function) {

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.dimmers.DimGroup;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -37,7 +38,7 @@ public class LMD extends TTDevice {
 		byte tempstate = getState();
 		boolean result = false;
 		if(mDimGroup != null && (command == 2 || command == 3))		// Toggle
-			if (action == (byte)0x12 || action == (byte)0x13 || action == (byte)0x10) {	// Bright up, dim down, lock dimmer command.
+			if (action == Actions.DIMUP || action == Actions.DIMDOWN || action == Actions.DIMUPDOWN) {	// Bright up, dim down, lock dimmer command.
 				mDimGroup.deviceDo(command, action, level, option, data);
 				return true;	// Should return true because the mood changes the dimgroup.
 			}

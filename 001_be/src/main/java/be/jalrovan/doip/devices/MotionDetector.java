@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -132,7 +133,7 @@ public class MotionDetector extends TimerFunction
     public boolean isState(TTFncSet functionSet, boolean manOverride)
     {
         // Only action -15 is answered. Level -1 matches enabled and level 0 matches disabled.
-        if (functionSet.mAct == -15)
+        if (functionSet.mAct == Actions.MOTION_DETECTOR_ON_OFF)
         {
             if (enabled)
                 return functionSet.mLvl == (byte)-1;

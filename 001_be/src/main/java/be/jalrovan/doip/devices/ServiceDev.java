@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -179,7 +180,7 @@ public class ServiceDev extends TTDevice implements Runnable
 		
 		// With action 0, any command except 6 only resets the timer. It is backed up only while
 		// on.
-		if (action == 0)
+		if (action == Actions.SERVICE_RESET_TIMER)
 		{
 			switch (command) 
 			{
@@ -193,7 +194,7 @@ public class ServiceDev extends TTDevice implements Runnable
 					return true;
 			}
 		}
-		else if (action == 1)
+		else if (action == Actions.SERVICE_TIMER_ON_OFF)
 		{
 			switch (command) 
 			{
@@ -262,7 +263,7 @@ public class ServiceDev extends TTDevice implements Runnable
     public boolean isState(TTFncSet fs, boolean FromButton)
 	{
 		// A function set with mAct 0 always matches.
-		if (fs.mAct == 0)
+		if (fs.mAct == Actions.SERVICE_RESET_TIMER)
 			return true;
 		
 		if (fs.mLvl == getState())

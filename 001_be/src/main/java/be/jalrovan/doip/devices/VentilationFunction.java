@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.javahelperclasses.UByte;
@@ -124,15 +125,15 @@ public class VentilationFunction extends TTDevice {
 			switch (act) {
 			case 3:  SetSpeed(mLastSpeed);  // restore last level 
 			break;
-			case 10: if (this.getState() == SPEED_FULL) break;
+			case Actions.ACTIONS_SPEED_UP: if (this.getState() == SPEED_FULL) break;
 			SetSpeed(GetHigherSpeed());      
 			break;
-			case 11: if (this.getState() == SPEED_OFF) break;
+			case Actions.ACTIONS_SPEED_DOWN: if (this.getState() == SPEED_OFF) break;
 			SetSpeed(GetLowerSpeed());
 			break;	
-			case 12: SetSpeed(GetNextSpeed());
+			case Actions.ACTIONS_SPEED_NEXT: SetSpeed(GetNextSpeed());
 			break;
-			case 13: 
+			case Actions.ACTIONS_SPEED_SET: 
 				if (lvl == 0x00) {
 					SetSpeed((byte) 0);
 				} else {
@@ -181,14 +182,14 @@ public class VentilationFunction extends TTDevice {
 			// Action 3 toggles between off and the last speed, and 15 between off and lvl. Any
 			// other action is handled as command 255.
 			switch (act) {
-			case 3:  // on 
+			case Actions.ACTIONS_TOGGLE_LAST_OFF:  // on 
 				if (this.getState() == SPEED_OFF) {
 					SetSpeed(mLastSpeed);
 				} else {
 					SetSpeed(SPEED_OFF);
 				}
 				break;
-			case 15: // toggle
+			case Actions.ACTIONS_TOGGLE_LAST_LVL: // toggle
 			{
 				if (this.getState() == SPEED_OFF) {
 					SetSpeed(lvl);

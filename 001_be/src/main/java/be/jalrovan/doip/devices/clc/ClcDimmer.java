@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.clc;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.Errorable;
 import be.jalrovan.doip.devices.clc.ClcTimeoutSkip.LastDimmerChangeTimeInterface;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
@@ -116,7 +117,7 @@ import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 			return;
 		lastLevel = percentage;
 		TDSMain.cu.log.tds("A;" + parentAdres + ";" + dimmer.adr.getLogString() + ";" + command + ";" + 40 + ";" + percentage + ";" + rampSpeed);
-		dimmer.deviceDo(command, (byte) 40,percentage,rampSpeed,null); 
+		dimmer.deviceDo(command, Actions.DIMLVL,percentage,rampSpeed,null); 
 	}
 
 	public void clearManualOverrule(){

@@ -2,6 +2,8 @@ package be.jalrovan.doip.devices.clc;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTObject;
+import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.clc.ClcTimeoutSkip.NormalModeSkip;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
@@ -347,7 +349,7 @@ public class ClcFunction extends ClcProxy {
 			short previousTarget = getTarget();
 			byte previousState = getState();
 
-			if (command == 1 && (action == 3 || action == 103)) {
+			if (command == 1 && (action == Actions.TOGGLE || action == Actions.TOGGLEOLD)) {
 				toggleClcOnOff();
 			}
 			else if (command == 6 && action == 28) {
@@ -356,7 +358,7 @@ public class ClcFunction extends ClcProxy {
 					doPerformStep();
 				}
 			}
-			else if (action == -16) { // change target
+			else if (action == Actions.MOTION_DETECTOR_CLC_SET_TARGET) { // change target
 				// Command 3 is not handled for this action, and false is returned without any
 				// change.
 				if (command == 3) {
@@ -383,7 +385,7 @@ public class ClcFunction extends ClcProxy {
 					}
 				}
 			}
-			else if (action == -15) { // switch clc on/off
+			else if (action == Actions.MOTION_DETECTOR_ON_OFF) { // switch clc on/off
 				if (command == 3) {
 					return false;
 				}
@@ -417,7 +419,7 @@ public class ClcFunction extends ClcProxy {
 					setState(stateWhenSwitchingOff);
 					doActionOnSwitchingOff();
 					stop();
-				} else if (level == 0x67) {
+				} else if (level == GenCons.TOGGLE) {
 					toggleClcOnOff();
 				}
 			} else {

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.clc;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTObject;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -95,12 +96,12 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 
 			// With action -14, command 2 is motion start and command 3 is motion end. Command 255, 0
 			// or 1 is handled as both at once.
-			if (command == 2 && action == -14) {
+			if (command == 2 && action == Actions.MOTION_DETECTOR_MOTION_DETECTED) {
 				motionDetected();
-			} else if (command == 3 && action == -14) {
+			} else if (command == 3 && action == Actions.MOTION_DETECTOR_MOTION_DETECTED) {
 				motionEnded();
 			} else if ((command == 255 || command == 0 || command == 1)
-					&& action == -14) {
+					&& action == Actions.MOTION_DETECTOR_MOTION_DETECTED) {
 				// a release event (clear motion) is expected as next event, but we just handle it now
 				motionDetected();
 				motionEnded();
@@ -174,7 +175,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 			updateParents((short) 1);
 		} else if (getSwitchClcOffAfterMotionWindow()) {
 			// Re-enters deviceDo while already holding this lock. Java locks are reentrant.
-			deviceDo(6, (byte) -15, (byte) 0x0);
+			deviceDo(6, Actions.MOTION_DETECTOR_ON_OFF, (byte) 0x0);
 		} else {
 			resetWalkthroughMode();
 			setState((byte) 1);
@@ -196,7 +197,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 		setTargetForRegularMode();
 
 		if (getSwitchClcOffAfterMotionWindow()) {
-			deviceDo(6, (byte) -15, (byte) 0x0);
+			deviceDo(6, Actions.MOTION_DETECTOR_ON_OFF, (byte) 0x0);
 		} else {
 			setState((byte) 1);
 

@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.clc;
 
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -22,7 +23,7 @@ public class ClcMotionDetector {
 			return;
 		}
 
-		if (fs.mAct != -14) {
+		if (fs.mAct != Actions.MOTION_DETECTOR_MOTION_DETECTED) {
 			return;
 		}
 

@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.clc;
 
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -24,11 +25,11 @@ public class ClcProxy extends TTDevice {
 	public boolean isState(TTFncSet fs, boolean sync) {
 		// -16 matches only the current target, and -14 always matches. -15 matches any level while
 		// state is nonzero; in state 0 it matches only level 0.
-		if (fs.mAct == -16) {
+		if (fs.mAct == Actions.MOTION_DETECTOR_CLC_SET_TARGET) {
 			return fs.mLvl == target;
-		} else if (fs.mAct == -14) {
+		} else if (fs.mAct == Actions.MOTION_DETECTOR_MOTION_DETECTED) {
 			return true;
-		} else if (fs.mAct == -15) {
+		} else if (fs.mAct == Actions.MOTION_DETECTOR_ON_OFF) {
 			if (getState() == 0 && fs.mLvl == 0) {
 				return true;
 			} else {

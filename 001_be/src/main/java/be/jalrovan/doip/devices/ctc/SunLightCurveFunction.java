@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.ctc;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -66,7 +67,7 @@ public class SunLightCurveFunction extends TTDevice implements Runnable {
                 byte[] params = new byte[]{color[0], color[1], (byte) 0xfe};
                 TDSMain.cu.log.tds("A;" + adr.getLogString() + ";" + tcFunction.mOutp.adr.getLogString() +
                         ";" + 0x07 + ";" + (byte) 0xe6 + ";" + 0 + ";" + 0 + ";" + params[0] + ";" + params[1] + ";" + params[2]);
-                tcFunction.mOutp.deviceDo(0x07, (byte) 0xE6, (byte) 0x00, (byte) 0x00, params);
+                tcFunction.mOutp.deviceDo(0x07, Actions.SET_TC_COLOR, (byte) 0x00, (byte) 0x00, params);
             }
             // We updated the color temperature
             updateParents((short) 1);
@@ -84,9 +85,9 @@ public class SunLightCurveFunction extends TTDevice implements Runnable {
         } else if (command == 0x01) {
             // Toggle: any state other than -1 switches on, and -1 switches off.
             if (toestand != -1) {
-                return this.deviceDo(0xff, (byte) 0xE6, (byte) 0x00, (byte) 0x00);
+                return this.deviceDo(0xff, Actions.SET_TC_COLOR, (byte) 0x00, (byte) 0x00);
             } else {
-                return this.deviceDo(0x00, (byte) 0xE6, (byte) 0x00, (byte) 0x00);
+                return this.deviceDo(0x00, Actions.SET_TC_COLOR, (byte) 0x00, (byte) 0x00);
             }
         }
         return false;
@@ -98,7 +99,7 @@ public class SunLightCurveFunction extends TTDevice implements Runnable {
         // Immediately adapt the content of the output
         if (currentColorTemperatureInKelvin > 0) {
             byte[] color = UByte.ShortToByteArray(currentColorTemperatureInKelvin);
-            fs.mOutp.deviceDo(0x07, (byte) 0xE6, (byte) 0x00, (byte) 0x00, new byte[]{color[0], color[1], (byte) 0xfe});
+            fs.mOutp.deviceDo(0x07, Actions.SET_TC_COLOR, (byte) 0x00, (byte) 0x00, new byte[]{color[0], color[1], (byte) 0xfe});
         }
         return false;
     }
@@ -160,7 +161,7 @@ public class SunLightCurveFunction extends TTDevice implements Runnable {
     private int plotColorTemperature() {
         currentColorTemperatureInKelvin = plotter.getTemperatureColorInKelvin();
         // Update function if the state is on
-        deviceDo(0x07, (byte) 0xE6, (byte) 0x0, (byte) 0x0);
+        deviceDo(0x07, Actions.SET_TC_COLOR, (byte) 0x0, (byte) 0x0);
         // Recalculate the time
         int nextPlotSement = plotter.getNextTimeFrame(this.currentColorTemperatureInKelvin, plotDifferenceInKelvin)[0];
         // Update the parents

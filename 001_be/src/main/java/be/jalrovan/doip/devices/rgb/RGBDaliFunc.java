@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.rgb;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.dimmers.Dali2Dimmer;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
@@ -43,7 +44,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
         // A dark output is sent black so it stays dark. Otherwise the last stored colour is
         // replayed at the current brightness.
         byte[] color = (getCurrentBrighness() == 0) ? Dali2Dimmer.BlackColor : lastRgbColor;
-        deviceOutput.deviceDo(11,(byte)0xe7,getCurrentBrighness(),(byte)0,color);
+        deviceOutput.deviceDo(11,Actions.SET_RGB_COLOR,getCurrentBrighness(),(byte)0,color);
         return true;
     }
 
@@ -67,30 +68,30 @@ public class RGBDaliFunc extends RGBBaseFnc {
                 case 1:
                     if (act == (byte)0xe9) {
                         return deviceToggle(act, lvl, opt, data);
-                    } else if (act == 3) {
+                    } else if (act == Actions.TOGGLE) {
                         return deviceToggle(act, lvl, opt, null);
-                    }else if (act == (byte)0xe7) {
+                    }else if (act == Actions.SET_RGB_COLOR) {
                         return deviceOn(255, act, lvl, opt, data);
                     }
                     return result;
                 case 2:
-                    if (act == 18 || act == 19)
+                    if (act == Actions.DIMUP || act == Actions.DIMDOWN)
                     {
                         result = daliOutputFnc.mOutp.deviceDo(2, act, lvl);
-                    }else if(act == 16){
+                    }else if(act == Actions.DIMUPDOWN){
                         /*Continuous dimming: pick the direction from the current level or the last direction*/
                         Dali2Dimmer daliDimmer = (Dali2Dimmer)daliOutputFnc.mOutp;
                         // At level 0 it can only dim up (18), and at 0xff only down (19). In
                         // between it follows the last direction: 0 gives 18, 1 gives 19, and any
                         // other value rejects the command.
                         if(getCurrentBrighness() == (byte)0x00) {
-                            result = daliOutputFnc.mOutp.deviceDo(2,(byte)18, lvl);
+                            result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMUP, lvl);
                         }else if(getCurrentBrighness() == (byte)0xff){
-                            result = daliOutputFnc.mOutp.deviceDo(2,(byte)19, lvl);
+                            result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMDOWN, lvl);
                         }else if(daliDimmer.getLastContinuesDimmingDirection() == 0){
-                            result = daliOutputFnc.mOutp.deviceDo(2,(byte)18, lvl);
+                            result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMUP, lvl);
                         }else if(daliDimmer.getLastContinuesDimmingDirection() == 1){
-                            result = daliOutputFnc.mOutp.deviceDo(2,(byte)19, lvl);
+                            result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMDOWN, lvl);
                         }else{
                             return false;
                         }
@@ -99,7 +100,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
                     }
                     return result;
                 case 3:
-                    if (act != 18 && act != 19 && act != 16) {
+                    if (act != Actions.DIMUP && act != Actions.DIMDOWN && act != Actions.DIMUPDOWN) {
                         return false;
                     }
                     return daliOutputFnc.mOutp.deviceDo(cmd, act, lvl, opt, data);
@@ -109,14 +110,14 @@ public class RGBDaliFunc extends RGBBaseFnc {
                     // A non-black colour switches on with that colour. Black switches off, unless
                     // the function is already off and the output is already black.
                     if (!Arrays.equals(data, Dali2Dimmer.BlackColor)) {
-                        return deviceOn(cmd,(byte)0xe7,lvl,opt,data);
+                        return deviceOn(cmd,Actions.SET_RGB_COLOR,lvl,opt,data);
                     }
                     /*Black requested while already off: nothing to do*/
                     if (getState() == 0 && Arrays.equals(data, Dali2Dimmer.BlackColor)
                             && Arrays.equals(getCurrentRgbColor(), Dali2Dimmer.BlackColor)) {
                         return false;
                     }
-                    return deviceOff(0,(byte)0xe7,(byte)0,opt,data);
+                    return deviceOff(0,Actions.SET_RGB_COLOR,(byte)0,opt,data);
                 default:
                     // Command 9 is rejected without logging; every other unknown command is
                     // logged.
@@ -140,11 +141,11 @@ public class RGBDaliFunc extends RGBBaseFnc {
         // holds.
         if(data==null || data.length != 3 ) {
             /*data is null when the Graphical User Interface is used, if DoIP message is used rgb levels will be send*/
-           result =  daliOutputFnc.mOutp.deviceDo(255,(byte)0xe7,(byte)0x64,opt,lastRgbColor);
+           result =  daliOutputFnc.mOutp.deviceDo(255,Actions.SET_RGB_COLOR,(byte)0x64,opt,lastRgbColor);
         }else{
             /*Store received color in memory*/
             System.arraycopy(data,0,lastRgbColor,0,3);
-           result = daliOutputFnc.mOutp.deviceDo(255,(byte)0xe7,(byte)0x64,opt,data);
+           result = daliOutputFnc.mOutp.deviceDo(255,Actions.SET_RGB_COLOR,(byte)0x64,opt,data);
         }
 
         TDSBackupQueue.push(this);
@@ -161,7 +162,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
             System.arraycopy(getCurrentRgbColor(),0,lastRgbColor,0,3);
         }
 
-        return daliOutputFnc.mOutp.deviceDo(0,(byte)0xe7,(byte)0,opt,data);
+        return daliOutputFnc.mOutp.deviceDo(0,Actions.SET_RGB_COLOR,(byte)0,opt,data);
     }
 
     @Override
@@ -171,16 +172,16 @@ public class RGBDaliFunc extends RGBBaseFnc {
         // go to both on and off.
         if(data==null) {
             if (getState() == 0) {
-                return deviceOn(-1,(byte)0xe7,level, option,null);
+                return deviceOn(-1,Actions.SET_RGB_COLOR,level, option,null);
             }
             else {
-                return deviceOff(0,(byte)0xe7,level, option, Dali2Dimmer.BlackColor);
+                return deviceOff(0,Actions.SET_RGB_COLOR,level, option, Dali2Dimmer.BlackColor);
             }
         } else {
             if (getState() == 0) {
-                return deviceOn(255,(byte)0xe7, level, option,data);
+                return deviceOn(255,Actions.SET_RGB_COLOR, level, option,data);
             }else {
-                return deviceOff(0,(byte)0xe7, level, option, data);
+                return deviceOff(0,Actions.SET_RGB_COLOR, level, option, data);
             }
         }
     }
@@ -289,7 +290,7 @@ public class RGBDaliFunc extends RGBBaseFnc {
 
         synchronized (this) {
             // These actions compare colours, so fs must be an ExtFncSet whose data is r, g, b.
-            if (fs.mAct == (byte)0xe7 || fs.mAct == 2) {
+            if (fs.mAct == Actions.SET_RGB_COLOR || fs.mAct == 2) {
                 ExtFncSet dataFnc = (ExtFncSet) fs;
                 return Arrays.equals(getCurrentRgbColor(), dataFnc.mData);
             } else {

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.rgb;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
@@ -73,9 +74,9 @@ public class RGBFnc extends RGBBaseFnc
 		case 2:
 			// Actions 0x10, 0x12 and 0x13 are not executed and report false; any other non-level
 			// action toggles.
-			if (action==(byte)0xe7) //Rgb level
+			if (action==Actions.SET_RGB_COLOR) //Rgb level
 				result=deviceOn(command, action, level, option, data);
-			else if ((action==0x10) || (action==0x12) || (action==0x13))
+			else if ((action==Actions.DIMUPDOWN) || (action==Actions.DIMUP) || (action==Actions.DIMDOWN))
 				result=false; 
 			else
 				result=deviceToggle(action, level, option, data);
@@ -119,7 +120,7 @@ public class RGBFnc extends RGBBaseFnc
 	{
 		switch (act)
 		{
-		case (byte) 0xe7:		//Rgb level
+		case Actions.SET_RGB_COLOR:		//Rgb level
 		case (byte) 0xe9:
 		case (byte) 0x02:		//On
 		case (byte) 0x11:		//On with rgb level
@@ -129,7 +130,7 @@ public class RGBFnc extends RGBBaseFnc
 			byte fade=0;
 			// These actions carry dim values, which are converted to percentages and remembered as
 			// the preset ratio. Action 0x11 carries percentages as they are.
-			if ((act==(byte) 0xe7)||(act==(byte) 0x02) || (act==(byte) 0xe9))
+			if ((act==Actions.SET_RGB_COLOR)||(act==(byte) 0x02) || (act==(byte) 0xe9))
 			{
 				try
 				{
@@ -625,7 +626,7 @@ public class RGBFnc extends RGBBaseFnc
 		{
 			// On/off actions compare only whether the function is on. Colour sets compare each
 			// channel after conversion to percent, and short or missing data never matches.
-			if ((fs.mAct==0x10) || (fs.mAct==0x13) || (fs.mAct==0x12))
+			if ((fs.mAct==Actions.DIMUPDOWN) || (fs.mAct==Actions.DIMDOWN) || (fs.mAct==Actions.DIMUP))
 			{
 				if (getState()>0)
 					return true;

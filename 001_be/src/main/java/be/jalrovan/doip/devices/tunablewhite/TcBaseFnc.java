@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.tunablewhite;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
@@ -61,7 +62,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 	@Override
 	public boolean clearManualOverride() 
 	{
-		return deviceDo(11, (byte) 0xEA, (byte) 0x00);
+		return deviceDo(11, Actions.SET_MANUALL_OVERRIDE, (byte) 0x00);
 	}
 	
 	protected boolean deviceControllerDo(int cmd, byte act, byte lvl,byte opt, byte[] data){
@@ -313,12 +314,12 @@ public abstract class TcBaseFnc extends DimmableDevice{
 				// Acts 0x10, 0x12 and 0x13 and non-extended sets are judged only by on/off state.
 				// For the others, mData must hold at least 3 bytes, or the exception path returns
 				// false.
-				if((fs instanceof ExtFncSet) && fs.mAct != 0x13 && fs.mAct != 0x12 &&  fs.mAct != 0x10){
+				if((fs instanceof ExtFncSet) && fs.mAct != Actions.DIMDOWN && fs.mAct != Actions.DIMUP &&  fs.mAct != Actions.DIMUPDOWN){
 					ExtFncSet dataFnc=(ExtFncSet)fs;
 					boolean checkTc = dataFnc.mData[1] != (byte) 0xFE || dataFnc.mData[2] != (byte) 0xFE;
 					// Acts 0x02, 0x2A and 0x2B never compare brightness. They are valid only while
 					// the current brightness is non-zero, which the check at the end handles.
-					boolean checkBrightness = dataFnc.mData[dataFnc.mData.length - 1] != (byte)0xFE && fs.mAct != 0x02 && fs.mAct != 0x2A && fs.mAct != 0x2B;
+					boolean checkBrightness = dataFnc.mData[dataFnc.mData.length - 1] != (byte)0xFE && fs.mAct != Actions.DIM && fs.mAct != Actions.DIMLVLLAST && fs.mAct != Actions.DIMLVLLAST100;
 					
 					boolean isColorValid = true;
 					
@@ -343,7 +344,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 						}
 						return true;
 					}
-					else if (!(fs.mAct == 0x02 || fs.mAct == 0x2A || fs.mAct == 0x2B) || this.getCurrentBrightness() != 0){
+					else if (!(fs.mAct == Actions.DIM || fs.mAct == Actions.DIMLVLLAST || fs.mAct == Actions.DIMLVLLAST100) || this.getCurrentBrightness() != 0){
                         return true;
 					}
                     return false;
@@ -481,11 +482,11 @@ public abstract class TcBaseFnc extends DimmableDevice{
 			// values fall through to the toggle branch.
 			if(data[data.length - 1]>0  && data[data.length - 1] != (byte)0XFE){
 				//the device is mainly used as the command it send itself, or it sends a dontcare (0xfe) for the value. Only aphase knx controll needs this to toggle the device have a overruling command.
-				result = this.deviceOn(255, (byte) 0xE6, (byte) 0XFE, option, data);
+				result = this.deviceOn(255, Actions.SET_TC_COLOR, (byte) 0XFE, option, data);
 			}
 			else if(data[data.length - 1] == 0x00){
 				//the device requests a hard off, aphase knx control uses this to set value of the devices
-				result = this.deviceOff(0, (byte) 0xE6,(byte) 0XFE, option, data);
+				result = this.deviceOff(0, Actions.SET_TC_COLOR,(byte) 0XFE, option, data);
 			}
 			else {
 				//knx wandschakelaar control uses the http protocol or the doip protocol to send ONUPDATED commands with lvl 00, this means only toggle the device
@@ -510,11 +511,11 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		data = orNoColor(data, (byte) 0xFE);
 		if(this.getLastActiveBrightness() < 10){
 			data[data.length -1] = 10;
-			result = this.deviceOn(255, (byte) 0xE6, (byte) 0XFE, option, data);
+			result = this.deviceOn(255, Actions.SET_TC_COLOR, (byte) 0XFE, option, data);
 		}
 		else{
 			data[data.length -1] = this.getLastActiveBrightness();
-			result = this.deviceOn(255, (byte) 0xE6, (byte) 0XFE, option, data);
+			result = this.deviceOn(255, Actions.SET_TC_COLOR, (byte) 0XFE, option, data);
 		}
 		return result;
 	}
@@ -525,11 +526,11 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		// level goes to 100.
 		if (this.getCurrentBrightness() == this.getLastActiveBrightness()){
 			data[data.length -1] = 100;
-			result = this.deviceOn(255, (byte) 0xE6, (byte) 0XFE, option, data);
+			result = this.deviceOn(255, Actions.SET_TC_COLOR, (byte) 0XFE, option, data);
 		}
 		else{
 			data[data.length -1] = this.getLastActiveBrightness();
-			result = this.deviceOn(255, (byte) 0xE6, this.getLastActiveBrightness(), option, data);
+			result = this.deviceOn(255, Actions.SET_TC_COLOR, this.getLastActiveBrightness(), option, data);
 		}
 		return result;
 	}
@@ -540,10 +541,10 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		// Turn off for brightness 0, or for a don't-care brightness while the device is already
 		// off.
 		if(data[data.length - 1] != 0x00 && !(data[data.length - 1] == (byte)0xFE && this.getCurrentBrightness() == 0x00)){
-			result = this.deviceOn(255, (byte) 0xE6,  level, options, data);
+			result = this.deviceOn(255, Actions.SET_TC_COLOR,  level, options, data);
 		}
 		else{
-			result = this.deviceOff(0, (byte) 0xE6,  level, options, data);
+			result = this.deviceOff(0, Actions.SET_TC_COLOR,  level, options, data);
 		}
 		return result;
 	}
@@ -556,10 +557,10 @@ public abstract class TcBaseFnc extends DimmableDevice{
 	protected boolean doToggle(byte[] data, byte option){
 		boolean result;
 		if(this.getLastActiveBrightness() < 10){
-			result=this.deviceToggle((byte) 0xE6, (byte) 10, option, data);
+			result=this.deviceToggle(Actions.SET_TC_COLOR, (byte) 10, option, data);
 		}
 		else{
-			result=this.deviceToggle((byte) 0xE6, this.getLastActiveBrightness(), option, data);
+			result=this.deviceToggle(Actions.SET_TC_COLOR, this.getLastActiveBrightness(), option, data);
 		}
 		return result;
 	}

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.tunablewhite;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.dimmers.Dali2Dimmer;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -54,11 +55,11 @@ public class TcDaliFnc extends TcBaseFnc {
                 TDSMain.cu.log.warn("Corrupted brightness detected for the given state for device " + getName());
                 brightness = 100;
             }
-            deviceOutput.deviceDo(11, (byte) 0xE6, brightness, brightness, getDataMessageForDali2Dimmer(brightness, color));
+            deviceOutput.deviceDo(11, Actions.SET_TC_COLOR, brightness, brightness, getDataMessageForDali2Dimmer(brightness, color));
         } else {
             // Even when switched off, the colour is still sent with brightness 0, so the output
             // keeps a valid colour.
-            deviceOutput.deviceDo(11, (byte) 0xE6, (byte) 0, (byte) 0, getDataMessageForDali2Dimmer((byte) 0, color));
+            deviceOutput.deviceDo(11, Actions.SET_TC_COLOR, (byte) 0, (byte) 0, getDataMessageForDali2Dimmer((byte) 0, color));
         }
         return true;
     }
@@ -143,30 +144,30 @@ public class TcDaliFnc extends TcBaseFnc {
                     break;
                 case 1:
                 case 2:
-                    if (act == (byte) 0xE6) result = doSetTemperatureColor(data, lvl, opt);
-                    else if (act == (byte) 0xE8 || act == 0x29) result = deviceToggle((byte) 0xE6, lvl, opt, data);
-                    else if (act == 0x03) result = doToggle(data, opt);
-                    else if (act == 0x02) result = doDimAction(data, opt, lvl);
-                    else if (act == 0x2A) result = doDimLevelLast(data, opt);
-                    else if (act == 0x2B) result = doDimLevel100(data, opt);
-                    else if (act == 0x12) result = deviceOutput.deviceDo(2, (byte) 0x12, lvl);
-                    else if (act == 0x13) result = deviceOutput.deviceDo(2, (byte) 0x13, lvl);
-                    else if (act == 0x10) {
+                    if (act == Actions.SET_TC_COLOR) result = doSetTemperatureColor(data, lvl, opt);
+                    else if (act == Actions.SET_TC_COLOR_OFF || act == Actions.DIMLVLOFF) result = deviceToggle(Actions.SET_TC_COLOR, lvl, opt, data);
+                    else if (act == Actions.TOGGLE) result = doToggle(data, opt);
+                    else if (act == Actions.DIM) result = doDimAction(data, opt, lvl);
+                    else if (act == Actions.DIMLVLLAST) result = doDimLevelLast(data, opt);
+                    else if (act == Actions.DIMLVLLAST100) result = doDimLevel100(data, opt);
+                    else if (act == Actions.DIMUP) result = deviceOutput.deviceDo(2, Actions.DIMUP, lvl);
+                    else if (act == Actions.DIMDOWN) result = deviceOutput.deviceDo(2, Actions.DIMDOWN, lvl);
+                    else if (act == Actions.DIMUPDOWN) {
                         // At 0 the output always gets 0x12 and at 100 always 0x13. In between, the
                         // last direction decides, and any direction other than 0 or 1 rejects the
                         // command.
-                        if (getCurrentBrightness() == 0) result = deviceOutput.deviceDo(2, (byte) 0x12, lvl);
-                        else if (getCurrentBrightness() == 100) result = deviceOutput.deviceDo(2, (byte) 0x13, lvl);
+                        if (getCurrentBrightness() == 0) result = deviceOutput.deviceDo(2, Actions.DIMUP, lvl);
+                        else if (getCurrentBrightness() == 100) result = deviceOutput.deviceDo(2, Actions.DIMDOWN, lvl);
                         else if (deviceOutput.getLastContinuesDimmingDirection() == 0)
-                            result = deviceOutput.deviceDo(2, (byte) 0x12, lvl);
+                            result = deviceOutput.deviceDo(2, Actions.DIMUP, lvl);
                         else if (deviceOutput.getLastContinuesDimmingDirection() == 1)
-                            result = deviceOutput.deviceDo(2, (byte) 0x13, lvl);
+                            result = deviceOutput.deviceDo(2, Actions.DIMDOWN, lvl);
                         else return false;
                     }
                     break;
                 case 3:
                     // All three actions reach the output as 0x10.
-                    if (act == 0x12 || act == 0x13 || act == 0x10) return deviceOutput.deviceDo(3, (byte) 0x10, lvl);
+                    if (act == Actions.DIMUP || act == Actions.DIMDOWN || act == Actions.DIMUPDOWN) return deviceOutput.deviceDo(3, Actions.DIMUPDOWN, lvl);
                     else return false;
                 case 5:
                 case 255:
@@ -188,7 +189,7 @@ public class TcDaliFnc extends TcBaseFnc {
                 // clears the brightness override flag and any other lvl sets it; both then clear
                 // the output's override.
                 case 11:
-                    if (act == (byte) 0xEA) {
+                    if (act == Actions.SET_MANUALL_OVERRIDE) {
                         if (lvl == 0) {
                             isBrightnessManuallyOverruled = false;
                         } else {
@@ -273,7 +274,7 @@ public class TcDaliFnc extends TcBaseFnc {
             byte[] params = getDataMessageForDali2Dimmer(newBrightness, newColor);
             // Log format: A;source;output;cmd;act;lvl;opt;colourHi;colourLo;brightness.
             TDSMain.cu.log.tds("A;" + adr.getLogString() + ";" + deviceOutput.adr.getLogString() + ";" + cmd + ";" + (byte) 0xE6 + ";" + lvl + ";" + opt + ";" + params[0] + ";" + params[1] + ";" + params[2]);
-            boolean result = deviceOutput.deviceDo(cmd, (byte) 0xE6, lvl, opt, params);
+            boolean result = deviceOutput.deviceDo(cmd, Actions.SET_TC_COLOR, lvl, opt, params);
             TDSBackupQueue.push(this);
             return result;
         }
@@ -314,7 +315,7 @@ public class TcDaliFnc extends TcBaseFnc {
             newData[2] = 0;
 
             TDSMain.cu.log.tds("A;" + adr.getLogString() + ";" + deviceOutput.adr.getLogString() + ";" + cmd + ";" + (byte) 0xE6 + ";" + 0 + ";" + opt + ";" + newData[0] + ";" + newData[1] + ";" + newData[2]);
-            boolean result = deviceOutput.deviceDo(cmd, (byte) 0xE6, (byte) 0, opt, newData);
+            boolean result = deviceOutput.deviceDo(cmd, Actions.SET_TC_COLOR, (byte) 0, opt, newData);
             TDSBackupQueue.push(this);
             return result;
         }

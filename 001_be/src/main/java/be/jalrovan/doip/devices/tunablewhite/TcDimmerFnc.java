@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.tunablewhite;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -115,7 +116,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 				return; // no outputs levels have changed unexpectedly skip this event
 			}
 			
-			if (this.lastAction == 18){
+			if (this.lastAction == Actions.DIMUP){
 				//because of the resolution of the dimmer i divided up one of the dimmer in 99 pieces.
 				//the effect is that the other dimmer reaches 100% bevor the controlled dimmer reaches 99%.
 				if ((this.warmWhiteOutputDimmer.mOutp.getState() == 100 || this.coldWhiteOutputDimmer.mOutp.getState() == 100)
@@ -202,19 +203,19 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 					break;
 			case 1:
 			case 2:
-				if (action == -26) {
+				if (action == Actions.SET_TC_COLOR) {
 					doSetTemperatureColor(data, level, option);
-				}else if (action == -24 || action == 41){
-					deviceToggle((byte)-26, level, option, data);
-				}else if (action == 3) {
+				}else if (action == Actions.SET_TC_COLOR_OFF || action == Actions.DIMLVLOFF){
+					deviceToggle(Actions.SET_TC_COLOR, level, option, data);
+				}else if (action == Actions.TOGGLE) {
 					doToggle(data,option);
-				}else if (action == 2) {
+				}else if (action == Actions.DIM) {
 					doDimAction(data, option, level);
-				}else if (action == 42) {
+				}else if (action == Actions.DIMLVLLAST) {
 					doDimLevelLast(data, option);
-				}else if (action == 43) {
+				}else if (action == Actions.DIMLVLLAST100) {
 					doDimLevel100(data, option);
-				}else if (action == 18) {
+				}else if (action == Actions.DIMUP) {
 					// Continuous up is refused when any dimmer or the brightness is already at
 					// 100; lastAction is cleared so a later stop does nothing.
 					if (this.warmWhiteOutputDimmer.mOutp.getState() == 100 ||
@@ -225,7 +226,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 						return false;
 					}
 					this.deviceContinuesUp(level);
-				}else if (action == 19) {
+				}else if (action == Actions.DIMDOWN) {
 					if (this.warmWhiteOutputDimmer.mOutp.getState() == 0 &&
 						this.coldWhiteOutputDimmer.mOutp.getState() == 0 ){
 						//dimmer is already at 0%, ignore request;
@@ -233,7 +234,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 						return false;
 					}
 					this.deviceContinuesDown(level);
-				}else if (action==16) {
+				}else if (action==Actions.DIMUPDOWN) {
 					// Toggle dimming: go up from off, down from full, otherwise reverse the last
 					// direction (1 after up, 0 after down).
 					if ((this.warmWhiteOutputDimmer.mOutp.getState() == 0 && this.coldWhiteOutputDimmer.mOutp.getState() == 0) ||
@@ -262,11 +263,11 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 					TDSMain.cu.log.debug("Set brightness to " + this.getCurrentBrightness() + " because of stop for device " + this.getName());
 					// Only a continuous dim can be stopped, and only by a stop carrying action 18,
 					// 19 or 16; any other stop returns false.
-					if ( (this.lastAction == 19 || this.lastAction == 18) &&
-						 (action == 18 || action == 19 || action==16)){
+					if ( (this.lastAction == Actions.DIMDOWN || this.lastAction == Actions.DIMUP) &&
+						 (action == Actions.DIMUP || action == Actions.DIMDOWN || action==Actions.DIMUPDOWN)){
 						//continues dimming action was send "down" or "up" or "toggle up/down";stop the dimming action;
-						this.warmWhiteOutputDimmer.mOutp.deviceDo(3, (byte)16, level);
-						this.coldWhiteOutputDimmer.mOutp.deviceDo(3, (byte)16, level);
+						this.warmWhiteOutputDimmer.mOutp.deviceDo(3, Actions.DIMUPDOWN, level);
+						this.coldWhiteOutputDimmer.mOutp.deviceDo(3, Actions.DIMUPDOWN, level);
 						this.lastAction = 0;
 					}else {
 						return false;
@@ -300,7 +301,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 			case 9:
 				return false;
 			case 11:
-				if (action==-22){
+				if (action==Actions.SET_MANUALL_OVERRIDE){
 					if (level == 0){
 						isBrightnessManuallyOverruled=false;
 					} else {
@@ -333,7 +334,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 			// Only command 2 notifies at once; command 1 runs the same dim actions without an
 			// immediate notification.
 			if ((command == 2) &&
-					((action == 16) || (action == 19) || (action == 18))) {
+					((action == Actions.DIMUPDOWN) || (action == Actions.DIMDOWN) || (action == Actions.DIMUP))) {
 				TDSMain.cu.log.debug("Notify immediately due to continues dimming action" + action + " for device " + this.getName());
 				TDSUpdateQueue.push(this);
 			}
@@ -342,25 +343,25 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 	}
 
 	private void deviceContinuesUp(byte lvl){
-		this.initializeContinuesDimming((byte)18);
+		this.initializeContinuesDimming(Actions.DIMUP);
 		short currentColor = UByte.BytesToShort(getCurrentTemperatureColor()[0], getCurrentTemperatureColor()[1]);
 		// At the maximum colour only the cold dimmer contributes, so the warm one is left alone;
 		// the cold one is left alone at the minimum.
 		if (currentColor != getMaximumKelvinValue() && this.warmWhiteOutputDimmer.mOutp.getState() < 100){
-			this.warmWhiteOutputDimmer.mOutp.deviceDo(2, (byte)18, lvl);
+			this.warmWhiteOutputDimmer.mOutp.deviceDo(2, Actions.DIMUP, lvl);
 		}
 		if (currentColor != getMinimumKelvinValue() && this.coldWhiteOutputDimmer.mOutp.getState() < 100){
-			this.coldWhiteOutputDimmer.mOutp.deviceDo(2, (byte)18, lvl);
+			this.coldWhiteOutputDimmer.mOutp.deviceDo(2, Actions.DIMUP, lvl);
 		}
 	}
 	
 	private void deviceContinuesDown(byte lvl){
-		this.initializeContinuesDimming((byte)19);
+		this.initializeContinuesDimming(Actions.DIMDOWN);
 		if (this.warmWhiteOutputDimmer.mOutp.getState() > 0){
-			this.warmWhiteOutputDimmer.mOutp.deviceDo(2, (byte)19, lvl);
+			this.warmWhiteOutputDimmer.mOutp.deviceDo(2, Actions.DIMDOWN, lvl);
 		}
 		if (this.coldWhiteOutputDimmer.mOutp.getState() > 0){
-			this.coldWhiteOutputDimmer.mOutp.deviceDo(2, (byte)19, lvl);
+			this.coldWhiteOutputDimmer.mOutp.deviceDo(2, Actions.DIMDOWN, lvl);
 		}
 	}
 
@@ -496,27 +497,27 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		if (this.dimmerOutputLevel[0] > 0){
 			TDSMain.cu.log.tds("A;"+this.adr.getLogString()+";"+this.warmWhiteOutputDimmer.mOutp.adr.getLogString()+";"+"255"+";"+
 				40+";"+this.dimmerOutputLevel[0]+";"+fadeWarmWhite);
-			this.warmWhiteOutputDimmer.mOutp.deviceDo(255, (byte)40, dimmerOutputLevel[0], fadeWarmWhite);
+			this.warmWhiteOutputDimmer.mOutp.deviceDo(255, Actions.DIMLVL, dimmerOutputLevel[0], fadeWarmWhite);
 			TDSMain.cu.log.debug("Set warm white dimmer to target " + this.dimmerOutputLevel[0] + " with ramspeed " + fadeWarmWhite + " for device " + this.getName());
 		} else {
 			TDSMain.cu.log.tds("A;"+this.adr.getLogString()+";"+this.warmWhiteOutputDimmer.mOutp.adr.getLogString()+";"+"0"+";"+
 				40+";"+this.dimmerOutputLevel[0]+";"+fadeWarmWhite);
-			this.warmWhiteOutputDimmer.mOutp.deviceDo(0, (byte)40, dimmerOutputLevel[0], fadeWarmWhite);
+			this.warmWhiteOutputDimmer.mOutp.deviceDo(0, Actions.DIMLVL, dimmerOutputLevel[0], fadeWarmWhite);
 			TDSMain.cu.log.debug("Set warm white dimmer to OFF target with ramspeed " + fadeWarmWhite + " for device " + this.getName());
 		}
 		if (this.dimmerOutputLevel[1] > 0){
 			TDSMain.cu.log.tds("A;"+this.adr.getLogString()+";"+this.coldWhiteOutputDimmer.mOutp.adr.getLogString()+";"+"255"+";"+
 				40+";"+this.dimmerOutputLevel[1]+";"+fadeColdeWhite);
-			this.coldWhiteOutputDimmer.mOutp.deviceDo(255, (byte)40, this.dimmerOutputLevel[1],fadeColdeWhite);
+			this.coldWhiteOutputDimmer.mOutp.deviceDo(255, Actions.DIMLVL, this.dimmerOutputLevel[1],fadeColdeWhite);
 			TDSMain.cu.log.debug("Set cold white dimmer to target " + this.dimmerOutputLevel[1] + " with ramspeed " + fadeColdeWhite + " for device " + this.getName());
 		}else {
 			TDSMain.cu.log.tds("A;"+this.adr.getLogString()+";"+this.coldWhiteOutputDimmer.mOutp.adr.getLogString()+";"+"0"+";"+
 				40+";"+this.dimmerOutputLevel[1]+";"+fadeColdeWhite);
-			this.coldWhiteOutputDimmer.mOutp.deviceDo(0, (byte)40, this.dimmerOutputLevel[1],fadeColdeWhite);
+			this.coldWhiteOutputDimmer.mOutp.deviceDo(0, Actions.DIMLVL, this.dimmerOutputLevel[1],fadeColdeWhite);
 			TDSMain.cu.log.debug("Set cold white dimmer to OFF target with ramspeed " + fadeColdeWhite + " for device " + this.getName());
 		}
 		this.updateState();
-		this.lastAction = (byte)40;
+		this.lastAction = Actions.DIMLVL;
 		TDSMain.cu.log.debug("Request to write new state to backup ram for device "+this.getName());
 		TDSBackupQueue.push(this);// push to backup queue
 		updateParents((short)1);
@@ -571,10 +572,10 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		
 		byte newFades = getFadeOption(getCurrentBrightness(), opt);
 		this.dimmingTimmingIn100Miliseconds = (short)Globals.RAMP_SPEEDS_100_STEPS[(newFades & 240) >> 4]; 
-		this.warmWhiteOutputDimmer.mOutp.deviceDo(0, (byte)40, this.dimmerOutputLevel[0], newFades);
-		this.coldWhiteOutputDimmer.mOutp.deviceDo(0, (byte)40, this.dimmerOutputLevel[1], newFades);
+		this.warmWhiteOutputDimmer.mOutp.deviceDo(0, Actions.DIMLVL, this.dimmerOutputLevel[0], newFades);
+		this.coldWhiteOutputDimmer.mOutp.deviceDo(0, Actions.DIMLVL, this.dimmerOutputLevel[1], newFades);
 		this.updateState();
-		this.lastAction = (byte)40;
+		this.lastAction = Actions.DIMLVL;
 		TDSMain.cu.log.debug("Request to write new state to backup ram for device "+this.getName());
 		TDSBackupQueue.push(this);// push to backup queue
 		updateParents((short)1);
@@ -665,7 +666,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		// One skipped child change is expected, from the second dimmer; it is reset to 0 when
 		// either dimmer is already at its end or stays put because of an extreme colour.
 		this.dimmerExpectedChangesToSkipCounter=1;
-		if (action == 18){
+		if (action == Actions.DIMUP){
 			this.setLastContinuesDimmingDirection((byte)1);
 			if (this.warmWhiteOutputDimmer.mOutp.getState() == 100){ 
 				this.dimmerOutputLevel[0]=100;
@@ -798,10 +799,10 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		if (dimmingToGoInMilliSeconds <= 0){
 			// when at the last state notification the dimmer was still dimming, this in order to calculate the new changes.
 			// we ask for the exact level in this situation we know that the dimmer is turned up of down completely.
-			if (this.lastAction == 18){
+			if (this.lastAction == Actions.DIMUP){
 				return 100;
 			}
-			if (this.lastAction == 19){
+			if (this.lastAction == Actions.DIMDOWN){
 				return 0;
 			}
 			return this.getCurrentBrightness();  

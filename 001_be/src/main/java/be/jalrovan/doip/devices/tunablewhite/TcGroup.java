@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.tunablewhite;
 
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -61,7 +62,7 @@ public class TcGroup extends TTDevice {
     private CommandContainer parseDeviceDo(int command, byte action, byte level, byte option, byte[] data) {
         // Only commands 1/2 with actions 0xE8, 0x29 or 0x03 are rewritten; everything else, or any
         // command on an empty group, passes through unchanged.
-        if (command != 1 && command != 2 || (action != (byte) 0xE8 && action != 0x29 && action != 0x03))
+        if (command != 1 && command != 2 || (action != Actions.SET_TC_COLOR_OFF && action != Actions.DIMLVLOFF && action != Actions.TOGGLE))
             return null;
 
         // The first member decides for all. Members get the same explicit off (cmd 0, level 0) or
