@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -54,13 +55,13 @@ public class Flag extends TTDevice {
 				tempstate = level;
 			}
 			if (getState() == (byte) 0xFF && !mTimed) {
-				if (command == 8)
+				if (command == SetCommands.MOTION_OFF)
 					return false;
-				if (command == 7)
+				if (command == SetCommands.MOTION_ON)
 					return true;
 			}
 
-			if (command == 5 || command == 7)
+			if (command == SetCommands.TIMED_ON || command == SetCommands.MOTION_ON)
 				mTimed = true;
 			else
 				mTimed = false;

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -30,7 +31,7 @@ public class MotionDetector extends TimerFunction
 
     protected MotionDetector(String dname, byte fnc, byte centrale, short dnbr)
     {
-        super(dname, new TTAddress(centrale, fnc, dnbr), 0x08);
+        super(dname, new TTAddress(centrale, fnc, dnbr), SetCommands.MOTION_OFF);
     }
 
     public boolean addFncSet(TTFncSet fs, char type)
@@ -86,7 +87,7 @@ public class MotionDetector extends TimerFunction
 	        TDSMain.cu.log.tds("A;" + adr.getLogString() + ";" +
 			    mFncSet.mOutp.adr.getLogString() + ";" +
 			    7 + ";" + mFncSet.getFunctionSetActionLogString());
-                boolean result = mFncSet.Activate(7);
+                boolean result = mFncSet.Activate(SetCommands.MOTION_ON);
                 setState(result);
 		        // Command 2 activates without starting the off timer.
 		        if (cmd != 2)

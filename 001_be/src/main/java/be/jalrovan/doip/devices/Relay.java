@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -103,14 +104,14 @@ public class Relay extends TTDevice
 	
 			// While on and untimed, command 8 is refused and command 7 succeeds without change.
 			if ((getState() == -1) && (mTimed == false)) {
-				if (command == 8)
+				if (command == SetCommands.MOTION_OFF)
 					return false;
-				else if (command == 7)
+				else if (command == SetCommands.MOTION_ON)
 					return true;
 			}
 	
 			//only commands 5 and 7 put the relay in timed mode
-			if ((command == 5) || (command == 7))
+			if ((command == SetCommands.TIMED_ON) || (command == SetCommands.MOTION_ON))
 				mTimed = true;
 			else
 				mTimed = false;

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices;
 import be.jalrovan.TDSMain;
 import be.jalrovan.TTObject;
 import be.jalrovan.doip.charts.ChartData;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.devices.displays.TouchScreen;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.ValueErrorException;
@@ -121,12 +122,12 @@ public abstract class TTDevice extends TTObject implements TTAddressable, Errora
      */
     protected int getCorrespondingOff(int onCommand) {
         switch (onCommand) {
-            case 5:
-                return 6;
-            case 7:
-                return 8;
+            case SetCommands.TIMED_ON:
+                return SetCommands.TIMED_OFF;
+            case SetCommands.MOTION_ON:
+                return SetCommands.MOTION_OFF;
         }
-        return 0;
+        return SetCommands.OFF;
     }
 
     public boolean getInvalid() {

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.constants.TTDevs;
 
 import java.util.StringTokenizer;
@@ -71,7 +72,7 @@ public class TimedFnc extends TimerFunction {
     @Override
     protected boolean deviceOn(int cmd, byte act, byte lvl, byte opt, byte[] data) {
         // The result is whether the state became -1.
-        ActivateOutput(5);
+        ActivateOutput(SetCommands.TIMED_ON);
         startTimer();
         return getState() == -1;
     }

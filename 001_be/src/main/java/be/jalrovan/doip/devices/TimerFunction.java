@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 import java.util.StringTokenizer;
@@ -23,7 +24,7 @@ public abstract class TimerFunction extends TTDevice implements Runnable{
 		super(name, address);
 		setError((byte) 0);
 		// Without an explicit command, expiry activates the function set with command 6.
-		setCommand = 6;
+		setCommand = SetCommands.TIMED_OFF;
 	}
 	
 	public TimerFunction(String name, TTAddress address, int setCommand) {

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.tunablewhite;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.GenCons;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.devices.dimmers.Dali2Dimmer;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -131,10 +132,10 @@ public class TcDaliFnc extends TcBaseFnc {
             // acknowledged without acting. mTimed is updated only after this check, so the check
             // sees the previous command.
             if (getCurrentBrightness() > 0 && !mTimed) {
-                if (cmd == 8) return false;
-                if (cmd == 7) return true;
+                if (cmd == SetCommands.MOTION_OFF) return false;
+                if (cmd == SetCommands.MOTION_ON) return true;
             }
-            mTimed = ((cmd == 5) || (cmd == 7));
+            mTimed = ((cmd == SetCommands.TIMED_ON) || (cmd == SetCommands.MOTION_ON));
 
             switch (cmd) {
                 case 0:

@@ -4,6 +4,7 @@ import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.GenCons;
+import be.jalrovan.doip.constants.SetCommands;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -176,13 +177,13 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 			// While lit from a non-timed command, a command 8 is refused and a command 7 is
 			// accepted without doing anything.
 			if (getCurrentBrightness() > 0 && !mTimed) {
-				if (command == 8) {
+				if (command == SetCommands.MOTION_OFF) {
 					return false;
-				} else if (command == 7) {
+				} else if (command == SetCommands.MOTION_ON) {
 					return true;
 				}
 			}
-			mTimed = (command == 5) || (command == 7);
+			mTimed = (command == SetCommands.TIMED_ON) || (command == SetCommands.MOTION_ON);
 			this.brighnessChanged = false;
 			long currentTime = System.currentTimeMillis(); 
 			long dimmingToGoInMilliSeconds = getRemainingDimmingTimeInMilliSeconds(currentTime);
