@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices;
 
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
@@ -67,7 +68,7 @@ public class Condition extends TTDevice {
 					if (error == 0) {
 						error = deverr;
 					} else {
-						error = 2;
+						error = Errors.ERROR_MULTIPLE;
 					}
 				}
 			}

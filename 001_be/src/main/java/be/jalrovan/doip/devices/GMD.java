@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -122,7 +123,7 @@ public class GMD extends TTDevice {
 					if (error == 0)
 						error = deverr;
 					else {
-						error = 2;
+						error = Errors.ERROR_MULTIPLE;
 						if (tempst == 0) // Conflicting errors.
 							break;		 // Only compute state.
 					}

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.dimmers.DimGroup;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -175,7 +176,7 @@ public class LMD extends TTDevice {
 					if (error == 0)
 						error = deverr;
 					else {
-						error = 2;
+						error = Errors.ERROR_MULTIPLE;
 						if (tempst == 0) // Conflicting errors.
 							break;		 // Only allow states.
 					}

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.javahelperclasses.UByte;
@@ -405,7 +406,7 @@ public class VentilationFunction extends TTDevice {
 					if (error == 0) { // first error found
 						error = errors[i];
 					} else {
-						return 2; // "Other" error
+						return Errors.ERROR_MULTIPLE; // "Other" error
 					}
 				}
 			}

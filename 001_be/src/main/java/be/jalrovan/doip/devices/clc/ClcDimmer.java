@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.clc;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.Errorable;
 import be.jalrovan.doip.devices.clc.ClcTimeoutSkip.LastDimmerChangeTimeInterface;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
@@ -148,7 +149,7 @@ import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 			byte dimmerError = dimmer.getError(); 
 			if(dimmerError!=0){
 				if(error!=0){
-					error = 2;
+					error = Errors.ERROR_MULTIPLE;
 					break;
 				}else{
 					error = dimmerError;

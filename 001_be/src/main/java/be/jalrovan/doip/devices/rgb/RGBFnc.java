@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.rgb;
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
@@ -552,7 +553,7 @@ public class RGBFnc extends RGBBaseFnc
 					if (error==0)
 						error=mGroen.mOutp.getError();
 					else if ((mGroen.mOutp.getError()!=0) && (mGroen.mOutp.getError() != error))
-						error=2;
+						error=Errors.ERROR_MULTIPLE;
 				}
 				if (mLastBval!=mBlauw.mOutp.getState())
 				{
@@ -561,7 +562,7 @@ public class RGBFnc extends RGBBaseFnc
 					if (error==0)
 						error=mBlauw.mOutp.getError();
 					else if ((mBlauw.mOutp.getError()!=0) && (mBlauw.mOutp.getError() != error))
-						error=2;
+						error=Errors.ERROR_MULTIPLE;
 				}
 
 				short toupdate=0;

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.tunablewhite;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.dimmers.DimmableDevice;
@@ -30,7 +31,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		// This is set before restoreState, so a backup with brightness 0 leaves the last active
 		// brightness at 100.
 		setLastActiveBrightness((byte)100);
-		setError((byte)0xef);
+		setError(Errors.ERROR_NO_OUTPUT_DEV);
 
 		restoreState(TDSMain.cu.mBackUp.get(adr));
 	}
@@ -218,7 +219,7 @@ public abstract class TcBaseFnc extends DimmableDevice{
 		mess[7] = (byte)(minimumKelvinValue & 0xff);
 		mess[8] = (byte)(maximumKelvinValue >> 8);
 		mess[9] = (byte)(maximumKelvinValue & 0xff);
-		if(this.getError() != (byte)0xef){
+		if(this.getError() != Errors.ERROR_NO_OUTPUT_DEV){
 			if (hasColorTemperature(this.getCurrentTemperatureColor())){
 				System.arraycopy(this.getCurrentTemperatureColor(), 0, mess, 10, 2);
 			}
