@@ -252,7 +252,7 @@ public class Clock extends TTDevice implements Runnable {
             }
             cont = true;
             date = new GregorianCalendar();
-            date.setFirstDayOfWeek(2);
+            date.setFirstDayOfWeek(Calendar.MONDAY);
             sec = date.get(Calendar.SECOND);
             if (sec < 58) {
                if (sleepForTime(1000 * (58 - sec))) {

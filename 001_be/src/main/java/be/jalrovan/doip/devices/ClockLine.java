@@ -136,19 +136,19 @@ public class ClockLine extends TTDevice implements Comparable
 
 		switch (mRepInt)
 			{
-			case 0: // 0 = No Repetition
+			case Clock.RP_ONCE: // 0 = No Repetition
 				// Without repetition the date stays as it is and false tells the caller nothing
 				// moved.
 				return false; // we moeten enkel andere mapping zetten bij het parsen van de data.. geen recalc,
 							// gewoon oud datum overnemen maar andere activatie
 
-			case 1: // Minutes
+			case Clock.RP_MIN: // Minutes
 				cal.add(Calendar.MINUTE, mRepCount * f);
 				break;
-			case 2: // Hours
+			case Clock.RP_HOUR: // Hours
 				cal.add(Calendar.HOUR_OF_DAY, mRepCount * f);
 				break;
-			case 3: // Days
+			case Clock.RP_DAY: // Days
 				prvcal.setTime(mDate);
 				// Day and week steps add back any change in DST_OFFSET so the clock time stays the
 				// same. Example: an offset of 0 before and 3600000 after subtracts 3600000 ms.
@@ -158,7 +158,7 @@ public class ClockLine extends TTDevice implements Comparable
 				if (daylighthours != newdaylight)
 					cal.add(Calendar.MILLISECOND, daylighthours - newdaylight);
 				break;
-			case 4: // Weeks
+			case Clock.RP_WEEK: // Weeks
 				prvcal.setTime(mDate);
 				daylighthours = prvcal.get(Calendar.DST_OFFSET);
 				cal.add(Calendar.WEEK_OF_YEAR, mRepCount * f);
@@ -166,10 +166,10 @@ public class ClockLine extends TTDevice implements Comparable
 				if (daylighthours != newdaylight)
 					cal.add(Calendar.MILLISECOND, daylighthours - newdaylight);
 				break;
-			case 5: // Month
+			case Clock.RP_MONTH: // Month
 				cal.add(Calendar.MONTH, mRepCount * f);
 				break;
-			case 8: // Years
+			case Clock.RP_YEAR: // Years
 				// A year step is taken as 12 months per count.
 				cal.add(Calendar.MONTH, 12 * mRepCount * f); // Zelfde months
 				break;

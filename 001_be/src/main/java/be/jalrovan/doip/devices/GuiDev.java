@@ -747,9 +747,9 @@ public class GuiDev extends TTDevice {
 		
 		Message tempMess;
 		if (isMessage)
-			tempMess = new Message("WriteDisplayMessage", TDSMain.cu.getCpu(),(short) 0,(byte) 0);
+			tempMess = new Message("WriteDisplayMessage", TDSMain.cu.getCpu(),(short) 0,Message.MESSAGE);
 		else
-			tempMess = new Message("WriteDisplayMessage", TDSMain.cu.getCpu(),(short) 0,(byte) 1);
+			tempMess = new Message("WriteDisplayMessage", TDSMain.cu.getCpu(),(short) 0,Message.ALARM);
 		tempMess.mBeeps = beeps;
 		tempMess.mText1 = line1;
 		tempMess.mText2 = line2;

@@ -366,31 +366,31 @@ public abstract class TTDevice extends TTObject implements TTAddressable, Errora
      */
     protected boolean getCondition(double actualLevel, double conditionLevel, byte condition) {
         switch (condition) {
-            case (byte) 0:
+            case Condition.GELIJK:
                 //==
                 if (actualLevel == conditionLevel)
                     return true;
                 break;
 
-            case (byte) 1:
+            case Condition.GROTER:
                 //>
                 if (actualLevel > conditionLevel)
                     return true;
                 break;
 
-            case (byte) 2:
+            case Condition.KLEINER:
                 //<
                 if (actualLevel < conditionLevel)
                     return true;
                 break;
 
-            case (byte) 3:
+            case Condition.GROTER_G:
                 //>=
                 if (actualLevel >= conditionLevel)
                     return true;
                 break;
 
-            case (byte) 4:
+            case Condition.KLEINER_G:
                 //<=
                 if (actualLevel <= conditionLevel)
                     return true;

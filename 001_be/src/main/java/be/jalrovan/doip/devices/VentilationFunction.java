@@ -136,7 +136,7 @@ public class VentilationFunction extends TTDevice {
 			break;
 			case Actions.ACTIONS_SPEED_SET: 
 				if (lvl == 0x00) {
-					SetSpeed((byte) 0);
+					SetSpeed(SPEED_OFF);
 				} else {
 					SetSpeed(lvl);
 				}
@@ -220,11 +220,11 @@ public class VentilationFunction extends TTDevice {
 		// Conditions 0 to 4 test ==, >, <, >= and <= of the fan speed against the set's level.
 		// Other codes give false.
 		switch (fs.GetCondition()) {
-		case 0: if (fanLevel == conLevel) return true; break;
-		case 1: if (fanLevel > conLevel) return true; break;
-		case 2: if (fanLevel < conLevel) return true; break;
-		case 3: if (fanLevel >= conLevel) return true; break;
-		case 4: if (fanLevel <= conLevel) return true; break;
+		case Condition.GELIJK: if (fanLevel == conLevel) return true; break;
+		case Condition.GROTER: if (fanLevel > conLevel) return true; break;
+		case Condition.KLEINER: if (fanLevel < conLevel) return true; break;
+		case Condition.GROTER_G: if (fanLevel >= conLevel) return true; break;
+		case Condition.KLEINER_G: if (fanLevel <= conLevel) return true; break;
 		}
 				
 		return false;
@@ -287,7 +287,7 @@ public class VentilationFunction extends TTDevice {
 			// if that relay is now off. For example, AND in mode 4 with the high relay dropped
 			// gives medium.
 			int changed = 0;
-			byte newSpeed=(byte) 0;
+			byte newSpeed=SPEED_OFF;
 			if (mVentilatorType != TYPE_TDS13522) {
 				while ( expectedStates[changed] == currentStates[changed] ) {
 					changed++;
@@ -299,21 +299,21 @@ public class VentilationFunction extends TTDevice {
 						newSpeed = GetLowerSpeed(newSpeed);
 				} catch (VentilationStateException e) {
 					// assume OFF if unknown state of relay
-					newSpeed = (byte) 0;
+					newSpeed = SPEED_OFF;
 				}
 			} else if (getState() == SPEED_FULL )  {
 				// A TDS13522 fan leaving full takes its speed from the low and medium relays, and
 				// neither on gives off.
 				if (currentStates[0] == true && currentStates[1] == true) {
-					newSpeed = 3;
+					newSpeed = SPEED_HIGH;
 				} else if (currentStates[1] == true) {
-					newSpeed = 2;
+					newSpeed = SPEED_MED;
 				} else if (currentStates[0] == true) {
-					newSpeed =1;
+					newSpeed =SPEED_LOW;
 				}
 			} else {
 				// From any other speed, a TDS13522 change is taken as a move to full.
-				newSpeed = 4;
+				newSpeed = SPEED_FULL;
 			}
 
 			// Use the TrySetSpeed function so tryactivate will be used. If not legal level then switch off the device.
@@ -331,10 +331,10 @@ public class VentilationFunction extends TTDevice {
 	 */
 	private void UpdateLastSpeed(byte	speed) {
 		switch (speed) {
-		case 0: 	break; //OFF
-		case 1:
-		case 2:
-		case 3:  	mLastSpeed = speed; break;
+		case SPEED_OFF: 	break; //OFF
+		case SPEED_LOW:
+		case SPEED_MED:
+		case SPEED_HIGH:  	mLastSpeed = speed; break;
 		default:  	mLastSpeed = SPEED_FULL; break;
 		}
 	}
@@ -347,13 +347,13 @@ public class VentilationFunction extends TTDevice {
 		boolean[]  expectedStates = { false, false, false, false}; // low, med, high, full
 
 		switch (getState()) {
-		case 1: expectedStates[0] = true; break;
-		case 2: expectedStates[1] = true; 
+		case SPEED_LOW: expectedStates[0] = true; break;
+		case SPEED_MED: expectedStates[1] = true; 
 		if (mVentilatorType == TYPE_RELAYS_AND) { 
 			expectedStates[0] = true; 
 		}
 		break;
-		case 3: switch (mVentilatorType) {
+		case SPEED_HIGH: switch (mVentilatorType) {
 		case TYPE_TDS13522:
 			expectedStates[0] = true; 
 		expectedStates[1] = true;
@@ -368,7 +368,7 @@ public class VentilationFunction extends TTDevice {
 		break;
 		}
 		break;
-		case 4: expectedStates[3] = true;
+		case SPEED_FULL: expectedStates[3] = true;
 		if (mVentilatorType == TYPE_RELAYS_AND) { 
 			expectedStates[0] = true; 
 			expectedStates[1] = true;

@@ -438,7 +438,7 @@ public class ClcFunction extends ClcProxy {
 
 	private void toggleClcOnOff() {
 		// State 0 is CLC_FUNCTION_STATE_OFF.
-		if (getState() == 0) {
+		if (getState() == CLC_FUNCTION_STATE_OFF) {
 			clcDimmer.clearManualOverrule();
 			setState(stateWhenSwitchingOn);
 			if (getState() == CLC_FUNCTION_STATE_RUNNING) {

@@ -57,7 +57,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 	private byte clcMotionMode = CLC_MOTION_MODE_REGULAR;
 
 	public ClcFunctionMotion(String mName, byte mCentrale, short mNummer, int clcNumber) {
-		super(mName, mCentrale, mNummer, clcNumber, (byte) 0x01, (byte) 0x00);
+		super(mName, mCentrale, mNummer, clcNumber, CLC_FUNCTION_STATE_IDLE, CLC_FUNCTION_STATE_OFF);
 		clcMotionDetector = new ClcMotionDetector();
 	}
 
@@ -106,7 +106,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 				motionDetected();
 				motionEnded();
 			} else if (command == 6 && action == 28) {
-				if (getState() != 2) {
+				if (getState() != CLC_FUNCTION_STATE_RUNNING) {
 					TDSMain.cu.log.debug("Ignoring light sensor value change because clc is not running");
 				} else if (clcDimmer.isTurnedOff() && clcDimmer.getLastLevel() != 0) {
 					TDSMain.cu.log.debug("Ignoring light sensor value change because dimmer was set to 0 not because our controller but by external. Waiting for new motion");
@@ -136,8 +136,8 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 	protected boolean doActionOnSwitchingOn() {
 		// Switching on from state 1 while a motion input is still pressed goes straight to running
 		// (2).
-		if (getState() == 1 && clcMotionDetector.isMotionOn()) {
-			setState((byte) 2);
+		if (getState() == CLC_FUNCTION_STATE_IDLE && clcMotionDetector.isMotionOn()) {
+			setState(CLC_FUNCTION_STATE_RUNNING);
 		}
 
 		return super.doActionOnSwitchingOn();
@@ -164,7 +164,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 	 * lights off.
 	 */
 	private synchronized void doMotionDelayTimeExpired() {
-		if (getState() != 2) {
+		if (getState() != CLC_FUNCTION_STATE_RUNNING) {
 			TDSMain.cu.log.warn("CLC motion window ended but the CLC is not in RUNNING state any more");
 			return;
 		}
@@ -178,7 +178,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 			deviceDo(6, Actions.MOTION_DETECTOR_ON_OFF, (byte) 0x0);
 		} else {
 			resetWalkthroughMode();
-			setState((byte) 1);
+			setState(CLC_FUNCTION_STATE_IDLE);
 			doSwitchLightsOff();
 			updateParents((short) 1);
 		}
@@ -199,7 +199,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 		if (getSwitchClcOffAfterMotionWindow()) {
 			deviceDo(6, Actions.MOTION_DETECTOR_ON_OFF, (byte) 0x0);
 		} else {
-			setState((byte) 1);
+			setState(CLC_FUNCTION_STATE_IDLE);
 
 			synchronized (this) {
 				doSwitchLightsOff();
@@ -307,7 +307,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 		// state 2.
 		if (isSafetyModeEnabled && !lightsOffAfterSafetyDelayEnabled) {
 			isSafetyModeActive = true;
-			setState((byte) 2);
+			setState(CLC_FUNCTION_STATE_RUNNING);
 		}
 
 		super.initialize(isStarting);
@@ -318,7 +318,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 
 		// From state 1, a manual override on the dimmer blocks the start. The previous output is
 		// seeded with the dimmer percentage times 2, so 50% gives 100.0.
-		if (getState() == 1) {
+		if (getState() == CLC_FUNCTION_STATE_IDLE) {
 			clcDimmer.resetLastLevel();
 
 			if (clcDimmer.isManualOverride()) {
@@ -326,14 +326,14 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 			}
 
 			clc.setPreviousOutputValue(clcDimmer.getPercentage() * 2);
-			setState((byte) 2);
+			setState(CLC_FUNCTION_STATE_RUNNING);
 			resetSafetyTarget();
 			doPerformStep();
 
 			if (motionDetectionWindow != null) {
 				motionDetectionWindow.reset();
 			}
-		} else if (getState() == 2) {
+		} else if (getState() == CLC_FUNCTION_STATE_RUNNING) {
 			// While running, new motion cancels the safety window. A step is performed only when
 			// leaving the safety target or when the dimmer was turned off externally.
 			if (safetyWindow != null && safetyWindow.isRunning()) {
@@ -377,7 +377,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 	 * continues; otherwise a new one is started.
 	 */
 	private void motionEnded() {
-		if (getState() == 0) {
+		if (getState() == CLC_FUNCTION_STATE_OFF) {
 			return;
 		}
 
@@ -408,10 +408,10 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 
 	@Override
 	protected void restoreClcState(byte restoredState) {
-		if (restoredState == 2
+		if (restoredState == CLC_FUNCTION_STATE_RUNNING
 				&& (!isSafetyModeActive || lightsOffAfterSafetyDelayEnabled)) {
 			// a running CLC is restored as stopped, unless safety mode keeps the lights on
-			setState((byte) 1);
+			setState(CLC_FUNCTION_STATE_IDLE);
 		} else {
 			setState(restoredState);
 		}
@@ -470,7 +470,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 		// when switched on.
 		if (isSafetyModeEnabled && !lightsOffAfterSafetyDelayEnabled) {
 			setTargetOnStartUp(safetyModeTarget);
-			setStateWhenSwitchingOn((byte) 2);
+			setStateWhenSwitchingOn(CLC_FUNCTION_STATE_RUNNING);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 					doPerformStep();
 				}
 			} else {
-				if(getState() == 2) {
+				if(getState() == CLC_FUNCTION_STATE_RUNNING) {
 					reset();
 				}
 			}
@@ -556,9 +556,9 @@ public class ClcFunctionMotion extends ClcFunction implements Callable {
 
 		// Ends in state 0 if the CLC switches off after the motion window, otherwise in state 1.
 		if (getSwitchClcOffAfterMotionWindow()) {
-			setState((byte) 0);
+			setState(CLC_FUNCTION_STATE_OFF);
 		} else {
-			setState((byte) 1);
+			setState(CLC_FUNCTION_STATE_IDLE);
 		}
 
 		updateParents((short) 1);

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.rgb;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.dimmers.Dali2Dimmer;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
@@ -88,9 +89,9 @@ public class RGBDaliFunc extends RGBBaseFnc {
                             result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMUP, lvl);
                         }else if(getCurrentBrighness() == (byte)0xff){
                             result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMDOWN, lvl);
-                        }else if(daliDimmer.getLastContinuesDimmingDirection() == 0){
+                        }else if(daliDimmer.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN){
                             result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMUP, lvl);
-                        }else if(daliDimmer.getLastContinuesDimmingDirection() == 1){
+                        }else if(daliDimmer.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP){
                             result = daliOutputFnc.mOutp.deviceDo(2,Actions.DIMDOWN, lvl);
                         }else{
                             return false;

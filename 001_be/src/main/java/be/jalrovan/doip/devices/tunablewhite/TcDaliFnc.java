@@ -159,9 +159,9 @@ public class TcDaliFnc extends TcBaseFnc {
                         // command.
                         if (getCurrentBrightness() == 0) result = deviceOutput.deviceDo(2, Actions.DIMUP, lvl);
                         else if (getCurrentBrightness() == 100) result = deviceOutput.deviceDo(2, Actions.DIMDOWN, lvl);
-                        else if (deviceOutput.getLastContinuesDimmingDirection() == 0)
+                        else if (deviceOutput.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN)
                             result = deviceOutput.deviceDo(2, Actions.DIMUP, lvl);
-                        else if (deviceOutput.getLastContinuesDimmingDirection() == 1)
+                        else if (deviceOutput.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP)
                             result = deviceOutput.deviceDo(2, Actions.DIMDOWN, lvl);
                         else return false;
                     }

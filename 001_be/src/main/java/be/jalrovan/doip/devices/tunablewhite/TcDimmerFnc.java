@@ -246,9 +246,9 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 						this.getCurrentBrightness() == 100) {
 						this.deviceContinuesDown(level);
 					}else{
-						if (this.getLastContinuesDimmingDirection() == 0){
+						if (this.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN){
 							this.deviceContinuesUp(level);
-						}else if (this.getLastContinuesDimmingDirection() == 1){
+						}else if (this.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP){
 							this.deviceContinuesDown(level);
 						}else {
 							this.lastAction = 0;
@@ -668,7 +668,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 		// either dimmer is already at its end or stays put because of an extreme colour.
 		this.dimmerExpectedChangesToSkipCounter=1;
 		if (action == Actions.DIMUP){
-			this.setLastContinuesDimmingDirection((byte)1);
+			this.setLastContinuesDimmingDirection(GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP);
 			if (this.warmWhiteOutputDimmer.mOutp.getState() == 100){ 
 				this.dimmerOutputLevel[0]=100;
 				this.dimmerExpectedChangesToSkipCounter=0;
@@ -693,7 +693,7 @@ public class TcDimmerFnc extends TcBaseFnc implements Callable{
 			this.setCurrentBrightness((byte)99);
 			TDSMain.cu.log.debug("Set target brightness to " + this.getCurrentBrightness() + " for device " + this.getName() + " because of continues dimming up");			
 		} else /* dim down */  {
-			this.setLastContinuesDimmingDirection((byte)0);
+			this.setLastContinuesDimmingDirection(GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN);
 			if (this.warmWhiteOutputDimmer.mOutp.getState() == 0){
 				this.dimmerOutputLevel[0]=0;
 				this.dimmerExpectedChangesToSkipCounter=0;
