@@ -44,10 +44,10 @@ public class WeekChartColumnQueue extends WeekChartQueue
 	}
 	
 	@Override
-	protected void FillBackUpData(short pday, byte[] pbydata, ChartBackUpData cbdata)
+	protected void FillBackUpData(short offSet, byte[] pbydata, ChartBackUpData cbdata)
 	{
 		cbdata.mWeekBytes = pbydata;
-		cbdata.mWeekOffSet = pday;
+		cbdata.mWeekOffSet = offSet;
 		cbdata.mWeekCount = mBackUpByteCountTotal;
 	}
 	

@@ -133,10 +133,10 @@ public class WeekChartLineQueue extends WeekChartQueue
 	}
 	
 	@Override
-	protected void FillBackUpData(short pweek, byte[] pbydata, ChartBackUpData cbdata)
+	protected void FillBackUpData(short offSet, byte[] pbydata, ChartBackUpData cbdata)
 	{
 		cbdata.mWeekBytes = pbydata;
-		cbdata.mWeekOffSet = pweek;
+		cbdata.mWeekOffSet = offSet;
 		cbdata.mWeekCount = mBackUpByteCountTotal;
 	}
 	

@@ -34,10 +34,10 @@ public class YearChartColumnQueue extends YearChartQueue
 	}
 	
 	@Override
-	protected void FillBackUpData(short pday, byte[] pbydata, ChartBackUpData cbdata)
+	protected void FillBackUpData(short offSet, byte[] pbydata, ChartBackUpData cbdata)
 	{
 		cbdata.mYearBytes = pbydata;
-		cbdata.mYearOffSet = pday;
+		cbdata.mYearOffSet = offSet;
 		cbdata.mYearCount = mBackUpByteCountTotal;
 	}
 	

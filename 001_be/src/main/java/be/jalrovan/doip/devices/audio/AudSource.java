@@ -31,12 +31,12 @@ public class AudSource extends TTDevice {
     }
 
     @Override
-    public boolean deviceDo(int mode, byte action, byte level, byte hue, byte[] data) {
+    public boolean deviceDo(int command, byte action, byte level, byte option, byte[] data) {
         // A command handed to another central unit is not also handled here.
-        if (transferDoToOtherCentralUnit(mode, action, level, hue, data)) {
+        if (transferDoToOtherCentralUnit(command, action, level, option, data)) {
             return true;
         }
-        switch (mode) {
+        switch (command) {
             case 1:
             case 2:
             case 5:

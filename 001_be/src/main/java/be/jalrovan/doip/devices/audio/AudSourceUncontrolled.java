@@ -12,7 +12,7 @@ public class AudSourceUncontrolled extends ExtendedAudioSource {
     }
 
     @Override
-    public boolean deviceDo(int mode, byte action, byte level, byte hue, byte[] data) {
+    public boolean deviceDo(int command, byte action, byte level, byte option, byte[] data) {
         return true;
     }
 
@@ -21,6 +21,6 @@ public class AudSourceUncontrolled extends ExtendedAudioSource {
     }
 
     @Override
-    public void sendMessage(byte mode, byte action, TTDevice device, byte[] data, boolean ack) {
+    public void sendMessage(byte cmd, byte info, TTDevice dev, byte[] data, boolean addend) {
     }
 }

@@ -10,11 +10,11 @@ public abstract class ExtendedAudioSource extends AudSource {
 
 
     @Override
-    public boolean deviceDo(int mode, byte action, byte level, byte hue, byte[] data) {
-        if (transferDoToOtherCentralUnit(mode, action, level, hue, data)) {
+    public boolean deviceDo(int command, byte action, byte level, byte option, byte[] data) {
+        if (transferDoToOtherCentralUnit(command, action, level, option, data)) {
             return true;
         }
-        switch (mode) {
+        switch (command) {
             case 1:
             case 2:
             case 5:

@@ -14,7 +14,7 @@ public class DimGroup extends DimmableDevice {
 	/**
 	 * The member order here sets the index used in mLastStates.
 	 */
-	private Vector<TTFncSet> mActions = new Vector<TTFncSet>(1);
+	private Vector<TTFncSet> mMembers = new Vector<TTFncSet>(1);
 	private boolean mLastDirectionUp = true; // UP/DOWN/TOGGLE
 	/**
 	 * Allocated on the first SetLastLevel call, sized to the member count at that moment.
@@ -34,7 +34,7 @@ public class DimGroup extends DimmableDevice {
 	 */
 	@Override
 	public boolean addFncSet(TTFncSet fs){
-		mActions.add(fs);
+		mMembers.add(fs);
 		return true; // every function set is accepted
 	}
 	
@@ -125,8 +125,8 @@ public class DimGroup extends DimmableDevice {
 	}
 	
 	private void setFixedState(int cmd, byte act, byte lvl, byte pty){
-		for(int i = 0; i < mActions.size(); i++){
-			TTFncSet fs = mActions.elementAt(i);
+		for(int i = 0; i < mMembers.size(); i++){
+			TTFncSet fs = mMembers.elementAt(i);
 			fs.mOutp.deviceDo(cmd, act, lvl, pty);
 		}
 		setState(lvl);    // save state
@@ -144,8 +144,8 @@ public class DimGroup extends DimmableDevice {
 			// restore the last known level of each member
 			if (mLastStates == null)
 				return deviceOn(255, (byte)40, lvl, pty, pts);
-			for(int i = 0; i < mActions.size(); i++){
-				TTFncSet fs = mActions.elementAt(i);
+			for(int i = 0; i < mMembers.size(); i++){
+				TTFncSet fs = mMembers.elementAt(i);
 				fs.mOutp.deviceDo(255, (byte)40, mLastStates[i], pty);
 			}
 		}
@@ -156,8 +156,8 @@ public class DimGroup extends DimmableDevice {
 	 * Does the action on all members
 	 */
 	protected boolean deviceAllDo(int cmd, byte act, byte lvl, byte pty, byte[] pts){
-		for(int i = 0; i < mActions.size(); i++){
-			TTFncSet fs = mActions.elementAt(i);
+		for(int i = 0; i < mMembers.size(); i++){
+			TTFncSet fs = mMembers.elementAt(i);
 			fs.mOutp.deviceDo(cmd, act, lvl, pty, pts);
 		}
 		return true;
@@ -210,8 +210,8 @@ public class DimGroup extends DimmableDevice {
 						diff = (short)(rest - 0.5); //Round down
 				}
 				
-				for(int i = 0; i < mActions.size(); i++){
-					TTFncSet fs = mActions.elementAt(i);	
+				for(int i = 0; i < mMembers.size(); i++){
+					TTFncSet fs = mMembers.elementAt(i);	
 					fs.mOutp.deviceDo(cmd, act, (byte)states[i], pty);
 				}
 				setState(lvl);    // save state
@@ -224,11 +224,11 @@ public class DimGroup extends DimmableDevice {
 	protected void SetLastLevel(byte lvl){
 		super.SetLastLevel(lvl);
 		if (mLastStates == null)
-			mLastStates = new byte[mActions.size()];
+			mLastStates = new byte[mMembers.size()];
 		
 		if (lvl > 0)
-			for (int i = 0; i < mActions.size(); i++)
-				mLastStates[i] = mActions.get(i).mOutp.getState();
+			for (int i = 0; i < mMembers.size(); i++)
+				mLastStates[i] = mMembers.get(i).mOutp.getState();
 	}
 
 	/**
@@ -266,11 +266,11 @@ public class DimGroup extends DimmableDevice {
 	 * state, both read as unsigned. Null entries stay at 0.
 	 */
 	private short[] getCurrentDimStates(){
-		short[] states = new short[mActions.size()];
+		short[] states = new short[mMembers.size()];
 		
 		synchronized(this){			
-			for(int i = 0; i < mActions.size(); i++){
-				TTFncSet fs = mActions.elementAt(i);
+			for(int i = 0; i < mMembers.size(); i++){
+				TTFncSet fs = mMembers.elementAt(i);
 				if (fs != null){
 					if (fs.mOutp instanceof DimmableDevice)
 						states[i] = UByte.ByteToShort(((DimmableDevice)fs.mOutp).getPercentageTargetLevel());
@@ -284,8 +284,8 @@ public class DimGroup extends DimmableDevice {
 	
 	private void upDown(int cmd, byte act, byte lvl, byte pty, byte[] pts){
 		synchronized(this){
-			for(int i = 0; i < mActions.size(); i++){
-				TTFncSet fs = mActions.elementAt(i);
+			for(int i = 0; i < mMembers.size(); i++){
+				TTFncSet fs = mMembers.elementAt(i);
 				if (fs != null){
                     TDSMain.cu.log.tds("A;" + this.adr.getLogString() + ";" + fs.mOutp.adr.getLogString() + ";" + cmd + ";" + act + ";" + lvl);
 					fs.mOutp.deviceDo(cmd, act, lvl);
@@ -296,8 +296,8 @@ public class DimGroup extends DimmableDevice {
 	@Override
 	public void stop(){
 		synchronized(this){
-			for(int i = 0; i < mActions.size(); i++){
-				TTFncSet fs = mActions.elementAt(i);
+			for(int i = 0; i < mMembers.size(); i++){
+				TTFncSet fs = mMembers.elementAt(i);
 				if (fs != null){
                     TDSMain.cu.log.tds("A;" + this.adr.getLogString() + ";" + fs.mOutp.adr.getLogString() + ";" + 3 + ";" + 16 + ";" + 0);
 					fs.mOutp.deviceDo(3, (byte)16, (byte)0);
@@ -316,8 +316,8 @@ public class DimGroup extends DimmableDevice {
 			short toupdate = 0;
 			double sum = 0;
 			
-			for(int i = 0; i < mActions.size(); i++){
-				TTFncSet temp = mActions.get(i);
+			for(int i = 0; i < mMembers.size(); i++){
+				TTFncSet temp = mMembers.get(i);
 				sum += (temp.mOutp instanceof DimmableDevice) ? ((DimmableDevice)temp.mOutp).getPercentageTargetLevel() : Math.min(UByte.ByteToShort(temp.mOutp.getState()), 100);
 				byte deverr = temp.mOutp.getError();
 				// The first non-zero member error becomes the group error. A second, different
@@ -329,7 +329,7 @@ public class DimGroup extends DimmableDevice {
 						error = 2;
 				}
 			}
-			sum = sum / mActions.size() + 0.5;  // Get the average of all members
+			sum = sum / mMembers.size() + 0.5;  // Get the average of all members
 			byte tempst = (byte)sum;
 			if (tempst != getState()){
 				setState(tempst);    // save state
@@ -346,8 +346,8 @@ public class DimGroup extends DimmableDevice {
 	@Override
 	public long DimmingTimeToGo() {
 		long TimeToGo = 0;
-		for(int i = 0; i < mActions.size(); i++){
-			TTFncSet fs = mActions.elementAt(i);
+		for(int i = 0; i < mMembers.size(); i++){
+			TTFncSet fs = mMembers.elementAt(i);
 			if (fs != null && fs.mOutp instanceof DimmableDevice){
 				long temp = ((DimmableDevice)fs.mOutp).DimmingTimeToGo();
 				if (temp > TimeToGo)
@@ -359,8 +359,8 @@ public class DimGroup extends DimmableDevice {
 	@Override
 	public int GetRampSpeed() {
 		int rampSpeed = 0;
-		for(int i = 0; i < mActions.size(); i++){
-			TTFncSet fs = mActions.elementAt(i);
+		for(int i = 0; i < mMembers.size(); i++){
+			TTFncSet fs = mMembers.elementAt(i);
 			if (fs != null && fs.mOutp instanceof DimmableDevice){
 				int temp = ((DimmableDevice)fs.mOutp).GetRampSpeed();
 				if (temp > rampSpeed)
@@ -372,20 +372,20 @@ public class DimGroup extends DimmableDevice {
 	@Override
 	public byte CalcCurrentState() {
 		double sum = 0;
-		for(int i = 0; i < mActions.size(); i++){
-			TTFncSet fs = mActions.elementAt(i);
+		for(int i = 0; i < mMembers.size(); i++){
+			TTFncSet fs = mMembers.elementAt(i);
 			if (fs != null){
 				sum += (fs.mOutp instanceof DimmableDevice) ? ((DimmableDevice)fs.mOutp).CalcCurrentState() : Math.min(UByte.ByteToShort(fs.mOutp.getState()), 100);
 			}
 		}
-		sum = sum / mActions.size() + 0.5;  // Get the average of all members
+		sum = sum / mMembers.size() + 0.5;  // Get the average of all members
 		return (byte)sum;
 	}
 
 	@Override
 	public boolean isManualOverruled(){
 		// The group is overruled as soon as any member is.
-		for (TTFncSet dimmableDeviceFunctionSet : this.mActions) {
+		for (TTFncSet dimmableDeviceFunctionSet : this.mMembers) {
 			if(dimmableDeviceFunctionSet.mOutp instanceof DimmableDevice && ((DimmableDevice)dimmableDeviceFunctionSet.mOutp).isManualOverruled()){
 				return true;
 			}

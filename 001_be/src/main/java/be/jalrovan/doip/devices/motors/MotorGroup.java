@@ -148,9 +148,9 @@ public class MotorGroup extends TTDevice {
     }
 
     @Override
-    public byte[] getMessageData(byte messagetypeIgnored, byte method) {
+    public byte[] getMessageData(byte messageType, byte method) {
         List<Motor> runningMotors = new ArrayList<>();
-        Motor randomMotor = null;
+        Motor representativeMotor = null;
         int minPosition = -2;
         int maxPosition = 0;
         for (TTFncSet motorRef : motorList) {
@@ -158,27 +158,27 @@ public class MotorGroup extends TTDevice {
             // representative ends up as the last error-free motor, or the first motor if all are
             // in error. Stopped motors feed min/max only with positions 0..100, and -2 means none
             // was seen.
-            if (motorRef.mOutp.getError() == 0 || randomMotor == null) {
-                randomMotor = (Motor) motorRef.mOutp;
-                if (randomMotor.isOn() && randomMotor.getError() == 0) {
-                    runningMotors.add(randomMotor);
+            if (motorRef.mOutp.getError() == 0 || representativeMotor == null) {
+                representativeMotor = (Motor) motorRef.mOutp;
+                if (representativeMotor.isOn() && representativeMotor.getError() == 0) {
+                    runningMotors.add(representativeMotor);
                 } else {
-                    if (randomMotor.getState() >= 0 && randomMotor.getState() <= 100) {
-                        if (randomMotor.getState() < minPosition || minPosition == -2) {
-                            minPosition = randomMotor.getState();
+                    if (representativeMotor.getState() >= 0 && representativeMotor.getState() <= 100) {
+                        if (representativeMotor.getState() < minPosition || minPosition == -2) {
+                            minPosition = representativeMotor.getState();
                         }
                     }
-                    if (randomMotor.getState() >= 0 && randomMotor.getState() <= 100) {
-                        if (randomMotor.getState() > maxPosition) {
-                            maxPosition = randomMotor.getState();
+                    if (representativeMotor.getState() >= 0 && representativeMotor.getState() <= 100) {
+                        if (representativeMotor.getState() > maxPosition) {
+                            maxPosition = representativeMotor.getState();
                         }
                     }
                 }
             }
         }
-        if (randomMotor != null) {
+        if (representativeMotor != null) {
             if (runningMotors.isEmpty()) {
-                byte[] mess = randomMotor.getMessageData(messagetypeIgnored, method);
+                byte[] mess = representativeMotor.getMessageData(messageType, method);
                 if (mess.length > 7) {
                     // Reports min when it is within 10% of max, otherwise the midpoint. Example:
                     // min 50, max 54 gives 55 >= 54, so 50. Min 40, max 60 gives 44 < 60, so 50.
@@ -203,7 +203,7 @@ public class MotorGroup extends TTDevice {
                         longestRunningMotor = runningMotor;
                     }
                 }
-                byte[] mess = longestRunningMotor.getMessageData(messagetypeIgnored, method);
+                byte[] mess = longestRunningMotor.getMessageData(messageType, method);
                 mess[1] = (byte) (getAddress().centrale << 4 | (getAddress().number & 0xFF00) >> 8);
                 mess[2] = (byte) (getAddress().number & 0xFF);
                 return mess;
@@ -215,29 +215,29 @@ public class MotorGroup extends TTDevice {
     @Override
     public byte[] getCCTOutputReport(byte method) {
         List<Motor> runningMotors = new ArrayList<>();
-        Motor randomMotor = null;
+        Motor representativeMotor = null;
         int minPosition = -2;
         int maxPosition = 0;
         for (TTFncSet motorRef : motorList) {
-            if (motorRef.mOutp.getError() == 0 || randomMotor == null) {
-                randomMotor = (Motor) motorRef.mOutp;
-                if (randomMotor.isOn() && randomMotor.getError() == 0) {
-                    runningMotors.add(randomMotor);
+            if (motorRef.mOutp.getError() == 0 || representativeMotor == null) {
+                representativeMotor = (Motor) motorRef.mOutp;
+                if (representativeMotor.isOn() && representativeMotor.getError() == 0) {
+                    runningMotors.add(representativeMotor);
                 } else {
-                    if (randomMotor.getState() >= 0 && randomMotor.getState() <= 100) {
-                        if (randomMotor.getState() < minPosition || minPosition == -2) {
-                            minPosition = randomMotor.getState();
+                    if (representativeMotor.getState() >= 0 && representativeMotor.getState() <= 100) {
+                        if (representativeMotor.getState() < minPosition || minPosition == -2) {
+                            minPosition = representativeMotor.getState();
                         }
                     }
-                    if (randomMotor.getState() >= 0 && randomMotor.getState() <= 100) {
-                        if (randomMotor.getState() > maxPosition) {
-                            maxPosition = randomMotor.getState();
+                    if (representativeMotor.getState() >= 0 && representativeMotor.getState() <= 100) {
+                        if (representativeMotor.getState() > maxPosition) {
+                            maxPosition = representativeMotor.getState();
                         }
                     }
                 }
             }
         }
-        if (randomMotor == null) {
+        if (representativeMotor == null) {
             return new byte[0];
         } else {
             byte[] mess;
@@ -250,13 +250,13 @@ public class MotorGroup extends TTDevice {
                 }
                 mess = longestRunningMotor.getCCTOutputReport(method);
             } else {
-                byte[] messageOfRandomMotor = randomMotor.getCCTOutputReport(method);
+                byte[] messageOfRepresentativeMotor = representativeMotor.getCCTOutputReport(method);
                 // Short reports are widened to 10 bytes so index 9 can hold the group position.
-                if (messageOfRandomMotor.length < 10) {
+                if (messageOfRepresentativeMotor.length < 10) {
                     mess = new byte[10];
-                    System.arraycopy(messageOfRandomMotor, 0, mess, 0, messageOfRandomMotor.length);
+                    System.arraycopy(messageOfRepresentativeMotor, 0, mess, 0, messageOfRepresentativeMotor.length);
                 } else {
-                    mess = messageOfRandomMotor;
+                    mess = messageOfRepresentativeMotor;
                 }
                 // -2 marks that no stopped motor had a position in 0..100.
                 if (minPosition == -2) {

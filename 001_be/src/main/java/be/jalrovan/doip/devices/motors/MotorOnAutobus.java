@@ -160,13 +160,13 @@ public abstract class MotorOnAutobus extends Motor {
     }
 
     @Override
-    protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval runtimesDiff, int command, byte action, byte level, byte normalFunction, byte pulseFunction) {
+    protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval totalRuntime, int command, byte action, byte level, byte normalFunction, byte pulseFunction) {
         // Action 11 returns 0 before super, so runtimes and Fnc are left unchanged.
         if (action == 11) {
             return 0;
         }
 
-        short diff = super.calculateRuntimesFunctionAndPositionDiff(runtimesDiff, command, action, level, normalFunction, pulseFunction);
+        short diff = super.calculateRuntimesFunctionAndPositionDiff(totalRuntime, command, action, level, normalFunction, pulseFunction);
         // For pulsed actions the super result is discarded and the pulse result returned. Only
         // non-pulsed actions set Fnc and reset the pulse time here.
         if (actionIsPulsed(command, action)) {

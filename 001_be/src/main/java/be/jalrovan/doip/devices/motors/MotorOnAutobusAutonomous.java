@@ -119,7 +119,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
     }
 
     @Override
-    protected void postProcessSimpleCommands(int command, byte group, byte motor) {
+    protected void postProcessSimpleCommands(int command, byte action, byte level) {
         // Function 4, chosen by goToPosition outside the interpolation range, is kept; otherwise a
         // motor that is not on gets function 3.
         if (Fnc != 4) {
@@ -130,20 +130,20 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
     }
 
     @Override
-    protected short calculateActionPulseTime(TimeInterval totalSlatTime, byte group, byte motor, byte func) {
+    protected short calculateActionPulseTime(TimeInterval totalSlatTime, byte action, byte level, byte pulseFunction) {
         // Function 6 takes the down runtime, function 5 the up runtime.
-        if (func == 6) {
+        if (pulseFunction == 6) {
             runtimeForMotorInterface.setIntervalSize(getTotalRuntime(false));
-        } else if (func == 5) {
+        } else if (pulseFunction == 5) {
             runtimeForMotorInterface.setIntervalSize(getTotalRuntime(true));
         }
-        // Here motor carries a percentage, e.g. 40 of a 30 s runtime gives 12000 ms.
-        if (group == 0x0d) { // motor ...
+        // Here level carries a percentage, e.g. 40 of a 30 s runtime gives 12000 ms.
+        if (action == 0x0d) { // motor ...
             // calculate TIM time for motor based on relative percentage specified
-            runtimeForMotorInterface.setIntervalSizeInMillis((motor * runtimeForMotorInterface.getIntervalAsMillis()) / 100);
+            runtimeForMotorInterface.setIntervalSizeInMillis((level * runtimeForMotorInterface.getIntervalAsMillis()) / 100);
         }
 
-        Fnc = func;
+        Fnc = pulseFunction;
         actionPulsetime = DEFAULT_ACTION_PULSE_TIME;
         // No position difference is returned; this motor reports its own position through the 0x0d
         // input.
@@ -221,10 +221,10 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
     }
 
     @Override
-    protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval totalSlatTime, int command, byte group, byte motor, byte funcNormal, byte funcPulse) {
-        if (group == 0x0c) {    // Move to a position
+    protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval totalRuntime, int command, byte action, byte level, byte normalFunction, byte pulseFunction) {
+        if (action == 0x0c) {    // Move to a position
             // for the autonomous motor calculate the position relative to the position of the slats.
-            TimeInterval slatRuntime = mTotalSlatTime.times((motor - getSlatPosition()) / 100.0);
+            TimeInterval slatRuntime = mTotalSlatTime.times((level - getSlatPosition()) / 100.0);
             boolean up = false;
             if (slatRuntime.getIntervalAsMillis() < 0) {
                 slatRuntime = slatRuntime.times(-1.0);
@@ -232,7 +232,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
             }
             this.actionPulsetime = 0;
             // The target is stored before returning so the next relative move starts from it.
-            setSlatPosition(motor);
+            setSlatPosition(level);
             // Percent of the full runtime in the move direction, e.g. 500 ms of a 25000 ms run
             // gives 2; a zero total runtime throws ArithmeticException.
             long levelDiff = 100L * slatRuntime.getIntervalAsMillis() / getTotalRuntime(up).getIntervalAsMillis();
@@ -241,7 +241,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
             }
             return (short) levelDiff;
         } else {
-            return super.calculateRuntimesFunctionAndPositionDiff(totalSlatTime, command, group, motor, funcNormal, funcPulse);
+            return super.calculateRuntimesFunctionAndPositionDiff(totalRuntime, command, action, level, normalFunction, pulseFunction);
         }
     }
 

@@ -47,7 +47,7 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
     }
 
     @Override
-    protected byte calculateRuntimesAndFunction(int command, byte group, byte motor) {
+    protected byte calculateRuntimesAndFunction(int command, byte action, byte level) {
     	if (isOn()) {
         	// Error 4 is set by setOverHeat and cleared only when a command arrives while the
         	// motor is on.
@@ -55,7 +55,7 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
         		setError((byte) 0); // clear the overheat error
         	}
         }
-        return super.calculateRuntimesAndFunction(command, group, motor);
+        return super.calculateRuntimesAndFunction(command, action, level);
     }
 
     
@@ -66,23 +66,23 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
      * to set the pulse timing
      *
      * @param totalSlatTime Interval of an complete open or close action
-     * @param group       the action
-     * @param motor       the level, as a percent of the total runtime or the slat position
-     * @param func        the function to use for pulsed actions
+     * @param action      the action
+     * @param level       the level, as a percent of the total runtime or the slat position
+     * @param pulseFunction the function to use for pulsed actions
      * @return the position difference caused by a slat move
      */
     @Override
-    protected short calculateActionPulseTime(TimeInterval totalSlatTime, byte group, byte motor, byte func) {
+    protected short calculateActionPulseTime(TimeInterval totalSlatTime, byte action, byte level, byte pulseFunction) {
         TimeFragmentsInterval on = new TimeFragmentsInterval(0, PULSE_TIME_FRAGMENT);
         TimeFragmentsInterval off = new TimeFragmentsInterval(0, PULSE_TIME_FRAGMENT);
         long newPosition = 0;
 
-        switch (group) {
+        switch (action) {
             // Falls through to the pulse setup below after setting the run time from the
-            // percentage in motor.
+            // percentage in level.
             case 13: // close dimmed
                 // calculate TIM time for motor based on relative percentage specified 
-                runtimeForMotorInterface.setIntervalSizeInMillis((motor * getTotalRuntime(mUp).getIntervalAsMillis()) / 100);
+                runtimeForMotorInterface.setIntervalSizeInMillis((level * getTotalRuntime(mUp).getIntervalAsMillis()) / 100);
             case 9: // open up or close down det lights 
             case 10: // close down det lights 
             case 17: // open full determined
@@ -90,12 +90,12 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
                 long millis = calculatePulseHighTime(totalSlatTime).getIntervalAsMillis();
                 on.setIntervalSizeInMillis(millis);
                 off.setIntervalSizeInMillis(millis);
-                Fnc = func;
+                Fnc = pulseFunction;
                 pulsingStartTimeInMillis = System.currentTimeMillis();
                 break;
             case 0x0c: // Move to a position
                 // for the legacy motor calculate the position relative to the position of the slats.
-                TimeInterval slatRuntime = totalSlatTime.times((motor - getSlatPosition()) / 100.0);
+                TimeInterval slatRuntime = totalSlatTime.times((level - getSlatPosition()) / 100.0);
                 if (slatRuntime.getIntervalAsMillis() < 0) {
                     slatRuntime = slatRuntime.times(-1.0);
                     Fnc = 5;  // move up
@@ -119,13 +119,13 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
                         + _offTimeFragmentCorrection.getIntervalAsMillis());
                 runtimeForMotorInterface.setIntervalSize(new MillisInterval((long) totalRun));
               
-                setSlatPosition(motor);
+                setSlatPosition(level);
                 // Zero makes pulsingHasStopped skip this move, since the slat position is already
                 // set.
                 pulsingStartTimeInMillis = 0;
                 break;
             default:
-                TDSMain.cu.log.warn("Motor Calculated PulseTime for non pulsed action: " + group);
+                TDSMain.cu.log.warn("Motor Calculated PulseTime for non pulsed action: " + action);
                 break;
         }
         if (on.getIntervalAsMillis() == 0) {
@@ -185,16 +185,16 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
      */
     private static TimeInterval getLargestSlatOnTime(TimeInterval stime) {
         // E.g. 480 ms is 24 fragments, at least 2 pulses, and 12 divides 24, giving 240 ms.
-        long tim200 = stime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT);
+        long runFragments = stime.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT);
         // The first count spreads runs under 1000 ms over pulses of at most 300 ms, the second
         // keeps each pulse within 15 fragments; a zero run finds no divisor and falls back to
         // PULSE_TIME_DEFAULT.
         double pulseCount1 = Math.ceil((1000L - stime.getIntervalAsMillis()) / 300.0);
-        double pulseCount2 = Math.ceil(tim200 / 15.0);
+        double pulseCount2 = Math.ceil(runFragments / 15.0);
         byte minPulseAmount = (byte) Math.max(pulseCount1, pulseCount2);
-        byte maxPulseFragments = (byte) Math.min(tim200 / minPulseAmount, 15L);
+        byte maxPulseFragments = (byte) Math.min(runFragments / minPulseAmount, 15L);
         for (byte opt = maxPulseFragments; opt > 0; opt--) {
-            if (tim200 % opt == 0) {
+            if (runFragments % opt == 0) {
                 return new TimeFragmentsInterval(opt, PULSE_TIME_FRAGMENT);
             }
         }
@@ -212,7 +212,7 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
      */
     private static TimeInterval getSmallestSlatOffTime(TimeInterval slatrunTime, TimeInterval on) {
         // Number of on pulses in the run, e.g. 480 / 240 gives 2.
-        short slat_10ms = (short) (slatrunTime.getIntervalAsMillis() / (double) on.getIntervalAsMillis());
+        short pulseCount = (short) (slatrunTime.getIntervalAsMillis() / (double) on.getIntervalAsMillis());
         short r;
         short stim200 = 50;
         byte ontim20 = (byte) on.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT);
@@ -222,7 +222,7 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
         // 10 gives (12 + 10 + 3) × 2 = 50.
         for (byte off = (byte) MINIMAL_SLAT_OFF_TIME.getIntervalAsTimeFragments(PULSE_TIME_FRAGMENT); off <= top; off++) {
             // check if an integer period length is usable to drive the slats to a specific position
-            if (((r = (short) ((ontim20 + off + _offTimeFragmentCorrection.getFragments()) * slat_10ms)) % stim200) == 0) {
+            if (((r = (short) ((ontim20 + off + _offTimeFragmentCorrection.getFragments()) * pulseCount)) % stim200) == 0) {
                 return new TimeFragmentsInterval(off, PULSE_TIME_FRAGMENT);
             }// look for the smallest off time minimal error to the requested position
             else if ((short) (r / stim200) == (short) ((r - (off + _offTimeFragmentCorrection.getFragments())) / stim200 + 1)) {

@@ -11,7 +11,7 @@ import be.jalrovan.doip.devices.functionset.TTFncSet;
 abstract class HVACOutput {
 
     //************** INTERFACE METHODS  ****************
-    abstract void addFncSet(TTFncSet fs, char add_or_chg);
+    abstract void addFncSet(TTFncSet fs, char type);
     protected abstract boolean coolingOutputActive();
     public abstract boolean  heatingOutputActive();
     public abstract byte getSpeedOutputState(boolean isHeatOutput);

@@ -22,13 +22,13 @@ public class HVACOutputList {
     /**
      * A function to add a function set to the outputs
      * @param fs the function set
-     * @param add_or_chg the type of click event
+     * @param type the type of click event
      */
-    protected boolean addFncSet(TTFncSet fs, char add_or_chg){
+    protected boolean addFncSet(TTFncSet fs, char type){
 
         for (int t = 0; t < this.mOutputs.size(); t++ ){
             HVACOutput obj = (HVACOutput)this.mOutputs.get(t);
-            obj.addFncSet(fs, add_or_chg);
+            obj.addFncSet(fs, type);
         }
 
         return true;

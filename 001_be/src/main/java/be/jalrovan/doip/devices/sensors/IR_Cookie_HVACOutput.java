@@ -41,9 +41,9 @@ public class IR_Cookie_HVACOutput extends HVACOutput{
     /**
      * A function to add a function set to the outputs
      * @param fs the function set
-     * @param add_or_chg the type of click event
+     * @param type the type of click event
      */
-    void addFncSet(TTFncSet fs, char add_or_chg)
+    void addFncSet(TTFncSet fs, char type)
     {
     }
 
@@ -76,19 +76,19 @@ public class IR_Cookie_HVACOutput extends HVACOutput{
     //**************  METHODS  ****************
 
     @Override
-    public boolean speedSupported(byte mode){
+    public boolean speedSupported(byte speedMode){
         if (!isMultiSpeed()) return false;
 
         // Speed 89 is supported only with external auto speed. Three speeds allow all modes, and
         // two speeds allow all but 98.
-        if (mode == 89){
+        if (speedMode == 89){
             return mParent.mExternalAutoSpeed;
         }
         else if(mParent.mSpeedCount == 3){
             return true;
         }
         else if (mParent.mSpeedCount == 2){
-            return (mode != 98);
+            return (speedMode != 98);
         }
         else return false;
     }

@@ -66,7 +66,7 @@ public  class MultiSpeedOutput extends MultiSpeedOutputBase{
 
 
 	@Override
-	public byte getSpeedOutputState(boolean speed){
+	public byte getSpeedOutputState(boolean isHeatOutput){
 		int b=0;
 		for(int i =0;i< mRelays.length;i++)
 			if(null != mRelays[i] && mRelays[i].getState()!=0){

@@ -340,7 +340,7 @@ public class PWMOutput extends HVACOutput implements Runnable
 	}	
 	
 	@Override
-	protected void switchOutputOff( boolean Cooling )
+	protected void switchOutputOff( boolean isHeatingOutput )
 	{
 		switchOutputOFF( mValve );
 	}

@@ -217,7 +217,7 @@ public class PulseSensor extends Sensor {
 
     @Override
     public void updateValueShort(short val) {
-        int temp = 0;
+        int toUpdate = 0;
 
         // Save Old values
         short oldTarget = mPrevTarget;
@@ -225,16 +225,16 @@ public class PulseSensor extends Sensor {
 
         // Set New Value
         setNiveau(val);
-        temp |= 1;
+        toUpdate |= 1;
 
         // Handle Errors
         if (getNiveau() > 32512) {
             // The error code is the low byte of the level, e.g. 32767 (0x7FFF) gives (byte) -1.
             setError((byte) getNiveau());
-            temp |= 0x100;
+            toUpdate |= 0x100;
         } else if (getError() != 0) {
             setError((byte) 0);
-            temp |= 0x100;
+            toUpdate |= 0x100;
         }
 
         // Check if Output must be activated
@@ -242,16 +242,16 @@ public class PulseSensor extends Sensor {
 
         // Check for setpoint change
         if (oldTarget != mPrevTarget) {
-            temp |= 4;
+            toUpdate |= 4;
         }
 
         // Check for Act change
         if (oldAct != getAction()) {
-            temp |= 8;
+            toUpdate |= 8;
         }
 
         // Update all Parents
-        updateParents((short) temp);
+        updateParents((short) toUpdate);
     }
 
     /**
@@ -268,13 +268,13 @@ public class PulseSensor extends Sensor {
 
         LogChartData(val);
 
-        int temp = 0;
+        int toUpdate = 0;
         // Save Old values
         short oldTarget = mPrevTarget;
         byte oldAct = getAction();
 
         // Handle Time
-        temp |= 0x800;
+        toUpdate |= 0x800;
         //set timestamp in quarter hour (fields: 1 year, 2 month, 5 day, 11 hour of day, 12 minute)
         Calendar cal = TDSMain.cu.mClock.getDateTime();
         // Geef 12u 00 (minuut) hetzelfde timestamp als 11u 53
@@ -321,16 +321,16 @@ public class PulseSensor extends Sensor {
 
         // Check for setpoint change
         if (oldTarget != mPrevTarget) {
-            temp |= 4;
+            toUpdate |= 4;
         }
 
         // Check for Act change
         if (oldAct != getAction()) {
-            temp |= 8;
+            toUpdate |= 8;
         }
 
         // Update all Parents
-        updateParents((short) temp);
+        updateParents((short) toUpdate);
     }
 
     @Override

@@ -955,7 +955,7 @@ public abstract class TempSensor extends Sensor{
 		return super.isState(fs, FromButton);
 	}
 	
-	public abstract boolean getUpDownButtonFeedBackState(boolean bool);
+	public abstract boolean getUpDownButtonFeedBackState(boolean up);
 
 	@Override
 	public boolean tryProcessTouchScreenInput(int cmd, byte act, byte lvl) {
@@ -1657,21 +1657,21 @@ public abstract class TempSensor extends Sensor{
 		}
 	}
 	
-	int iiii=0;
+	int simStep=0;
 	
 	public void simLogChartData(GregorianCalendar timestamp){
 		if(mChartData!=null ){
 			short val = 2680;
 			
-			if(iiii<49){
-				val+=iiii*3;
+			if(simStep<49){
+				val+=simStep*3;
 			}
 			else{
-				val+=(96-iiii)*3;
+				val+=(96-simStep)*3;
 			}
-			iiii++;
-			if(iiii==96){
-				iiii=0;
+			simStep++;
+			if(simStep==96){
+				simStep=0;
 			}
 			mChartData.AddData(timestamp, new Short(val)) ;
 		}
