@@ -46,10 +46,10 @@ public class DayChartLineQueue extends DayChartQueue {
     protected SensorTimeStamp getHigherSensorTimeStampMax(SensorTimeStamp value) {
         if (value.mTimeStamp.get(GregorianCalendar.MINUTE) == 0 && this.mValues.size() >= 4) {
             //nieuwe max berekenen
-            Integer val0 = (Integer) this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 1),0);
-            Integer val45 = (Integer) this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 2),0);
-            Integer val30 = (Integer) this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 3),0);
-            Integer val15 = (Integer) this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 4),0);
+            Integer val0 = this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 1),0);
+            Integer val45 = this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 2),0);
+            Integer val30 = this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 3),0);
+            Integer val15 = this.GetObjectValueAsInt(this.mValues.get(this.mValues.size() - 4),0);
 			short currentVal0Min = val0.shortValue();
 			short previousVal45Min = val45.shortValue();
 			short previousVal30Min = val30.shortValue();

@@ -248,8 +248,7 @@ public class AudSource extends TTDevice {
         for (int i = 0; i < ZonesInUse.size(); i++) {
             try {
                 TTAddress zoneAdr = (TTAddress) ZonesInUse.get(i);
-                TTDevice m = TDSMain.cu.getDevice(zoneAdr);
-                m.updateParents(Set);
+                TDSMain.cu.getDevice(zoneAdr).updateParents(Set);
             } catch (Exception e) {
                 TDSMain.cu.log.warn("Error while updating source info");
             }

@@ -699,7 +699,7 @@ public class Dali2Dimmer extends Dimmer {
             this.dimmingTargetTime = -1;
         } else {
             //calculate the difference between currentBrightness and targetBrightness
-            int diff = Math.abs((int) this.getCurrentBrightness() - (int) this.getLastBrightness());
+            int diff = Math.abs(this.getCurrentBrightness() - this.getLastBrightness());
 
             //calculate the new stopTime for this last dimming
             this.dimmingTargetTime = ((diff * this.dimmingTimmingIn100Miliseconds) + currentTime);

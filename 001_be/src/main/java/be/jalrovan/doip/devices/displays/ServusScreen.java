@@ -199,7 +199,7 @@ public class ServusScreen extends TouchScreen {
 		TTDevice dev;
 		byte cen = TDSMain.cu.getCpu();
 		// Converts the signed byte to 0..255, for example (byte) 0xC8 gives 200.
-		short ld = (short) msgdata[1];
+		short ld = msgdata[1];
 		if (ld < 0)
 			ld += 256;
 

@@ -1192,7 +1192,7 @@ public abstract class Motor extends TTDevice {
    private byte calculatePositionWithThicknessCorrection(TimeInterval timeRemaining, TimeInterval totalRuntime) {
       if (axis == 0 && area == 0) {
          //without thickness the position is linear in time
-         byte relativeDistance = (byte) (int) Math.round(100 * timeRemaining.getIntervalAsMillis() / (double) totalRuntime.getIntervalAsMillis());
+         byte relativeDistance = (byte) Math.round(100 * timeRemaining.getIntervalAsMillis() / (double) totalRuntime.getIntervalAsMillis());
          return (byte) (getState() + (mUp ? relativeDistance : -relativeDistance));
       }
       // Times here count down to position 100, so a position nearer 0 has a larger time. Going up,

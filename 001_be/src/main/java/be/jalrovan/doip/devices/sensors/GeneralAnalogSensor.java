@@ -272,12 +272,10 @@ public class GeneralAnalogSensor extends Sensor implements AnalogSensor{
 
         if (this.mDecimals == 2)
         {
-            double tempval = Math.round(waarde * 100);
-            intval = (int)tempval;
+            intval = Math.round(waarde * 100);
         }
         else if (this.mDecimals == 1) {
-            double tempval = Math.round(waarde * 10);
-            intval = (int)tempval;
+            intval = Math.round(waarde * 10);
         }
         else {
             intval = Math.round(waarde);

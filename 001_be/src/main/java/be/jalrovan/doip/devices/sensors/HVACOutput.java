@@ -268,7 +268,7 @@ abstract class HVACOutput {
             TDSMain.cu.log.tds("A;" + mParent.adr.getLogString() + ";" + output.adr.getLogString() + ";0;0;0;" + params[0]);
             //****************** END VIRTUAL ACTION
 
-            output.deviceDo(((byte) 0x00), (byte) 0, (byte) 0, (byte) 0x00, params);
+            output.deviceDo(0, (byte) 0, (byte) 0, (byte) 0x00, params);
         }
     }
 
@@ -281,7 +281,7 @@ abstract class HVACOutput {
             TDSMain.cu.log.tds("A;" + mParent.adr.getLogString() + ";" + output.adr.getLogString() + ";0;0;0;" + params[0]);
             //****************** END VIRTUAL ACTION
 
-            output.deviceDo(((byte) 0x00), act, speed, (byte) 0x00, params);
+            output.deviceDo(0, act, speed, (byte) 0x00, params);
         }
     }
 

@@ -88,14 +88,12 @@ public class HVACOutputList {
 
             if(isHeatingAction){
                 if (out.hasHeating()){
-                    int b = 0x08;
-                    return (byte)(b | out.getSpeedOutputState(true));
+                    return (byte)(0x08 | out.getSpeedOutputState(true));
                 }
             }
             else{
                 if (out.hasCooling()){
-                    int b = 0x80;
-                    return (byte)(b | (out.getSpeedOutputState(false) << 4));
+                    return (byte)(0x80 | (out.getSpeedOutputState(false) << 4));
                 }
             }
         }

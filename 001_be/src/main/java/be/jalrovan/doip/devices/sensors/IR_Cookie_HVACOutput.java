@@ -208,11 +208,11 @@ public class IR_Cookie_HVACOutput extends HVACOutput{
 
         // Auto speed without external auto takes the speed derived from the current temperature.
         if (mParent.mSpeedMode == 89 && !mParent.mExternalAutoSpeed){
-            return (short) mParent.getSpeedForCurrentTemperature();
+            return mParent.getSpeedForCurrentTemperature();
         }
         else{
             //laag, medium hoog, auto
-            return (short) mParent.mSpeedMode;
+            return mParent.mSpeedMode;
         }
     }
 

@@ -420,11 +420,9 @@ public class PulseSensor extends Sensor {
         // Round to correct precision
         int intval = 0;
         if (mDecimals == 2) {
-            double tempval = Math.round(waarde * 100);
-            intval = (int) tempval;
+            intval = Math.round(waarde * 100);
         } else if (mDecimals == 1) {
-            double tempval = Math.round(waarde * 10);
-            intval = (int) tempval;
+            intval = Math.round(waarde * 10);
         } else {
             intval = Math.round(waarde);
         }
@@ -586,7 +584,7 @@ public class PulseSensor extends Sensor {
 
     @Override
     protected short getNextValue(short Val, short minVal, short maxVal) {
-        int OrgDispVal = getIntDspVal((int) Val);
+        int OrgDispVal = getIntDspVal(Val);
 
         for (byte i = 0; i < 100; i++) {
             short newVal = (short) (Val + 100);
@@ -599,7 +597,7 @@ public class PulseSensor extends Sensor {
             Val = newVal;
 
             // If displayed value has changed we stop incrementing
-            if (OrgDispVal != getIntDspVal((int) Val)) {
+            if (OrgDispVal != getIntDspVal(Val)) {
                 break;
             }
         }
@@ -608,7 +606,7 @@ public class PulseSensor extends Sensor {
 
     @Override
     protected short getPrevValue(short Val, short minVal, short maxVal) {
-        int OrgDispVal = getIntDspVal((int) Val);
+        int OrgDispVal = getIntDspVal(Val);
 
         for (byte i = 0; i < 100; i++) {
             short newVal = (short) (Val - 100);
@@ -621,7 +619,7 @@ public class PulseSensor extends Sensor {
             Val = newVal;
 
             // If displayed value has changed we stop decrementing
-            if (OrgDispVal != getIntDspVal((int) Val)) {
+            if (OrgDispVal != getIntDspVal(Val)) {
                 break;
             }
         }
@@ -715,8 +713,7 @@ public class PulseSensor extends Sensor {
             return mChartData.GetChartData(periode, height);
         } else if (TDSMain.cu.DEMO) {
             // Built anew on every call, so demo data is not kept.
-            DemoPulseSensorData DemoChartData = new DemoPulseSensorData(this);
-            return DemoChartData.GetChartData(periode, height);
+            return new DemoPulseSensorData(this).GetChartData(periode, height);
         } else {
             return null;
         }
