@@ -92,13 +92,13 @@ public abstract class ChartData {
 
 				switch (period)
 				{
-				case 1: return GetDayChartData(last, height);
+				case Charts.DAY: return GetDayChartData(last, height);
 
-				case 2: return GetWeekChartData(last, height);
+				case Charts.WEEK: return GetWeekChartData(last, height);
 
-				case 3: return GetMonthChartData(last, height);
+				case Charts.MONTH: return GetMonthChartData(last, height);
 
-				case 4: return GetYearChartData(last, height);
+				case Charts.YEAR: return GetYearChartData(last, height);
 				}
 			}
 
@@ -183,8 +183,8 @@ public abstract class ChartData {
 
 		switch(period)
 		{
-		case 3:
-		case 4:
+		case Charts.MONTH:
+		case Charts.YEAR:
 
             return new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 

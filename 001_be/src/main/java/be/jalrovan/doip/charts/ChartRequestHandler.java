@@ -77,7 +77,7 @@ public class ChartRequestHandler  extends Thread {
             }
             byte mType = child.getChartType(this.mPeriod);
             // Chart type 0 means the device has no chart for this period.
-            if(mType == 0){
+            if(mType == Charts.TYPE_NONE){
 		TDSMain.cu.log.warn("Device does not support charts for the given period. Device = " + this.child.adr.getLogString() + ", period = " + this.mPeriod);
 				return;
             }

@@ -24,18 +24,18 @@ public class ColumnSensorData extends ChartData {
 		this.RestoreDataFromBackUp(data, min, max);
 	}public byte[][] GetYearChartData(GregorianCalendar timeStamp, short height) {
                 int[][] allInts = this.mYearQueue.getAllValues(timeStamp);
-		return GetChartData(allInts, timeStamp, height, (byte) 4, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, Charts.YEAR, Charts.TYPE_BLOCK);
 	}public byte[][] GetMonthChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][] = mMonthQueue.getAllValues(timeStamp);
-		return GetChartData(allInts, timeStamp, height, (byte) 3, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, Charts.MONTH, Charts.TYPE_BLOCK);
 	}
 	public byte[][] GetWeekChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][] = mWeekQueue.getAllValues(timeStamp);
-		return GetChartData(allInts, timeStamp, height, (byte) 2, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, Charts.WEEK, Charts.TYPE_BLOCK);
 	}
 	public byte[][] GetDayChartData(GregorianCalendar timeStamp, short height) {
 		int allInts[][]= this.mDayQueue.getAllValues(timeStamp);
-		return GetChartData(allInts, timeStamp, height, (byte) 1, (byte) 2);
+		return GetChartData(allInts, timeStamp, height, Charts.DAY, Charts.TYPE_BLOCK);
 	}protected GregorianCalendar getLogTimeStamp(GregorianCalendar timeStamp){
 		GregorianCalendar temp = new GregorianCalendar(timeStamp.get(GregorianCalendar.YEAR), timeStamp.get(GregorianCalendar.MONTH), timeStamp.get(GregorianCalendar.DATE), timeStamp.get(GregorianCalendar.HOUR_OF_DAY),timeStamp.get(GregorianCalendar.MINUTE));
 		boolean add = false;

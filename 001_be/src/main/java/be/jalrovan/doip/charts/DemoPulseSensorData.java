@@ -52,19 +52,19 @@ public class DemoPulseSensorData extends ChartData {
 	public byte[][] GetYearChartData(GregorianCalendar timestamp, short height) {
 		byte[][] values = new byte[2][];
 		// The description packet always goes first and the single data series second.
-		values[0] = GetDescriptionPacket((byte) 2, (byte) 4, mYearYvalues, mYearYpositions, mYearDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_BLOCK, Charts.YEAR, mYearYvalues, mYearYpositions, mYearDigits, mUnit);
 		
 		// Covers all of last year plus the months of this year so far, including the current one.
 		// For example, March (MONTH 2) gives 2 + 1 + 12 = 15.
 		int count = timestamp.get(GregorianCalendar.MONTH) + 1 + 12;
-		values[1] = GetDataPacket(1, (byte) 4, count, timestamp, mYearValues); 
+		values[1] = GetDataPacket(1, Charts.YEAR, count, timestamp, mYearValues); 
 		return values;
 	}
 
 	@Override
 	public byte[][] GetMonthChartData(GregorianCalendar timestamp, short height) {
 		byte[][] values = new byte[2][];
-		values[0] = GetDescriptionPacket((byte) 2, (byte) 3, mMonthYvalues, mMonthYpositions, mMonthDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_BLOCK, Charts.MONTH, mMonthYvalues, mMonthYpositions, mMonthDigits, mUnit);
 		int count = timestamp.get(GregorianCalendar.DAY_OF_MONTH);
 		GregorianCalendar cal = new GregorianCalendar();
 		// Works on a copy so the month subtraction leaves the caller's timestamp untouched.
@@ -74,30 +74,30 @@ public class DemoPulseSensorData extends ChartData {
 		// in a leap year gives 10 + 29 = 39.
 		count += cal.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 		
-		values[1] = GetDataPacket(1, (byte) 3, count, timestamp, mMonthValues); 
+		values[1] = GetDataPacket(1, Charts.MONTH, count, timestamp, mMonthValues); 
 		return values;
 	}
 
 	@Override
 	public byte[][] GetWeekChartData(GregorianCalendar timestamp, short height) {
 		byte[][] values = new byte[2][];
-		values[0] = GetDescriptionPacket((byte) 2, (byte) 2, mWeekYvalues, mWeekYpositions, mWeekDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_BLOCK, Charts.WEEK, mWeekYvalues, mWeekYpositions, mWeekDigits, mUnit);
 		int dayOfWeek = Clock.GetDayOfWeekInTTFormat(timestamp);
 		// All of last week plus dayOfWeek + 1 days of this week. For example, dayOfWeek 2 gives 7
 		// + 3 = 10.
 		int count = 7 + (dayOfWeek + 1);
-		values[1] = GetDataPacket(1, (byte) 2, count, timestamp, mWeekValues);
+		values[1] = GetDataPacket(1, Charts.WEEK, count, timestamp, mWeekValues);
 		return values;
 	}
 
 	@Override
 	public byte[][] GetDayChartData(GregorianCalendar timestamp, short height) {
 		byte[][] values = new byte[2][];
-		values[0] = GetDescriptionPacket((byte) 2, (byte) 1, mDayYvalues, mDayYpositions, mDayDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_BLOCK, Charts.DAY, mDayYvalues, mDayYpositions, mDayDigits, mUnit);
 		// Yesterday's 24 hours plus the hours elapsed today. For example, 14:30 gives 24 + 14 =
 		// 38.
 		int count = 24 + timestamp.get(GregorianCalendar.HOUR_OF_DAY);
-		values[1] = GetDataPacket(1, (byte) 1, count, timestamp, mDayValues);
+		values[1] = GetDataPacket(1, Charts.DAY, count, timestamp, mDayValues);
 
 		return values;
 	}

@@ -95,20 +95,20 @@ public class DemoTempSensorData extends ChartData {
 		// Three packets: the description, then the max series as number 1 and the min series as
 		// number 2.
 		byte[][] values = new byte[3][];
-		values[0] = GetDescriptionPacket((byte) 1, (byte) 4, mYearYvalues, mYearYpositions, mYearDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_LINE, Charts.YEAR, mYearYvalues, mYearYpositions, mYearDigits, mUnit);
 		
 		// Last year's 12 months plus this year's months up to and including the current one. For
 		// example, March gives 15.
 		int count = timestamp.get(GregorianCalendar.MONTH) + 1 + 12;
-		values[1] = GetDataPacket(1, (byte) 4, count, timestamp, mYearMax); 
-		values[2] = GetDataPacket(2, (byte) 4, count, timestamp, mYearMin); 
+		values[1] = GetDataPacket(1, Charts.YEAR, count, timestamp, mYearMax); 
+		values[2] = GetDataPacket(2, Charts.YEAR, count, timestamp, mYearMin); 
 		return values;
 	}
 
 	@Override
 	public byte[][] GetMonthChartData(GregorianCalendar timestamp, short height) {
 		byte[][] values = new byte[3][];
-		values[0] = GetDescriptionPacket((byte) 1, (byte) 3, mMonthYvalues, mMonthYpositions, mMonthDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_LINE, Charts.MONTH, mMonthYvalues, mMonthYpositions, mMonthDigits, mUnit);
 		int count = timestamp.get(GregorianCalendar.DAY_OF_MONTH);
 		GregorianCalendar cal = new GregorianCalendar();
 		// Copies the timestamp so that subtracting a month does not change the caller's calendar.
@@ -117,8 +117,8 @@ public class DemoTempSensorData extends ChartData {
 		// For example, 10 March in a leap year gives 10 + 29 = 39 points.
 		count += cal.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
 		
-		values[1] = GetDataPacket(1, (byte) 3, count, timestamp, mMonthMax); 
-		values[2] = GetDataPacket(2, (byte) 3, count, timestamp, mMonthMin); 
+		values[1] = GetDataPacket(1, Charts.MONTH, count, timestamp, mMonthMax); 
+		values[2] = GetDataPacket(2, Charts.MONTH, count, timestamp, mMonthMin); 
 		return values;
 	}
 
@@ -126,23 +126,23 @@ public class DemoTempSensorData extends ChartData {
 	public byte[][] GetWeekChartData(GregorianCalendar timestamp, short height) {
 		// Only one series here, so the array holds two packets instead of three.
 		byte[][] values = new byte[2][];
-		values[0] = GetDescriptionPacket((byte) 1, (byte) 2, mWeekYvalues, mWeekYpositions, mWeekDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_LINE, Charts.WEEK, mWeekYvalues, mWeekYpositions, mWeekDigits, mUnit);
 		int dayOfWeek = Clock.GetDayOfWeekInTTFormat(timestamp);
 		// Hourly points: last week's 168 hours plus the hours so far this week. For example,
 		// dayOfWeek 2 at 09:00 gives 168 + 48 + 9 = 225.
 		int count = (7 * 24) + (24 * dayOfWeek) + timestamp.get(GregorianCalendar.HOUR_OF_DAY);
-		values[1] = GetDataPacket(1, (byte) 2, count, timestamp, mWeekValues);
+		values[1] = GetDataPacket(1, Charts.WEEK, count, timestamp, mWeekValues);
 		return values;
 	}
 
 	@Override
 	public byte[][] GetDayChartData(GregorianCalendar timestamp, short height) {
 		byte[][] values = new byte[2][];
-		values[0] = GetDescriptionPacket((byte) 1, (byte) 1, mDayYvalues, mDayYpositions, mDayDigits, mUnit);
+		values[0] = GetDescriptionPacket(Charts.TYPE_LINE, Charts.DAY, mDayYvalues, mDayYpositions, mDayDigits, mUnit);
 		// Quarter-hour points: yesterday's 96 plus those elapsed today, with minutes rounded down
 		// by integer division. For example, 13:40 gives 96 + 52 + 2 = 150.
 		int count = (24 * 4) + (timestamp.get(GregorianCalendar.HOUR_OF_DAY) * 4) + (timestamp.get(GregorianCalendar.MINUTE) / 15);
-		values[1] = GetDataPacket(1, (byte) 1, count, timestamp, mDayValues);
+		values[1] = GetDataPacket(1, Charts.DAY, count, timestamp, mDayValues);
 
 		return values;
 	}

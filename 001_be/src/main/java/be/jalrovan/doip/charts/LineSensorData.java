@@ -36,7 +36,7 @@ public class LineSensorData extends ChartData{
 		printChartData("YEAR", allInts); 
 		// Period codes 1 to 4 stand for day, week, month and year. GetLastPointTimeStamp switches
 		// on the same codes.
-		byte[][] data =  GetChartData(allInts, timestamp, height, (byte) 4, (byte) 1);
+		byte[][] data =  GetChartData(allInts, timestamp, height, Charts.YEAR, Charts.TYPE_LINE);
 		
 		printChartData("YEAR CHART", data); 
 		return data;
@@ -47,7 +47,7 @@ public class LineSensorData extends ChartData{
 		int[][] allInts = mMonthQueue.getAllValues(timestamp);
 		printChartData("MONTH", allInts); 
 		
-		byte[][] data =  GetChartData(allInts, timestamp, height, (byte) 3, (byte) 1);
+		byte[][] data =  GetChartData(allInts, timestamp, height, Charts.MONTH, Charts.TYPE_LINE);
 		
 		printChartData("MONTH CHART", data); 
 		return data;
@@ -57,7 +57,7 @@ public class LineSensorData extends ChartData{
 	public byte[][] GetWeekChartData(GregorianCalendar timestamp, short height) {
 		int[][] allInts = mWeekQueue.getAllValues(timestamp);
 		printChartData("WEEK", allInts); 
-		byte[][] data =  GetChartData(allInts, timestamp, height, (byte) 2, (byte) 1);
+		byte[][] data =  GetChartData(allInts, timestamp, height, Charts.WEEK, Charts.TYPE_LINE);
 		printChartData("WEEK CHART", data); 
 		return data;
 	}
@@ -66,7 +66,7 @@ public class LineSensorData extends ChartData{
 	public byte[][] GetDayChartData(GregorianCalendar timestamp, short height) {
 		int[][] allInts = mDayQueue.getAllValues(timestamp);
 		printChartData("DAY", allInts); 
-		byte[][] data =  GetChartData(allInts, timestamp, height, (byte) 1, (byte) 1);
+		byte[][] data =  GetChartData(allInts, timestamp, height, Charts.DAY, Charts.TYPE_LINE);
 		printChartData("DAY CHART", data); 
 		return data;
 	}
@@ -102,10 +102,10 @@ public class LineSensorData extends ChartData{
 		{
 		// The last month point is the previous day and the last year point is the previous month.
 		// Day and week charts keep the current minute.
-		case 3: //Month
+		case Charts.MONTH: //Month
 			cal.add(GregorianCalendar.DAY_OF_MONTH, -1);
 			break;
-		case 4:  //Year
+		case Charts.YEAR:  //Year
 			cal.add(GregorianCalendar.MONTH, -1);
 			break;
 		default:

@@ -81,7 +81,7 @@ public class MonthChartLineQueue extends MonthChartQueue{
 			
 			// 32767, which is Short.MAX_VALUE, counts as invalid. Mapping it to -1 lets any valid
 			// day replace it.
-			if (max == 32767)
+			if (max == Short.MAX_VALUE)
 				max = -1;
 		
 			Object ts;
@@ -89,7 +89,7 @@ public class MonthChartLineQueue extends MonthChartQueue{
 			{
 				ts = mValues.get(mValues.size() - (1+ i) );
 				short val = (short) GetObjectValueAsInt(ts, 1);
-				if (val != 32767 && val > max)
+				if (val != Short.MAX_VALUE && val > max)
 					max = val;
 			}
 			

@@ -80,14 +80,14 @@ public class WeekChartLineQueue extends WeekChartQueue
 			
 			// 32767 counts as no value and becomes -1, so any valid reading replaces it; if none
 			// is found, a stamp without a value is returned.
-			if (sMax1 == 32767)
+			if (sMax1 == Short.MAX_VALUE)
 				sMax1 = -1;
 			
 			 for (int u = 1; u < 24; u++)
 			 {
 				 short sMax2 = (short)GetObjectValueAsInt(mValues.get(mValues.size() - (1 + u)), 1);
 				
-				 if (sMax2 != 32767 && sMax2 > sMax1)
+				 if (sMax2 != Short.MAX_VALUE && sMax2 > sMax1)
 					 	sMax1 = sMax2;
 			 }
 			 

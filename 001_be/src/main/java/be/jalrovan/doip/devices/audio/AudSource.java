@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -45,10 +46,10 @@ public class AudSource extends TTDevice {
                 // Actions map to codes 1–24: 53→1, 58→2, 88→3, 89→4, 78–87→5–14 and 18–27→15–24.
                 // Every one of them also registers the zone given in data.
                 switch (action) {
-                    case -7:
+                    case Actions.AUDIOSRC_ADD_ZONE:
                         AddZone(data);
                         break;
-                    case -6:
+                    case Actions.AUDIOSRC_REMOVE_ZONE:
                         RemoveZone(data);
                         break;
                     case 18:

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
@@ -281,7 +282,7 @@ public class AudioZone extends TTDevice
 			AudSource Src = mInputs[Input-1];
 			if(Src.mZoneControlled)
 			{
-				Src.deviceDo(255, (byte) -7, (byte) -1, (byte) 0, adr.getAddresBytes());
+				Src.deviceDo(255, Actions.AUDIOSRC_ADD_ZONE, (byte) -1, (byte) 0, adr.getAddresBytes());
 			}
 			else
 			{
@@ -630,11 +631,11 @@ public class AudioZone extends TTDevice
 		UpdateToestand();
 		if(mPowerState)
 		{
-			DoOnActiveSource((byte) -7);
+			DoOnActiveSource(Actions.AUDIOSRC_ADD_ZONE);
 		}
 		else
 		{
-			DoOnActiveSource((byte) -6);
+			DoOnActiveSource(Actions.AUDIOSRC_REMOVE_ZONE);
 			ClearGroup();
 		}
 	}
@@ -661,10 +662,10 @@ public class AudioZone extends TTDevice
 		}
 		if(activeSource==source)
 			return;
-		DoOnActiveSource((byte) -6);
+		DoOnActiveSource(Actions.AUDIOSRC_REMOVE_ZONE);
 		activeSource = source;
 		UpdateToestand();
-		DoOnActiveSource((byte) -7);
+		DoOnActiveSource(Actions.AUDIOSRC_ADD_ZONE);
 		if(group!=null)
 			group.SwitchToSource(activeSource);
 	}
@@ -688,11 +689,11 @@ public class AudioZone extends TTDevice
 		// not change; the sources are only notified on a change.
 		boolean diffrentsource = (activeSource!=source);
 		if(diffrentsource)
-			DoOnActiveSource((byte) -6);
+			DoOnActiveSource(Actions.AUDIOSRC_REMOVE_ZONE);
 		activeSource = source;
 		UpdateToestand();
 		if(diffrentsource)
-			DoOnActiveSource((byte) -7);
+			DoOnActiveSource(Actions.AUDIOSRC_ADD_ZONE);
 		if(group!=null)
 			group.SwitchToSource(activeSource);
 	}
@@ -745,13 +746,13 @@ public class AudioZone extends TTDevice
 		// only if the new state is a source.
 		if(getState()!=act)
 		{	
-			DoOnActiveSource((byte) -6);
+			DoOnActiveSource(Actions.AUDIOSRC_REMOVE_ZONE);
 			
 			setState(act);
 			updateInternalState();
 			
 			if(ToestandToInput(getState())>0)
-				DoOnActiveSource((byte) -7);
+				DoOnActiveSource(Actions.AUDIOSRC_ADD_ZONE);
 			updateParents((short)1);
 			TDSBackupQueue.push(this);
 		}

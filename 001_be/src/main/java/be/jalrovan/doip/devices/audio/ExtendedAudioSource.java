@@ -1,5 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
+import be.jalrovan.doip.constants.Actions;
+
 public abstract class ExtendedAudioSource extends AudSource {
 
     private int mLastPreset = 0;
@@ -50,10 +52,10 @@ public abstract class ExtendedAudioSource extends AudSource {
                         SendIPAudioSrcMsg(action);
                         AddZone(data);
                         break;
-                    case -7:
+                    case Actions.AUDIOSRC_ADD_ZONE:
                         AddZone(data);
                         break;
-                    case -6:
+                    case Actions.AUDIOSRC_REMOVE_ZONE:
                         RemoveZone(data);
                         break;
                 }

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.javahelperclasses.UByte;
 
 public class ExtendedAudioZone extends AudioZone {
@@ -182,7 +183,7 @@ public class ExtendedAudioZone extends AudioZone {
 		AudSource Src = GetSourceForState(act);
 		
 		if (Src != null) {
-			if (Src.mZoneControlled) Src.deviceDo(255, (byte) -7, (byte) -1, (byte)0, adr.getAddresBytes());
+			if (Src.mZoneControlled) Src.deviceDo(255, Actions.AUDIOSRC_ADD_ZONE, (byte) -1, (byte)0, adr.getAddresBytes());
 			
 			// Choosing the source that is already active sends 88, or 89 with key parameter 2,
 			// instead of switching.

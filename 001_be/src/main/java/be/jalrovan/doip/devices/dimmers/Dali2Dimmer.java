@@ -93,12 +93,12 @@ public class Dali2Dimmer extends Dimmer {
         LastFade = 16;
 
         if (action == (byte) 18) {
-            this.setLastContinuesDimmingDirection((byte) 1);
+            this.setLastContinuesDimmingDirection(GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP);
             // The end point (100 or 1) is stored at once; lastBrightness and the target time let
             // the level in between be worked out.
             this.setCurrentBrightness((byte) 100);
         } else {
-            this.setLastContinuesDimmingDirection((byte) 0);
+            this.setLastContinuesDimmingDirection(GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN);
             this.setCurrentBrightness((byte) 1);
         }
     }
@@ -250,10 +250,10 @@ public class Dali2Dimmer extends Dimmer {
                         } else {
                             // Direction 1 means the last run went up, so this one goes down. 0
                             // (also the start value) goes up. Any other value does nothing.
-                            if (this.getLastContinuesDimmingDirection() == (byte) 0) {
+                            if (this.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN) {
                                 this.InitializeContinuesDimming((byte) 0x12);
                                 this.sendMessage((byte) 0x1D, this.getContinuesDimmingUpCommandMessage());
-                            } else if (this.getLastContinuesDimmingDirection() == (byte) 1) {
+                            } else if (this.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP) {
                                 this.InitializeContinuesDimming((byte) 0x13);
                                 this.sendMessage((byte) 0x1D, this.getContinuesDimmingDownCommandMessage());
                             } else {

@@ -1,6 +1,8 @@
 package be.jalrovan.doip.devices.dimmers;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.javahelperclasses.UByte;
@@ -40,7 +42,7 @@ public class DimGroup extends DimmableDevice {
 	
 	@Override
 	public boolean clearManualOverride(){
-		return deviceDo(11, (byte)-22, (byte)0);
+		return deviceDo(11, Actions.SET_MANUALL_OVERRIDE, (byte)0);
 	}
 	/**
 	 * Commands 0/6/8 switch off, 1 toggles, 2 dims up or down, 3 stops, 5/7/255 set a level, and
@@ -326,7 +328,7 @@ public class DimGroup extends DimmableDevice {
 					if (error == 0) // First error => set group error
 						error = deverr;
 					else // 2nd error
-						error = 2;
+						error = Errors.ERROR_MULTIPLE;
 				}
 			}
 			sum = sum / mMembers.size() + 0.5;  // Get the average of all members

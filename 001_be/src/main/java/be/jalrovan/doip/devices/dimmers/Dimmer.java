@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.dimmers;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -67,7 +68,7 @@ public class Dimmer extends DimmableDevice {
     @Override
     public boolean clearManualOverride() {
        // Goes through command 11 with level 0, which clears the override flag.
-       return deviceDo(11, (byte)(0xEA), (byte)0x00);
+       return deviceDo(11, Actions.SET_MANUALL_OVERRIDE, (byte)0x00);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class Dimmer extends DimmableDevice {
                 case 9:
                     return false;
                 case 11:
-                    if (action == (byte) 0xEA) {
+                    if (action == Actions.SET_MANUALL_OVERRIDE) {
                         // Only the override flag changes here. No level is sent on the bus.
                         if (level == 0) { manualOverruled = false; } else { manualOverruled = true; }
                         this.updateParents((short) 1);

@@ -390,7 +390,7 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
     {
         synchronized ( this )
         {
-            if (dev.mMessageType == 1)
+            if (dev.mMessageType == Message.ALARM)
             {
                 // ensure uniqueness
                 int index = mAlarms.indexOf(dev);
@@ -414,7 +414,7 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
         }
         synchronized ( this )
         {
-            if (dev.mMessageType == 1 && mAlarms.contains(dev))
+            if (dev.mMessageType == Message.ALARM && mAlarms.contains(dev))
             {
                 ProcesMessageUpDown(dev, false);
             }
@@ -444,7 +444,7 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
         // ok (select) or upper/dwn
         if ( dev instanceof Message )
         {
-            if ( ((Message)dev).mMessageType == 0 )
+            if ( ((Message)dev).mMessageType == Message.MESSAGE )
             {
                 setActiveDevice(getNextActDev(mActDev));
                 UpdateAll(false, true);

@@ -84,19 +84,19 @@ public class Oled extends DisplayBase {
                 return false;
             retval = mActAud.deviceDo(command, action, level);
             break;
-        case 16:
+        case Actions.AUDIOZONE_UP:
             setActiveAudio(GetNextAudio(mActAud));
             UpdateAll(true, false);
             break;
-        case 17:
+        case Actions.AUDIOZONE_DOWN:
             setActiveAudio(GetPreviousAudio(mActAud));
             UpdateAll(true, false);
             break;
-        case 53:
+        case Actions.SENS_ZONE_UP:
             setActiveSensor(GetNextSensor(mActSens));
             UpdateAll(true, false);
             break;
-        case 54:
+        case Actions.SENS_ZONE_DOWN:
             setActiveSensor(GetPreviousSensor(mActSens));
             UpdateAll(true, false);
             break;
@@ -122,7 +122,7 @@ public class Oled extends DisplayBase {
             UpdateAll(false, false);
             // Returns true, unlike the page actions below, which return retval (false).
             return true;
-        case 124:
+        case Actions.PAGE_PREV:
             // mPageNr is a byte, so from page 0 it becomes -1 and wraps to the last page.
             mPageNr--;
             if (mPageNr < 0)
@@ -133,7 +133,7 @@ public class Oled extends DisplayBase {
             SetPage(mPageNr, false);
             UpdateAll(true, false);
             break;
-        case 125:
+        case Actions.PAGE_MAIN_SET:
             // The level is the target page. Anything outside 0..mPageCount-1 falls back to page 0.
             mPageNr = level;
             if (mPageNr < 0 || mPageNr >= mPageCount)
@@ -141,7 +141,7 @@ public class Oled extends DisplayBase {
             SetPage(mPageNr, false);
             UpdateAll(true, false);
             break;
-        case 126:
+        case Actions.PAGE_NEXT:
             mPageNr++;
             if (mPageNr >= mPageCount)
                 mPageNr = 0;
@@ -446,14 +446,14 @@ public class Oled extends DisplayBase {
         case 36:
             // Remote keys 35/36 map to previous page, 37 to page 0 (level 0 through action 125),
             // and 38/39 to next page.
-            deviceDo(255, (byte) 124, (byte) 0, (byte) 0, null);
+            deviceDo(255, Actions.PAGE_PREV, (byte) 0, (byte) 0, null);
             return true;
         case 37:
-            deviceDo(255, (byte) 125, (byte) 0, (byte) 0, null);
+            deviceDo(255, Actions.PAGE_MAIN_SET, (byte) 0, (byte) 0, null);
             return true;
         case 38:
         case 39:
-            deviceDo(255, (byte) 126, (byte) 0, (byte) 0, null);
+            deviceDo(255, Actions.PAGE_NEXT, (byte) 0, (byte) 0, null);
             return true;
         default:
             break;

@@ -5,6 +5,7 @@ import be.jalrovan.doip.clocks.ClockRequestHandler;
 import be.jalrovan.doip.devices.Message;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
+import be.jalrovan.doip.ethernet.TDSConnection;
 import be.jalrovan.doip.interfaces.interfacetypes.opus.OpusInterface;
 import be.jalrovan.doip.queue.TDSInputMessage;
 
@@ -30,18 +31,18 @@ public class OpusScreen extends TTDevice implements ISupportAlarm {
         byte[] messageBody = null;
         if (action == 101) {
             messageBody = new byte[2];
-            messageBody[0] = (byte) 0x92;
+            messageBody[0] = TDSConnection.CCT_SHOW_CAMERA;
             // Action 101 needs data of at least 3 bytes. Only data[2] is sent.
             messageBody[1] = data[2];
         }
         else if (action == (byte) 0x81) {
             messageBody = new byte[2];
-            messageBody[0] = (byte) 0x93;
+            messageBody[0] = TDSConnection.CCT_SHOW_CAMERA_AND_START_RECORDING;
             messageBody[1] = level;
         }
         else if (action == 102) {
             messageBody = new byte[2];
-            messageBody[0] = (byte) 0x94;
+            messageBody[0] = TDSConnection.CCT_DISPLAY_POWER;
             messageBody[1] = level;
         }
         //anders doorgeven aan de basisklasse
@@ -69,7 +70,7 @@ public class OpusScreen extends TTDevice implements ISupportAlarm {
         byte[] messageBody = new byte[6];
         // The subscription is fed in as if received: 0x03, central, function, number high byte,
         // number low byte, 0xFF. For example, number 0x0102 gives 0x01, 0x02.
-        messageBody[0] = (byte) 0x03;
+        messageBody[0] = TDSConnection.CCT_SUBSCRIBE;
         messageBody[1] = dev.getAddress().centrale;
         messageBody[2] = dev.getAddress().function;
         messageBody[3] = (byte) ((dev.getAddress().number & 0xff00) >> 8);

@@ -34,7 +34,7 @@ public class ServusScreen extends TouchScreen {
 	@Override
 	protected void PrepareDisplayForMessage(Message dev) {
 		// Only type 1 messages push their data (cmd 0x00, info 0x01) before being shown.
-		if (dev.mMessageType == 1) {
+		if (dev.mMessageType == Message.ALARM) {
 			sendMessage((byte) 0x00, (byte) 0x01, dev.getMessageData((byte) 0x00, (byte) 0x01));
 		}
 	}

@@ -9,6 +9,7 @@ import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.doip.queue.TDSInterfaceLogMessage;
 import be.jalrovan.doip.queue.TDSOutputMessage;
+import be.jalrovan.doip.timezone.Calendar;
 import be.jalrovan.doip.timezone.GregorianCalendar;
 import be.jalrovan.javahelperclasses.UByte;
 import be.jalrovan.jprosoftloggerinterface.JProsoftLogger;
@@ -645,17 +646,17 @@ public class TTLogger extends TTDevice implements JProsoftLogger
     public String LogDate(long ms)
     {
         date.setTimeInMillis(ms);
-        String dag = date.get(5) + ""; // day of month
+        String dag = date.get(Calendar.DAY_OF_MONTH) + ""; // day of month
         if (dag.length() < 2)
         {
             dag = "0" + dag;
         }
-        String mon = date.get(2) + 1 + ""; // month, zero based
+        String mon = date.get(Calendar.MONTH) + 1 + ""; // month, zero based
         if (mon.length() < 2)
         {
             mon = "0" + mon;
         }
-        String yr = date.get(1) + ""; // year
+        String yr = date.get(Calendar.YEAR) + ""; // year
         return "doip-" + yr + "-" + mon + "-" + dag;
     }
 

@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.SecondsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.FunctionSetAction;
@@ -315,7 +316,7 @@ public abstract class Motor extends TTDevice {
     * picks.
     */
    protected void prepareStartStopOnWithLimitCheck(FunctionSetAction fsAction) {
-      if (fsAction.getLevel() == 100 || fsAction.getLevel() == (byte) 0xFF) {
+      if (fsAction.getLevel() == MAX_POSITION || fsAction.getLevel() == MOTOR_LIMIT_SWITCH) {
          setOn(true);
          mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
 
@@ -752,9 +753,9 @@ public abstract class Motor extends TTDevice {
     * levels lose 100, so 150 gives 50.
     */
    private byte getOnPositionForLevel(byte level) {
-      if (level == -56) {
+      if (level == GenCons.MOTOR_DOWN_DOWN) {
          return 100;
-      } else if (level == -55) {
+      } else if (level == GenCons.MOTOR_UP_DOWN) {
          return 0;
       } else {
          short positiveLevel = UByte.ByteToShort(level);
@@ -771,7 +772,7 @@ public abstract class Motor extends TTDevice {
     * ones, go to mPositionDown.
     */
    private byte getOffPositionForLevel(byte level) {
-      if (level == -56 || level == -55) {
+      if (level == GenCons.MOTOR_DOWN_DOWN || level == GenCons.MOTOR_UP_DOWN) {
          return mPositionDown;
       } else {
          short positiveLevel = UByte.ByteToShort(level);
@@ -787,7 +788,7 @@ public abstract class Motor extends TTDevice {
     * Same rule as getOffPositionForLevel, with the fixed slat ends 0 and 100.
     */
    private byte getOffSletPositionForLevel(byte level) {
-      if (level == -56 || level == -55) {
+      if (level == GenCons.MOTOR_DOWN_DOWN || level == GenCons.MOTOR_UP_DOWN) {
          return mSletPositionDown;
       } else {
          short positiveLevel = UByte.ByteToShort(level);
@@ -1018,7 +1019,7 @@ public abstract class Motor extends TTDevice {
 
       // runs to an end position use the full runtime of the direction
       if (targetPosition == 0 || targetPosition == 100) {
-         if (motorMessageBuilder.feedbackLevel != Motor.MOTOR_DONE) {
+         if (motorMessageBuilder.feedbackLevel != MotorMessageBuilder.FEEDBACK_LEVEL_NO_FEEDBACK) {
             return (runtimeForDirection.add(Motor.EXTRA_TIME));
          } else {
             return (runtimeForDirection);
@@ -1432,7 +1433,7 @@ public abstract class Motor extends TTDevice {
                   // Level 0xCA sets target 0, 0xCB sets 100, anything else -2. Fnc -1 has the same
                   // byte value as MOTOR_LIMIT_SWITCH.
                   setStateFromLimitSwitch(fsAction.getLevel());
-                  Fnc = -1;
+                  Fnc = MOTOR_LIMIT_SWITCH;
                   break;
 
                case 15:
@@ -1470,7 +1471,7 @@ public abstract class Motor extends TTDevice {
                   if (!isRunning()) {
                      setOn(false);
                      setStateFromLimitSwitch((byte) 0xFE);
-                     Fnc = -1;
+                     Fnc = MOTOR_LIMIT_SWITCH;
                   }
                   break;
 
@@ -1560,10 +1561,10 @@ public abstract class Motor extends TTDevice {
 
    protected final void setStateFromLimitSwitch(byte lvl) {
       switch (lvl) {
-         case (byte) 0xCA:
+         case GenCons.MOTOR_LIMIT_SWITCH_ZERO:
             goToPositionTarget = 0;
             break;
-         case (byte) 0xCB:
+         case GenCons.MOTOR_LIMIT_SWITCH_HUNDRED:
             goToPositionTarget = 100;
             break;
          default:

@@ -117,7 +117,7 @@ public abstract class MotorOnAutobus extends Motor {
         TDSBackupQueue.push(this);
         // Message 17 is sent only when Fnc is not -1. The other steps always run.
         mLastFunction = getInvertedFunction(Fnc);
-        if (Fnc != -1) {
+        if (Fnc != MOTOR_LIMIT_SWITCH) {
             sendMessage((byte) 17, mIndex, this.getMessageData((byte) 17, mIndex));
         }
         updateCentralUnits();
@@ -155,7 +155,7 @@ public abstract class MotorOnAutobus extends Motor {
     protected void postProcessSimpleCommands(int command, byte action, byte level) {
         // A command that leaves the motor off forces Fnc to 3.
         if (!isOn()) {
-            Fnc = (byte) 3;
+            Fnc = MOTOR_STOP;
         }
     }
 
@@ -316,13 +316,13 @@ public abstract class MotorOnAutobus extends Motor {
                 }
                 // Fnc 7 on a motor that was already running restores the previous arrival time and
                 // target, so the movement continues unchanged.
-                if (Fnc == 7 && oldOn) {
+                if (Fnc == MOTOR_SLAT_POSITION && oldOn) {
                     theoreticalArrivalTime = oldTheoreticalArrivalTime;
                     setState(mPreviousTarget);
                 }
             }
             // Fnc 8 returns before fireStateChanged, so no message or parent update is sent.
-            if (Fnc == 8) {
+            if (Fnc == MOTOR_CALIBRATE) {
                 return true;
             }
         } else {

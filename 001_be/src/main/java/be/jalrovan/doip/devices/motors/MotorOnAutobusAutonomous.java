@@ -5,6 +5,7 @@ import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.SecondsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeFragmentsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.devices.motors.message.MotorMessageBuilder;
 import be.jalrovan.doip.devices.motors.message.MotorOnAutobusAutonomousMessageBuilder;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSInputMessage;
@@ -49,7 +50,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
 
     @Override
     protected void goToSlatPosition(byte newValue) {
-        Fnc = 7;
+        Fnc = MOTOR_SLAT_POSITION;
     }
 
     @Override
@@ -59,7 +60,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
             // no adjustments
             return true;
         }
-        Fnc = 4;
+        Fnc = MOTOR_GO_TO_POSITION;
         return false;
     }
 
@@ -95,7 +96,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
         if (invertDirection) {
             buf[10] |= 0x02; // Reverse
         }
-        if (motorMessageBuilder.feedbackLevel == 0) {
+        if (motorMessageBuilder.feedbackLevel == MotorMessageBuilder.FEEDBACK_LEVEL_NO_FEEDBACK) {
             buf[10] |= 0x04; // disable feedback
         }
 
@@ -122,9 +123,9 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
     protected void postProcessSimpleCommands(int command, byte action, byte level) {
         // Function 4, chosen by goToPosition outside the interpolation range, is kept; otherwise a
         // motor that is not on gets function 3.
-        if (Fnc != 4) {
+        if (Fnc != MOTOR_GO_TO_POSITION) {
             if (!isOn()) {
-                Fnc = 3;
+                Fnc = MOTOR_STOP;
             }
         }
     }
@@ -132,9 +133,9 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
     @Override
     protected short calculateActionPulseTime(TimeInterval totalSlatTime, byte action, byte level, byte pulseFunction) {
         // Function 6 takes the down runtime, function 5 the up runtime.
-        if (pulseFunction == 6) {
+        if (pulseFunction == MOTOR_PULSE_DOWN) {
             runtimeForMotorInterface.setIntervalSize(getTotalRuntime(false));
-        } else if (pulseFunction == 5) {
+        } else if (pulseFunction == MOTOR_PULSE_UP) {
             runtimeForMotorInterface.setIntervalSize(getTotalRuntime(true));
         }
         // Here level carries a percentage, e.g. 40 of a 30 s runtime gives 12000 ms.

@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeFragmentsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.motors.message.MotorOnAutobusLegacyMessageBuilder;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -51,7 +52,7 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
     	if (isOn()) {
         	// Error 4 is set by setOverHeat and cleared only when a command arrives while the
         	// motor is on.
-        	if (getError() == 4) {
+        	if (getError() == Errors.ERROR_DEV_OVERHEAT) {
         		setError((byte) 0); // clear the overheat error
         	}
         }
@@ -98,10 +99,10 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
                 TimeInterval slatRuntime = totalSlatTime.times((level - getSlatPosition()) / 100.0);
                 if (slatRuntime.getIntervalAsMillis() < 0) {
                     slatRuntime = slatRuntime.times(-1.0);
-                    Fnc = 5;  // move up
+                    Fnc = MOTOR_PULSE_UP;  // move up
                     mUp = true;
                 } else {
-                    Fnc = 6;  // move down
+                    Fnc = MOTOR_PULSE_DOWN;  // move down
                     mUp = false;
                 }
 
@@ -242,9 +243,9 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
         // we are outside the range of interpolation
         if (mUp) {
             // Outside the interpolation range: function 1 when moving up, 2 when moving down.
-            Fnc = 1;
+            Fnc = MOTOR_UP;
         } else {
-            Fnc = 2;
+            Fnc = MOTOR_DOWN;
         }
         return false;
     }
@@ -313,7 +314,7 @@ public class MotorOnAutobusLegacy extends MotorOnAutobus {
 
 	public void setOverHeat() {
 		setOff();
-		setError((byte) 4);
+		setError(Errors.ERROR_DEV_OVERHEAT);
 	}
 
 }

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.motors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 
 public class SimpleMotorProtection implements Runnable
@@ -405,7 +406,7 @@ public class SimpleMotorProtection implements Runnable
 		// VerifyOverrule() ignores it, so the protection's own moves never disable sun protection.
 		mInterMediateThread = Thread.currentThread();
 		mInterMediateState = true;
-		mMotor.deviceDo(0xFF, (byte) 11, position);
+		mMotor.deviceDo(0xFF, Actions.MOTOR_GO_TO_POSITION, position);
 		mInterMediateState = false;
 		mInterMediateThread = null;
 	}
@@ -418,8 +419,8 @@ public class SimpleMotorProtection implements Runnable
 		}
 		// Actions 14 and 15 are always allowed. All others are blocked while wind protection is
 		// active or in its hold time.
-		if (action == 14
-				|| action == 15)
+		if (action == Actions.MOTOR_LIMIT_SWITCH
+				|| action == Actions.MOTOR_SUN_PROTECTION)
 		{
 			return true;
 		}

@@ -278,15 +278,15 @@ public class PulseSensor extends Sensor {
         //set timestamp in quarter hour (fields: 1 year, 2 month, 5 day, 11 hour of day, 12 minute)
         Calendar cal = TDSMain.cu.mClock.getDateTime();
         // Geef 12u 00 (minuut) hetzelfde timestamp als 11u 53
-        int minRest = cal.get(12) % 15;
+        int minRest = cal.get(Calendar.MINUTE) % 15;
         // Rounds to the nearest quarter: remainders 0–7 go down and 8–14 go up. For example, 12:07
         // becomes 12:00 and 11:52 becomes 11:45. Rebuilding from year to minute drops the seconds.
         if (minRest > 7) {
-            cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12));
-            cal.add(12, 15 - minRest);
+            cal = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+            cal.add(Calendar.MINUTE, 15 - minRest);
         } else {
-            cal = new GregorianCalendar(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12));
-            cal.add(12, -1 * minRest);
+            cal = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+            cal.add(Calendar.MINUTE, -1 * minRest);
         }
         // Time base 5 keeps a rolling 24-hour window (86,400,000 ms). Any other base keeps only
         // entries with the same day-of-month field.
@@ -302,7 +302,7 @@ public class PulseSensor extends Sensor {
             Enumeration en = mQuarterTotal.keys();
             while (en.hasMoreElements()) {
                 Calendar oldcal = (Calendar) en.nextElement();
-                if (cal.get(5) != oldcal.get(5)) {
+                if (cal.get(Calendar.DATE) != oldcal.get(Calendar.DATE)) {
                     mQuarterTotal.remove(oldcal);
                 }
             }
@@ -741,7 +741,7 @@ public class PulseSensor extends Sensor {
      */
     public void SimLogChartData(GregorianCalendar timestamp) {
         // field 2 = month
-        short val = (short) Math.abs(r.nextInt() % 100 * Math.abs(timestamp.get(2) - 7));
+        short val = (short) Math.abs(r.nextInt() % 100 * Math.abs(timestamp.get(Calendar.MONTH) - 7));
         SimLogChartData(timestamp, val);
     }
 
@@ -799,7 +799,7 @@ public class PulseSensor extends Sensor {
                     GregorianCalendar gc = new GregorianCalendar();
                     gc.setTimeInMillis(timestamp.getTimeInMillis());
                     // field 12 = minute
-                    gc.add(12, -8);
+                    gc.add(Calendar.MINUTE, -8);
                     if (!mUnit.equalsIgnoreCase("w")) {
                         mChartData.AddData(gc, new Integer(0));
                     }

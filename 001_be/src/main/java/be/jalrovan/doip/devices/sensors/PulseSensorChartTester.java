@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.timezone.Calendar;
 import be.jalrovan.doip.timezone.GregorianCalendar;
 
 /**
@@ -33,17 +34,17 @@ public class PulseSensorChartTester implements Runnable
 			while( !mStop && cal.before(begin13) )
 			{
 				mSensor.SimLogChartData(cal);
-				cal.add(10, 15);
+				cal.add(Calendar.HOUR, 15);
 			}
 			
 			while( !mStop && cal.before(now) )
 			{
 				mSensor.SimLogChartData(cal);
-				int month = cal.get( 2 );
-				cal.add(12, 15);
+				int month = cal.get( Calendar.MONTH );
+				cal.add(Calendar.MINUTE, 15);
 				
 				// Prints once per month change as a progress marker.
-				if( month != cal.get( 2 ))
+				if( month != cal.get( Calendar.MONTH ))
 				{
 					System.out.println( cal.toHumanString() );
 				}

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.sensors;
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartBackUpData;
+import be.jalrovan.doip.charts.Charts;
 import be.jalrovan.doip.charts.LineSensorData;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.TTAddress;
@@ -1395,9 +1396,9 @@ public abstract class Sensor extends TTDevice implements ProcessVariable {
         // Demo mode always reports a chart.
         if (mChartData != null || TDSMain.cu.DEMO)
         {
-            return 1;
+            return Charts.TYPE_LINE;
         }
-        return 0;
+        return Charts.TYPE_NONE;
     }
 
     public void logChartData(GregorianCalendar timestamp) {

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.timezone.Calendar;
 import be.jalrovan.doip.timezone.GregorianCalendar;
 
 /**
@@ -30,14 +31,14 @@ public class TempSensorChartTester implements Runnable {
         mSensor.simLogChartData(cal);
         // Before begin14, samples are taken every 15 hours; from begin14 until now, every 15
         // minutes. Older simulated history is therefore sparse.
-        cal.add(10, 15); // hours
+        cal.add(Calendar.HOUR, 15); // hours
       }
 
       while(!mStop && cal.before(now)) {
         mSensor.simLogChartData(cal);
-        int oldmnth = cal.get(2); // month
-        cal.add(12, 15); // minutes
-        int mnth = cal.get(2);
+        int oldmnth = cal.get(Calendar.MONTH); // month
+        cal.add(Calendar.MINUTE, 15); // minutes
+        int mnth = cal.get(Calendar.MONTH);
         // Prints progress once each time a month boundary is crossed.
         if (oldmnth != mnth) System.out.println(cal.toHumanString());
       }

@@ -51,7 +51,7 @@ public class MotorMessageBuilder {
     }
 
     public void sendCalibrationMessage() {
-        motor.setFunction((byte) 8);
+        motor.setFunction(Motor.MOTOR_CALIBRATE);
         motor.forceFireStateChanged();
     }
 

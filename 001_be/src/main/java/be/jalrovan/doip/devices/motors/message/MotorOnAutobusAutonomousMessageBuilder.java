@@ -1,5 +1,6 @@
 package be.jalrovan.doip.devices.motors.message;
 
+import be.jalrovan.doip.devices.motors.Motor;
 import be.jalrovan.doip.devices.motors.MotorOnAutobus;
 import be.jalrovan.doip.devices.motors.MotorOnAutobusAutonomous;
 
@@ -17,19 +18,19 @@ public class MotorOnAutobusAutonomousMessageBuilder extends MotorOnAutobusLegacy
         if (command == 17) {
             byte[] message = null;
             byte function = motor.getFunction();
-            if (function == 4) {
+            if (function == Motor.MOTOR_GO_TO_POSITION) {
                 message = new byte[2];
                 // info goes in the high nibble and the function in the low nibble. For example,
                 // info 2 and function 4 give 0x24.
                 message[0] = (byte) (info * 16 | function);
                 message[1] = motor.getGoToPositionTarget();
-            } else if (function == 7) {
+            } else if (function == Motor.MOTOR_SLAT_POSITION) {
                 message = new byte[2];
                 message[0] = (byte) (info * 16 | function);
                 // The cast holds because the constructor only accepts a MotorOnAutobusAutonomous,
                 // which the superclass takes as a MotorOnAutobus.
                 message[1] = ((MotorOnAutobus)motor).getSlatPosition();
-            } else if (function == 8) {
+            } else if (function == Motor.MOTOR_CALIBRATE) {
                 // Function 8 (calibration, as set by sendCalibrationMessage) carries no argument
                 // byte.
                 message = new byte[1];

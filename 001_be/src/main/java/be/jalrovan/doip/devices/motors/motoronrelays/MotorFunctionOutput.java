@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.motors.motoronrelays;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.motors.MotorOnRelays;
 
@@ -89,7 +90,7 @@ public abstract class MotorFunctionOutput {
         for (int i = 0; i < allRelays.length; i++) {
             if (allRelays[i] != null && allRelays[i].mOutp.getError() != 0) {
                 if (error != 0) {
-                    return 2;//more than one error
+                    return Errors.ERROR_MULTIPLE;//more than one error
                 }
                 error = allRelays[i].mOutp.getError();
             }
