@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -24,7 +25,7 @@ public class AudSource extends TTDevice {
     byte TestLine = 0;
 
     public AudSource(byte cen, String dname, short dnbr, byte param, boolean cont) {
-        super(dname, new TTAddress(cen, (byte) 119, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.AUDSOURCE, dnbr));
         mParam = param;
         setError((byte) 0);
         setState((byte) -1); //default -> unknown.

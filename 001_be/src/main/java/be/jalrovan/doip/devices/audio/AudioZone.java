@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.ExtFncSet;
@@ -31,7 +32,7 @@ public class AudioZone extends TTDevice
 	
 	public AudioZone(byte ce,String name,short nr,byte kind,byte param)
 	{
-		super(name,new TTAddress(ce,(byte)31,nr));
+		super(name,new TTAddress(ce,TTDevs.AUDZONE,nr));
 		mKind = kind;
 		mParam = param;
 		setState((byte) 37);
@@ -1260,7 +1261,7 @@ public class AudioZone extends TTDevice
 		try
 		{
 			// zonen in dezelfde groep plaatsen
-			AudioZone zn = (AudioZone) TDSMain.cu.getDevice(cen,(byte)31,nr);
+			AudioZone zn = (AudioZone) TDSMain.cu.getDevice(cen,TTDevs.AUDZONE,nr);
 			if(zn==null)throw new Exception();
 			linkToZone(zn);
 		}
@@ -1313,7 +1314,7 @@ public class AudioZone extends TTDevice
 			// a non-null group.
 			if(group==null)
 				return false; // no group => not linked
-			AudioZone zn = (AudioZone) TDSMain.cu.getDevice(cen,(byte)31,nr);
+			AudioZone zn = (AudioZone) TDSMain.cu.getDevice(cen,TTDevs.AUDZONE,nr);
 			return isLinkedWithZone(zn);
 		}
 	}

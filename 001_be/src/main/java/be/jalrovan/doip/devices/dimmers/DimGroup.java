@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.dimmers;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.Errors;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.javahelperclasses.UByte;
@@ -24,7 +25,7 @@ public class DimGroup extends DimmableDevice {
 	private byte[] mLastStates; //Stores the last known intensity of each device(not applicable for ON/OFF)
 
 	public DimGroup(String dname, short dnbr) {
-		super(dname, new TTAddress((byte)0, (byte)13, dnbr));
+		super(dname, new TTAddress((byte)0, TTDevs.DIMGRP, dnbr));
 		setError((byte)0);
 	}
 

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.dimmers;
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
@@ -46,7 +47,7 @@ public class Dimmer extends DimmableDevice {
 	}
 	
 	public Dimmer(byte cen, String dname, short dnbr, byte index, byte minimumLevel) {
-		super(dname, new TTAddress(cen, (byte) 2, dnbr));
+		super(dname, new TTAddress(cen, TTDevs.DIM, dnbr));
 		mIndex = index;
 		mMinimumDimLevel = minimumLevel;
         // The backup is only restored for dimmers owned by this central unit.

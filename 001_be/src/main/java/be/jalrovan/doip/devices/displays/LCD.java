@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.displays;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Gb2312Convertor;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.Message;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -21,7 +22,7 @@ public class LCD extends DisplayBase
 
     public LCD(byte cen, String dname, short dnbr)
     {
-        super(dname, new TTAddress(cen, (byte) 30, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.LCD, dnbr));
         // Attached once here, because DisplayBase.setActiveDevice never detaches the clock.
         TDSMain.cu.mClock.addParent(this);
         setError((byte) 0);

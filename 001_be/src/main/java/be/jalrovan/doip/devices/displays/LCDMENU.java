@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.displays;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.sensors.Sensor;
@@ -46,7 +47,7 @@ public class LCDMENU extends TTDevice implements IDisplayMenu {
 
     //constructor
     public LCDMENU(LCD lcd) {
-        super("LCD MENU", new TTAddress(TDSMain.cu.getCpu(), (byte) 30, (short) 0));
+        super("LCD MENU", new TTAddress(TDSMain.cu.getCpu(), TTDevs.LCD, (short) 0));
         mLcd = lcd;
         mMenuState = MENU_MAIN;
         // Selection 2 is the SENSORS entry of the main menu; Reset restores this same start state.

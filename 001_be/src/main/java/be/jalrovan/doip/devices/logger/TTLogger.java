@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.logger;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.SystemCache;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -56,7 +57,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
     public TTLogger(TTInterfaceLogger intefaceLoger)
     {
         // Function byte -1 on this CPU is the same address family LogNewFile reads records from.
-        super("Log system", new TTAddress(TDSMain.cu.getCpu(), (byte) -1, (short) 0));
+        super("Log system", new TTAddress(TDSMain.cu.getCpu(), TTDevs.LOGS, (short) 0));
         interfaceLogger = intefaceLoger;
         logtime = SystemCache.getInstance().currentTimeMillis();
         logwrcount = 0;
@@ -473,7 +474,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
                 String prevDate = "";
 
                 //Get first address to check if different date from last
-                TTAddress adr = new TTAddress(TDSMain.cu.getCpu(), (byte) -1, (short) 1);
+                TTAddress adr = new TTAddress(TDSMain.cu.getCpu(), TTDevs.LOGS, (short) 1);
                 // The first and last records are compared. If both carry the same date, every line
                 // goes into one file without parsing each line's time.
                 byte[] bb = TDSMain.cu.mBackUp.get(adr);
@@ -493,7 +494,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
                 }
                 
                 //check date on last
-                TTAddress lastAdr = new TTAddress(TDSMain.cu.getCpu(), (byte) -1, (short) cnt);
+                TTAddress lastAdr = new TTAddress(TDSMain.cu.getCpu(), TTDevs.LOGS, (short) cnt);
                 byte[] lastbb = TDSMain.cu.mBackUp.get(lastAdr);
                 String lastlogst = new String(lastbb);
                 lastlogst = lastlogst.trim();
@@ -523,7 +524,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
 
                 for (int c = 1; c <= cnt; c++)
                 {
-                    adr = new TTAddress(TDSMain.cu.getCpu(), (byte) -1, (short) c);
+                    adr = new TTAddress(TDSMain.cu.getCpu(), TTDevs.LOGS, (short) c);
                     bb = TDSMain.cu.mBackUp.get(adr);
                     logstr = new String(bb);
                     logstr = logstr.trim();
@@ -751,7 +752,7 @@ public class TTLogger extends TTDevice implements JProsoftLogger
         byte fnc = (byte)Integer.parseInt(tokenizerLine.nextToken());
         byte cen = (byte)Integer.parseInt(tokenizerLine.nextToken());
         short ld = (short)Integer.parseInt(tokenizerLine.nextToken());
-        if(fnc == 30 && cen != TDSMain.cu.getCpu()){
+        if(fnc == TTDevs.LCD && cen != TDSMain.cu.getCpu()){
             // function 30 on another central unit: no warning
             return;
         }

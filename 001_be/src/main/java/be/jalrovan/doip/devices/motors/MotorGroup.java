@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.motors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -19,7 +20,7 @@ public class MotorGroup extends TTDevice {
     private byte mLastError = 0;
 
     public MotorGroup(String dname, byte cen, short dnbr) {
-        super(dname, new TTAddress(cen, (byte) 40, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.MOTORGRP, dnbr));
         motorList = new ArrayList<>();
     }
 

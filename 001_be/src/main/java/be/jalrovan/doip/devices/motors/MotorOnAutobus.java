@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeFragmentsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.FunctionSetAction;
 import be.jalrovan.doip.devices.motors.message.MotorOnAutobusLegacyMessageBuilder;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -32,7 +33,7 @@ public abstract class MotorOnAutobus extends Motor {
     protected byte mLastFunction = 0;
 
     public MotorOnAutobus(String name, short motorNumber, byte centralUnit, byte index) {
-        super(name, motorNumber, centralUnit, (byte) 103);
+        super(name, motorNumber, centralUnit, TTDevs.BUSMOTOR);
 
         mIndex = index;
         mTotalSlatTime = new TimeFragmentsInterval(0L, PULSE_TIME_FRAGMENT);

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.motors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.FunctionSetAction;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.motors.motoronrelays.MotorFunctionOutput;
@@ -36,7 +37,7 @@ public class MotorOnRelays extends Motor implements Runnable {
      * see <code>Motor(String,short,byte,byte)</code>
      */
     public MotorOnRelays(String dname, short dnbr, byte cen) {
-        super(dname, dnbr, cen, (byte) 6);
+        super(dname, dnbr, cen, TTDevs.MTRFNC);
         setError((byte) 0);
     }
 

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -27,7 +28,7 @@ public class GeneralAnalogSensor extends Sensor implements AnalogSensor{
      * @param dname Sensor name
      */
     public GeneralAnalogSensor(byte cen, String dname, short dnbr, byte type, byte chartIndex) {
-        super(dname, new TTAddress(cen, (byte)20, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.SENSOR, dnbr));
 
         mChartNr = chartIndex;
         mOrgType = type;

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.sensors;
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.LuxStrings;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.exceptions.ValueErrorException;
 import be.jalrovan.javahelperclasses.UByte;
@@ -12,7 +13,7 @@ import be.jalrovan.javahelperclasses.UByte;
  */
 public abstract class  LichtSensor  extends Sensor{
 	public LichtSensor(byte cen,String dname, short dnbr, byte type,byte chartIndex){
-		super(dname,new TTAddress(cen,(byte)20,dnbr));
+		super(dname,new TTAddress(cen,TTDevs.SENSOR,dnbr));
 		mChartNr=chartIndex;
 		mType=type;
 		mActPreset=26;

@@ -5,6 +5,7 @@ import be.jalrovan.doip.charts.ChartBackUpData;
 import be.jalrovan.doip.charts.ColumnSensorData;
 import be.jalrovan.doip.charts.DemoPulseSensorData;
 import be.jalrovan.doip.charts.LineSensorData;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.OptFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -43,7 +44,7 @@ public class PulseSensor extends Sensor {
      * Starts powered on with preset 26, which getTarget maps to mDay.
      */
     public PulseSensor(byte cen, String dname, short dnbr, byte type, byte chartIndex) {
-        super(dname, new TTAddress(cen, (byte) 20, dnbr));
+        super(dname, new TTAddress(cen, TTDevs.SENSOR, dnbr));
         mChartNr = chartIndex;
         mSensorType = type;
         mType = 8;

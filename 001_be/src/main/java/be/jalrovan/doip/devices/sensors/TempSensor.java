@@ -5,6 +5,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartBackUpData;
 import be.jalrovan.doip.charts.DemoTempSensorData;
 import be.jalrovan.doip.charts.LineSensorData;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -83,7 +84,7 @@ public abstract class TempSensor extends Sensor{
 	
 
 	public TempSensor(byte cen,String dname,short dnbr,byte type,byte index,byte chartIndex){
-		super(dname, new TTAddress(cen, (byte) 20, dnbr));
+		super(dname, new TTAddress(cen, TTDevs.SENSOR, dnbr));
 		// Defaults are in tenths of a kelvin: 2780 is 5.0 °C and 3030 is 30.0 °C. mStandby 25 is a
 		// 2.5 degree offset.
 		mDay=2780;

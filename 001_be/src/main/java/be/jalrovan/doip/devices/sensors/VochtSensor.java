@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.exceptions.ValueErrorException;
 import be.jalrovan.javahelperclasses.UByte;
@@ -9,7 +10,7 @@ import be.jalrovan.javahelperclasses.UByte;
 public class VochtSensor extends Sensor {
   public VochtSensor(final byte cen, final String dname, 
                                          final short dnbr, final byte chartNr) {
-    super(dname, new TTAddress(cen, (byte)20, dnbr));
+    super(dname, new TTAddress(cen, TTDevs.SENSOR, dnbr));
     mChartNr = chartNr;
     mType = 2;
     mActPreset = 26;

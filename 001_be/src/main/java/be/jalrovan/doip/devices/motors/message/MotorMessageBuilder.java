@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.motors.message;
 
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
+import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.motors.Motor;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -40,7 +41,7 @@ public class MotorMessageBuilder {
         byte[] message = new byte[5];
         message[0] = 16;
         message[1] = motor.getAddress().centrale;
-        message[2] = 0x06;
+        message[2] = TTDevs.MTRFNC;
         // The address number is sent big-endian. For example, number 0x0123 is sent as 0x01 then
         // 0x23.
         message[3] = (byte) ((motor.getAddress().number & 0xFF00) >> 8);
@@ -127,7 +128,7 @@ public class MotorMessageBuilder {
 
     private byte[] getReportMessageCommon() {
         byte[] mess = new byte[3];
-        mess[0] = 103;
+        mess[0] = TTDevs.BUSMOTOR;
         // The centrale goes in the high nibble and the high byte of the number in the low nibble.
         // For example, centrale 2 and number 0x0105 give 0x21, 0x05. The two only stay apart while
         // the centrale is below 16 and the number is below 0x1000.
