@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.GuiDev;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.javahelperclasses.UByte;
 
 /**
@@ -89,7 +90,7 @@ public class ChartRequestHandler  extends Thread {
                         // device is local) as message 34, or through the screen's own central.
                         if (!(mScreen instanceof GuiDev) && mScreen.adr.centrale != TDSMain.cu.getCpu()){
                             TDSMain.cu.getCentralUnit(mScreen.adr.centrale).sendChart(mScreen.adr, data[i]);
-                        } else {mScreen.sendMessage((byte) 34, data[i]);}
+                        } else {mScreen.sendMessage(BusCommands.CHARTReport, data[i]);}
                     }
                 }
             }

@@ -6,6 +6,7 @@ import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.interfaces.Centrale;
+import be.jalrovan.doip.queue.BusCommands;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -109,7 +110,7 @@ public class AudSource extends TTDevice {
 
     private void SendRS232AudioSrcMsg(byte audAct) {
         // The middle byte is 128 + mParam - 1, so mParam 3 gives 130, which is stored as -126.
-        sendMessage((byte) 14, (byte) 0, new byte[]{-1, (byte) (128 + this.mParam - 1), audAct});
+        sendMessage(BusCommands.AudioFunction, (byte) 0, new byte[]{-1, (byte) (128 + this.mParam - 1), audAct});
     }
 
     protected void AddZone(byte[] data) {

@@ -9,6 +9,7 @@ import be.jalrovan.doip.devices.functionset.ExtFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 import be.jalrovan.javahelperclasses.UByte;
@@ -325,7 +326,7 @@ public class AudioZone extends TTDevice
 			presetNumber=(byte)(action-78);
 			action=44;
 		}
-		sendMessage((byte) 14, (byte) 0, new byte[]{action, mParam, buttonOption,presetNumber});
+		sendMessage(BusCommands.AudioFunction, (byte) 0, new byte[]{action, mParam, buttonOption,presetNumber});
 	}
 	
 	byte[]CommandToAction(int cmd,byte act,byte lvl,byte opt,byte[]data)
@@ -1013,7 +1014,7 @@ public class AudioZone extends TTDevice
 	public byte[] getMessageData(byte cmd,byte info)
 	{
 		byte[] mess=null;
-		if(cmd==-121)
+		if(cmd==BusCommands.DispReport)
 		{
 			if(info == 36)
 			{
@@ -1075,7 +1076,7 @@ public class AudioZone extends TTDevice
 				}
 			}
 		}
-		else if(cmd==-14)
+		else if(cmd==BusCommands.ExtReport)
 		{
 			try
 			{

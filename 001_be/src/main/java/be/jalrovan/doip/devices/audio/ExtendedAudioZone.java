@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.javahelperclasses.UByte;
 
 public class ExtendedAudioZone extends AudioZone {
@@ -300,7 +301,7 @@ public class ExtendedAudioZone extends AudioZone {
 	protected void sendAudioMessage(byte audAct, byte info) {
 		
 		// Payload is 64, the zone parameter and the action; the IrCookie zone leaves out the 64.
-		sendMessage((byte) 14, info, new byte[] {64, mParam, audAct });
+		sendMessage(BusCommands.AudioFunction, info, new byte[] {64, mParam, audAct });
 		
 	}
 	

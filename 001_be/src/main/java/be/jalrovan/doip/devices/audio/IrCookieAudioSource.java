@@ -1,5 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
+import be.jalrovan.doip.queue.BusCommands;
+
 public class IrCookieAudioSource extends ExtendedAudioSource {
 
 	public IrCookieAudioSource(byte cen, String dname, short dnbr, byte param, boolean ZoneControlled) {
@@ -10,7 +12,7 @@ public class IrCookieAudioSource extends ExtendedAudioSource {
 	 * Sends only the parameter and action bytes, with message type 14.
 	 */
 	protected void SendIPAudioSrcMsg(byte audAct) {
-		sendMessage((byte) 14, (byte) 0, new byte[] { mParam, audAct });
+		sendMessage(BusCommands.AudioFunction, (byte) 0, new byte[] { mParam, audAct });
 	}
 	
 }

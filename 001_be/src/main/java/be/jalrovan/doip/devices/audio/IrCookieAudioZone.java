@@ -1,5 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
+import be.jalrovan.doip.queue.BusCommands;
+
 public class IrCookieAudioZone extends ExtendedAudioZone {
 
 	public IrCookieAudioZone(byte cen, String dname, short dnbr, byte kind,	byte param) {
@@ -11,7 +13,7 @@ public class IrCookieAudioZone extends ExtendedAudioZone {
 	 */
 	@Override
 	protected void sendAudioMessage(byte audAct, byte info) {
-		sendMessage((byte) 14, info, new byte[] {mParam, audAct });
+		sendMessage(BusCommands.AudioFunction, info, new byte[] {mParam, audAct });
 	}
 	
 	

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.dimmers;
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.GenCons;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 import be.jalrovan.javahelperclasses.UByte;
@@ -231,31 +232,31 @@ public class Dali2Dimmer extends Dimmer {
                     } else if (act == (byte) 0x12) {
                         // DALI_FEAUTURE_CONTINUOUSDIMMING.UP
                         this.InitializeContinuesDimming((byte) 0x12);
-                        this.sendMessage((byte) 0x1D, this.getContinuesDimmingUpCommandMessage());
+                        this.sendMessage(BusCommands.Dali2SetCommand, this.getContinuesDimmingUpCommandMessage());
 
                     } else if (act == (byte) 0x13) {
                         this.InitializeContinuesDimming((byte) 0x13);
-                        this.sendMessage((byte) 0x1D, this.getContinuesDimmingDownCommandMessage());
+                        this.sendMessage(BusCommands.Dali2SetCommand, this.getContinuesDimmingDownCommandMessage());
                         // DALI_FEATURE_CONTINUOUSDIMMING.DOWN
                     } else if (act == (byte) 0x10) {
                         // DALI_FEATURE_CONTINUOUSDIMMING.STARTSTOP
 
                         if (this.getCurrentBrightness() == 0) {
                             this.InitializeContinuesDimming((byte) 0x12);
-                            this.sendMessage((byte) 0x1D, this.getContinuesDimmingUpCommandMessage());
+                            this.sendMessage(BusCommands.Dali2SetCommand, this.getContinuesDimmingUpCommandMessage());
 
                         } else if (this.getCurrentBrightness() == 100) {
                             this.InitializeContinuesDimming((byte) 0x13);
-                            this.sendMessage((byte) 0x1D, this.getContinuesDimmingDownCommandMessage());
+                            this.sendMessage(BusCommands.Dali2SetCommand, this.getContinuesDimmingDownCommandMessage());
                         } else {
                             // Direction 1 means the last run went up, so this one goes down. 0
                             // (also the start value) goes up. Any other value does nothing.
                             if (this.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_DOWN) {
                                 this.InitializeContinuesDimming((byte) 0x12);
-                                this.sendMessage((byte) 0x1D, this.getContinuesDimmingUpCommandMessage());
+                                this.sendMessage(BusCommands.Dali2SetCommand, this.getContinuesDimmingUpCommandMessage());
                             } else if (this.getLastContinuesDimmingDirection() == GenCons.LAST_CONINUES_DIMMING_DIRECTION_UP) {
                                 this.InitializeContinuesDimming((byte) 0x13);
-                                this.sendMessage((byte) 0x1D, this.getContinuesDimmingDownCommandMessage());
+                                this.sendMessage(BusCommands.Dali2SetCommand, this.getContinuesDimmingDownCommandMessage());
                             } else {
                                 return false;
                             }
@@ -276,7 +277,7 @@ public class Dali2Dimmer extends Dimmer {
                         // zou evengoed naar de interface kunnen worden gestuurd.
                         this.setCurrentBrightness(exactCurrentBrightness);
 
-                        this.sendMessage((byte) 0x1D, this.getStopContinuesDimmingCommandMessage());
+                        this.sendMessage(BusCommands.Dali2SetCommand, this.getStopContinuesDimmingCommandMessage());
                         // This has to follow the stop message, because building that message sets
                         // lastAction to 0x10.
                         this.lastAction = 0;
@@ -685,7 +686,7 @@ public class Dali2Dimmer extends Dimmer {
                 this.setLastActiveBrightness(this.getCurrentBrightness());
         }
         // The level message is sent even when the level did not change.
-        this.sendMessage((byte) 0x1D, this.getDimLevelChangeCommandMessage());
+        this.sendMessage(BusCommands.Dali2SetCommand, this.getDimLevelChangeCommandMessage());
     }
 
     private void setCurrentRgbColor(byte[] newRgbColor) {
@@ -739,7 +740,7 @@ public class Dali2Dimmer extends Dimmer {
         float brightness = hightestByte;
         this.setCurrentBrightness((byte) (Math.round((brightness / 255f) * 100f)));
 
-        this.sendMessage((byte) 0x1D, this.getRgbCommandMessage());
+        this.sendMessage(BusCommands.Dali2SetCommand, this.getRgbCommandMessage());
 
         TDSMain.cu.log.tds("S;" + this.adr.getLogString() + ";" + "r=" + this.getCurrentRgbColor()[0] + ";g=" + this.getCurrentRgbColor()[1] + ";b=" + this.getCurrentRgbColor()[2] + ";" + this.LastFade);
     }
@@ -835,7 +836,7 @@ public class Dali2Dimmer extends Dimmer {
 
         TDSMain.cu.log.tds("S;" + this.adr.getLogString() + ";" + "l=" + this.getCurrentBrightness() + ";k=" + UByte.BytesToShort(this.getCurrentTemperatureColor()[0], this.getCurrentTemperatureColor()[1]));
 
-        this.sendMessage((byte) 0x1D, this.getColorTemperatureCommandMessage());
+        this.sendMessage(BusCommands.Dali2SetCommand, this.getColorTemperatureCommandMessage());
     }
 
     @Override

@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.dimmers;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.javahelperclasses.UByte;
 
 public abstract class DimmableDevice extends TTDevice {
@@ -95,7 +96,7 @@ public abstract class DimmableDevice extends TTDevice {
     public byte[] getMessageData(byte cmd, byte info) {
         super.getMessageData(cmd, info);
 
-        if(cmd == -14 || cmd == -121){
+        if(cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport){
             byte[] mess = new byte[5];
             mess[0]=adr.function;
             // The central unit goes in the high nibble, next to the high byte of the number. For

@@ -7,6 +7,7 @@ import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.interfaces.Centrale;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 import be.jalrovan.javahelperclasses.UByte;
@@ -77,7 +78,7 @@ public class Dimmer extends DimmableDevice {
         // A command handled by another central unit ends here with no local state change.
         if(transferDoToOtherCentralUnit(command,action,level,option,data)) return true;
 
-        byte busCommand = 20;	// 20: level, 21: manual dimming
+        byte busCommand = BusCommands.DimmerSet;	// 20: level, 21: manual dimming
         byte previousState = getState();
         boolean previousTimed = manualOverruled;
         synchronized (this) {
@@ -109,11 +110,11 @@ public class Dimmer extends DimmableDevice {
                                 if (((LastFade & 0x80) != 0 && getState() != 0) || getState() == 100) {
                                     Fnc = MANUALDOWN;
                                     tempstate = 1;
-                                    busCommand = 21;
+                                    busCommand = BusCommands.DimManual;
                                 } else {
                                     Fnc = MANUALUP;
                                     tempstate = 99;
-                                    busCommand = 21;
+                                    busCommand = BusCommands.DimManual;
                                 }
                             }
                             break;
@@ -126,7 +127,7 @@ public class Dimmer extends DimmableDevice {
                                 }
                                 Fnc = MANUALUP;
                                 tempstate = 99;
-                                busCommand = 21;
+                                busCommand = BusCommands.DimManual;
                             }
                             break;
                         case 19:
@@ -136,7 +137,7 @@ public class Dimmer extends DimmableDevice {
                                 }
                                 Fnc = MANUALDOWN;
                                 tempstate = 1;
-                                busCommand = 21;
+                                busCommand = BusCommands.DimManual;
                             }
                             break;
                         case 40:
@@ -163,7 +164,7 @@ public class Dimmer extends DimmableDevice {
                         case 18:
                         case 19:
                             Fnc = MANUALSTOP;
-                            busCommand = 21;
+                            busCommand = BusCommands.DimManual;
                             // Stopping manual dimming sends the stop only and leaves the stored
                             // level as is.
                             sendMessage(busCommand, mIndex);
@@ -226,7 +227,7 @@ public class Dimmer extends DimmableDevice {
                 else {
                     LastFade = (byte) (0x40);
                 }//dalende of gelijkblijvende richting
-                if (busCommand != 20) {
+                if (busCommand != BusCommands.DimmerSet) {
                     // Manual dimming always uses speed index 16.
                     LastFade |= (byte) 0x10;
                 } else {
@@ -250,7 +251,7 @@ public class Dimmer extends DimmableDevice {
             setState(tempstate);
             SetLastLevel(getState());
         }
-        if(busCommand == 20){
+        if(busCommand == BusCommands.DimmerSet){
             sendMessage(busCommand, (byte)0);
         }
         else sendMessage(busCommand, mIndex);
@@ -268,7 +269,7 @@ public class Dimmer extends DimmableDevice {
         // dimming goes straight to the update queue instead of updateParents.
         if (getState() != previousState || previousTimed != manualOverruled) {
             TDSBackupQueue.push(this);
-            if(busCommand != 21)this.updateParents((short) 1);
+            if(busCommand != BusCommands.DimManual)this.updateParents((short) 1);
             else TDSUpdateQueue.push(this);
         }
         return true;
@@ -367,7 +368,7 @@ public class Dimmer extends DimmableDevice {
 	@Override
 	public void initialize(boolean starting) {
 		if(TDSMain.cu.getCpu() == adr.centrale){
-            sendMessage((byte) 20, (byte)0);
+            sendMessage(BusCommands.DimmerSet, (byte)0);
             updateParents((short) 1);
         }
 	}

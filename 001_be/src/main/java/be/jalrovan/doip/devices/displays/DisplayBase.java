@@ -11,6 +11,7 @@ import be.jalrovan.doip.devices.audio.AudioZone;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.sensors.Sensor;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 
 import java.util.ArrayList;
@@ -612,7 +613,7 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
      */
     public byte[] getMessageData(byte cmd, byte info)
     {
-        if ( cmd == 25)
+        if ( cmd == BusCommands.DispData)
         {
             if (mActDev != null && mActDev instanceof Message )
                 return ((Message)mActDev).getMessageData(cmd, info);
@@ -642,7 +643,7 @@ public abstract class DisplayBase extends TTDevice implements ISupportAlarm, Run
     {
         if ( dev == null )
             return null;
-        byte[] tempbfr = dev.getMessageData((byte)-121, info);
+        byte[] tempbfr = dev.getMessageData(BusCommands.DispReport, info);
         byte[] databfr = new byte[tempbfr.length+4];
         System.arraycopy(tempbfr, 0, databfr, 4, tempbfr.length);
         System.arraycopy(adr.getAddresBytes(), 0, databfr, 0, 3);

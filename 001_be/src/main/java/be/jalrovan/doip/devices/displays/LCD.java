@@ -9,6 +9,7 @@ import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.sensors.Sensor;
 import be.jalrovan.doip.devices.sensors.TempSensor;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 
 import java.util.StringTokenizer;
@@ -201,11 +202,11 @@ public class LCD extends DisplayBase
         if ( mActDev == null )
 			return;
 		if ( (mActDev instanceof Message) && beep == true )
-			sendMessage((byte)10, ((Message)mActDev).mBeeps);
-        sendMessage((byte)15, (byte)1);
-        sendMessage((byte)15, (byte)2);
+			sendMessage(BusCommands.BuzzerActivate, ((Message)mActDev).mBeeps);
+        sendMessage(BusCommands.LCDString, (byte)1);
+        sendMessage(BusCommands.LCDString, (byte)2);
         if ( mActDev == mMenuStruct && ((LCDMENU)mMenuStruct).mMenuState == 7 )
-            sendMessage((byte)15, (byte)15);
+            sendMessage(BusCommands.LCDString, (byte)15);
     }
 
     /**
@@ -230,7 +231,7 @@ public class LCD extends DisplayBase
 
     public byte[] getMessageData(byte cmd, byte info)
     {
-        if ( cmd == 15 )
+        if ( cmd == BusCommands.LCDString )
         {
             return GetLCDStringData(info);
         }

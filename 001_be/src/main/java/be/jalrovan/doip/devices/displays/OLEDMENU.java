@@ -6,6 +6,7 @@ import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.sensors.Sensor;
 import be.jalrovan.doip.devices.sensors.TempSensor;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 
 /**
@@ -119,7 +120,7 @@ public class OLEDMENU extends TTDevice implements IDisplayMenu {
     @Override
     public byte[] getMessageData(byte cmd, byte info) {
         byte[] mess = null;
-        if (cmd == -121) {
+        if (cmd == BusCommands.DispReport) {
             if (info == 11) {
                 String name = mLcd.mActSens.getSensNameUni16();
                 String tempnameheat = "";
@@ -293,8 +294,8 @@ public class OLEDMENU extends TTDevice implements IDisplayMenu {
      * All also resends the name page, which always goes out before the values page.
      */
     public void UpdateSens(boolean All) {
-        if(All) mLcd.sendMessage((byte) -121, (byte) 11);
-        mLcd.sendMessage((byte) -121, (byte) 120);
+        if(All) mLcd.sendMessage(BusCommands.DispReport, (byte) 11);
+        mLcd.sendMessage(BusCommands.DispReport, (byte) 120);
     }
 
     @Override

@@ -12,6 +12,7 @@ import be.jalrovan.doip.devices.audio.AudioZone;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.sensors.Sensor;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class Oled extends DisplayBase {
     public void sendMessage(byte cmd, byte info, TTDevice dev, byte[] data, boolean addend) {
         // Message commands 0x19 and 0x1a are always sent with addend true, whatever the caller
         // passes.
-        if (cmd == (byte) 0x19 || cmd == (byte) 0x1a) {
+        if (cmd == BusCommands.DispData || cmd == (byte) 0x1a) {
             super.sendMessage(cmd, info, dev, data, true);
         }
         else
@@ -179,11 +180,11 @@ public class Oled extends DisplayBase {
                 // The first 0x19 carries 0x00 to beep or 0xf0 to stay silent. Then one 0x19
                 // follows per message line, numbered from 1.
                 if (beep)
-                    sendMessage((byte) 0x19, (byte) 0x00);
+                    sendMessage(BusCommands.DispData, (byte) 0x00);
                 else
-                    sendMessage((byte) 0x19, (byte) 0xf0);
+                    sendMessage(BusCommands.DispData, (byte) 0xf0);
                 for (byte i = 1; i <= ((Message) mActDev).LineCount(); i++)
-                    sendMessage((byte) 0x19, i);
+                    sendMessage(BusCommands.DispData, i);
             }
         }
         else {
@@ -209,8 +210,8 @@ public class Oled extends DisplayBase {
                             // however many sensor buttons the page has.
                             if (UpdateSens && mActSens != null) {
                                 UpdateSens = false;
-                                sendMessage((byte) 0x87, (byte) 0x1c, true);
-                                sendMessage((byte) 0x87, (byte) 0x14, true);
+                                sendMessage(BusCommands.DispReport, (byte) 0x1c, true);
+                                sendMessage(BusCommands.DispReport, (byte) 0x14, true);
                             }
                         }
                         else {
@@ -219,8 +220,8 @@ public class Oled extends DisplayBase {
                                 // per update.
                                 if (UpdateAud && mActAud != null) {
                                     UpdateAud = false;
-                                    sendMessage((byte) 0x87, (byte) 0x1f, true);
-                                    sendMessage((byte) 0x87, (byte) 0x24, true);
+                                    sendMessage(BusCommands.DispReport, (byte) 0x1f, true);
+                                    sendMessage(BusCommands.DispReport, (byte) 0x24, true);
                                 }
                             }
                         }
@@ -402,7 +403,7 @@ public class Oled extends DisplayBase {
     // ------------------------------------------------------------------------
     public byte[] getMessageData(byte cmd, byte info) {
         //cmd 0x87 zijn alle msgCmnd voor LCD
-        if (cmd == (byte) 0x87) {
+        if (cmd == BusCommands.DispReport) {
             // Reports are for the info codes UpdateLCD sends: 31/36 for audio and 28/20 for
             // sensor. 64 is also a sensor code.
             if (info == 36 || info == 31)

@@ -7,6 +7,7 @@ import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.dimmers.Dimmer;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.javahelperclasses.UByte;
 
@@ -44,14 +45,14 @@ public class ServusScreen extends TouchScreen {
 		// of the active message is requested, numbered from 1.
 		if (mNewProtocol) {
 			if (beep) {
-				sendMessage((byte) 0x19, (byte) 0x00);
+				sendMessage(BusCommands.DispData, (byte) 0x00);
 			} else {
-				sendMessage((byte) 0x19, (byte) 0xF0);
+				sendMessage(BusCommands.DispData, (byte) 0xF0);
 			}
 
 			if ((mActDev != null) && (mActDev instanceof Message)) {
 				for (byte i = 1; i <= ((Message) mActDev).LineCount(); i++) {
-					sendMessage((byte) 0x19, i);
+					sendMessage(BusCommands.DispData, i);
 				}
 			}
 		} else {
@@ -63,13 +64,13 @@ public class ServusScreen extends TouchScreen {
 			// lines.
 			if (mActDev instanceof Message) {
 				if (beep) {
-					sendMessage((byte) 0x0A, ((Message) mActDev).mBeeps);
+					sendMessage(BusCommands.BuzzerActivate, ((Message) mActDev).mBeeps);
 				}
 
 				// request first line info
-				sendMessage((byte) 0x0F, (byte) 0x01);
+				sendMessage(BusCommands.LCDString, (byte) 0x01);
 				// request second line info
-				sendMessage((byte) 0x0F, (byte) 0x02);
+				sendMessage(BusCommands.LCDString, (byte) 0x02);
 			}
 		}
 	}
@@ -170,7 +171,7 @@ public class ServusScreen extends TouchScreen {
 						Interface intf = (Interface) parents.get(0);
 						if (intf != null) {
 							int busnr = intf.getAddress().bus;
-							TDSMain.cu.sendMessageToBus(new TDSOutputMessage(intf, (byte) 0xF2, dev,setting), busnr);
+							TDSMain.cu.sendMessageToBus(new TDSOutputMessage(intf, BusCommands.ExtReport, dev,setting), busnr);
 						} else {
 							TDSMain.cu.log.error("No interface for update found: " + getName());
 						}
@@ -613,7 +614,7 @@ public class ServusScreen extends TouchScreen {
 	 * @return
 	 */
 	public byte[] getMessageData(byte cmd, byte info) {
-		if (cmd == 0x19) {
+		if (cmd == BusCommands.DispData) {
 			byte[] databfr= super.getMessageData(cmd, info);
 			
 			// Null or data of 20 bytes or fewer is returned unchanged.

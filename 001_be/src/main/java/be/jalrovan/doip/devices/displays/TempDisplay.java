@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.displays;
 import be.jalrovan.doip.devices.Message;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
+import be.jalrovan.doip.queue.BusCommands;
 
 /**
  * Display that shows one sensor at a time and has no alarm handling.
@@ -51,14 +52,14 @@ public class TempDisplay extends DisplayBase {
 	protected void UpdateLCD(boolean beep) {
 		if (mActDev != null) {
 			// These two requests come back through getMessageData as sensor reports.
-			sendMessage((byte) 0x87, (byte) 0x1C, true); // LCD MSG1
-			sendMessage((byte) 0x87, (byte) 0x14, true); // LCD MSG2
+			sendMessage(BusCommands.DispReport, (byte) 0x1C, true); // LCD MSG1
+			sendMessage(BusCommands.DispReport, (byte) 0x14, true); // LCD MSG2
 		}
 	}
 
 	public byte[] getMessageData(byte cmd, byte info) {
 		// Temperatuurscherm: functies 28 en 20 *********
-		if ((cmd == (byte) 0x87) && ((info == 0x1C) || (info == 0x14))) {
+		if ((cmd == BusCommands.DispReport) && ((info == 0x1C) || (info == 0x14))) {
 			return GetDisplayReport(mActDev, info);
 		}
 

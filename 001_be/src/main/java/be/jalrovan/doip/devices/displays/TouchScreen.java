@@ -9,6 +9,7 @@ import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
 import be.jalrovan.doip.devices.sensors.Sensor;
 import be.jalrovan.doip.interfaces.Interface;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.doip.queue.TDSUserOutputMessage;
 import be.jalrovan.javahelperclasses.UByte;
@@ -145,14 +146,14 @@ public class TouchScreen extends DisplayBase {
         if ((mActDev != null) && (mActDev instanceof Message)) {
             //also send message data !
             if (beep) {
-                sendMessage((byte) 25, (byte) 0);
+                sendMessage(BusCommands.DispData, (byte) 0);
             } else {
-                sendMessage((byte) 25, (byte) -16);
+                sendMessage(BusCommands.DispData, (byte) -16);
             }
-            for (byte i = 1; i <= ((Message) mActDev).LineCount(); i++) sendMessage((byte) 25, i, true);
+            for (byte i = 1; i <= ((Message) mActDev).LineCount(); i++) sendMessage(BusCommands.DispData, i, true);
         } else {
             // With no Message active, an empty type-25 message is sent.
-            sendMessage((byte) 25, new byte[0]);
+            sendMessage(BusCommands.DispData, new byte[0]);
         }
     }
 
@@ -258,7 +259,7 @@ public class TouchScreen extends DisplayBase {
                 if (intf != null) {
                     //tis should send data to the centralunits !!!
                     int busnr = intf.getAddress().bus;
-                    TDSMain.cu.sendMessageToBus(new TDSOutputMessage(intf, (byte) -14, dev, setting), busnr);
+                    TDSMain.cu.sendMessageToBus(new TDSOutputMessage(intf, BusCommands.ExtReport, dev, setting), busnr);
                 } else {
                     TDSMain.cu.log.error("No interface for update found: " + getName());
                 }

@@ -11,6 +11,7 @@ import be.jalrovan.doip.devices.functionset.FunctionSetAction;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.devices.motors.message.MotorMessageBuilder;
 import be.jalrovan.doip.interfaces.Centrale;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
 import be.jalrovan.javahelperclasses.UByte;
@@ -441,7 +442,7 @@ public abstract class Motor extends TTDevice {
             ArrayList busScreens = (ArrayList) screens.get(key);
 
             if (needReportForScreens(busScreens, true)) {
-               TDSOutputMessage omsg1 = new TDSOutputMessage((byte) -14, this, (byte) 0x00, busScreens);
+               TDSOutputMessage omsg1 = new TDSOutputMessage(BusCommands.ExtReport, this, (byte) 0x00, busScreens);
                TDSMain.cu.sendMessageToBus(omsg1, key);
             }
             if (needReportForScreens(busScreens, false)) {

@@ -7,6 +7,7 @@ import be.jalrovan.doip.classes.timeinterval.TimeInterval;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.FunctionSetAction;
 import be.jalrovan.doip.devices.motors.message.MotorOnAutobusLegacyMessageBuilder;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSInputMessage;
 import be.jalrovan.javahelperclasses.UByte;
@@ -119,7 +120,7 @@ public abstract class MotorOnAutobus extends Motor {
         // Message 17 is sent only when Fnc is not -1. The other steps always run.
         mLastFunction = getInvertedFunction(Fnc);
         if (Fnc != MOTOR_LIMIT_SWITCH) {
-            sendMessage((byte) 17, mIndex, this.getMessageData((byte) 17, mIndex));
+            sendMessage(BusCommands.MotorSet, mIndex, this.getMessageData(BusCommands.MotorSet, mIndex));
         }
         updateCentralUnits();
         updateParentsIfNecessary(oldOn, oldUp, oldPosition, oldSlatPosition, oldSunProtectionState, oldWindProtectionState);
@@ -148,7 +149,7 @@ public abstract class MotorOnAutobus extends Motor {
     @Override
     public void forceFireStateChanged() {
         TDSBackupQueue.push(this);
-        sendMessage((byte) 17, mIndex);
+        sendMessage(BusCommands.MotorSet, mIndex);
         updateCentralUnits();
         updateParents((short) 1);
     }

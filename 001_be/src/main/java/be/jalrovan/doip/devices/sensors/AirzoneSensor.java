@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.queue.BusCommands;
 
 import java.util.StringTokenizer;
 
@@ -48,13 +49,13 @@ public class AirzoneSensor extends ExternalTempSensor {
         // Target change (bit 4) and setting change (bit 2) each send their own message, so both
         // may go out in one call.
         if ((toUpdate & 4) != 0) {
-            sendMessage((byte) 22, mIndex);
+            sendMessage(BusCommands.SensTarget, mIndex);
             send = true;
         }
 
         if ((toUpdate & 2) != 0)
         {
-            sendMessage((byte) 23, mIndex);
+            sendMessage(BusCommands.SensSetting, mIndex);
             send = true;
         }
         return send;

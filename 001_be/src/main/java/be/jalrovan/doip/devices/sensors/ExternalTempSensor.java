@@ -4,6 +4,7 @@ import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.SensorActionException;
+import be.jalrovan.doip.queue.BusCommands;
 
 import java.util.StringTokenizer;
 
@@ -197,7 +198,7 @@ public class ExternalTempSensor extends TempSensor {
         if (!send) {
             if (mWindowOpen && mPower) {
                 if (!forceRecal) {
-                    sendMessage((byte) 22, mIndex);
+                    sendMessage(BusCommands.SensTarget, mIndex);
                 }
             }
         }
@@ -206,7 +207,7 @@ public class ExternalTempSensor extends TempSensor {
     protected boolean UpdateExternalSettingOrTarget(int toUpdate) {
         // A setting change (2) or a target change (4) sends a single message 22.
         if ((toUpdate & 2) != 0 || (toUpdate & 4) != 0) {
-            sendMessage((byte) 22, mIndex);
+            sendMessage(BusCommands.SensTarget, mIndex);
             return true;
         }
         return false;

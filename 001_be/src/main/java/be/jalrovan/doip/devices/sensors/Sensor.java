@@ -13,6 +13,7 @@ import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.ValueErrorException;
 import be.jalrovan.doip.interfaces.Centrale;
 import be.jalrovan.doip.processcontrol.ProcessVariable;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.queue.TDSOutputMessage;
 import be.jalrovan.doip.queue.TDSUpdateQueue;
@@ -784,7 +785,7 @@ public abstract class Sensor extends TTDevice implements ProcessVariable {
     public byte[] getMessageData(byte cmd, byte info) {
         // Commands -14 and -121 use the long format with full 16-bit values. Command 0 uses the
         // short one-byte format.
-        if (cmd == -14 || cmd == -121) {
+        if (cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport) {
             String text;
             byte[] mess = null;
             if (info == 28) {

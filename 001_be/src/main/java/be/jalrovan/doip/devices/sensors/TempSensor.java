@@ -13,6 +13,7 @@ import be.jalrovan.doip.devices.functionset.OptFncSet;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.SensorActionException;
 import be.jalrovan.doip.exceptions.ValueErrorException;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.doip.queue.TDSBackupQueue;
 import be.jalrovan.doip.timezone.GregorianCalendar;
 import be.jalrovan.javahelperclasses.UByte;
@@ -855,7 +856,7 @@ public abstract class TempSensor extends Sensor{
 
 	@Override
 	public byte[] getMessageData(byte cmd,byte info) {
-		if (cmd == -14 || cmd == -121)
+		if (cmd == BusCommands.ExtReport || cmd == BusCommands.DispReport)
 			return super.getMessageData(cmd,info);
 		
 		if (cmd == 0)

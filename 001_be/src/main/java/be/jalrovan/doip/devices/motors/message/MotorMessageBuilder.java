@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.motors.message;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.motors.Motor;
+import be.jalrovan.doip.queue.BusCommands;
 import be.jalrovan.javahelperclasses.UByte;
 
 /**
@@ -26,7 +27,7 @@ public class MotorMessageBuilder {
      * other command returns null, so callers must check for it.
      */
     public byte[] getMessageData(byte command, byte info) {
-        if (command == -14 || command == -121) {
+        if (command == BusCommands.ExtReport || command == BusCommands.DispReport) {
             byte[] message = getReportMessageCommon();
             message = addErrorAndStatesToMessage(message, true);
             return message;

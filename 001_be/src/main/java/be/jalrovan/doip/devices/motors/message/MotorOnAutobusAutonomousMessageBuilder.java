@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.motors.message;
 import be.jalrovan.doip.devices.motors.Motor;
 import be.jalrovan.doip.devices.motors.MotorOnAutobus;
 import be.jalrovan.doip.devices.motors.MotorOnAutobusAutonomous;
+import be.jalrovan.doip.queue.BusCommands;
 
 /**
  * For command 17 with function 4, 7 or 8 this class builds its own frame. Every other case falls
@@ -15,7 +16,7 @@ public class MotorOnAutobusAutonomousMessageBuilder extends MotorOnAutobusLegacy
 
     @Override
     public byte[] getMessageData(byte command, byte info) {
-        if (command == 17) {
+        if (command == BusCommands.MotorSet) {
             byte[] message = null;
             byte function = motor.getFunction();
             if (function == Motor.MOTOR_GO_TO_POSITION) {

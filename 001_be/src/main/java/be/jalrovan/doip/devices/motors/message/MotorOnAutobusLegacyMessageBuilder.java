@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.motors.message;
 
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
 import be.jalrovan.doip.devices.motors.MotorOnAutobus;
+import be.jalrovan.doip.queue.BusCommands;
 
 public class MotorOnAutobusLegacyMessageBuilder extends MotorMessageBuilder {
     public MotorOnAutobusLegacyMessageBuilder(MotorOnAutobus motor, byte feedbackLevel) {
@@ -12,7 +13,7 @@ public class MotorOnAutobusLegacyMessageBuilder extends MotorMessageBuilder {
     public byte[] getMessageData(byte command, byte info) {
         // The frame is the info/inverted function byte, the runtime in seconds as two big-endian
         // bytes, and then the pulse time.
-        if (command == 17) {
+        if (command == BusCommands.MotorSet) {
             byte[] message = new byte[4];
             TimeInterval actionRuntime = motor.getRuntimeForMotorInterface();
             message[0] = (byte) (info * 16 | motor.getInvertedFunction(motor.getFunction()));
