@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.audio;
 
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -837,7 +838,7 @@ public class AudioZone extends TTDevice
 	public boolean isState(TTFncSet fs, boolean fb)
 	{
 		// Error 3 makes every state check true.
-		if(getError()==3) return true;
+		if(getError()==Errors.ERROR_DEV_CENTRAL) return true;
 
 		byte act = fs.mAct;
 		switch(fs.mAct)

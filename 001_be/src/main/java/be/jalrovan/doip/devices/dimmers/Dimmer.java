@@ -3,6 +3,7 @@ package be.jalrovan.doip.devices.dimmers;
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
 import be.jalrovan.doip.constants.Actions;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -292,7 +293,7 @@ public class Dimmer extends DimmableDevice {
 	public boolean isState(TTFncSet fs,boolean FromButton)
 	{
 		// Error 3 counts as matching any state.
-		if(this.getError() == 3) return true;
+		if(this.getError() == Errors.ERROR_DEV_CENTRAL) return true;
 		synchronized(this){
 			if(((fs.mAct == 2 || fs.mAct == 42 || fs.mAct == 43 || fs.mAct == 41) && FromButton)
 					|| fs.mAct == 16 || fs.mAct == 19 || fs.mAct == 18){

@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.SecondsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -638,7 +639,7 @@ public abstract class Motor extends TTDevice {
    @Override
    public boolean isState(TTFncSet fs, boolean FromButton) {
 
-      if (getError() == 3)
+      if (getError() == Errors.ERROR_DEV_CENTRAL)
          return true;
 
       synchronized (this) {

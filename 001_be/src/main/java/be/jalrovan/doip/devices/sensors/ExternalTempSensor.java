@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.SensorActionException;
 import be.jalrovan.doip.queue.BusCommands;
@@ -410,7 +411,7 @@ public class ExternalTempSensor extends TempSensor {
     @Override
     public boolean isState(TTFncSet fs, boolean FromButton) {
         // Error 3 makes every state query true.
-        if (getError() == 3)
+        if (getError() == Errors.ERROR_DEV_CENTRAL)
         {
             return true;
         }

@@ -2,6 +2,7 @@ package be.jalrovan.doip.devices.sensors;
 
 import be.jalrovan.Globals;
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
 import be.jalrovan.doip.exceptions.SensorActionException;
 import be.jalrovan.javahelperclasses.UByte;
@@ -590,7 +591,7 @@ public class IR_Cookie_Sensor extends TempSensor{
 		@Override
 		public boolean isState(TTFncSet fs, boolean FromButton) {
 			// Error 3 makes every state query match.
-			if(getError()==3)
+			if(getError()==Errors.ERROR_DEV_CENTRAL)
 				return true;
 			synchronized(this){
 			// Only act -1 is answered here, by comparing lvl with mDirection; the rest go to the

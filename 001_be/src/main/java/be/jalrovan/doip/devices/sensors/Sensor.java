@@ -5,6 +5,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartBackUpData;
 import be.jalrovan.doip.charts.Charts;
 import be.jalrovan.doip.charts.LineSensorData;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.TTAddress;
 import be.jalrovan.doip.devices.TTDevice;
@@ -584,7 +585,7 @@ public abstract class Sensor extends TTDevice implements ProcessVariable {
     @Override
     public boolean isState(TTFncSet fs, boolean FromButton) {
         // While the error is 3 every state query answers true.
-        if (this.getError() == 3) {
+        if (this.getError() == Errors.ERROR_DEV_CENTRAL) {
             return true;
         }
         synchronized (this) {
@@ -1326,19 +1327,19 @@ public abstract class Sensor extends TTDevice implements ProcessVariable {
      */
     protected short getNiveauForError(byte err) {
         switch (err) {
-        case -16:
+        case Errors.ERROR_DEV_VERSION:
             return 32752;
-        case -7:
+        case Errors.ERROR_DEV_NOSLAVE:
             return 32761;
-        case -6:
+        case Errors.ERROR_DEV_NOLOOP:
             return 32762;
-        case -5:
+        case Errors.ERROR_DEV_NOMESS:
             return 32763;
-        case -4:
+        case Errors.ERROR_DEV_NOPOWER:
             return 32764;
-        case -3:
+        case Errors.ERROR_DEV_ERROR:
             return 32765;
-        case -2:
+        case Errors.ERROR_DEV_NOT_FOUND:
             return 32766;
         default:
             return 32767;

@@ -5,6 +5,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.charts.ChartBackUpData;
 import be.jalrovan.doip.charts.DemoTempSensorData;
 import be.jalrovan.doip.charts.LineSensorData;
+import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.Button;
 import be.jalrovan.doip.devices.TTAddress;
@@ -940,7 +941,7 @@ public abstract class TempSensor extends Sensor{
 	@Override
 	public boolean isState(TTFncSet fs, boolean FromButton) {
 		// Error 3 makes every state check true.
-		if(this.getError()==3){
+		if(this.getError()==Errors.ERROR_DEV_CENTRAL){
 			return true;
 		}
 		synchronized(this){
@@ -1373,16 +1374,16 @@ public abstract class TempSensor extends Sensor{
 	 * become temperatures. With delta the byte is only scaled, 5 gives 25.
 	 */
 	public short getValueFromTDSByte(byte value,boolean delta) {
-		if(value==-1){//ff for vries temp off
+		if(value==Errors.ERROR_DEV_NODATA){//ff for vries temp off
 			return 32767;
 		}
-		else if(value==-2){
+		else if(value==Errors.ERROR_DEV_NOT_FOUND){
 			return 32766;
 		}
-		else if(value==-3){
+		else if(value==Errors.ERROR_DEV_ERROR){
 			return 32765;
 		}
-		else if(value==-4){
+		else if(value==Errors.ERROR_DEV_NOPOWER){
 			return 32764;
 		} 
 		short val;
