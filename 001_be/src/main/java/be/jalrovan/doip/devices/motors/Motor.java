@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.SecondsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.Errors;
 import be.jalrovan.doip.constants.GenCons;
 import be.jalrovan.doip.devices.TTAddress;
@@ -323,7 +324,7 @@ public abstract class Motor extends TTDevice {
          mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
 
          //turn start stop on with a full level into a go to position
-         fsAction.setAction((byte) 11);
+         fsAction.setAction(Actions.MOTOR_GO_TO_POSITION);
          if (mUp) {
             goToPosition(mPositionUp);
          } else {
@@ -353,12 +354,12 @@ public abstract class Motor extends TTDevice {
          setOn(false);
       } else {
 
-         if (functionSetAction.getAction() == 17) {
+         if (functionSetAction.getAction() == Actions.MOTOR_CONTINUOUS_START_STOP) {
             mUp = !mUp;
             setOn(true);
          } else {
             //turn start stop into a go to position in the opposite direction
-            functionSetAction.setAction((byte) 11);
+            functionSetAction.setAction(Actions.MOTOR_GO_TO_POSITION);
             if (mUp) {
                goToPosition(mPositionDown);
             } else {
@@ -376,11 +377,11 @@ public abstract class Motor extends TTDevice {
       if (isOn() && mUp) {
          setOn(false);
       } else {
-         if (functionSetAction.getAction() == 9) {
+         if (functionSetAction.getAction() == Actions.MOTOR_CONTINUOUS_UP_STOP) {
             mUp = true;
             setOn(true);
          } else {
-            functionSetAction.setAction((byte) 11);
+            functionSetAction.setAction(Actions.MOTOR_GO_TO_POSITION);
             goToPosition(mPositionUp);
 
          }
@@ -395,11 +396,11 @@ public abstract class Motor extends TTDevice {
       if (isOn() && !mUp) {
          setOn(false);
       } else {
-         if (functionSetAction.getAction() == 10) {
+         if (functionSetAction.getAction() == Actions.MOTOR_CONTINUOUS_DOWN_STOP) {
             mUp = false;
             setOn(true);
          } else {
-            functionSetAction.setAction((byte) 11);
+            functionSetAction.setAction(Actions.MOTOR_GO_TO_POSITION);
             goToPosition(mPositionDown);
          }
       }
@@ -412,7 +413,7 @@ public abstract class Motor extends TTDevice {
       synchronized (this) {
 
          switch (fs.mAct) {
-            case 11:
+            case Actions.MOTOR_GO_TO_POSITION:
                return getCondition(getState(), fs);
             default:
                return isState(fs, false);
@@ -447,9 +448,9 @@ public abstract class Motor extends TTDevice {
                TDSMain.cu.sendMessageToBus(omsg1, key);
             }
             if (needReportForScreens(busScreens, false)) {
-               TDSOutputMessage omsg1 = new TDSOutputMessage((byte) 0x00, this, (byte) 55);
+               TDSOutputMessage omsg1 = new TDSOutputMessage((byte) 0x00, this, Actions.MOTOR_UP_DOWN);
                TDSMain.cu.sendMessageToBus(omsg1, key);
-               TDSOutputMessage omsg2 = new TDSOutputMessage((byte) 0x00, this, (byte) 6);
+               TDSOutputMessage omsg2 = new TDSOutputMessage((byte) 0x00, this, Actions.MOTOR_START_STOP);
                TDSMain.cu.sendMessageToBus(omsg2, key);
             }
          }
@@ -648,7 +649,7 @@ public abstract class Motor extends TTDevice {
             blvl = true;
 
          switch (fs.mAct) {
-            case 11:
+            case Actions.MOTOR_GO_TO_POSITION:
                if (FromButton) {
                   // A button test is true unless the motor already sits at the off position for
                   // this level.
@@ -659,7 +660,7 @@ public abstract class Motor extends TTDevice {
                   byte level = getPositionForLevel(fs.mLvl, true); //the position for this level if on
                   return getState() == level;
                }
-            case 12:
+            case Actions.MOTOR_SET_SLAT_POSITION:
                if (FromButton) {
                   byte offlevel = getSletPositionForLevel(fs.mLvl, false); //the position for this level if off
                   return getState() != offlevel;
@@ -669,26 +670,26 @@ public abstract class Motor extends TTDevice {
                   return slatsAreAtPosition(sletLevel);
                }
 
-            case 6:
-            case 13:
-            case 17:
+            case Actions.MOTOR_START_STOP:
+            case Actions.MOTOR_OLD_SLAT_CONTROL:
+            case Actions.MOTOR_CONTINUOUS_START_STOP:
                if (isOn() == blvl)
                   return true;
                else
                   return false;
-            case 7:
-            case 9:
+            case Actions.MOTOR_UP_STOP:
+            case Actions.MOTOR_CONTINUOUS_UP_STOP:
                if ((isOn() && isGoingUp()) == blvl)
                   return true;
                else
                   return false;
-            case 10:
-            case 8:
+            case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
+            case Actions.MOTOR_DOWN_STOP:
                if ((isOn() && !isGoingUp()) == blvl)
                   return true;
                else
                   return false;
-            case 15:
+            case Actions.MOTOR_SUN_PROTECTION:
                // Without protection or without a sun condition, the test is always true.
                if (mProtection == null) {
                   return true;
@@ -697,7 +698,7 @@ public abstract class Motor extends TTDevice {
                   return true;
                }
                return (mProtection.IsSunProtectionActive() == blvl);
-            case 55:
+            case Actions.MOTOR_UP_DOWN:
                if (isGoingUp() == blvl)
                   return true;
                else
@@ -908,9 +909,9 @@ public abstract class Motor extends TTDevice {
     */
    protected byte calculateRuntimesAndFunction(int command, byte action, byte level) {
       int newPosition = getState();
-      if (action == 11) {
+      if (action == Actions.MOTOR_GO_TO_POSITION) {
          return goToPositionTarget;
-      } else if (action == 16) {
+      } else if (action == Actions.MOTOR_CALIBRATE) {
          return -2;
       }
       if (isOn()) {
@@ -932,7 +933,7 @@ public abstract class Motor extends TTDevice {
    }
 
    protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval totalRuntime, int cmd, byte act, byte lvl, byte functionNormal, byte functionPulse) {
-      if (act == 11) { //This command is never coming here action w/o end position.
+      if (act == Actions.MOTOR_GO_TO_POSITION) { //This command is never coming here action w/o end position.
          return 0;
       } else {
          // Both corrections are removed first, so each is added back only for an end stop this
@@ -1323,33 +1324,33 @@ public abstract class Motor extends TTDevice {
          case 6:
          case 8:
             switch (fsAction.getAction()) {
-               case 6:
-               case 7:
-               case 8:
-               case 9:
-               case 10:
-               case 13:
-               case 17:
+               case Actions.MOTOR_START_STOP:
+               case Actions.MOTOR_UP_STOP:
+               case Actions.MOTOR_DOWN_STOP:
+               case Actions.MOTOR_CONTINUOUS_UP_STOP:
+               case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
+               case Actions.MOTOR_OLD_SLAT_CONTROL:
+               case Actions.MOTOR_CONTINUOUS_START_STOP:
                   setOn(false);
                   break;
 
-               case 11:
+               case Actions.MOTOR_GO_TO_POSITION:
                   goToPosition(fsAction.getLevel(), false);
                   break;
 
-               case 12:
+               case Actions.MOTOR_SET_SLAT_POSITION:
                   setOn(true);
                   // On is set because the slats still move, to position 0.
                   setSlatPosition(fsAction.getLevel(), false);
                   break;
 
-               case 15:
+               case Actions.MOTOR_SUN_PROTECTION:
                   updateSunProtectionState(fsAction.getCommand(), fsAction.getLevel());
                   break;
 
                // Under off commands, action 55 always goes to the down position.
-               case 55:
-                  fsAction.setAction((byte) 11);
+               case Actions.MOTOR_UP_DOWN:
+                  fsAction.setAction(Actions.MOTOR_GO_TO_POSITION);
                   goToPosition(mPositionDown);
                   break;
 
@@ -1362,32 +1363,32 @@ public abstract class Motor extends TTDevice {
 
          case 1:
             switch (fsAction.getAction()) {
-               case 6:
-               case 17:
+               case Actions.MOTOR_START_STOP:
+               case Actions.MOTOR_CONTINUOUS_START_STOP:
                   prepareStartStopToggle(fsAction);
                   break;
 
-               case 7:
-               case 9:
+               case Actions.MOTOR_UP_STOP:
+               case Actions.MOTOR_CONTINUOUS_UP_STOP:
                   PrepareUpStop(fsAction);
                   break;
 
-               case 8:
-               case 10:
+               case Actions.MOTOR_DOWN_STOP:
+               case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
                   PrepareDownStop(fsAction);
                   break;
 
-               case 11:
+               case Actions.MOTOR_GO_TO_POSITION:
                   toggleBetweenZeroAndPosition(fsAction.getLevel());
                   break;
 
-               case 15:
+               case Actions.MOTOR_SUN_PROTECTION:
                   updateSunProtectionState(fsAction.getCommand(), fsAction.getLevel());
                   break;
 
-               case 55:
+               case Actions.MOTOR_UP_DOWN:
                   // Goes to the end opposite the last direction.
-                  fsAction.setAction((byte) 11);
+                  fsAction.setAction(Actions.MOTOR_GO_TO_POSITION);
                   if (mUp) {
                      goToPosition(mPositionDown);
                   } else {
@@ -1404,33 +1405,33 @@ public abstract class Motor extends TTDevice {
 
          case 2:
             switch (fsAction.getAction()) {
-               case 6:
+               case Actions.MOTOR_START_STOP:
                   prepareStartStopToggle(fsAction);
                   break;
 
-               case 7:
+               case Actions.MOTOR_UP_STOP:
                   PrepareUpStop(fsAction);
                   break;
 
-               case 8:
+               case Actions.MOTOR_DOWN_STOP:
                   PrepareDownStop(fsAction);
                   break;
 
-               case 9:
+               case Actions.MOTOR_CONTINUOUS_UP_STOP:
                   mUp = true;
                   setOn(true);
                   break;
 
-               case 10:
+               case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
                   setOn(true);
                   mUp = false;
                   break;
 
-               case 11:
+               case Actions.MOTOR_GO_TO_POSITION:
                   toggleBetweenZeroAndPosition(fsAction.getLevel());
                   break;
 
-               case 14:
+               case Actions.MOTOR_LIMIT_SWITCH:
                   setOn(false);
                   // Level 0xCA sets target 0, 0xCB sets 100, anything else -2. Fnc -1 has the same
                   // byte value as MOTOR_LIMIT_SWITCH.
@@ -1438,11 +1439,11 @@ public abstract class Motor extends TTDevice {
                   Fnc = MOTOR_LIMIT_SWITCH;
                   break;
 
-               case 15:
+               case Actions.MOTOR_SUN_PROTECTION:
                   updateSunProtectionState(fsAction.getCommand(), fsAction.getLevel());
                   break;
 
-               case 17:
+               case Actions.MOTOR_CONTINUOUS_START_STOP:
                   mUp = TDSMain.cu.mMotorController.GetDirection(mUp);
                   setOn(true);
                   break;
@@ -1456,19 +1457,19 @@ public abstract class Motor extends TTDevice {
 
          case 3:
             switch (fsAction.getAction()) {
-               case 6:
-               case 7:
-               case 8:
+               case Actions.MOTOR_START_STOP:
+               case Actions.MOTOR_UP_STOP:
+               case Actions.MOTOR_DOWN_STOP:
                   // These return false without a log line.
                   return (false);
 
-               case 9:
-               case 10:
-               case 17:
+               case Actions.MOTOR_CONTINUOUS_UP_STOP:
+               case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
+               case Actions.MOTOR_CONTINUOUS_START_STOP:
                   setOn(false);
                   break;
 
-               case 14:
+               case Actions.MOTOR_LIMIT_SWITCH:
                   // Only acts when not running. Level 0xFE always leaves the target at -2.
                   if (!isRunning()) {
                      setOn(false);
@@ -1477,7 +1478,7 @@ public abstract class Motor extends TTDevice {
                   }
                   break;
 
-               case 15:
+               case Actions.MOTOR_SUN_PROTECTION:
                   updateSunProtectionState(fsAction.getCommand(), fsAction.getLevel());
                   break;
 
@@ -1496,48 +1497,48 @@ public abstract class Motor extends TTDevice {
             setOn(true);
 
             switch (fsAction.getAction()) {
-               case 6:
+               case Actions.MOTOR_START_STOP:
                   prepareStartStopOnWithLimitCheck(fsAction);
                   break;
 
-               case 7:
-               case 9:
-                  fsAction.setAction((byte) 11);
+               case Actions.MOTOR_UP_STOP:
+               case Actions.MOTOR_CONTINUOUS_UP_STOP:
+                  fsAction.setAction(Actions.MOTOR_GO_TO_POSITION);
                   goToPosition(mPositionUp);
 
                   break;
 
-               case 8:
-               case 10:
-                  fsAction.setAction((byte) 11);
+               case Actions.MOTOR_DOWN_STOP:
+               case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
+                  fsAction.setAction(Actions.MOTOR_GO_TO_POSITION);
                   goToPosition(mPositionDown);
 
                   break;
 
-               case 11:
+               case Actions.MOTOR_GO_TO_POSITION:
                   goToPosition(fsAction.getLevel(), true);
                   break;
 
-               case 12:
+               case Actions.MOTOR_SET_SLAT_POSITION:
                   setSlatPosition(fsAction.getLevel(), true);
                   break;
 
-               case 13:
-               case 17:
+               case Actions.MOTOR_OLD_SLAT_CONTROL:
+               case Actions.MOTOR_CONTINUOUS_START_STOP:
                   prepareStartStopOn(fsAction);
                   break;
 
-               case 15:
+               case Actions.MOTOR_SUN_PROTECTION:
                   setOn(false);
                   updateSunProtectionState(fsAction.getCommand(), fsAction.getLevel());
                   break;
 
-               case 16:
+               case Actions.MOTOR_CALIBRATE:
                   sendCalibrationMessage();
                   break;
 
-               case 55:
-                  fsAction.setAction((byte) 11);
+               case Actions.MOTOR_UP_DOWN:
+                  fsAction.setAction(Actions.MOTOR_GO_TO_POSITION);
                   // Level 0 goes to the down position, any other level to the up position.
                   if (fsAction.getLevel() == 0) {
                      goToPosition(mPositionDown);

@@ -4,6 +4,7 @@ import be.jalrovan.TDSMain;
 import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeFragmentsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.FunctionSetAction;
 import be.jalrovan.doip.devices.motors.message.MotorOnAutobusLegacyMessageBuilder;
@@ -164,7 +165,7 @@ public abstract class MotorOnAutobus extends Motor {
     @Override
     protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval totalRuntime, int command, byte action, byte level, byte normalFunction, byte pulseFunction) {
         // Action 11 returns 0 before super, so runtimes and Fnc are left unchanged.
-        if (action == 11) {
+        if (action == Actions.MOTOR_GO_TO_POSITION) {
             return 0;
         }
 
@@ -190,15 +191,15 @@ public abstract class MotorOnAutobus extends Motor {
             return false;
         }
         switch (action) {
-            case 9:
-            case 10:
-            case 17:
+            case Actions.MOTOR_CONTINUOUS_UP_STOP:
+            case Actions.MOTOR_CONTINUOUS_DOWN_STOP:
+            case Actions.MOTOR_CONTINUOUS_START_STOP:
                 if (command == 2 || command == 3) {
                     return true;
                 }
                 break;
-            case 12:
-            case 13:
+            case Actions.MOTOR_SET_SLAT_POSITION:
+            case Actions.MOTOR_OLD_SLAT_CONTROL:
                 return true;
         }
         return false;
@@ -296,18 +297,18 @@ public abstract class MotorOnAutobus extends Motor {
         mLastFunction = 0;
         // Action 14 skips recomputing the current state because it jumps straight to
         // goToPositionTarget.
-        if (action != 14)
+        if (action != Actions.MOTOR_LIMIT_SWITCH)
             calculateAndSetCurrentState();
         FunctionSetAction fsAction = new FunctionSetAction(command, action, level, option, data);
         boolean result = MotorDo(fsAction);
         if (!result) {
             return false;
         }
-        if (fsAction.getAction() == 12) {
+        if (fsAction.getAction() == Actions.MOTOR_SET_SLAT_POSITION) {
             fsAction.setLevel(getSletPositionForLevel(fsAction.getLevel(), fsAction.getCommand() == 255));
         }
         postProcessSimpleCommands(fsAction.getCommand(), fsAction.getAction(), fsAction.getLevel());
-        if (fsAction.getAction() != 14) {
+        if (fsAction.getAction() != Actions.MOTOR_LIMIT_SWITCH) {
             if (isOn()) {
                 mPreviousPosition = getState();
                 setState(calculateRuntimesAndFunction(fsAction.getCommand(), fsAction.getAction(), fsAction.getLevel()));

@@ -5,6 +5,7 @@ import be.jalrovan.doip.classes.timeinterval.MillisInterval;
 import be.jalrovan.doip.classes.timeinterval.SecondsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeFragmentsInterval;
 import be.jalrovan.doip.classes.timeinterval.TimeInterval;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.devices.motors.message.MotorMessageBuilder;
 import be.jalrovan.doip.devices.motors.message.MotorOnAutobusAutonomousMessageBuilder;
 import be.jalrovan.doip.queue.TDSBackupQueue;
@@ -223,7 +224,7 @@ public class MotorOnAutobusAutonomous extends MotorOnAutobus {
 
     @Override
     protected short calculateRuntimesFunctionAndPositionDiff(TimeInterval totalRuntime, int command, byte action, byte level, byte normalFunction, byte pulseFunction) {
-        if (action == 0x0c) {    // Move to a position
+        if (action == Actions.MOTOR_SET_SLAT_POSITION) {    // Move to a position
             // for the autonomous motor calculate the position relative to the position of the slats.
             TimeInterval slatRuntime = mTotalSlatTime.times((level - getSlatPosition()) / 100.0);
             boolean up = false;

@@ -1,6 +1,7 @@
 package be.jalrovan.doip.devices.motors;
 
 import be.jalrovan.TDSMain;
+import be.jalrovan.doip.constants.Actions;
 import be.jalrovan.doip.constants.TTDevs;
 import be.jalrovan.doip.devices.functionset.FunctionSetAction;
 import be.jalrovan.doip.devices.functionset.TTFncSet;
@@ -82,7 +83,7 @@ public class MotorOnRelays extends Motor implements Runnable {
                 return false;
             }
         }
-        if (action != 14) {
+        if (action != Actions.MOTOR_LIMIT_SWITCH) {
             // Stopping happens before taking the lock. stop() joins the timer thread, and run()
             // needs this lock for its snapshot, so joining while holding the lock could stall for
             // the whole join time.
@@ -101,7 +102,7 @@ public class MotorOnRelays extends Motor implements Runnable {
             // the interrupted movement stopped.
             mPreviousTarget = getState();
             mStop = false;
-            if (action != 14) {
+            if (action != Actions.MOTOR_LIMIT_SWITCH) {
                 calculateAndSetCurrentState();
             }
             FunctionSetAction fsAction = new FunctionSetAction(command, action, level, option, data);
@@ -111,7 +112,7 @@ public class MotorOnRelays extends Motor implements Runnable {
             if (!result) {
                 return false; // Technical message send return false
             }
-            if (fsAction.getAction() != 14) {
+            if (fsAction.getAction() != Actions.MOTOR_LIMIT_SWITCH) {
                 if (isOn()) {
                     mPreviousPosition = getState();
                     setState(calculateRuntimesAndFunction(fsAction.getCommand(), fsAction.getAction(),
