@@ -64,23 +64,23 @@ public class DimGroup extends DimmableDevice {
 				break;
 			case 2:
 				switch(act){
-				case 16:
+				case Actions.DIMUPDOWN:
 					// toggle the dimming direction
 					if ((mLastDirectionUp && getState() != 0) || getState() == 100){
-						upDown(cmd, (byte)19, lvl, pty, pts);
+						upDown(cmd, Actions.DIMDOWN, lvl, pty, pts);
 						mLastDirectionUp = false;
 					}else{
-						upDown(cmd, (byte)18, lvl, pty, pts);
+						upDown(cmd, Actions.DIMUP, lvl, pty, pts);
 						mLastDirectionUp = true;
 					}
 					break;
-				case 18:
+				case Actions.DIMUP:
 					// Already at the limit, so nothing is sent to the members.
 					if (getState() == 100) return true;
 					upDown(cmd, act, lvl, pty, pts);
 					mLastDirectionUp = true;
 					break;
-				case 19:
+				case Actions.DIMDOWN:
 					if (getState() == 0) return true;
 					upDown(cmd, act, lvl, pty, pts);	
 					mLastDirectionUp = false;
@@ -146,10 +146,10 @@ public class DimGroup extends DimmableDevice {
 		}else{
 			// restore the last known level of each member
 			if (mLastStates == null)
-				return deviceOn(255, (byte)40, lvl, pty, pts);
+				return deviceOn(255, Actions.DIMLVL, lvl, pty, pts);
 			for(int i = 0; i < mMembers.size(); i++){
 				TTFncSet fs = mMembers.elementAt(i);
-				fs.mOutp.deviceDo(255, (byte)40, mLastStates[i], pty);
+				fs.mOutp.deviceDo(255, Actions.DIMLVL, mLastStates[i], pty);
 			}
 		}
 		return true;
@@ -303,7 +303,7 @@ public class DimGroup extends DimmableDevice {
 				TTFncSet fs = mMembers.elementAt(i);
 				if (fs != null){
                     TDSMain.cu.log.tds("A;" + this.adr.getLogString() + ";" + fs.mOutp.adr.getLogString() + ";" + 3 + ";" + 16 + ";" + 0);
-					fs.mOutp.deviceDo(3, (byte)16, (byte)0);
+					fs.mOutp.deviceDo(3, Actions.DIMUPDOWN, (byte)0);
 				}
 			}
 		}

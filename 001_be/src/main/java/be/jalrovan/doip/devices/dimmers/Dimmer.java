@@ -96,12 +96,12 @@ public class Dimmer extends DimmableDevice {
                 case 2:
                     Fnc = LEVEL;
                     switch (action) {
-                        case 2:
-                        case 3:
+                        case Actions.DIM:
+                        case Actions.TOGGLE:
                             // Toggles between off and the last level above zero.
                             tempstate = getState() > 0 ? (byte) 0 : GetLastLevel();
                             break;
-                        case 16:
+                        case Actions.DIMUPDOWN:
                             if (command == 2) {
                                 loops = 4;
                                 // Bit 7 of LastFade holds the last direction, set for upward.
@@ -119,7 +119,7 @@ public class Dimmer extends DimmableDevice {
                                 }
                             }
                             break;
-                        case 18:
+                        case Actions.DIMUP:
                             if (command == 2) {
                                 if (this.getState() == 100) {
                                     // Already at the end point, so the command returns without
@@ -131,7 +131,7 @@ public class Dimmer extends DimmableDevice {
                                 busCommand = BusCommands.DimManual;
                             }
                             break;
-                        case 19:
+                        case Actions.DIMDOWN:
                             if (command == 2) {
                                 if (getState() == 0) {
                                     return true;
@@ -141,16 +141,16 @@ public class Dimmer extends DimmableDevice {
                                 busCommand = BusCommands.DimManual;
                             }
                             break;
-                        case 40:
+                        case Actions.DIMLVL:
                             tempstate = level;
                             break;
-                        case 41:
+                        case Actions.DIMLVLOFF:
                             tempstate = getState() > 0 ? (byte) 0 : level;
                             break;
-                        case 42:
+                        case Actions.DIMLVLLAST:
                             tempstate = GetLastLevel();
                             break;
-                        case 43:
+                        case Actions.DIMLVLLAST100:
                             // The first press goes to the last level and a second press goes to
                             // full.
                             tempstate = getState() >= GetLastLevel() ? (byte) 100 : GetLastLevel();
@@ -161,9 +161,9 @@ public class Dimmer extends DimmableDevice {
                     break;
                 case 3:
                     switch (action) {
-                        case 16:
-                        case 18:
-                        case 19:
+                        case Actions.DIMUPDOWN:
+                        case Actions.DIMUP:
+                        case Actions.DIMDOWN:
                             Fnc = MANUALSTOP;
                             busCommand = BusCommands.DimManual;
                             // Stopping manual dimming sends the stop only and leaves the stored
@@ -295,8 +295,8 @@ public class Dimmer extends DimmableDevice {
 		// Error 3 counts as matching any state.
 		if(this.getError() == Errors.ERROR_DEV_CENTRAL) return true;
 		synchronized(this){
-			if(((fs.mAct == 2 || fs.mAct == 42 || fs.mAct == 43 || fs.mAct == 41) && FromButton)
-					|| fs.mAct == 16 || fs.mAct == 19 || fs.mAct == 18){
+			if(((fs.mAct == Actions.DIM || fs.mAct == Actions.DIMLVLLAST || fs.mAct == Actions.DIMLVLLAST100 || fs.mAct == Actions.DIMLVLOFF) && FromButton)
+					|| fs.mAct == Actions.DIMUPDOWN || fs.mAct == Actions.DIMDOWN || fs.mAct == Actions.DIMUP){
 				if(getState() >0) return true;
 				return false;
 			}
