@@ -1,5 +1,7 @@
 package be.jalrovan.doip.devices.audio;
 
+import be.jalrovan.doip.constants.Actions;
+
 import java.util.ArrayList;
 
 /**
@@ -49,7 +51,7 @@ public class AudGroup {
         byte groupState = GetSource();
         // GetSource returns 37 when every zone reports 37 or 36. The last active source is then
         // used, or 38 if there is none.
-        if (groupState == 37) {
+        if (groupState == Actions.AUDIOOFF) {
             groupState = GetLastSource();
         }
         SwitchToSource(groupState);
@@ -60,19 +62,19 @@ public class AudGroup {
         // The first matching zone in list order decides the group source.
         for (int i = 0; i < mZones.size(); i++) {
             AudioZone az = (AudioZone) mZones.get(i);
-            if (az.getState() != 37 && az.getState() != 36)
+            if (az.getState() != Actions.AUDIOOFF && az.getState() != Actions.AUDIOON)
                 return az.getState();
         }
-        return 37;
+        return Actions.AUDIOOFF;
     }
 
     private byte GetLastSource() {
         for (int i = 0; i < mZones.size(); i++) {
             AudioZone az = (AudioZone) mZones.get(i);
-            if (az.activeSource != 37 && az.activeSource != 36)
+            if (az.activeSource != Actions.AUDIOOFF && az.activeSource != Actions.AUDIOON)
                 return az.activeSource;
         }
-        return 38;
+        return Actions.AUDIOSRC1_FM;
     }
 
     protected void SwitchToSource(byte src) {

@@ -162,7 +162,7 @@ public class AudSource extends TTDevice {
         if ((ZonesInUse.isEmpty()) && (!this.mZoneControlled)) {
             // Once no zone uses a source that is not zone controlled, action 58 is sent to itself
             // and both lines are cleared.
-            deviceDo(255, (byte) 58, (byte) -1);
+            deviceDo(255, Actions.AUDIOSRC_STOP, (byte) -1);
             this.Line1 = "";
             this.Line2 = "";
         }

@@ -37,7 +37,7 @@ public class AudioZone extends TTDevice
 		super(name,new TTAddress(ce,TTDevs.AUDZONE,nr));
 		mKind = kind;
 		mParam = param;
-		setState((byte) 37);
+		setState(Actions.AUDIOOFF);
 		
 		// Only zones owned by this centrale restore their backup state.
 		if(adr.centrale == TDSMain.cu.getCpu()){
@@ -67,14 +67,14 @@ public class AudioZone extends TTDevice
     {
     	switch(toest)
     	{
-    		case 38: return 1;
-    		case 39: return 2;
-    		case 40: return 3;
-    		case 41: return 4;
-    		case 42: return 5;
-    		case 71: return 6;
-    		case 72: return 7;
-    		case 73: return 8;
+    		case Actions.AUDIOSRC1_FM: return 1;
+    		case Actions.AUDIOSRC2_CD: return 2;
+    		case Actions.AUDIOSRC3_HDD: return 3;
+    		case Actions.AUDIOSRC4_MP3: return 4;
+    		case Actions.AUDIOSRC5_DVD: return 5;
+    		case Actions.AUDIOSRC6_VID: return 6;
+    		case Actions.AUDIOSRC7_SAT: return 7;
+    		case Actions.AUDIOSRC8_AUX: return 8;
     		default: return 0;
     	}
     }
@@ -82,14 +82,14 @@ public class AudioZone extends TTDevice
     {
     	switch(inputNumber)
     	{
-    		case 1: return 38;
-    		case 2: return 39;
-    		case 3: return 40;
-    		case 4: return 41;
-    		case 5: return 42;
-    		case 6: return 71;
-    		case 7: return 72;
-    		case 8: return 73;
+    		case 1: return Actions.AUDIOSRC1_FM;
+    		case 2: return Actions.AUDIOSRC2_CD;
+    		case 3: return Actions.AUDIOSRC3_HDD;
+    		case 4: return Actions.AUDIOSRC4_MP3;
+    		case 5: return Actions.AUDIOSRC5_DVD;
+    		case 6: return Actions.AUDIOSRC6_VID;
+    		case 7: return Actions.AUDIOSRC7_SAT;
+    		case 8: return Actions.AUDIOSRC8_AUX;
     		default: return GetToestandForInvalidInputNumber();
     	}
     }
@@ -99,7 +99,7 @@ public class AudioZone extends TTDevice
      */
     protected byte GetToestandForInvalidInputNumber()
     {
-    	return 38;
+    	return Actions.AUDIOSRC1_FM;
     } // als de inputnummer niet gekend is
 
 	@Override
@@ -112,24 +112,24 @@ public class AudioZone extends TTDevice
 		byte keyPar = temp[1];
 
 		// handmatig doen (via action codes)
-		if(action==88)
+		if(action==Actions.AUDIONEXT)
 		{
 			switch(getState())
 			{
-				case 36:
-				case 37:
+				case Actions.AUDIOON:
+				case Actions.AUDIOOFF:
 					return true;
 				default:
 					action = getState();
 					break;
 			}
 		}
-		else if(action==89)
+		else if(action==Actions.AUDIOPREV)
 		{
 			switch(getState())
 			{
-				case 36:
-				case 37:
+				case Actions.AUDIOON:
+				case Actions.AUDIOOFF:
 					return true;
 				default:
 					action = getState();
@@ -142,7 +142,7 @@ public class AudioZone extends TTDevice
 		// state is not changed by it.
 		if(action==46)
 		{
-			sendMessageToInterface((byte) 37,(byte) 2);
+			sendMessageToInterface(Actions.AUDIOOFF,(byte) 2);
 			for(@SuppressWarnings("unused")
 			Iterator e = TDSMain.cu.AudZones.iterator();e.hasNext();)
 			{
@@ -151,7 +151,7 @@ public class AudioZone extends TTDevice
 				if(az.mParam!=mParam)
 				{
 					TDSMain.cu.log.tds("A;" + adr.getLogString() + ";" + az.adr.getLogString()+";"+255+";"+37+";"+-1);
-					az.deviceDo(255, (byte) 37, (byte) -1);
+					az.deviceDo(255, Actions.AUDIOOFF, (byte) -1);
 				}
 			}
 		}
@@ -159,16 +159,16 @@ public class AudioZone extends TTDevice
 		{
 			switch(action)
 			{
-				case 18:
-				case 19:
-				case 20:
-				case 21:
-				case 22:
-				case 23:
-				case 24:
-				case 25:
-				case 26:
-				case 27:
+				case Actions.AUDIOEXTRA1:
+				case Actions.AUDIOEXTRA2:
+				case Actions.AUDIOEXTRA3:
+				case Actions.AUDIOEXTRA4:
+				case Actions.AUDIOEXTRA5:
+				case Actions.AUDIOEXTRA6:
+				case Actions.AUDIOEXTRA7:
+				case Actions.AUDIOEXTRA8:
+				case Actions.AUDIOEXTRA9:
+				case Actions.AUDIOEXTRA10:
 				{
 					// Extra codes go to the active source with this zone's address. The early
 					// return skips the interface message and the state change.
@@ -182,14 +182,14 @@ public class AudioZone extends TTDevice
 						TDSMain.cu.log.error("AudioZone, trying to send EXTRA code to none existing source");
 					return true; // security: zo geen "doe ook naar pendant" !
 				}
-				case 38:
-				case 39:
-				case 40:
-				case 41:
-				case 42:
-				case 71:
-				case 72:
-				case 73:
+				case Actions.AUDIOSRC1_FM:
+				case Actions.AUDIOSRC2_CD:
+				case Actions.AUDIOSRC3_HDD:
+				case Actions.AUDIOSRC4_MP3:
+				case Actions.AUDIOSRC5_DVD:
+				case Actions.AUDIOSRC6_VID:
+				case Actions.AUDIOSRC7_SAT:
+				case Actions.AUDIOSRC8_AUX:
 				{
 					if(handleDoForSourcAction(action,true,keyPar)) return true;
 					break;
@@ -203,16 +203,16 @@ public class AudioZone extends TTDevice
 					linkToZone(cen, loadNr);
 					return true; // security: zo geen "doe ook naar pendant" !
 				}
-				case 78:
-				case 79:
-				case 80:
-				case 81:
-				case 82:
-				case 83:
-				case 84:
-				case 85:
-				case 86:
-				case 87:
+				case Actions.AUDIOKEY0:
+				case Actions.AUDIOKEY1:
+				case Actions.AUDIOKEY2:
+				case Actions.AUDIOKEY3:
+				case Actions.AUDIOKEY4:
+				case Actions.AUDIOKEY5:
+				case Actions.AUDIOKEY6:
+				case Actions.AUDIOKEY7:
+				case Actions.AUDIOKEY8:
+				case Actions.AUDIOKEY9:
 				{
 					// Presets go straight to the source only when it is not zone controlled.
 					// Otherwise they fall through to the interface message as action 44.
@@ -228,14 +228,14 @@ public class AudioZone extends TTDevice
 					}
 					break;
 				}
-				case 90:
-	            case 91:
-	            case 92:
-	            case 93:
-	            case 94:
-	            case 95:
-	            case 96:
-	            case 97:
+				case Actions.AUDIOSRC1_FM_PLAY:
+	            case Actions.AUDIOSRC2_CD_PLAY:
+	            case Actions.AUDIOSRC3_HDD_PLAY:
+	            case Actions.AUDIOSRC4_MP3_PLAY:
+	            case Actions.AUDIOSRC5_DVD_PLAY:
+	            case Actions.AUDIOSRC6_VID_PLAY:
+	            case Actions.AUDIOSRC7_SAT_PLAY:
+	            case Actions.AUDIOSRC8_AUX_PLAY:
 	            {
 	            	// Play actions map to a source state with playNext off, so pressing play on
 	            	// the active source does not skip to the next track.
@@ -244,13 +244,13 @@ public class AudioZone extends TTDevice
 	            }
 			}
 			//stand off en gebruiker duwt op play
-			if(action==37)
+			if(action==Actions.AUDIOOFF)
 			{
 				PrepareForZoneOff();
 			}
 			// This reads the state from before this action, because SetAudioState runs only at the
 			// end of the method.
-			if(getState()==37)
+			if(getState()==Actions.AUDIOOFF)
 			{
 				PrepareForZoneOn(action);
 			}
@@ -266,15 +266,15 @@ public class AudioZone extends TTDevice
     {
     	switch (act)
     	{
-    		case 90: return 38;
-    		case 91: return 39;
-    		case 92: return 40;
-    		case 93: return 41;
-    		case 94: return 42;
-    		case 95: return 71;
-    		case 96: return 72;
-    		case 97: return 73;
-    		default: return 38;
+    		case Actions.AUDIOSRC1_FM_PLAY: return Actions.AUDIOSRC1_FM;
+    		case Actions.AUDIOSRC2_CD_PLAY: return Actions.AUDIOSRC2_CD;
+    		case Actions.AUDIOSRC3_HDD_PLAY: return Actions.AUDIOSRC3_HDD;
+    		case Actions.AUDIOSRC4_MP3_PLAY: return Actions.AUDIOSRC4_MP3;
+    		case Actions.AUDIOSRC5_DVD_PLAY: return Actions.AUDIOSRC5_DVD;
+    		case Actions.AUDIOSRC6_VID_PLAY: return Actions.AUDIOSRC6_VID;
+    		case Actions.AUDIOSRC7_SAT_PLAY: return Actions.AUDIOSRC7_SAT;
+    		case Actions.AUDIOSRC8_AUX_PLAY: return Actions.AUDIOSRC8_AUX;
+    		default: return Actions.AUDIOSRC1_FM;
     	}
     }
 	protected boolean handleDoForSourcAction(byte act,boolean playNext,byte keyPar)
@@ -295,11 +295,11 @@ public class AudioZone extends TTDevice
 				{
 					if(keyPar==2)
 					{
-						Src.deviceDo(255, (byte) 89, (byte) -1, (byte) 0, adr.getAddresBytes());
+						Src.deviceDo(255, Actions.AUDIOPREV, (byte) -1, (byte) 0, adr.getAddresBytes());
 					}
 					else if(keyPar==1)
 					{
-						Src.deviceDo(255, (byte) 88, (byte) -1, (byte) 0, adr.getAddresBytes());
+						Src.deviceDo(255, Actions.AUDIONEXT, (byte) -1, (byte) 0, adr.getAddresBytes());
 					}
 					return true;
 				}
@@ -311,7 +311,7 @@ public class AudioZone extends TTDevice
 				{
 					group.SwitchToSource(act);
 				}
-				DoOnSource((byte) 53, Src);
+				DoOnSource(Actions.AUDIOPLAY, Src);
 				return true;
 			}
 		}
@@ -321,11 +321,11 @@ public class AudioZone extends TTDevice
 	protected void sendMessageToInterface(byte action,byte buttonOption)
 	{
 		byte presetNumber = 0;
-		if((action>=78) && (action<=87))
+		if((action>=Actions.AUDIOKEY0) && (action<=Actions.AUDIOKEY9))
 		{
 			// For example, action 81 is sent as action 44 with preset number 3.
-			presetNumber=(byte)(action-78);
-			action=44;
+			presetNumber=(byte)(action-Actions.AUDIOKEY0);
+			action=Actions.AUDIOKEY;
 		}
 		sendMessage(BusCommands.AudioFunction, (byte) 0, new byte[]{action, mParam, buttonOption,presetNumber});
 	}
@@ -350,23 +350,23 @@ public class AudioZone extends TTDevice
 			switch(act)
 			{
 				case 34:
-				case 38:
-				case 39:
-				case 40:
-				case 41:
-				case 42:
-				case 71:
-				case 72:
-				case 73:
+				case Actions.AUDIOSRC1_FM:
+				case Actions.AUDIOSRC2_CD:
+				case Actions.AUDIOSRC3_HDD:
+				case Actions.AUDIOSRC4_MP3:
+				case Actions.AUDIOSRC5_DVD:
+				case Actions.AUDIOSRC6_VID:
+				case Actions.AUDIOSRC7_SAT:
+				case Actions.AUDIOSRC8_AUX:
 				case 60:
-				case 90:
-				case 91:
-				case 92:
-	            case 93:
-	            case 94:
-	            case 95:
-	            case 96:
-	            case 97:
+				case Actions.AUDIOSRC1_FM_PLAY:
+				case Actions.AUDIOSRC2_CD_PLAY:
+				case Actions.AUDIOSRC3_HDD_PLAY:
+	            case Actions.AUDIOSRC4_MP3_PLAY:
+	            case Actions.AUDIOSRC5_DVD_PLAY:
+	            case Actions.AUDIOSRC6_VID_PLAY:
+	            case Actions.AUDIOSRC7_SAT_PLAY:
+	            case Actions.AUDIOSRC8_AUX_PLAY:
 					break;
 				default:
 					return null;
@@ -378,22 +378,22 @@ public class AudioZone extends TTDevice
 			
 		switch(act)
 		{
-			case 38:
-	        case 39:
-	        case 40:
-	        case 41:
-	        case 42:
-	        case 71:
-	        case 72:
-	        case 73:
-			case 90:
-	        case 91:
-            case 92:
-            case 93:
-            case 94:
-            case 95:
-            case 96:
-            case 97:
+			case Actions.AUDIOSRC1_FM:
+	        case Actions.AUDIOSRC2_CD:
+	        case Actions.AUDIOSRC3_HDD:
+	        case Actions.AUDIOSRC4_MP3:
+	        case Actions.AUDIOSRC5_DVD:
+	        case Actions.AUDIOSRC6_VID:
+	        case Actions.AUDIOSRC7_SAT:
+	        case Actions.AUDIOSRC8_AUX:
+			case Actions.AUDIOSRC1_FM_PLAY:
+	        case Actions.AUDIOSRC2_CD_PLAY:
+            case Actions.AUDIOSRC3_HDD_PLAY:
+            case Actions.AUDIOSRC4_MP3_PLAY:
+            case Actions.AUDIOSRC5_DVD_PLAY:
+            case Actions.AUDIOSRC6_VID_PLAY:
+            case Actions.AUDIOSRC7_SAT_PLAY:
+            case Actions.AUDIOSRC8_AUX_PLAY:
 			{
 				switch(cmd)
 				{
@@ -402,7 +402,7 @@ public class AudioZone extends TTDevice
 					case 0:
 					case 6:
 					case 8:
-						act = 37;
+						act = Actions.AUDIOOFF;
 						break;
 				}
 				break;
@@ -457,45 +457,45 @@ public class AudioZone extends TTDevice
 			{
 				// Toggle: with command 0, or when the zone is not off, it turns off (37).
 				// Otherwise it becomes 36 and resumes the last source.
-				if((getState()!=37) || (cmd==0))
-					act = 37;
+				if((getState()!=Actions.AUDIOOFF) || (cmd==0))
+					act = Actions.AUDIOOFF;
 				else
-					act = 36;
+					act = Actions.AUDIOON;
 				break;
 			}
 			case 35:
 			{
-				act = 42;
+				act = Actions.AUDIOSRC5_DVD;
 				keyPar = 2;
 				break;
 			}
 			case 43:
 			{
-				act = 41;
+				act = Actions.AUDIOSRC4_MP3;
 				keyPar = 2;
 				break;
 			}
-			case 44:
+			case Actions.AUDIOKEY:
 			{
 				// Level 0 to 9 selects preset actions 78 to 87.
-				act = (byte)(78+lvl);
+				act = (byte)(Actions.AUDIOKEY0+lvl);
 				break;
 			}
 			case 47:
 			{
-				act = 38;
+				act = Actions.AUDIOSRC1_FM;
 				keyPar = 2;
 				break;
 			}
 			case 48:
 			{
-				act = 39;
+				act = Actions.AUDIOSRC2_CD;
 				keyPar = 2;
 				break;
 			}
 			case 49:
 			{
-				act = 40;
+				act = Actions.AUDIOSRC3_HDD;
 				keyPar = 2;
 				break;
 			}
@@ -525,20 +525,20 @@ public class AudioZone extends TTDevice
 			}
 			case 74:
 			{
-    			act = 71;
+    			act = Actions.AUDIOSRC6_VID;
     			keyPar=2;
 				break;
 			}
 			case 75:
 			{
-    			act = 72;
+    			act = Actions.AUDIOSRC7_SAT;
     			keyPar=2;
 				break;
 			}
 			case 76:
 			{
 				keyPar=2;
-				act = 73;
+				act = Actions.AUDIOSRC8_AUX;
 				break;
 			}
 			case 60:
@@ -548,7 +548,7 @@ public class AudioZone extends TTDevice
 					case 0:
 					case 6:
 					case 8:
-						act = 37;
+						act = Actions.AUDIOOFF;
 						break;
 						
 					case 1:
@@ -556,7 +556,7 @@ public class AudioZone extends TTDevice
 						byte cen = data[0];
 						short loadNr = UByte.BytesToShort(data[2],data[1]);
 						if(isLinkedWithZone(cen,loadNr))
-							act = 37;
+							act = Actions.AUDIOOFF;
 						break;
 					}
 				}
@@ -567,15 +567,15 @@ public class AudioZone extends TTDevice
 		// 36 resumes the last source. The current state is remembered first unless the zone is
 		// off, and state 38 is the fallback when no source was ever active. A keyPar of 3 drops
 		// the command.
-		if(act==36)
+		if(act==Actions.AUDIOON)
 		{
 			if(keyPar==3)return null;
-			if(getState()!=37)
+			if(getState()!=Actions.AUDIOOFF)
 				activeSource = getState();
 			if(ToestandToInput(activeSource)>0)
 				act = activeSource;
 			else
-				act = 38;
+				act = Actions.AUDIOSRC1_FM;
 			keyPar = 1;
 		}
 	
@@ -598,20 +598,20 @@ public class AudioZone extends TTDevice
 	{
 		if(((Interface)parents.get(0)).style==14)
 		{
-			if(getState()==37)
+			if(getState()==Actions.AUDIOOFF)
 			{
 				switch (act)
 				{
-					case 38:
-			        case 39:
-		            case 40:
-		            case 41:
-		            case 42:
-		            case 71:
-		            case 72:
-		            case 73:
+					case Actions.AUDIOSRC1_FM:
+			        case Actions.AUDIOSRC2_CD:
+		            case Actions.AUDIOSRC3_HDD:
+		            case Actions.AUDIOSRC4_MP3:
+		            case Actions.AUDIOSRC5_DVD:
+		            case Actions.AUDIOSRC6_VID:
+		            case Actions.AUDIOSRC7_SAT:
+		            case Actions.AUDIOSRC8_AUX:
 		            {
-						sendMessageToInterface((byte) 36, (byte)1);
+						sendMessageToInterface(Actions.AUDIOON, (byte)1);
 						break;
 		            }
 				}
@@ -651,14 +651,14 @@ public class AudioZone extends TTDevice
 	{
 		switch(source)
 		{
-			case 38:
-	        case 39:
-	        case 40:
-	        case 41:
-	        case 42:
-	        case 71:
-	        case 72:
-	        case 73:
+			case Actions.AUDIOSRC1_FM:
+	        case Actions.AUDIOSRC2_CD:
+	        case Actions.AUDIOSRC3_HDD:
+	        case Actions.AUDIOSRC4_MP3:
+	        case Actions.AUDIOSRC5_DVD:
+	        case Actions.AUDIOSRC6_VID:
+	        case Actions.AUDIOSRC7_SAT:
+	        case Actions.AUDIOSRC8_AUX:
 				break;
 			default:
 				return;
@@ -676,14 +676,14 @@ public class AudioZone extends TTDevice
 	{
 		switch(source)
 		{
-			case 38:
-	        case 39:
-	        case 40:
-	        case 41:
-	        case 42:
-	        case 71:
-	        case 72:
-	        case 73:
+			case Actions.AUDIOSRC1_FM:
+	        case Actions.AUDIOSRC2_CD:
+	        case Actions.AUDIOSRC3_HDD:
+	        case Actions.AUDIOSRC4_MP3:
+	        case Actions.AUDIOSRC5_DVD:
+	        case Actions.AUDIOSRC6_VID:
+	        case Actions.AUDIOSRC7_SAT:
+	        case Actions.AUDIOSRC8_AUX:
 				break;
 			default:
 				return;
@@ -706,7 +706,7 @@ public class AudioZone extends TTDevice
 		byte oldstate = getState();
 		// A powered-off zone always reports state 37, whatever activeSource holds.
 		if(mPowerState)setState(activeSource);
-		else setState((byte) 37);
+		else setState(Actions.AUDIOOFF);
 		if(oldstate!=getState())
 		{
 			updateParents((short) 1);
@@ -732,16 +732,16 @@ public class AudioZone extends TTDevice
 		// unchanged.
 		switch(act)
 		{
-			case 36:
-			case 37:
-			case 38:
-	        case 39:
-	        case 40:
-	        case 41:
-	        case 42:
-	        case 71:
-	        case 72:
-	        case 73:
+			case Actions.AUDIOON:
+			case Actions.AUDIOOFF:
+			case Actions.AUDIOSRC1_FM:
+	        case Actions.AUDIOSRC2_CD:
+	        case Actions.AUDIOSRC3_HDD:
+	        case Actions.AUDIOSRC4_MP3:
+	        case Actions.AUDIOSRC5_DVD:
+	        case Actions.AUDIOSRC6_VID:
+	        case Actions.AUDIOSRC7_SAT:
+	        case Actions.AUDIOSRC8_AUX:
 				break;
 			default:return;
 		}
@@ -772,7 +772,7 @@ public class AudioZone extends TTDevice
 		if(ToestandToInput(state) > 0){
 			activeSource = state;
 			mPowerState = true;
-		}else if (state == 37){
+		}else if (state == Actions.AUDIOOFF){
 			mPowerState = false;
 		}
 	}
@@ -843,16 +843,16 @@ public class AudioZone extends TTDevice
 		byte act = fs.mAct;
 		switch(fs.mAct)
 		{
-			case 18:
-	        case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
+			case Actions.AUDIOEXTRA1:
+	        case Actions.AUDIOEXTRA2:
+			case Actions.AUDIOEXTRA3:
+			case Actions.AUDIOEXTRA4:
+			case Actions.AUDIOEXTRA5:
+			case Actions.AUDIOEXTRA6:
+			case Actions.AUDIOEXTRA7:
+			case Actions.AUDIOEXTRA8:
+			case Actions.AUDIOEXTRA9:
+			case Actions.AUDIOEXTRA10:
 			case 32:
 			case 33:
 			case 35:
@@ -864,23 +864,23 @@ public class AudioZone extends TTDevice
 			case 75:
 			case 76:
 			case 77:
-			case 78:
-			case 79:
-			case 80:
-			case 81:
-	        case 82:
-	        case 83:
-	        case 84:
-            case 85:
-            case 86:
-            case 87:
-            case 88:
-            case 89:
+			case Actions.AUDIOKEY0:
+			case Actions.AUDIOKEY1:
+			case Actions.AUDIOKEY2:
+			case Actions.AUDIOKEY3:
+	        case Actions.AUDIOKEY4:
+	        case Actions.AUDIOKEY5:
+	        case Actions.AUDIOKEY6:
+            case Actions.AUDIOKEY7:
+            case Actions.AUDIOKEY8:
+            case Actions.AUDIOKEY9:
+            case Actions.AUDIONEXT:
+            case Actions.AUDIOPREV:
 				// Momentary actions are never true as feedback and always true otherwise.
 				if(fb) return false;
 				return true;
 			case 46:
-				if((getState()==37) || (getState()==46))
+				if((getState()==Actions.AUDIOOFF) || (getState()==46))
 					return true;
 				return false;
 			case 59:
@@ -897,26 +897,26 @@ public class AudioZone extends TTDevice
 			{
 				return isLinkedWithZone(fs);
 			}
-			case 90:
-			{act = 38;break;}
-            case 91:
-            {act = 39;break;}
-            case 92:
-            {act = 40;break;}
-            case 93:
-            {act = 41;break;}
-            case 94:
-            {act = 42;break;}
-            case 95:
-            {act = 71;break;}
-            case 96:
-            {act = 72;break;}
-            case 97:
-            {act = 73;break;}
+			case Actions.AUDIOSRC1_FM_PLAY:
+			{act = Actions.AUDIOSRC1_FM;break;}
+            case Actions.AUDIOSRC2_CD_PLAY:
+            {act = Actions.AUDIOSRC2_CD;break;}
+            case Actions.AUDIOSRC3_HDD_PLAY:
+            {act = Actions.AUDIOSRC3_HDD;break;}
+            case Actions.AUDIOSRC4_MP3_PLAY:
+            {act = Actions.AUDIOSRC4_MP3;break;}
+            case Actions.AUDIOSRC5_DVD_PLAY:
+            {act = Actions.AUDIOSRC5_DVD;break;}
+            case Actions.AUDIOSRC6_VID_PLAY:
+            {act = Actions.AUDIOSRC6_VID;break;}
+            case Actions.AUDIOSRC7_SAT_PLAY:
+            {act = Actions.AUDIOSRC7_SAT;break;}
+            case Actions.AUDIOSRC8_AUX_PLAY:
+            {act = Actions.AUDIOSRC8_AUX;break;}
 		}
 		if(act==getState())return true;
-		if((act==36 || act==34) &&
-		   (getState()!=37))
+		if((act==Actions.AUDIOON || act==34) &&
+		   (getState()!=Actions.AUDIOOFF))
 		{
 			return true;
 		}

@@ -95,7 +95,7 @@ public abstract class ExtendedAudioSource extends AudSource {
     @Override
     protected void CheckSource() {
         if ((ZonesInUse.isEmpty()) && (!this.mZoneControlled)) {
-            deviceDo(255, (byte) 58, (byte) -1);
+            deviceDo(255, Actions.AUDIOSRC_STOP, (byte) -1);
             this.Line1 = "";
             // Unlike AudSource, line 2 shows the device name instead of being cleared.
             this.Line2 = this.getName();

@@ -52,29 +52,29 @@ public class ExtendedAudioZone extends AudioZone {
 		switch (action) {
 			// Actions 18-27 fall through into 78-89, so all of them go to the source that belongs
 			// to the current state.
-			case 18:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
+			case Actions.AUDIOEXTRA1:
+			case Actions.AUDIOEXTRA2:
+			case Actions.AUDIOEXTRA3:
+			case Actions.AUDIOEXTRA4:
+			case Actions.AUDIOEXTRA5:
+			case Actions.AUDIOEXTRA6:
+			case Actions.AUDIOEXTRA7:
+			case Actions.AUDIOEXTRA8:
+			case Actions.AUDIOEXTRA9:
+			case Actions.AUDIOEXTRA10:
 				
-			case 78:
-			case 79:
-			case 80:
-			case 81:
-			case 82:
-			case 83:
-			case 84:
-			case 85:
-			case 86:
-			case 87:
-			case 88:
-			case 89:
+			case Actions.AUDIOKEY0:
+			case Actions.AUDIOKEY1:
+			case Actions.AUDIOKEY2:
+			case Actions.AUDIOKEY3:
+			case Actions.AUDIOKEY4:
+			case Actions.AUDIOKEY5:
+			case Actions.AUDIOKEY6:
+			case Actions.AUDIOKEY7:
+			case Actions.AUDIOKEY8:
+			case Actions.AUDIOKEY9:
+			case Actions.AUDIONEXT:
+			case Actions.AUDIOPREV:
 	        	SendSourceAction(action, GetSourceForState(getState()));
 	        	return true;
 	        	
@@ -109,19 +109,19 @@ public class ExtendedAudioZone extends AudioZone {
 				}
 				break;
 				
-			case 37: {
+			case Actions.AUDIOOFF: {
 				PrepareForZoneOff(); 
 				break;
 			}
 			
-			case 38:
-		 	case 39:
-			case 40:
-			case 41:
-			case 42:
-			case 71:
-			case 72:
-			case 73:	{
+			case Actions.AUDIOSRC1_FM:
+		 	case Actions.AUDIOSRC2_CD:
+			case Actions.AUDIOSRC3_HDD:
+			case Actions.AUDIOSRC4_MP3:
+			case Actions.AUDIOSRC5_DVD:
+			case Actions.AUDIOSRC6_VID:
+			case Actions.AUDIOSRC7_SAT:
+			case Actions.AUDIOSRC8_AUX:	{
 				// When no source matches, this breaks and the action is stored as the zone state
 				// below.
 				if (handleDoForSourcAction(action, true, keyPar)) return true; 
@@ -151,14 +151,14 @@ public class ExtendedAudioZone extends AudioZone {
 				break;
 			}	
 			 
-			case 90:
-			case 91:
-			case 92:
-			case 93:
-			case 94:
-			case 95:
-			case 96:
-			case 97: {
+			case Actions.AUDIOSRC1_FM_PLAY:
+			case Actions.AUDIOSRC2_CD_PLAY:
+			case Actions.AUDIOSRC3_HDD_PLAY:
+			case Actions.AUDIOSRC4_MP3_PLAY:
+			case Actions.AUDIOSRC5_DVD_PLAY:
+			case Actions.AUDIOSRC6_VID_PLAY:
+			case Actions.AUDIOSRC7_SAT_PLAY:
+			case Actions.AUDIOSRC8_AUX_PLAY: {
 				
 				// Play actions are first mapped to their source action. playNext is false, so
 				// picking the current source never skips to the next item.
@@ -190,9 +190,9 @@ public class ExtendedAudioZone extends AudioZone {
 			// instead of switching.
 			if (act == getState() && playNext) {
 				
-				byte newAct = 88;
+				byte newAct = Actions.AUDIONEXT;
 				
-				if (keyPar == 2)	newAct = 89;	
+				if (keyPar == 2)	newAct = Actions.AUDIOPREV;	
 
 				SendSourceAction(newAct, Src);
 				
@@ -206,7 +206,7 @@ public class ExtendedAudioZone extends AudioZone {
 					group.SwitchToSource(act);
 				}
 			
-				SendSourceAction((byte) 53, Src);
+				SendSourceAction(Actions.AUDIOPLAY, Src);
 				
 				return true;
 				
@@ -222,7 +222,7 @@ public class ExtendedAudioZone extends AudioZone {
 		
 		// Leaving state 37, the state this zone's off handling sends, requires message 36 before
 		// the new source action.
-		if (getState() == 37) sendAudioMessage((byte) 36);
+		if (getState() == Actions.AUDIOOFF) sendAudioMessage(Actions.AUDIOON);
 		
 		sendAudioMessage(act);
 		
@@ -234,7 +234,7 @@ public class ExtendedAudioZone extends AudioZone {
 		
 		super.PrepareForZoneOff();
 				
-		sendAudioMessage((byte) 37);
+		sendAudioMessage(Actions.AUDIOOFF);
 	}
 	
 	public void SetVolume(byte vol, boolean forceZoneUpdate, Boolean mute) {
@@ -256,7 +256,7 @@ public class ExtendedAudioZone extends AudioZone {
 	public byte GetVolume() {
 		
 		// A zone in state 37 always reports -1, the same value used for an out-of-range volume.
-		if (getState() == 37) return -1;
+		if (getState() == Actions.AUDIOOFF) return -1;
 		else return mVolume; 
 
 	}
@@ -268,7 +268,7 @@ public class ExtendedAudioZone extends AudioZone {
 	}
 	
 	protected byte GetToestandForInvalidInputNumber() {
-		return 36;
+		return Actions.AUDIOON;
 	}
 	
 	// Utilities
