@@ -21,14 +21,14 @@ public class FindAudioCollectionCommand extends FindAudioCollectionsCommand {
     public FindAudioCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, String collectionName) {
         super(audioPlayer, audioSource);
         // -1 means no index, which makes execute() look the collection up by name.
-        this.index = -1;
+        this.index = NOT_SET;
         this.collectionName = collectionName;
     }
 
     @Override
     protected boolean execute() {
         // -1 means a lookup by name. Any other index uses the finder's collections lookup.
-        if (index == -1) {
+        if (index == NOT_SET) {
             return audioSystemFinder.findAudioCollection(this);
         } else {
             return audioSystemFinder.findAudioCollections(this);

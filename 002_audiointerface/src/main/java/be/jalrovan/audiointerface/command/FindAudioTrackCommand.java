@@ -31,7 +31,7 @@ public class FindAudioTrackCommand extends FindAudioTracksCommand {
     }
 
     FindAudioTrackCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, String title, String artist, String album, AudioTrackDependentCommand parent) {
-        this(audioPlayer, audioSource, audioCollection, title, artist, album, -1, parent);
+        this(audioPlayer, audioSource, audioCollection, title, artist, album, NOT_SET, parent);
     }
 
     /**
@@ -55,7 +55,7 @@ public class FindAudioTrackCommand extends FindAudioTracksCommand {
             registerListener(new CommandResultListener(AudioTracksEvent.class) {
                 @Override
                 void resultReceived(AudioEvent audioEvent) {
-                    if (index == -1) {
+                    if (index == NOT_SET) {
                         throw new UnsupportedOperationException("Not yet implemented");
                     }
                     // The index must be below the number of returned tracks; for example, index 3
@@ -74,7 +74,7 @@ public class FindAudioTrackCommand extends FindAudioTracksCommand {
         }
         // With index -1 the finder searches by fields. Otherwise it lists every track so the
         // listener can pick one by position.
-        if (index == -1) {
+        if (index == NOT_SET) {
             return audioSystemFinder.findAudioTrack(this);
         } else {
             return audioSystemFinder.findAudioTracks(this);

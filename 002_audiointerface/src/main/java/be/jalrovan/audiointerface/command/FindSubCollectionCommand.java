@@ -27,7 +27,7 @@ public class FindSubCollectionCommand extends FindCommand implements AudioPlayer
     }
 
     FindSubCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, String subCollectionName, AudioCollectionDependentCommand parent) {
-        this(audioPlayer, audioSource, audioCollection, subCollectionName, -1, parent);
+        this(audioPlayer, audioSource, audioCollection, subCollectionName, NOT_SET, parent);
     }
 
     FindSubCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, int index, AudioCollectionDependentCommand parent) {
@@ -55,7 +55,7 @@ public class FindSubCollectionCommand extends FindCommand implements AudioPlayer
             registerListener(new CommandResultListener(AudioCollectionsEvent.class) {
                 @Override
                 void resultReceived(AudioEvent audioEvent) {
-                    if (index == -1) {
+                    if (index == NOT_SET) {
                         throw new UnsupportedOperationException("Not yet implemented");
                     }
                     // The index must be below the number of returned collections; for example,

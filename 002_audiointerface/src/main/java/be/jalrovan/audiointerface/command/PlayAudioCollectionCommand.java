@@ -16,7 +16,7 @@ public class PlayAudioCollectionCommand extends PlayCommand implements AudioPlay
     private boolean indexResolved;
 
     public PlayAudioCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection) {
-        this(audioPlayer, audioSource, audioCollection, -1, null);
+        this(audioPlayer, audioSource, audioCollection, NOT_SET, null);
     }
 
     public PlayAudioCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, int index) {
@@ -24,7 +24,7 @@ public class PlayAudioCollectionCommand extends PlayCommand implements AudioPlay
     }
 
     PlayAudioCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, AudioCollectionDependentCommand parent) {
-        this(audioPlayer, audioSource, audioCollection, -1, parent);
+        this(audioPlayer, audioSource, audioCollection, NOT_SET, parent);
     }
 
     PlayAudioCollectionCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, int index, AudioCollectionDependentCommand parent) {
@@ -39,7 +39,7 @@ public class PlayAudioCollectionCommand extends PlayCommand implements AudioPlay
     protected boolean execute() {
         // The index stays set after resolution, so indexResolved is what prevents a second lookup
         // when the command resumes.
-        if (index != -1 && !indexResolved) {
+        if (index != NOT_SET && !indexResolved) {
             // Resolve the indexed sub-collection first; this command resumes once it has been set
             commandProcessor.schedule(new FindSubCollectionCommand(getAudioPlayer(), audioSource, audioCollection, index, this));
             return false;
@@ -78,7 +78,7 @@ public class PlayAudioCollectionCommand extends PlayCommand implements AudioPlay
      * This stays true after the index has been resolved.
      */
     boolean hasIndex() {
-        return index != -1;
+        return index != NOT_SET;
     }
     
     int getIndex() {

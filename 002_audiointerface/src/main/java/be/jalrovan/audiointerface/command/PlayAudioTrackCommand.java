@@ -29,7 +29,7 @@ public class PlayAudioTrackCommand extends PlayCommand implements AudioPlayerAnd
      * delegating because the delegate constructor does not take one.
      */
     PlayAudioTrackCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection, AudioTrack audioTrack, AudioTrackDependentCommand parent) {
-        this(audioPlayer, audioSource, audioCollection, -1, parent);
+        this(audioPlayer, audioSource, audioCollection, NOT_SET, parent);
 
         this.audioTrack = audioTrack;
     }
@@ -46,7 +46,7 @@ public class PlayAudioTrackCommand extends PlayCommand implements AudioPlayerAnd
     protected boolean execute() {
         // The index is never cleared, so indexResolved keeps a resumed run from scheduling the
         // lookup again.
-        if (index != -1 && !indexResolved) {
+        if (index != NOT_SET && !indexResolved) {
             // Resolve the indexed track first; this command resumes once it has been set
             commandProcessor.schedule(new FindAudioTrackCommand(getAudioPlayer(), audioSource, audioCollection, index, this));
             return false;
@@ -95,7 +95,7 @@ public class PlayAudioTrackCommand extends PlayCommand implements AudioPlayerAnd
      * This stays true after the index has been resolved.
      */
     boolean hasIndex() {
-        return index != -1;
+        return index != NOT_SET;
     }
     
     int getIndex() {

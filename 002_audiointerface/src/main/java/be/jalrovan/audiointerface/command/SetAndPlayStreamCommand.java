@@ -26,7 +26,7 @@ public class SetAndPlayStreamCommand extends PlayCommand implements StreamDepend
 		super(audioPlayer);
 		this.audioSource = audioSource;
 		// -1 means no index, so execute streams the given track instead of looking one up.
-		this.trackIndex = -1;
+		this.trackIndex = NOT_SET;
 		this.stream = stream;
 	}
 
@@ -37,7 +37,7 @@ public class SetAndPlayStreamCommand extends PlayCommand implements StreamDepend
 	@Override
 	protected boolean execute() {
 		if (!streamActivated) {
-			if (trackIndex != -1) {
+			if (trackIndex != NOT_SET) {
 				commandProcessor.schedule(new StreamAudioTrackCommand(getAudioPlayer(), audioSource, trackIndex, this));
 			} else {
 				commandProcessor.schedule(new StreamAudioTrackCommand(getAudioPlayer(), audioSource, stream, this));

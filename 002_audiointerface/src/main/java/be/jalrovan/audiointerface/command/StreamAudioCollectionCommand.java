@@ -22,7 +22,7 @@ class StreamAudioCollectionCommand extends StreamAudioCommand implements AudioCo
 	protected boolean execute() {
 		// An index of -1 means the track was given directly. Otherwise the queue is added first
 		// and this command waits until the stream is prepared.
-		if (!isStreamPrepared() && getIndex() != -1) {
+		if (!isStreamPrepared() && getIndex() != NOT_SET) {
 			commandProcessor.schedule(new AddToQueueCommand(getAudioPlayer(), getAudioSource(), getIndex(), this));
 			return false;
 		}

@@ -17,14 +17,14 @@ class StreamAudioTrackCommand extends StreamAudioCommand {
 	}
 
 	StreamAudioTrackCommand(AudioPlayer audioPlayer, AudioSource audioSource, AudioTrack stream, StreamDependentCommand parent) {
-		super(audioPlayer, audioSource, (byte) -1, stream, parent);
+		super(audioPlayer, audioSource, NOT_SET, stream, parent);
 	}
 
 	@Override
 	protected boolean execute() {
 		// An index of -1 means the track was given directly. Otherwise it is first looked up by
 		// index in the root collection.
-		if (!isStreamPrepared() && getIndex() != -1) {
+		if (!isStreamPrepared() && getIndex() != NOT_SET) {
 			commandProcessor.schedule(new FindAudioTrackCommand(getAudioPlayer(), getAudioSource(), AudioCollection.ROOT_COLLECTION, getIndex(), this));
 			return false;
 		}
