@@ -32,7 +32,7 @@ public abstract class AsyncCommunicator extends Communicator {
     /**
      * Minimum number of times a host needs to be flagged to be considered an impostor.
      */
-    private static final short MAX_IMPOSTOR_COUNT = 3;
+    private static final short MIN_IMPOSTOR_COUNT = 3;
     /**
      * Notified in list order from onErrorOccurred; add and remove simply change this list.
      */
@@ -104,7 +104,7 @@ public abstract class AsyncCommunicator extends Communicator {
     
     /**
      * Keeps a count of flags per uri. The first flag stores 1, so after three calls the host
-     * reaches MAX_IMPOSTOR_COUNT and is listed by getImpostors().
+     * reaches MIN_IMPOSTOR_COUNT and is listed by getImpostors().
      */
     public void onImpostorFound(String uri) {
         Logger.info("Host flagged as an impostor " + uri);
@@ -125,7 +125,7 @@ public abstract class AsyncCommunicator extends Communicator {
     }
     
     public Collection getImpostors() {
-        return getImpostors(MAX_IMPOSTOR_COUNT);
+        return getImpostors(MIN_IMPOSTOR_COUNT);
     }
     
     /**

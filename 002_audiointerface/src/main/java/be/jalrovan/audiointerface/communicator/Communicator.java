@@ -127,8 +127,8 @@ public abstract class Communicator implements ImpostorAware, WriterErrorListener
     public void onErrorOccurred(Exception ex, SerializedMessageEnvelope message) {
     }
     
-    public void removeCommunicatorReadyListener(CommunicatorReadyListener listenerToAdd) {
-        communicatorReadyListeners.remove(listenerToAdd);
+    public void removeCommunicatorReadyListener(CommunicatorReadyListener listenerToRemove) {
+        communicatorReadyListeners.remove(listenerToRemove);
     }
     
     /**

@@ -94,8 +94,8 @@ public final class SingleSocketCommunicator extends AsyncCommunicator {
         Set hostsToRemove = getHostsToRemove(this.validHosts, hosts);
         if (this.controlPointHost != null && hostsToRemove.contains(this.controlPointHost)) {
             synchronized (this.validHosts) {
-                ArrayList hostsToRemove2 = new ArrayList(this.validHosts);
-                for (Object aHostsToRemove : hostsToRemove2) {
+                ArrayList validHostsCopy = new ArrayList(this.validHosts);
+                for (Object aHostsToRemove : validHostsCopy) {
                     String eventHost = (String) aHostsToRemove;
                     this.eventManager.fire(new HostDisconnectedEvent(HostDisconnectedEvent.CAUSE.LOST_AFTER_DISCOVERY,
                                    eventHost, true));

@@ -194,10 +194,10 @@ public class TheoreticalState {
      * Caches the theoretical player state as property of the audio player itself.
      *
      * @param audioPlayer     Audio player to cache theoretical state for
-     * @param theoreticalState Theoretical player state to cache
+     * @param theoreticalPlayerState Theoretical player state to cache
      */
-    private void cache(AudioPlayer audioPlayer, TheoreticalPlayerState theoreticalState) {
-        audioPlayer.setTheoreticalPlayerState(theoreticalState);
+    private void cache(AudioPlayer audioPlayer, TheoreticalPlayerState theoreticalPlayerState) {
+        audioPlayer.setTheoreticalPlayerState(theoreticalPlayerState);
     }
 
     /**

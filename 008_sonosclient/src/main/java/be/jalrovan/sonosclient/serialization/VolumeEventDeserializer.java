@@ -34,8 +34,8 @@ public class VolumeEventDeserializer extends SonosPlayerEventDeserializer {
     }
 
     private static String findNodeAttributeInNodes(Node parent, String childNodeName, String defaultValue) {
-        List volumeNodes = Parser.findNodes(parent, childNodeName);
-        for (Object node : volumeNodes) {
+        List nodes = Parser.findNodes(parent, childNodeName);
+        for (Object node : nodes) {
             // Only the Master channel counts; the first Master match wins.
             if ("Master".equals(((Node) node).getAttributes().getNamedItem("channel").getNodeValue()))
                 return ((Node) node).getAttributes().getNamedItem("val").getNodeValue();

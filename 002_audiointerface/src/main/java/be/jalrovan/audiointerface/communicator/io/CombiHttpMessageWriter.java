@@ -101,7 +101,7 @@ public class CombiHttpMessageWriter implements MessageWriter, WriterErrorListene
 	 * Takes the first host in the set's sort order, not a random one; TreeSet.first throws when
 	 * the set is empty.
 	 */
-	private String getRandomHost() {
+	private String getFirstHost() {
 		synchronized (hosts) {
 			return hosts.first().toString();
 		}
@@ -158,9 +158,9 @@ public class CombiHttpMessageWriter implements MessageWriter, WriterErrorListene
 		writerQueueMap.put(host, newQueue);
 		writerMap.put(host, writer);
 		
-		Thread temp = new Thread(new WriterThread(newQueue, writer, backPressureListener), "Audio Http writer thread to " + host);
-				temp.start();
-		writerThreaders.put(host, temp);
+		Thread writerThread = new Thread(new WriterThread(newQueue, writer, backPressureListener), "Audio Http writer thread to " + host);
+				writerThread.start();
+		writerThreaders.put(host, writerThread);
 		return newQueue;
 	}
 
@@ -179,7 +179,7 @@ public class CombiHttpMessageWriter implements MessageWriter, WriterErrorListene
 	
 	private void writeToRandomHost(SerializedMessageEnvelope serializedMessageEnvelope) {
 		if (writerQueueMap.isEmpty())
-			startWriter(getRandomHost());
+			startWriter(getFirstHost());
 		// HashMap iteration order is unspecified, so which host receives ANY traffic depends on
 		// the keys present.
 		Iterator iterator = writerQueueMap.values().iterator();

@@ -102,10 +102,10 @@ public class CombiWebSocketMessageReader extends AudioEventListener implements M
 	 * cleared.
 	 */
 	public synchronized void clearWebSocketClients(){
-		for(Map.Entry<String, WebSocket> entrySet : webSockets.entrySet()){
-			entrySet.getValue().disconnect();
+		for(Map.Entry<String, WebSocket> entry : webSockets.entrySet()){
+			entry.getValue().disconnect();
 			try {
-				entrySet.getValue().getSocket().close();
+				entry.getValue().getSocket().close();
 			}
 			catch (Exception e) {
 			}

@@ -69,7 +69,7 @@ public class HttpMessageWriter implements MessageWriter {
      *
      * @return The first known Audio host
      */
-    private String getRandomHost() {
+    private String getFirstHost() {
         // Not random: always the first host in the set's sort order. The set must not be empty, or
         // first() throws NoSuchElementException.
         return hosts.first().toString();
@@ -85,8 +85,8 @@ public class HttpMessageWriter implements MessageWriter {
      *
      * @param serializedMessageEnvelope The serialized message envelope of the message
      */
-    private void setRandomHost(SerializedMessageEnvelope serializedMessageEnvelope) throws MessageWritingException {
-        String host = getRandomHost();
+    private void setFirstHost(SerializedMessageEnvelope serializedMessageEnvelope) throws MessageWritingException {
+        String host = getFirstHost();
         String uri = null;
         try {
             uri = ((HttpMethod) serializedMessageEnvelope.getMessageData()).getURI().toString();
@@ -136,7 +136,7 @@ public class HttpMessageWriter implements MessageWriter {
         // Messages addressed to ANY go to the first known host. write is synchronized, so requests
         // pass one at a time through the shared HttpClient.
         if (serializedMessageEnvelope.getAddress().equals(Address.ANY)) {
-            setRandomHost(serializedMessageEnvelope);
+            setFirstHost(serializedMessageEnvelope);
         }
         String host = null;
         try {
@@ -167,8 +167,8 @@ public class HttpMessageWriter implements MessageWriter {
             body = ((HttpMethod) serializedMessageEnvelope.getMessageData()).getResponseBody();
             final String bodyAsString = ((HttpMethod) serializedMessageEnvelope.getMessageData()).getResponseBodyAsString();
            // The response envelope carries the request envelope and its originator.
-           SerializedMessageEnvelope serializedMessageEnvelope1 = new SerializedMessageEnvelope(new Address(host), new ResponseInputData(serializedMessageEnvelope, body), Message.class, serializedMessageEnvelope.getOriginator(), bodyAsString);
-            inputQueue.put(serializedMessageEnvelope1);
+           SerializedMessageEnvelope responseEnvelope = new SerializedMessageEnvelope(new Address(host), new ResponseInputData(serializedMessageEnvelope, body), Message.class, serializedMessageEnvelope.getOriginator(), bodyAsString);
+            inputQueue.put(responseEnvelope);
         } catch (SocketTimeoutException e) {
             Logger.warn("Audio host did not respond to HTTP request - might have moved or this is not a valid audio player");
             for (WriterErrorListener errorListener : writerErrorListeners) {

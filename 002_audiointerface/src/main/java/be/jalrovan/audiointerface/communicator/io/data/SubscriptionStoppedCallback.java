@@ -2,7 +2,7 @@ package be.jalrovan.audiointerface.communicator.io.data;
 
 public interface SubscriptionStoppedCallback {
     /**
-     * Receives the ID of the subscription that has stopped.
+     * Receives the host whose subscriptions have stopped.
      */
-    void onSubscriptionStopped(String subscriptionId);
+    void onSubscriptionStopped(String host);
 }

@@ -3,8 +3,8 @@ package be.jalrovan.audiointerface.communicator.io.data;
 public interface SubscriptionSuccessCallback {
 
     /**
-     * Receives the ID of a subscription once it has been set up.
+     * Receives the host once its subscriptions have been set up.
      */
-    void onSubscribed(String subscriptionId);
+    void onSubscribed(String host);
 
 }
