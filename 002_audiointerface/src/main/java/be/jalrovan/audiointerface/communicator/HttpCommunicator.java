@@ -244,13 +244,11 @@ public final class HttpCommunicator extends AsyncCommunicator implements Subscri
             httpMethod.setRequestHeader(key.toString(), httpMessage.getHeaders().get(key).toString());
         }
 
-        final SerializedMessageEnvelope envelope = new SerializedMessageEnvelope(
+        return new SerializedMessageEnvelope(
                 address,
                 httpMethod,
                 message,
                 message.getClass());
-
-        return envelope;
     }
 
     @Override protected void serializeAndSendMessage(final Address address, final Message message) {

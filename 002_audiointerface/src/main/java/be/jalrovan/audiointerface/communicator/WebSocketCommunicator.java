@@ -194,8 +194,7 @@ public final class WebSocketCommunicator extends AsyncCommunicator {
     }
 
     private void sendBootMessages(String host, MessageEnvelope[] bootMessagesForPlayer) {
-        String builder = "Sending (" + bootMessagesForPlayer.length + ") audio boot messages to host " + host;
-        Logger.info(builder);
+        Logger.info("Sending (" + bootMessagesForPlayer.length + ") audio boot messages to host " + host);
         sendMessage(bootMessagesForPlayer);
     }
 
