@@ -58,6 +58,17 @@ public class LightJobTest {
     }
 
     @Test
+    public void aLevelReportOfTheDimmerModuleIsScaledBeforeItIsCompared() throws Exception {
+        try (Gui gui = run.gui()) {
+            gui.subscribe(1, 2, 1);
+            gui.set(1, 2, 1, 50);
+            gui.await(DoipRun.report(1, 2, 1, 50));
+            run.inject(0xFF, 2, 0x14, 0, 0, 50); // output 0 reports level 50 of 255
+            gui.await(DoipRun.report(1, 2, 1, 20));
+        }
+    }
+
+    @Test
     public void rgbColourSetsItsThreeChannels() throws Exception {
         try (Gui gui = run.gui()) {
             run.bus.frames.clear();
@@ -116,7 +127,8 @@ public class LightJobTest {
 
             gui.set(1, 25, 1, 0xFF, 0xF0, 60); // target 60, further below the light value
             gui.await(r -> r[0] == 0x10 && r[2] == 25 && r[8] == 60);
-            assertEquals(Dimmer.PercTo255[18], dimLevels(7)[0]);
+            // the same light value gives no fit, so the output steps down by the mode's correction
+            assertEquals(Dimmer.PercTo255[13], dimLevels(7)[0]);
         }
     }
 }

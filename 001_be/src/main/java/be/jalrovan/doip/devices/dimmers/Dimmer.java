@@ -350,10 +350,10 @@ public class Dimmer extends DimmableDevice {
 	{
 		synchronized(this)
 		{
-			if (Lvl == UByte.ByteToShort(getState())) return;
 			// Scales 0..255 to a rounded percentage, so 255 gives 100 and 128 gives 50. A value of
 			// 1 stays 1, because the formula would round it to 0 and turn the dimmer off.
 			if(Lvl!=1)Lvl = (Lvl *100+128)/255;	
+			if (Lvl == UByte.ByteToShort(getState())) return;
 			TDSMain.cu.log.info ("Resetting dimmer from interface " + getName() + " to " +  Lvl);
 			setState((byte) Lvl);
 			SetLastLevel(getState());

@@ -154,9 +154,9 @@ public class CLC extends ExtremesCompensatingControlVariable {
 				final double newValue = lastPoint.getOutputValue() - correctionValue - 1;
 				if (newValue - min < 15.0) {
 					TDSMain.cu.log.warn("CLC cannot correct value to go down to " + target + " because lowering the output will create the risk of going to 0");
-					return newValue;
+					return lastPoint.getOutputValue();
 				} else {
-				return lastPoint.getOutputValue();
+				return newValue;
 				}
 			} else {
 				if (bestFit == lastPoint.getOutputValue()) {
@@ -201,12 +201,12 @@ public class CLC extends ExtremesCompensatingControlVariable {
 		// slope, m = slopeNumerator / slopeDenominator.
 		final double slopeNumerator = (independent.length * xy) - (independentSum * dependentSum);
 		// Identical measurements make slopeDenominator 0. Any slopeDenominator below 1 in magnitude
-		// truncates to an int 0, and the division then throws ArithmeticException, which the callers
+		// truncates to a long 0, and the division then throws ArithmeticException, which the callers
 		// map to NaN.
 		final double slopeDenominator = (independent.length * xSquare) - (independentSum * independentSum);
 
 		// slope and intercept in integer fixed point, scaled by 10000
-		final int m = ((int) (slopeNumerator)) * 10000 / (int) (slopeDenominator);
+		final int m = (int) (((long) (slopeNumerator)) * 10000 / (long) (slopeDenominator));
 
 		// A slope below 1/10000 in magnitude truncates to 0 and counts as no usable fit.
 		if (m == 0) {
