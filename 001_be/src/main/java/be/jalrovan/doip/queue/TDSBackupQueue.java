@@ -189,14 +189,15 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 
 	/**
 	 * Each chart slot is CHART_BU_LENGTH bytes at OFFSET_CHARTS + chartNr * 1500. Chart number 0
-	 * gives offset 0 and is never stored. Layout: bytes 0-3 address, 4 zero, 5 sensor base type,
+	 * gives offset 0 and is never stored, nor is a number from 100 on, whose slot would lie in the
+	 * access attempts. Layout: bytes 0-3 address, 4 zero, 5 sensor base type,
 	 * 10-17 timestamp, then the day, week, month and year series at 20, 410, 1090 and 1350.
 	 */
 	private void BackUpChartData(ChartBackUpData data) {
 		try {
 			synchronized (mFile) {
 				int offset = data.mData.mDevice.getChartNr() * CHART_BU_LENGTH;
-				if (offset == 0)
+				if (offset == 0 || offset >= OFFSET_ACCESS_ATTEMPTS - OFFSET_CHARTS)
 					return;
 				offset += OFFSET_CHARTS;
 
@@ -350,7 +351,7 @@ public class TDSBackupQueue extends JProsoftRunnableBase {
 		try {
 			synchronized (mFile) {
 				int offset = chartNr * CHART_BU_LENGTH;
-				if (offset == 0)
+				if (offset == 0 || offset >= OFFSET_ACCESS_ATTEMPTS - OFFSET_CHARTS)
 					return null;
 				offset += OFFSET_CHARTS;
 
