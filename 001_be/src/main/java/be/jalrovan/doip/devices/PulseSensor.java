@@ -195,12 +195,12 @@ public class PulseSensor extends Sensor {
 		if (minRest > 7) {
 			cal = new GregorianCalendar(cal.get(Calendar.YEAR),
 					cal.get(Calendar.MONTH), cal.get(Calendar.DATE),
-					cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
+					cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 			cal.add(Calendar.MINUTE, (15 - minRest));
 		} else {
 			cal = new GregorianCalendar(cal.get(Calendar.YEAR),
 					cal.get(Calendar.MONTH), cal.get(Calendar.DATE),
-					cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE));
+					cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 			cal.add(Calendar.MINUTE, -1 * minRest);
 		}
 		// Time base 5 keeps quarters less than 24 hours from this one. Any other base keeps only
