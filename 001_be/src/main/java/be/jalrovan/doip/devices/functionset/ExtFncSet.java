@@ -34,9 +34,8 @@ public class ExtFncSet extends OptFncSet {
     @Override
     protected void addExtraDataToString(StringBuilder builder) {
         // Writes the option and auto-created flag first, then each data byte unsigned with ';'.
-        // mData must not be null here.
         super.addExtraDataToString(builder);
-        for (int i = 0; i < mData.length; i++) {
+        for (int i = 0; mData != null && i < mData.length; i++) {
             builder.append(UByte.ByteToShort(mData[i]));
             builder.append(';');
         }
