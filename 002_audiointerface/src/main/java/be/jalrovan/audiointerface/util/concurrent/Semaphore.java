@@ -22,9 +22,9 @@ public class Semaphore {
         while (signals == upperBound)
             wait();
         signals++;
-        // Acquirers and releasers wait on this same monitor, so notify can wake a release that was
-        // blocked on a zero count.
-        this.notify();
+        // Acquirers and releasers wait on this same monitor, so all are woken, among them a
+        // release that was blocked on a zero count.
+        this.notifyAll();
     }
 
     /**
@@ -32,25 +32,27 @@ public class Semaphore {
      * taking a signal once the specified waiting time has elapsed.
      *
      * @param timeout the maximum time to wait, in milliseconds
+     * @return false when the waiting time elapsed without a signal
      * @throws InterruptedException
      */
-    public synchronized void acquire(long timeout) throws InterruptedException {
+    public synchronized boolean acquire(long timeout) throws InterruptedException {
         long started= System.currentTimeMillis();
         while (signals == upperBound) {
             // Each wait may last the full timeout again, so the total wait can approach twice the
-            // timeout. A timeout of 0 makes wait(0) block until notified.
-            if (System.currentTimeMillis() - started > timeout) return;
+            // timeout. A timeout of 0 does not wait.
+            if (System.currentTimeMillis() - started >= timeout) return false;
             wait(timeout);
         }
         signals++;
-        this.notify();
+        this.notifyAll();
+        return true;
     }
 
     public synchronized void release() throws InterruptedException {
         while(signals == 0)
             wait();
         signals--;
-        this.notify();
+        this.notifyAll();
     }
 
     /**
@@ -58,16 +60,18 @@ public class Semaphore {
      * releasing once the specified waiting time has elapsed.
      *
      * @param timeout the maximum time to wait, in milliseconds
+     * @return false when the waiting time elapsed with no signal taken
      * @throws InterruptedException
      */
-    public synchronized void release(long timeout) throws InterruptedException {
+    public synchronized boolean release(long timeout) throws InterruptedException {
         long started= System.currentTimeMillis();
         while(signals == 0) {
-            if (System.currentTimeMillis() - started > timeout) return;
+            if (System.currentTimeMillis() - started >= timeout) return false;
             wait(timeout);
         }
         signals--;
-        this.notify();
+        this.notifyAll();
+        return true;
     }
 
     /**

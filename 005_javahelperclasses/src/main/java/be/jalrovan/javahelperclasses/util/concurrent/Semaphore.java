@@ -30,33 +30,33 @@ public class Semaphore {
      * @throws InterruptedException an InterruptedException occurs during the acquire
      */
     public synchronized void acquire() throws InterruptedException {
-        // Checked again after every wakeup, because notify may wake a thread whose condition still
-        // fails.
+        // Checked again after every wakeup, because notifyAll also wakes threads whose condition
+        // still fails.
         while (signals >= upperBound) {
             wait();
         }
 
         signals++;
-        // Wakes a single waiter, for example a release that is blocked at zero.
-        notify();
+        // Wakes every waiter, for example a release that is blocked at zero.
+        notifyAll();
     }
 
     /**
      * Tries to acquire this semaphore within a certain amount of milliseconds. Will only return if a permit was acquired or a timeout ocurred.
      *
      * @param timeout the amount of time in milliseconds that the acquire tries before aborting.
+     * @return false when the timeout ran out without a permit
      * @throws InterruptedException an InterruptedException occurs during the acquire
      */
-    public synchronized void acquire(long timeout) throws InterruptedException {
+    public synchronized boolean acquire(long timeout) throws InterruptedException {
 
         long start = System.currentTimeMillis();
 
-        // On timeout it returns normally without taking a permit, and the caller gets no signal of
-        // this. A timeout of 0 makes wait(0) block until notified.
+        // On timeout it returns false without taking a permit. A timeout of 0 does not wait.
         while (signals >= upperBound) {
 
-            if (System.currentTimeMillis() - start > timeout) {
-                return;
+            if (System.currentTimeMillis() - start >= timeout) {
+                return false;
             }
 
             // Each wait uses the full timeout rather than the time remaining, so an early wakeup
@@ -68,7 +68,8 @@ public class Semaphore {
         if (signals >= upperBound) {
             signals = upperBound; // just a check to be sure that we can't release through the roof
         }
-        notify();
+        notifyAll();
+        return true;
     }
 
     /**
@@ -83,25 +84,25 @@ public class Semaphore {
         }
 
         signals--;
-        notify();
+        notifyAll();
     }
 
     /**
      * Tries to release this semaphore within a certain amount of milliseconds. Will only return if a permit was released or a timeout ocurred.
      *
      * @param timeout the amount of time in milliseconds that the release tries before aborting.
+     * @return false when the timeout ran out with no permit taken
      * @throws InterruptedException when an InterruptedException occurs during the release
      */
-    public synchronized void release(long timeout) throws InterruptedException {
+    public synchronized boolean release(long timeout) throws InterruptedException {
 
         long start = System.currentTimeMillis();
 
-        // Like the timed acquire: it returns quietly on timeout, and with a timeout of 0 it blocks
-        // until notified.
+        // Like the timed acquire: it returns false on timeout, and a timeout of 0 does not wait.
         while (signals <= 0) {
 
-            if (System.currentTimeMillis() - start > timeout) {
-                return;
+            if (System.currentTimeMillis() - start >= timeout) {
+                return false;
             }
 
             wait(timeout);
@@ -111,7 +112,8 @@ public class Semaphore {
         if (signals < 0) {
             signals = 0;
         }
-        notify();
+        notifyAll();
+        return true;
     }
 
     public int size() {
