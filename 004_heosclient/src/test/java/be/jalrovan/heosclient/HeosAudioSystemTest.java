@@ -16,6 +16,7 @@ import be.jalrovan.audiointerface.event.NewAudioPlayerEvent;
 import be.jalrovan.audiointerface.event.PlayerStateEvent;
 import be.jalrovan.audiointerface.event.VolumeEvent;
 import be.jalrovan.audiointerface.util.Logger;
+import be.jalrovan.audiointerface.util.queue.scheduled.SetVolumeCommandFilter;
 import be.jalrovan.jprosoftloggerinterface.JProsoftLogger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import stubs.heos.HeosSpeaker;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +81,28 @@ public class HeosAudioSystemTest {
         audio.execute(new SetVolumeCommand(player, 33));
         assertSame(player, next(VolumeEvent.class, e -> e.getVolume() == 33).getAudioPlayer());
         assertEquals(33, speaker.volume);
+    }
+
+    @Test
+    public void volumeStepsQueuedWhileSuspendedAddUpOnceWhenTheQueueIsCleaned() throws Exception {
+        audio.execute(new SetVolumeCommand(player, 30));
+        next(VolumeEvent.class, e -> e.getVolume() == 30);
+        audio.activateLowMessageRate(0);
+        audio.activateLowMessageRate(1000); // a second request within the interval suspends the processor
+        audio.execute(new SetVolumeCommand(player, 2, true));
+        audio.execute(new SetVolumeCommand(player, 3, true));
+        audio.activateLowMessageRate(1000); // suspends again and cleans the queue
+        next(VolumeEvent.class, e -> e.getVolume() == 35);
+        assertEquals(35, speaker.volume);
+    }
+
+    @Test
+    public void aVolumeChangeIsNotMergedIntoOneThatAlreadyRan() throws Exception {
+        SetVolumeCommand ran = new SetVolumeCommand(player, 31);
+        audio.execute(ran);
+        next(VolumeEvent.class, e -> e.getVolume() == 31);
+        SetVolumeCommand step = new SetVolumeCommand(player, 3, true);
+        assertFalse(new SetVolumeCommandFilter().isObsolete(step, Arrays.asList(ran, step).listIterator()));
     }
 
     @Test

@@ -25,9 +25,11 @@ public abstract class JobQueueFilter {
     while (queueIterator.hasNext()) {
       final Job reference = (Job) queueIterator.next();
       // The filter gets its own snapshot iterator that starts just after the reference job.
-      // Advancing it does not move this loop. For the last job it is empty.
+      // Advancing it does not move this loop. For the last job it is empty. An obsolete job
+      // leaves the queue and this snapshot alike, so both keep the same indices.
       if (isObsolete(reference, queue.concurrentListIterator(queueIterator.nextIndex()))) {
         queueIterator.remove();
+        queue.remove(reference);
       }
     }
   }

@@ -110,6 +110,10 @@ public class ScheduledQueue {
         return concurrentListIterator(0);
     }
 
+    public synchronized void remove(Object job) {
+        scheduled.remove(job);
+    }
+
     /**
      * Live iterator over the queue; use it only while holding this object's lock, as the
      * synchronized callers do.

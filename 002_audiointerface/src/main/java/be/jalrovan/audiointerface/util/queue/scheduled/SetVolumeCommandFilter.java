@@ -23,7 +23,8 @@ public class SetVolumeCommandFilter extends JobQueueFilter {
 
             while (queueIterator.hasNext()) {
                 ExecutableCommand currentCommand = (ExecutableCommand) queueIterator.next();
-                if (currentCommand == reference)
+                // A queued command that already ran or will not run takes no merge.
+                if (currentCommand == reference || currentCommand.isCompleted() || currentCommand.isCancelled() || currentCommand.isInError())
                     continue;
 
                 AudioPlayer referencePlayer;
