@@ -35,10 +35,10 @@ public class FindAudioSourcesCommand extends FindCommand {
                             return;
                         }
                     }
-                    // Unlike the player lookup, a missing source throws instead of cancelling. The
-                    // throw happens in the event listener, so the parent is neither resumed nor
-                    // cancelled here.
-                    throw new IllegalStateException("Requested audio source '" + ((AudioSourceDependentCommand) getParent()).getAudioSource().getName() + "' not found");
+                    // Like the player lookup, a missing source cancels this command and, through
+                    // it, the parent.
+                    Logger.warn("Requested audio source '" + ((AudioSourceDependentCommand) getParent()).getAudioSource().getName() + "' not found");
+                    cancel();
                 }
             });
         }

@@ -49,9 +49,10 @@ public class FindSubCollectionsCommand extends FindCommand implements AudioPlaye
                             return;
                         }
                     }
-                    // On no match this throws instead of cancelling. The parent must already hold
-                    // a collection, because its name is read here.
-                    throw new IllegalStateException("Requested collection '" + ((AudioCollectionDependentCommand) getParent()).getAudioCollection().getName() + "' not found");
+                    // On no match the command and its parent are cancelled. The parent must
+                    // already hold a collection, because its name is read here.
+                    Logger.warn("Requested collection '" + ((AudioCollectionDependentCommand) getParent()).getAudioCollection().getName() + "' not found");
+                    cancel();
                 }
             });
         }
