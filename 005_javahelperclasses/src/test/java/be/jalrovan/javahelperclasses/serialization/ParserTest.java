@@ -32,6 +32,7 @@ public class ParserTest {
         JsonObject hall = ((JsonObject) iterator.next());
         assertEquals("Hall", hall.getAsJsonPrimitive("name").getValueAsString());
         assertThrows(ClassCastException.class, () -> hall.get("name").getAsJsonArray());
+        assertEquals("{\"on\":true}", be.jalrovan.javahelperclasses.serialization.json.Parser.parse("{\"on\":true}").toString());
     }
 
     @Test

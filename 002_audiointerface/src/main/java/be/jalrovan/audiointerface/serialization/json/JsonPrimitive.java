@@ -11,6 +11,9 @@ public class JsonPrimitive extends JsonElement{
 
     @Override
     public String toString(){
+            if (value == null || value instanceof Boolean){
+                return String.valueOf(value);
+            }
             if (value instanceof String){
                 return '"' + escape(value.toString()) + '"';
             } else {

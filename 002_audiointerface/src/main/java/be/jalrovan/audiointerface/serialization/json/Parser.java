@@ -32,9 +32,9 @@ public class Parser {
         } else if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
             jsonElement= parseArray(parser);
         } else {
-            // Numbers are stored as Double so getValueAsInt and getValueAsDouble can cast. Every
-            // other scalar is stored through getValueAsString.
-            jsonElement= new JsonPrimitive(parser.getCurrentToken().isNumeric()? Double.valueOf(parser.getValueAsDouble()): parser.getValueAsString());
+            // Numbers are stored as Double so getValueAsInt and getValueAsDouble can cast, and
+            // true and false as Boolean. Every other scalar is stored through getValueAsString.
+            jsonElement= new JsonPrimitive(parser.getCurrentToken().isNumeric()? Double.valueOf(parser.getValueAsDouble()): parser.getCurrentToken().isBoolean()? Boolean.valueOf(parser.getBooleanValue()): parser.getValueAsString());
         }
         return jsonElement;
     }

@@ -9,8 +9,8 @@ public class JsonPrimitive extends JsonElement {
     }
 
     public String toString() {
-        if (value == null) {
-            return "null";
+        if (value == null || value instanceof Boolean) {
+            return String.valueOf(value);
         }
         if (value instanceof String) {
             return '"' + escape(value.toString()) + '"';

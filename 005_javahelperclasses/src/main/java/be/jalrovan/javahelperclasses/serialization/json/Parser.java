@@ -34,6 +34,8 @@ public class Parser {
         } else if (jsonParser.getCurrentToken().isNumeric()) {
             // Every number, integral or not, is stored as a Double.
             element = new JsonPrimitive(jsonParser.getValueAsDouble());
+        } else if (jsonParser.getCurrentToken().isBoolean()) {
+            element = new JsonPrimitive(jsonParser.getBooleanValue());
         } else {
             // Every other token is stored as whatever getValueAsString returns for it.
             element = new JsonPrimitive(jsonParser.getValueAsString());
