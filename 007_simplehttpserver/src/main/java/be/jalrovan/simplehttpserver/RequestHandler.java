@@ -41,11 +41,16 @@ class RequestHandler implements Runnable {
         try {
             byte[] inputBuffer = new byte[8192];
             int receivedLength;
-            if((receivedLength = inputStream.read(inputBuffer)) == -1) {
-                clientSocket.close();
-                return;
-            }
-            dataBuffer.setData(inputBuffer, receivedLength);
+            // Reads on until the empty line that ends the headers has arrived.
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            do {
+                if((receivedLength = inputStream.read(inputBuffer)) == -1) {
+                    clientSocket.close();
+                    return;
+                }
+                received.write(inputBuffer, 0, receivedLength);
+            } while(!received.toString("ISO-8859-1").contains("\r\n\r\n"));
+            dataBuffer.setData(received.toByteArray(), received.size());
             String line = dataBuffer.readLine();
 
             path = getPathFromRequest(line);

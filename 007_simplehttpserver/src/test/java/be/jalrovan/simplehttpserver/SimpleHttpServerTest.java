@@ -63,6 +63,18 @@ public class SimpleHttpServerTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void headersArrivingInTwoPartsAreAllRead() throws Exception {
+        SimpleHttpServer server = new SimpleHttpServer(0, listener);
+        try {
+            Object[] request = send(server.getPort(), "NOTIFY /e HTTP/1.1\r\nSID: uuid:7\r\n", "Content-Length: 2\r\n\r\nab");
+            assertEquals("uuid:7", ((Properties) request[3]).getProperty("sid"));
+            assertEquals("ab", new String((byte[]) request[4], StandardCharsets.UTF_8));
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void theServerWithoutAPortListensOnAFreeOneAndReadsABodyWithoutLength() throws Exception {
         SimpleHttpServer server = new SimpleHttpServer(listener);
