@@ -77,9 +77,9 @@ public class SonosMessageFactory implements MessageFactory, PlayerBootMessagesPr
 
     @Override
     public MessageEnvelope[] createFindSubCollectionsMessage(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection collection) {
-        // The collection is ignored: this browses the source's root object ID, the same as
-        // createFindCollectionsMessage.
-        return new MessageEnvelope[]{new MessageEnvelope(Address.ANY, new BrowseMessage(((SonosSource) audioSource).getCollectionObjectID()))};
+        // A SonosCollection is browsed by its own object ID. Any other collection, such as the
+        // root one, browses the source's root object ID, like createFindCollectionsMessage.
+        return new MessageEnvelope[]{new MessageEnvelope(Address.ANY, new BrowseMessage(collection instanceof SonosCollection ? ((SonosCollection) collection).getCollectionID() : ((SonosSource) audioSource).getCollectionObjectID()))};
     }
 
     @Override
@@ -95,8 +95,8 @@ public class SonosMessageFactory implements MessageFactory, PlayerBootMessagesPr
 
     @Override
     public MessageEnvelope[] createFindTracksMessage(AudioPlayer audioPlayer, AudioSource audioSource, AudioCollection audioCollection) {
-        // The collection is ignored, and the whole source is browsed.
-        return createFindTracksMessage(audioPlayer, audioSource);
+        // Browses the collection's own object ID, like createFindSubCollectionsMessage.
+        return createFindSubCollectionsMessage(audioPlayer, audioSource, audioCollection);
     }
 
     @Override

@@ -6,6 +6,7 @@ import be.jalrovan.audiointerface.communicator.io.Address;
 import be.jalrovan.audiointerface.communicator.io.SerializedMessageEnvelope;
 import be.jalrovan.audiointerface.communicator.io.data.EventInputData;
 import be.jalrovan.audiointerface.communicator.io.data.ResponseInputData;
+import be.jalrovan.audiointerface.domain.AudioCollection;
 import be.jalrovan.audiointerface.domain.AudioPlayer;
 import be.jalrovan.audiointerface.domain.AudioTrack;
 import be.jalrovan.audiointerface.domain.PlayerState;
@@ -21,7 +22,9 @@ import be.jalrovan.audiointerface.exception.MessageDeserializationException;
 import be.jalrovan.audiointerface.message.Message;
 import be.jalrovan.javahelperclasses.queue.BlockingQueue;
 import be.jalrovan.sonosclient.domain.SonosPlayer;
+import be.jalrovan.sonosclient.domain.SonosCollection;
 import be.jalrovan.sonosclient.domain.source.FavoritesSource;
+import be.jalrovan.sonosclient.domain.source.PlaylistsSource;
 import be.jalrovan.sonosclient.message.PlayMessage;
 import be.jalrovan.sonosclient.message.SetVolumeMessage;
 import be.jalrovan.sonosclient.serialization.SonosSerializer;
@@ -123,6 +126,15 @@ public class SonosRulesTest {
         assertEquals(Arrays.asList(queued[2], queued[3]), Arrays.asList(backlog.toList()));
         new SonosBackPressureHandler().onBackPressureDetected(BackPressureListener.CAUSE.WRITER_EXECPTION, backlog, new WriterExceptionInfo(new IOException(), queued[3]));
         assertEquals(Arrays.asList(queued[2]), Arrays.asList(backlog.toList()));
+    }
+
+    @Test
+    public void aCollectionIsBrowsedByItsOwnObjectIdForItsTracksAndSubCollections() throws Exception {
+        SonosMessageFactory factory = new SonosMessageFactory();
+        SonosCollection album = new SonosCollection("Blue Train", PlaylistsSource.getInstance(), "A:ALBUM/Blue%20Train", null, null);
+        assertTrue(serializer.serialize(factory.createFindTracksMessage(kitchen, PlaylistsSource.getInstance(), album)[0].getMessage()).contains("<ObjectID>A:ALBUM/Blue%20Train</ObjectID>"));
+        assertTrue(serializer.serialize(factory.createFindSubCollectionsMessage(kitchen, PlaylistsSource.getInstance(), album)[0].getMessage()).contains("<ObjectID>A:ALBUM/Blue%20Train</ObjectID>"));
+        assertTrue(serializer.serialize(factory.createFindTracksMessage(kitchen, FavoritesSource.getInstance(), AudioCollection.ROOT_COLLECTION)[0].getMessage()).contains("<ObjectID>FV:2</ObjectID>"));
     }
 
     private static SerializedMessageEnvelope volume(String host, int level) {
