@@ -2,6 +2,7 @@ package be.jalrovan.heosclient;
 
 import be.jalrovan.audiointerface.AudioInterface;
 import be.jalrovan.audiointerface.AudioSystemFactory;
+import be.jalrovan.audiointerface.command.FindAudioCollectionsCommand;
 import be.jalrovan.audiointerface.command.FindAudioSourcesCommand;
 import be.jalrovan.audiointerface.command.PlayNextCommand;
 import be.jalrovan.audiointerface.command.SetPausedCommand;
@@ -17,6 +18,7 @@ import be.jalrovan.audiointerface.event.PlayerStateEvent;
 import be.jalrovan.audiointerface.event.VolumeEvent;
 import be.jalrovan.audiointerface.util.Logger;
 import be.jalrovan.audiointerface.util.queue.scheduled.SetVolumeCommandFilter;
+import be.jalrovan.heosclient.domain.source.AuxInputSource;
 import be.jalrovan.jprosoftloggerinterface.JProsoftLogger;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +105,17 @@ public class HeosAudioSystemTest {
         next(VolumeEvent.class, e -> e.getVolume() == 31);
         SetVolumeCommand step = new SetVolumeCommand(player, 3, true);
         assertFalse(new SetVolumeCommandFilter().isObsolete(step, Arrays.asList(ran, step).listIterator()));
+    }
+
+    @Test
+    public void aBrowseOfAnUnknownSourceIsCancelledAndTheNextCommandRunsAtOnce() throws Exception {
+        FindAudioCollectionsCommand browse = new FindAudioCollectionsCommand(player, new AuxInputSource.ChildSource("Nowhere", null));
+        audio.execute(browse);
+        audio.execute(new SetVolumeCommand(player, 27));
+        long start = System.currentTimeMillis();
+        next(VolumeEvent.class, e -> e.getVolume() == 27);
+        assertTrue(System.currentTimeMillis() - start < 10000); // not after the 15 s wait for a stuck lookup
+        assertTrue(browse.isCancelled());
     }
 
     @Test
