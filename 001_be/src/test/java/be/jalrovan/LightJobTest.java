@@ -127,8 +127,12 @@ public class LightJobTest {
 
             gui.set(1, 25, 1, 0xFF, 0xF0, 60); // target 60, further below the light value
             gui.await(r -> r[0] == 0x10 && r[2] == 25 && r[8] == 60);
-            // the same light value gives no fit, so the output steps down by the mode's correction
-            assertEquals(Dimmer.PercTo255[13], dimLevels(7)[0]);
+            // the same light value gives no fit, so the output steps down by the mode's correction,
+            // to 13 % and then to 8 %, where a further step would come near the minimum; a bus frame
+            // takes the level when it is sent, so the 13 % may not show
+            int level = dimLevels(7)[0];
+            if (level == Dimmer.PercTo255[13]) level = dimLevels(7)[0];
+            assertEquals(Dimmer.PercTo255[8], level);
         }
     }
 }
